@@ -1,0 +1,38 @@
+package jv.project;
+
+import java.awt.event.KeyListener;
+
+/**
+ * Interface of a display showing geometries.
+ */
+public interface PvDisplayIf {
+	/** Major mode in which a mouse click picks an element. */
+	int MODE_INITIAL_PICK = 6;
+
+	/** Add a geometry to the display. */
+	void addGeometry(PgGeometryIf geom);
+	/** Remove a geometry from the display. */
+	void removeGeometry(PgGeometryIf geom);
+	/** Check whether the display shows a geometry. */
+	boolean containsGeometry(PgGeometryIf geom);
+	/** Make a geometry the selected one. */
+	void selectGeometry(PgGeometryIf geom);
+	/** Get the selected geometry, or null. */
+	PgGeometryIf getSelectedGeometry();
+	/** Fit the view to the geometries. */
+	void fit();
+	/** Redraw the display. */
+	boolean update(Object event);
+	/** Set the interaction mode. */
+	void setMajorMode(int mode);
+	/** Get the interaction mode. */
+	int getMajorMode();
+	/** Register an object receiving picks. */
+	void addPickListener(PvPickListenerIf listener);
+	/** Unregister an object receiving picks. */
+	void removePickListener(PvPickListenerIf listener);
+	/** Register a listener of key events in the display. */
+	void addKeyListener(KeyListener listener);
+	/** Unregister a listener of key events. */
+	void removeKeyListener(KeyListener listener);
+}

@@ -1,0 +1,18 @@
+package jv.project;
+
+import java.awt.Color;
+
+import jv.vecmath.PdVector;
+
+/**
+ * Drawing interface of a display: a geometry's paint method hands its primitives to it. Points
+ * have the geometry's vertex dimension; a display uses their first three coordinates.
+ */
+public interface PvGeometryIf {
+	/** Fill the polygon of element elementInd with a colour, outlined if edgeColor is not null. */
+	void fillPolygon(PdVector[] vertex, int elementInd, Color color, Color edgeColor);
+	/** Draw a polyline, closed if requested. */
+	void drawPolyline(PdVector[] vertex, Color color, boolean closed);
+	/** Draw a point. */
+	void drawPoint(PdVector vertex, Color color);
+}

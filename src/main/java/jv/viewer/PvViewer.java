@@ -1,0 +1,162 @@
+package jv.viewer;
+
+import java.applet.Applet;
+import java.awt.Component;
+import java.awt.Frame;
+import java.awt.Rectangle;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.util.Vector;
+
+import jv.object.PsConfig;
+import jv.object.PsDebug;
+import jv.object.PsPanel;
+import jv.project.PjProject;
+import jv.project.PvDisplayIf;
+import jv.project.PvViewerIf;
+
+/**
+ * Viewer of an applet or application: it creates the display, holds the projects, starts the
+ * selected project while the viewer runs, reads the program's parameters and shows panels.
+ */
+public class PvViewer implements PvViewerIf {
+
+	/** Panel id of the current project's info panel. */
+	public static final int PROJECT = 10;
+	/** Panel id of the control window holding the current project's panel. */
+	public static final int CONTROL = 13;
+
+	/** Applet or application using the viewer. */
+	protected Applet m_applet;
+	/** Frame of an application, null in a browser. */
+	protected Frame m_frame;
+	/** Main display. */
+	protected PvDisplay m_display;
+	/** Projects of the viewer. */
+	protected Vector m_project = new Vector();
+	/** Selected project. */
+	protected PjProject m_currentProject;
+	/** Flag whether the viewer runs. */
+	protected boolean m_bStarted;
+	/** Control window, created by showPanel. */
+	protected Frame m_control;
+
+	/** Create a viewer for the applet; frame is null in a browser. */
+	public PvViewer(Applet applet, Frame frame) {
+		m_applet = applet;
+		m_frame = frame;
+		PsConfig.init(applet, frame);
+		m_display = new PvDisplay();
+	}
+
+	/** Get the main display. */
+	public PvDisplayIf getDisplay() {
+		return m_display;
+	}
+
+	/** Add a project, which gets the viewer and its display. */
+	public void addProject(PjProject project) {
+		if (project == null)
+			return;
+		if (!m_project.contains(project))
+			m_project.addElement(project);
+		project.setViewer(this);
+	}
+
+	/** Get the selected project. */
+	public PjProject getCurrentProject() {
+		return m_currentProject;
+	}
+
+	/** Select a project; the previous one is stopped and, if the viewer runs, the new one started. */
+	public void selectProject(PjProject project) {
+		if (project == m_currentProject)
+			return;
+		if (m_currentProject != null) {
+			if (m_bStarted)
+				m_currentProject.stop();
+			m_display.removePickListener(m_currentProject);
+		}
+		addProject(project);
+		m_currentProject = project;
+		if (project != null) {
+			m_display.addPickListener(project);
+			if (m_bStarted)
+				project.start();
+		}
+	}
+
+	/** Get a panel: PROJECT is the current project's info panel. */
+	public Component getPanel(int id) {
+		if (id == PROJECT)
+			return m_currentProject != null ? m_currentProject.getInfoPanel() : null;
+		PsDebug.warning("unknown panel id = " + id);
+		return null;
+	}
+
+	/** Show a panel: CONTROL opens a window with a panel of the current project. */
+	public void showPanel(int id) {
+		if (id != CONTROL) {
+			PsDebug.warning("unknown panel id = " + id);
+			return;
+		}
+		if (m_currentProject == null)
+			return;
+		PsPanel panel = m_currentProject.newInspector("_IP");
+		if (panel == null)
+			return;
+		if (m_control != null)
+			m_control.dispose();
+		m_control = new Frame(m_currentProject.getName());
+		m_control.add(panel);
+		m_control.pack();
+		Rectangle b = m_frame != null ? m_frame.getBounds() : new Rectangle(0, 0, 0, 0);
+		int x = b.x + b.width;
+		if (x + m_control.getWidth() > m_control.getToolkit().getScreenSize().width)
+			x = Math.max(0, b.x - m_control.getWidth());
+		m_control.setLocation(x, b.y);
+		m_control.addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				e.getWindow().setVisible(false);
+			}
+		});
+		m_control.setVisible(true);
+	}
+
+	/** Get a parameter of the applet, or an argument Name=Value of an application, or null. */
+	public String getParameter(String name) {
+		try {
+			return m_applet != null ? m_applet.getParameter(name) : null;
+		} catch (NullPointerException e) {
+			// An applet without stub has no parameters.
+			return null;
+		}
+	}
+
+	/** Start the viewer and the selected project. */
+	public void start() {
+		if (m_bStarted)
+			return;
+		m_bStarted = true;
+		if (m_currentProject != null)
+			m_currentProject.start();
+		m_display.repaint();
+	}
+
+	/** Stop the selected project and the viewer. */
+	public void stop() {
+		if (!m_bStarted)
+			return;
+		m_bStarted = false;
+		if (m_currentProject != null)
+			m_currentProject.stop();
+	}
+
+	/** Stop the viewer and close its windows. */
+	public void destroy() {
+		stop();
+		if (m_control != null)
+			m_control.dispose();
+		m_control = null;
+	}
+}

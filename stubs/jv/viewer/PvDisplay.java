@@ -1,0 +1,342 @@
+/*
+ * STAND-IN RENDERER. This is not the program's 3D renderer, which is not rebuilt here: it is a
+ * plain stand-in that lets the program's code run. It draws the visible geometries in one fixed
+ * orthographic view fitted to the scene, back to front, turns a mouse click in pick mode into a
+ * PvPickEvent and passes key events to its key listeners. Nothing else.
+ */
+package jv.viewer;
+
+import java.awt.Canvas;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Vector;
+
+import jv.project.PgGeometryIf;
+import jv.project.PvDisplayIf;
+import jv.project.PvGeometryIf;
+import jv.project.PvPickEvent;
+import jv.project.PvPickListenerIf;
+import jv.vecmath.PdBary;
+import jv.vecmath.PdVector;
+
+/**
+ * Stand-in display: a canvas drawing the visible geometries in one orthographic view.
+ */
+public class PvDisplay extends Canvas implements PvDisplayIf, PvGeometryIf {
+
+	/** Elevation of the view above the xy-plane, in degrees, for scenes that are not flat. */
+	private static final double ELEVATION = 30.;
+	private static final int MARGIN = 20;
+
+	private final Vector m_geometry = new Vector();
+	private final Vector m_pickListener = new Vector();
+	private PgGeometryIf m_selGeometry;
+	private int m_majorMode = MODE_INITIAL_PICK;
+	private BufferedImage m_image;
+	/** Primitives of the last paint, in drawing order. */
+	private List m_drawn = new ArrayList();
+	/** Primitives collected during a paint. */
+	private List m_collect;
+	private PgGeometryIf m_paintGeometry;
+
+	/** One primitive: a polygon, polyline or point. */
+	private static class Prim {
+		PgGeometryIf geom;
+		int elementInd = -1;
+		int type;				// 0 polygon, 1 polyline, 2 point
+		PdVector[] vertex;		// copies of the geometry's points
+		double[][] view;		// rotated points
+		int[] sx, sy;			// screen points
+		double depth;
+		Color color, edgeColor;
+		boolean closed;
+	}
+
+	/** Create a display. */
+	public PvDisplay() {
+		setBackground(Color.white);
+		setFocusable(true);
+		addMouseListener(new MouseAdapter() {
+			public void mousePressed(MouseEvent e) {
+				requestFocus();
+			}
+			public void mouseClicked(MouseEvent e) {
+				if (m_majorMode == MODE_INITIAL_PICK)
+					pick(e.getX(), e.getY());
+			}
+		});
+	}
+
+	public Dimension getPreferredSize() {
+		return new Dimension(400, 400);
+	}
+
+	public void addGeometry(PgGeometryIf geom) {
+		if (geom == null)
+			return;
+		if (!m_geometry.contains(geom))
+			m_geometry.addElement(geom);
+		geom.addDisplay(this);
+		repaint();
+	}
+
+	public void removeGeometry(PgGeometryIf geom) {
+		m_geometry.removeElement(geom);
+		if (geom != null)
+			geom.removeDisplay(this);
+		if (m_selGeometry == geom)
+			m_selGeometry = null;
+		repaint();
+	}
+
+	public boolean containsGeometry(PgGeometryIf geom) {
+		return m_geometry.contains(geom);
+	}
+
+	public void selectGeometry(PgGeometryIf geom) {
+		m_selGeometry = geom;
+	}
+
+	public PgGeometryIf getSelectedGeometry() {
+		return m_selGeometry;
+	}
+
+	/** The view is fitted to the scene at every paint; this redraws. */
+	public void fit() {
+		repaint();
+	}
+
+	public boolean update(Object event) {
+		repaint();
+		return true;
+	}
+
+	public void setMajorMode(int mode) {
+		m_majorMode = mode;
+	}
+
+	public int getMajorMode() {
+		return m_majorMode;
+	}
+
+	public void addPickListener(PvPickListenerIf listener) {
+		if (listener != null && !m_pickListener.contains(listener))
+			m_pickListener.addElement(listener);
+	}
+
+	public void removePickListener(PvPickListenerIf listener) {
+		m_pickListener.removeElement(listener);
+	}
+
+	public void fillPolygon(PdVector[] vertex, int elementInd, Color color, Color edgeColor) {
+		Prim p = newPrim(0, vertex);
+		p.elementInd = elementInd;
+		p.color = color;
+		p.edgeColor = edgeColor;
+	}
+
+	public void drawPolyline(PdVector[] vertex, Color color, boolean closed) {
+		Prim p = newPrim(1, vertex);
+		p.color = color;
+		p.closed = closed;
+	}
+
+	public void drawPoint(PdVector vertex, Color color) {
+		Prim p = newPrim(2, new PdVector[] {vertex});
+		p.color = color;
+	}
+
+	private Prim newPrim(int type, PdVector[] vertex) {
+		Prim p = new Prim();
+		p.geom = m_paintGeometry;
+		p.type = type;
+		p.vertex = new PdVector[vertex.length];
+		for (int i = 0; i < vertex.length; i++)
+			p.vertex[i] = (PdVector)vertex[i].clone();
+		if (m_collect != null)
+			m_collect.add(p);
+		return p;
+	}
+
+	public void update(Graphics g) {
+		paint(g);
+	}
+
+	public void paint(Graphics g) {
+		int w = getWidth(), h = getHeight();
+		if (w <= 0 || h <= 0)
+			return;
+		if (m_image == null || m_image.getWidth() != w || m_image.getHeight() != h)
+			m_image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		render(m_image);
+		g.drawImage(m_image, 0, 0, null);
+	}
+
+	/** Collect the primitives of the visible geometries and draw them back to front. */
+	private synchronized void render(BufferedImage image) {
+		List prims = new ArrayList();
+		m_collect = prims;
+		Object[] geom = m_geometry.toArray();
+		for (int i = 0; i < geom.length; i++) {
+			PgGeometryIf gi = (PgGeometryIf)geom[i];
+			if (!gi.isVisible())
+				continue;
+			m_paintGeometry = gi;
+			gi.paint(this);
+		}
+		m_collect = null;
+		m_paintGeometry = null;
+		project(prims, image.getWidth(), image.getHeight());
+		Collections.sort(prims, new Comparator() {
+			public int compare(Object a, Object b) {
+				return Double.compare(((Prim)a).depth, ((Prim)b).depth);
+			}
+		});
+		Graphics2D g = image.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+		g.setColor(getBackground());
+		g.fillRect(0, 0, image.getWidth(), image.getHeight());
+		for (int i = 0; i < prims.size(); i++)
+			draw(g, (Prim)prims.get(i));
+		g.dispose();
+		m_drawn = prims;
+	}
+
+	/** Rotate the points into the view and fit them to the image. */
+	private void project(List prims, int w, int h) {
+		double zmin = Double.MAX_VALUE, zmax = -Double.MAX_VALUE, size = 0.;
+		for (int i = 0; i < prims.size(); i++) {
+			Prim p = (Prim)prims.get(i);
+			for (int j = 0; j < p.vertex.length; j++) {
+				double z = coord(p.vertex[j], 2);
+				zmin = Math.min(zmin, z);
+				zmax = Math.max(zmax, z);
+				size = Math.max(size, Math.abs(coord(p.vertex[j], 0)) + Math.abs(coord(p.vertex[j], 1)));
+			}
+		}
+		// A flat scene is seen from the top, others from the given elevation.
+		double a = (zmax - zmin <= 1.e-9 * Math.max(size, 1.)) ? 0. : -(90. - ELEVATION) * Math.PI / 180.;
+		double ca = Math.cos(a), sa = Math.sin(a);
+		double xmin = Double.MAX_VALUE, xmax = -Double.MAX_VALUE, ymin = Double.MAX_VALUE, ymax = -Double.MAX_VALUE;
+		for (int i = 0; i < prims.size(); i++) {
+			Prim p = (Prim)prims.get(i);
+			p.view = new double[p.vertex.length][3];
+			p.depth = 0.;
+			for (int j = 0; j < p.vertex.length; j++) {
+				double x = coord(p.vertex[j], 0), y = coord(p.vertex[j], 1), z = coord(p.vertex[j], 2);
+				double[] v = p.view[j];
+				v[0] = x;
+				v[1] = ca * y - sa * z;
+				v[2] = sa * y + ca * z;
+				xmin = Math.min(xmin, v[0]);
+				xmax = Math.max(xmax, v[0]);
+				ymin = Math.min(ymin, v[1]);
+				ymax = Math.max(ymax, v[1]);
+				p.depth += v[2] / p.vertex.length;
+			}
+			// Lines and points lie on top of the faces they border.
+			p.depth += p.type * 1.e-6 * Math.max(size, 1.);
+		}
+		double dx = Math.max(xmax - xmin, 1.e-12), dy = Math.max(ymax - ymin, 1.e-12);
+		double scale = Math.min((w - 2 * MARGIN) / dx, (h - 2 * MARGIN) / dy);
+		double cx = (xmin + xmax) / 2., cy = (ymin + ymax) / 2.;
+		for (int i = 0; i < prims.size(); i++) {
+			Prim p = (Prim)prims.get(i);
+			p.sx = new int[p.view.length];
+			p.sy = new int[p.view.length];
+			for (int j = 0; j < p.view.length; j++) {
+				p.sx[j] = (int)Math.round(w / 2. + scale * (p.view[j][0] - cx));
+				p.sy[j] = (int)Math.round(h / 2. - scale * (p.view[j][1] - cy));
+			}
+		}
+	}
+
+	private static double coord(PdVector v, int i) {
+		return i < v.getSize() ? v.m_data[i] : 0.;
+	}
+
+	private static void draw(Graphics2D g, Prim p) {
+		if (p.type == 0) {
+			if (p.color != null) {
+				g.setColor(shade(p.color, p.view));
+				g.fillPolygon(p.sx, p.sy, p.sx.length);
+			}
+			if (p.edgeColor != null) {
+				g.setColor(p.edgeColor);
+				g.drawPolygon(p.sx, p.sy, p.sx.length);
+			}
+		} else if (p.type == 1) {
+			g.setColor(p.color);
+			if (p.closed)
+				g.drawPolygon(p.sx, p.sy, p.sx.length);
+			else
+				g.drawPolyline(p.sx, p.sy, p.sx.length);
+		} else {
+			g.setColor(p.color);
+			g.fillRect(p.sx[0] - 1, p.sy[0] - 1, 3, 3);
+		}
+	}
+
+	/** Darken a colour by the slope of the polygon to the view direction. */
+	private static Color shade(Color c, double[][] v) {
+		double nx = 0., ny = 0., nz = 0.;
+		for (int i = 0; i < v.length; i++) {
+			double[] a = v[i], b = v[(i + 1) % v.length];
+			nx += (a[1] - b[1]) * (a[2] + b[2]);
+			ny += (a[2] - b[2]) * (a[0] + b[0]);
+			nz += (a[0] - b[0]) * (a[1] + b[1]);
+		}
+		double len = Math.sqrt(nx * nx + ny * ny + nz * nz);
+		double f = len == 0. ? 1. : 0.45 + 0.55 * Math.abs(nz) / len;
+		return new Color((int)(c.getRed() * f), (int)(c.getGreen() * f), (int)(c.getBlue() * f));
+	}
+
+	/** Hand a pick at the screen point to the pick listeners. */
+	private void pick(int x, int y) {
+		List drawn = m_drawn;
+		for (int i = drawn.size() - 1; i >= 0; i--) {
+			Prim p = (Prim)drawn.get(i);
+			if (p.type != 0 || p.elementInd < 0)
+				continue;
+			for (int k = 1; k + 1 < p.sx.length; k++) {
+				double[] b = bary(x, y, p.sx[0], p.sy[0], p.sx[k], p.sy[k], p.sx[k + 1], p.sy[k + 1]);
+				if (b == null || b[0] < -1.e-9 || b[1] < -1.e-9 || b[2] < -1.e-9)
+					continue;
+				PdBary bary = new PdBary(3);
+				bary.m_data[0] = b[0];
+				bary.m_data[1] = b[1];
+				bary.m_data[2] = b[2];
+				int dim = p.vertex[0].getSize();
+				PdVector pt = new PdVector(dim);
+				for (int j = 0; j < dim; j++)
+					pt.m_data[j] = b[0] * p.vertex[0].m_data[j] + b[1] * p.vertex[k].m_data[j]
+						+ b[2] * p.vertex[k + 1].m_data[j];
+				PvPickEvent ev = new PvPickEvent(p.geom, p.elementInd, bary, pt);
+				Object[] list = m_pickListener.toArray();
+				for (int j = 0; j < list.length; j++)
+					((PvPickListenerIf)list[j]).pickInitial(ev);
+				return;
+			}
+		}
+	}
+
+	/** Barycentric coordinates of (x,y) in a screen triangle, or null if it is degenerate. */
+	private static double[] bary(double x, double y, double x0, double y0, double x1, double y1, double x2, double y2) {
+		double det = (x1 - x0) * (y2 - y0) - (x2 - x0) * (y1 - y0);
+		if (det == 0.)
+			return null;
+		double b1 = ((x - x0) * (y2 - y0) - (x2 - x0) * (y - y0)) / det;
+		double b2 = ((x1 - x0) * (y - y0) - (x - x0) * (y1 - y0)) / det;
+		return new double[] {1. - b1 - b2, b1, b2};
+	}
+}
