@@ -16,7 +16,8 @@ public class PjLife_IP extends PjProject_IP {
 	public void setParent(PsUpdateIf parent) {
 	    super.setParent(parent);
 	    // The parent must be a PjLife; any other parent throws ClassCastException.
-	    add(((PjLife)parent).m_cell.getInfoPanel());
+	    // A second panel of the operator, since the applet shows its info panel already.
+	    add(((PjLife)parent).m_cell.newInspector("_IP"));
 	    validate();
 	}
 
