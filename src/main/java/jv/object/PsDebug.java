@@ -39,6 +39,13 @@ public final class PsDebug {
 			print(text);
 	}
 
+	/** Print a message if messages are enabled, and open the console window if requested. */
+	public static void message(String text, boolean showConsole) {
+		message(text);
+		if (showConsole && getConsole() != null)
+			getConsole().setVisible(true);
+	}
+
 	/** Enable or disable messages. */
 	public static void setMessage(boolean flag) {
 		m_bMessage = flag;

@@ -241,9 +241,8 @@ public final class JarResources {
                  
 				int rb = 0;
 			
-				// Each entry is read until read returns -1 at its end or until rb reaches
-				// available.
-				while( available - rb > 0 ) { 
+				// Each entry is read until read returns -1 at its end.
+				while( true ) { 
 					int chunk = 0;
 					if ((chunk = zis.read(buffer, rb, maxSizeMax-rb)) ==- 1) 
 					{
