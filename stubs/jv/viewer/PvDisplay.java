@@ -48,6 +48,11 @@ public class PvDisplay extends Canvas implements PvDisplayIf, PvGeometryIf {
 	/** Primitives collected during a paint. */
 	private List m_collect;
 	private PgGeometryIf m_paintGeometry;
+	/** Flag whether the view is fitted to the scene at the next paint. */
+	private boolean m_bFit = true;
+	/** View of the last fit: tilt angle, centre and scale. */
+	private double m_angle, m_cx, m_cy, m_scale = 1.;
+	private int m_fitWidth, m_fitHeight;
 
 	/** One primitive: a polygon, polyline or point. */
 	private static class Prim {
@@ -87,6 +92,7 @@ public class PvDisplay extends Canvas implements PvDisplayIf, PvGeometryIf {
 		if (!m_geometry.contains(geom))
 			m_geometry.addElement(geom);
 		geom.addDisplay(this);
+		m_bFit = true;
 		repaint();
 	}
 
@@ -103,6 +109,22 @@ public class PvDisplay extends Canvas implements PvDisplayIf, PvGeometryIf {
 		return m_geometry.contains(geom);
 	}
 
+	public PgGeometryIf[] getGeometries() {
+		PgGeometryIf[] geom = new PgGeometryIf[m_geometry.size()];
+		m_geometry.copyInto(geom);
+		return geom;
+	}
+
+	public PgGeometryIf[] getVisibleGeometries() {
+		Vector vis = new Vector();
+		for (int i = 0; i < m_geometry.size(); i++)
+			if (((PgGeometryIf)m_geometry.elementAt(i)).isVisible())
+				vis.addElement(m_geometry.elementAt(i));
+		PgGeometryIf[] geom = new PgGeometryIf[vis.size()];
+		vis.copyInto(geom);
+		return geom;
+	}
+
 	public void selectGeometry(PgGeometryIf geom) {
 		m_selGeometry = geom;
 	}
@@ -111,8 +133,9 @@ public class PvDisplay extends Canvas implements PvDisplayIf, PvGeometryIf {
 		return m_selGeometry;
 	}
 
-	/** The view is fitted to the scene at every paint; this redraws. */
+	/** Fit the view to the scene at the next paint. */
 	public void fit() {
+		m_bFit = true;
 		repaint();
 	}
 
@@ -212,8 +235,40 @@ public class PvDisplay extends Canvas implements PvDisplayIf, PvGeometryIf {
 		m_drawn = prims;
 	}
 
-	/** Rotate the points into the view and fit them to the image. */
+	/**
+	 * Rotate the points into the view and map them to the image; the view is fitted to the scene
+	 * after fit(), after a geometry was added and when the image size changes.
+	 */
 	private void project(List prims, int w, int h) {
+		if (m_bFit || w != m_fitWidth || h != m_fitHeight)
+			fitView(prims, w, h);
+		double ca = Math.cos(m_angle), sa = Math.sin(m_angle);
+		double size = 0.;
+		for (int i = 0; i < prims.size(); i++) {
+			Prim p = (Prim)prims.get(i);
+			p.view = new double[p.vertex.length][3];
+			p.depth = 0.;
+			p.sx = new int[p.vertex.length];
+			p.sy = new int[p.vertex.length];
+			for (int j = 0; j < p.vertex.length; j++) {
+				double x = coord(p.vertex[j], 0), y = coord(p.vertex[j], 1), z = coord(p.vertex[j], 2);
+				double[] v = p.view[j];
+				v[0] = x;
+				v[1] = ca * y - sa * z;
+				v[2] = sa * y + ca * z;
+				p.depth += v[2] / p.vertex.length;
+				size = Math.max(size, Math.abs(v[0]) + Math.abs(v[1]) + Math.abs(v[2]));
+				p.sx[j] = (int)Math.round(w / 2. + m_scale * (v[0] - m_cx));
+				p.sy[j] = (int)Math.round(h / 2. - m_scale * (v[1] - m_cy));
+			}
+		}
+		// Lines and points lie on top of the faces they border.
+		for (int i = 0; i < prims.size(); i++)
+			((Prim)prims.get(i)).depth += ((Prim)prims.get(i)).type * 1.e-6 * Math.max(size, 1.);
+	}
+
+	/** Choose the view angle, centre and scale that fit the scene into the image. */
+	private void fitView(List prims, int w, int h) {
 		double zmin = Double.MAX_VALUE, zmax = -Double.MAX_VALUE, size = 0.;
 		for (int i = 0; i < prims.size(); i++) {
 			Prim p = (Prim)prims.get(i);
@@ -225,40 +280,29 @@ public class PvDisplay extends Canvas implements PvDisplayIf, PvGeometryIf {
 			}
 		}
 		// A flat scene is seen from the top, others from the given elevation.
+		if (prims.isEmpty())
+			return;
 		double a = (zmax - zmin <= 1.e-9 * Math.max(size, 1.)) ? 0. : -(90. - ELEVATION) * Math.PI / 180.;
 		double ca = Math.cos(a), sa = Math.sin(a);
 		double xmin = Double.MAX_VALUE, xmax = -Double.MAX_VALUE, ymin = Double.MAX_VALUE, ymax = -Double.MAX_VALUE;
 		for (int i = 0; i < prims.size(); i++) {
 			Prim p = (Prim)prims.get(i);
-			p.view = new double[p.vertex.length][3];
-			p.depth = 0.;
 			for (int j = 0; j < p.vertex.length; j++) {
-				double x = coord(p.vertex[j], 0), y = coord(p.vertex[j], 1), z = coord(p.vertex[j], 2);
-				double[] v = p.view[j];
-				v[0] = x;
-				v[1] = ca * y - sa * z;
-				v[2] = sa * y + ca * z;
-				xmin = Math.min(xmin, v[0]);
-				xmax = Math.max(xmax, v[0]);
-				ymin = Math.min(ymin, v[1]);
-				ymax = Math.max(ymax, v[1]);
-				p.depth += v[2] / p.vertex.length;
+				double x = coord(p.vertex[j], 0), y = ca * coord(p.vertex[j], 1) - sa * coord(p.vertex[j], 2);
+				xmin = Math.min(xmin, x);
+				xmax = Math.max(xmax, x);
+				ymin = Math.min(ymin, y);
+				ymax = Math.max(ymax, y);
 			}
-			// Lines and points lie on top of the faces they border.
-			p.depth += p.type * 1.e-6 * Math.max(size, 1.);
 		}
 		double dx = Math.max(xmax - xmin, 1.e-12), dy = Math.max(ymax - ymin, 1.e-12);
-		double scale = Math.min((w - 2 * MARGIN) / dx, (h - 2 * MARGIN) / dy);
-		double cx = (xmin + xmax) / 2., cy = (ymin + ymax) / 2.;
-		for (int i = 0; i < prims.size(); i++) {
-			Prim p = (Prim)prims.get(i);
-			p.sx = new int[p.view.length];
-			p.sy = new int[p.view.length];
-			for (int j = 0; j < p.view.length; j++) {
-				p.sx[j] = (int)Math.round(w / 2. + scale * (p.view[j][0] - cx));
-				p.sy[j] = (int)Math.round(h / 2. - scale * (p.view[j][1] - cy));
-			}
-		}
+		m_angle = a;
+		m_scale = Math.min((w - 2 * MARGIN) / dx, (h - 2 * MARGIN) / dy);
+		m_cx = (xmin + xmax) / 2.;
+		m_cy = (ymin + ymax) / 2.;
+		m_fitWidth = w;
+		m_fitHeight = h;
+		m_bFit = false;
 	}
 
 	private static double coord(PdVector v, int i) {

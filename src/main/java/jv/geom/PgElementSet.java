@@ -40,6 +40,10 @@ public class PgElementSet extends PgPointSet {
 	protected Color m_globalEdgeColor = Color.black;
 	/** Colour of boundary edges. */
 	protected Color m_globalBndColor = new Color(255, 120, 0);
+	/** Element normals, or null. */
+	protected PdVector[] m_elementNormal;
+	/** Boundary polygons, or null. */
+	protected PgBndPolygon[] m_boundary;
 
 	/** Create an empty element set. */
 	public PgElementSet(int dim) {
@@ -63,6 +67,10 @@ public class PgElementSet extends PgPointSet {
 				color[i] = i < m_elementColor.length && m_elementColor[i] != null ? m_elementColor[i] : m_globalElementColor;
 			m_elementColor = color;
 		}
+		if (m_elementNormal != null)
+			m_elementNormal = resizeVectors(m_elementNormal, num, m_dim);
+		if (m_elementTexture != null)
+			m_elementTexture = java.util.Arrays.copyOf(m_elementTexture, num);
 		m_numElements = num;
 	}
 
@@ -226,6 +234,439 @@ public class PgElementSet extends PgPointSet {
 		return i;
 	}
 
+	/** Copy the indices of a vector into an element. */
+	public void setElement(int ind, PiVector element) {
+		m_element[ind] = new PiVector(element.getSize());
+		System.arraycopy(element.m_data, 0, m_element[ind].m_data, 0, element.getSize());
+	}
+
+	/** Use the given array as elements. */
+	public void setElements(PiVector[] element) {
+		m_element = element;
+		if (m_numElements > element.length)
+			m_numElements = element.length;
+	}
+
+	/** Set the common number of vertices of the elements, -1 if they differ. */
+	public void setDimOfElements(int dim) {
+		m_dimOfElements = dim;
+	}
+
+	/** Set the common number of vertices from the elements, -1 if they differ. */
+	public void assureDimOfElements() {
+		int dim = m_numElements > 0 ? m_element[0].getSize() : m_dimOfElements;
+		for (int e = 1; e < m_numElements && dim != -1; e++)
+			if (m_element[e].getSize() != dim)
+				dim = -1;
+		m_dimOfElements = dim;
+	}
+
+	/** Set the neighbours of an element, the vector itself. */
+	public void setNeighbour(int ind, PiVector neighbour) {
+		m_neighbour[ind] = neighbour;
+	}
+
+	/** Use the given array as neighbour table. */
+	public void setNeighbours(PiVector[] neighbour) {
+		m_neighbour = neighbour;
+	}
+
+	/**
+	 * Check the neighbour table: it exists, has a slot per element edge, and each neighbour refers
+	 * back to the element across the same edge.
+	 */
+	public boolean checkNeighbour(boolean verbose) {
+		if (m_neighbour == null || m_neighbour.length < m_numElements)
+			return false;
+		for (int e = 0; e < m_numElements; e++) {
+			int[] el = m_element[e].m_data;
+			if (m_neighbour[e] == null || m_neighbour[e].getSize() != el.length)
+				return false;
+			for (int k = 0; k < el.length; k++) {
+				int n = m_neighbour[e].m_data[k];
+				if (n < 0)
+					continue;
+				if (n >= m_numElements || slotOfEdge(n, el[(k + 1) % el.length], el[(k + 2) % el.length]) < 0
+					|| m_neighbour[n].m_data[slotOfEdge(n, el[(k + 1) % el.length], el[(k + 2) % el.length])] != e) {
+					if (verbose)
+						jv.object.PsDebug.warning("neighbour " + k + " of element " + e + " is not consistent");
+					return false;
+				}
+			}
+		}
+		return true;
+	}
+
+	/** Slot of an element whose edge joins vertices a and b in either direction, or -1. */
+	private int slotOfEdge(int e, int a, int b) {
+		int[] el = m_element[e].m_data;
+		for (int k = 0; k < el.length; k++) {
+			int p = el[(k + 1) % el.length], q = el[(k + 2) % el.length];
+			if ((p == a && q == b) || (p == b && q == a))
+				return k;
+		}
+		return -1;
+	}
+
+	/** Get the undirected edges found from the vertex pairs of the elements. */
+	public PgElementEdge[] getEdgeList() {
+		java.util.LinkedHashMap map = new java.util.LinkedHashMap();
+		for (int e = 0; e < m_numElements; e++) {
+			int[] el = m_element[e].m_data;
+			for (int k = 0; k < el.length; k++) {
+				int a = el[(k + 1) % el.length], b = el[(k + 2) % el.length];
+				Long key = Long.valueOf((long)Math.min(a, b) * (m_numVertices + 1) + Math.max(a, b));
+				PgElementEdge edge = (PgElementEdge)map.get(key);
+				if (edge == null) {
+					edge = new PgElementEdge(Math.min(a, b), Math.max(a, b));
+					map.put(key, edge);
+				}
+				edge.addElement(e, k);
+			}
+		}
+		PgElementEdge[] list = new PgElementEdge[map.size()];
+		map.values().toArray(list);
+		return list;
+	}
+
+	/** Check a tag of an element. */
+	public boolean hasTagElement(int ind, int tag) {
+		return m_element[ind].hasTag(tag);
+	}
+
+	/** Set a tag of an element. */
+	public void setTagElement(int ind, int tag) {
+		m_element[ind].setTag(tag);
+	}
+
+	/** Clear a tag of an element. */
+	public void clearTagElement(int ind, int tag) {
+		m_element[ind].clearTag(tag);
+	}
+
+	/**
+	 * Remove the elements tagged 2 (deleted) with their colours and normals, and renumber the
+	 * neighbour table; neighbours that were removed become -1.
+	 */
+	public void removeMarkedElements() {
+		int[] newInd = new int[m_numElements];
+		int num = 0;
+		for (int e = 0; e < m_numElements; e++) {
+			if (m_element[e].hasTag(2)) {
+				newInd[e] = -1;
+				continue;
+			}
+			newInd[e] = num;
+			m_element[num] = m_element[e];
+			if (m_neighbour != null && e < m_neighbour.length)
+				m_neighbour[num] = m_neighbour[e];
+			if (m_elementColor != null)
+				m_elementColor[num] = m_elementColor[e];
+			if (m_elementNormal != null)
+				m_elementNormal[num] = m_elementNormal[e];
+			if (m_elementTexture != null)
+				m_elementTexture[num] = m_elementTexture[e];
+			num++;
+		}
+		if (m_neighbour != null) {
+			for (int e = 0; e < num; e++) {
+				int[] nb = m_neighbour[e].m_data;
+				for (int k = 0; k < nb.length; k++)
+					nb[k] = nb[k] < 0 || nb[k] >= newInd.length ? -1 : newInd[nb[k]];
+			}
+		}
+		for (int e = num; e < m_element.length; e++)
+			m_element[e] = null;
+		setNumElements(num);
+		compactVectorFields(1, newInd, num);
+	}
+
+	/** Remove the vertices which no element uses, renumbering the references to vertices. */
+	public void removeUnusedVertices() {
+		boolean[] used = new boolean[m_numVertices];
+		for (int e = 0; e < m_numElements; e++) {
+			int[] el = m_element[e].m_data;
+			for (int k = 0; k < el.length; k++)
+				used[el[k]] = true;
+		}
+		for (int i = 0; i < m_numVertices; i++) {
+			if (used[i])
+				m_vertex[i].clearTag(2);
+			else
+				m_vertex[i].setTag(2);
+		}
+		removeMarkedVertices();
+	}
+
+	/** Renumber the vertex indices of the elements and boundaries after vertex removals. */
+	protected void renumberVertices(int[] newInd) {
+		for (int e = 0; e < m_numElements; e++) {
+			int[] el = m_element[e].m_data;
+			for (int k = 0; k < el.length; k++)
+				el[k] = el[k] < 0 || el[k] >= newInd.length ? -1 : newInd[el[k]];
+		}
+		for (int i = 0; m_boundary != null && i < m_boundary.length; i++) {
+			int[] ind = m_boundary[i].getVertexInd().m_data;
+			for (int j = 0; j < m_boundary[i].getNumVertices(); j++)
+				ind[j] = ind[j] < 0 || ind[j] >= newInd.length ? -1 : newInd[ind[j]];
+		}
+	}
+
+	/** Check whether element normals exist. */
+	public boolean hasElementNormals() {
+		return m_elementNormal != null;
+	}
+
+	/** Allocate element normals if missing. */
+	public void assureElementNormals() {
+		if (m_elementNormal == null || m_elementNormal.length < m_numElements)
+			m_elementNormal = resizeVectors(m_elementNormal == null ? new PdVector[0] : m_elementNormal, m_numElements, m_dim);
+	}
+
+	/** Get the element normals, the live storage, or null. */
+	public PdVector[] getElementNormals() {
+		return m_elementNormal;
+	}
+
+	/** Get the normal of an element. */
+	public PdVector getElementNormal(int ind) {
+		return m_elementNormal[ind];
+	}
+
+	/** Copy a vector into the normal of an element. */
+	public void setElementNormal(int ind, PdVector normal) {
+		m_elementNormal[ind] = (PdVector)normal.clone();
+	}
+
+	/** Remove the element normals. */
+	public void removeElementNormals() {
+		m_elementNormal = null;
+	}
+
+	/** Newell normal of an element in the first three coordinates, of length twice its area. */
+	private double[] areaNormal(int e) {
+		double[] n = new double[3];
+		int[] el = m_element[e].m_data;
+		for (int k = 0; k < el.length; k++) {
+			double[] a = m_vertex[el[k]].m_data, b = m_vertex[el[(k + 1) % el.length]].m_data;
+			double az = a.length > 2 ? a[2] : 0., bz = b.length > 2 ? b[2] : 0.;
+			n[0] += (a[1] - b[1]) * (az + bz);
+			n[1] += (az - bz) * (a[0] + b[0]);
+			n[2] += (a[0] - b[0]) * (a[1] + b[1]);
+		}
+		return n;
+	}
+
+	/** Compute the unit normals of the elements; vertices need dimension 3. */
+	public boolean makeElementNormals() {
+		if (m_dim < 3) {
+			jv.object.PsDebug.warning("normals need vertices in dimension 3");
+			return false;
+		}
+		assureElementNormals();
+		for (int e = 0; e < m_numElements; e++) {
+			double[] n = areaNormal(e);
+			PdVector v = m_elementNormal[e];
+			v.setConstant(0.);
+			v.m_data[0] = n[0];
+			v.m_data[1] = n[1];
+			v.m_data[2] = n[2];
+			v.normalize();
+		}
+		return true;
+	}
+
+	/** Compute vertex normals as the normalized area weighted sums of the element normals. */
+	public boolean makeVertexNormals() {
+		if (m_dim < 3) {
+			jv.object.PsDebug.warning("normals need vertices in dimension 3");
+			return false;
+		}
+		assureVertexNormals();
+		for (int i = 0; i < m_numVertices; i++)
+			m_vertexNormal[i].setConstant(0.);
+		for (int e = 0; e < m_numElements; e++) {
+			double[] n = areaNormal(e);
+			int[] el = m_element[e].m_data;
+			for (int k = 0; k < el.length; k++)
+				for (int c = 0; c < 3; c++)
+					m_vertexNormal[el[k]].m_data[c] += n[c];
+		}
+		for (int i = 0; i < m_numVertices; i++)
+			m_vertexNormal[i].normalize();
+		return true;
+	}
+
+	/** Check whether boundary polygons exist. */
+	public boolean hasBoundary() {
+		return m_boundary != null && m_boundary.length > 0;
+	}
+
+	/** Get the boundary polygons, an empty array if there are none. */
+	public PgBndPolygon[] getBoundaries() {
+		return m_boundary == null ? new PgBndPolygon[0] : m_boundary;
+	}
+
+	/** Get the number of boundary polygons. */
+	public int getNumBoundaries() {
+		return m_boundary == null ? 0 : m_boundary.length;
+	}
+
+	/** Use the given boundary polygons. */
+	public void setBoundary(PgBndPolygon[] boundary) {
+		m_boundary = boundary;
+		for (int i = 0; boundary != null && i < boundary.length; i++)
+			boundary[i].setElementSet(this);
+	}
+
+	/** Assure n boundary polygons attached to this set, keeping existing ones. */
+	public void assureBoundary(int num) {
+		PgBndPolygon[] bnd = new PgBndPolygon[num];
+		for (int i = 0; i < num; i++) {
+			bnd[i] = m_boundary != null && i < m_boundary.length ? m_boundary[i] : new PgBndPolygon(m_dim);
+			bnd[i].setElementSet(this);
+		}
+		m_boundary = bnd;
+	}
+
+	/** Remove the boundary polygons. */
+	public void removeBoundaries() {
+		m_boundary = null;
+	}
+
+	/** Tag 14 the vertices of edges without neighbour, clearing the tag on all others. */
+	public void markBoundary() {
+		for (int i = 0; i < m_numVertices; i++)
+			m_vertex[i].clearTag(14);
+		if (m_neighbour == null)
+			makeNeighbour();
+		for (int e = 0; e < m_numElements; e++) {
+			int[] el = m_element[e].m_data;
+			for (int k = 0; k < el.length; k++) {
+				if (m_neighbour[e].m_data[k] >= 0)
+					continue;
+				m_vertex[el[(k + 1) % el.length]].setTag(14);
+				m_vertex[el[(k + 2) % el.length]].setTag(14);
+			}
+		}
+	}
+
+	/** Texture coordinates per element and corner, or null. */
+	protected PdVector[][] m_elementTexture;
+	/** Dimension of texture coordinates. */
+	protected int m_dimOfTextures = 2;
+
+	/** Set the dimension of texture coordinates made by assureElementTextures. */
+	public void setDimOfTextures(int dim) {
+		if (dim < 1) {
+			PsDebug.warning("texture dimension must be positive, not " + dim);
+			return;
+		}
+		m_dimOfTextures = dim;
+	}
+
+	/** Allocate zero texture coordinates for each corner of each element where missing or of another size. */
+	public void assureElementTextures() {
+		PdVector[][] tex = new PdVector[m_numElements][];
+		for (int e = 0; e < m_numElements; e++) {
+			int n = m_element[e].getSize();
+			PdVector[] old = m_elementTexture != null && e < m_elementTexture.length ? m_elementTexture[e] : null;
+			tex[e] = old != null && old.length == n ? old : new PdVector[n];
+			for (int k = 0; k < n; k++)
+				if (tex[e][k] == null || tex[e][k].getSize() != m_dimOfTextures)
+					tex[e][k] = new PdVector(m_dimOfTextures);
+		}
+		m_elementTexture = tex;
+	}
+
+	/** Get the texture coordinates per element and corner, the live storage, or null. */
+	public PdVector[][] getElementTextures() {
+		return m_elementTexture;
+	}
+
+	/** Use the given texture coordinates per element and corner. */
+	public void setElementTextures(PdVector[][] tex) {
+		m_elementTexture = tex;
+	}
+
+	/** Get the area of an element, summed over the triangles of a fan from its first vertex. */
+	public double getAreaOfElement(int ind) {
+		int[] el = m_element[ind].m_data;
+		double area = 0.;
+		for (int k = 1; k < el.length - 1; k++)
+			area += PdVector.area(m_vertex[el[0]], m_vertex[el[k]], m_vertex[el[k + 1]]);
+		return area;
+	}
+
+	/**
+	 * Get the local index, in the neighbour across edge k of an element, of the slot whose edge is
+	 * the shared one: for triangles the vertex opposite the shared edge. -1 on the boundary.
+	 */
+	public int getOppVertexLocInd(int ind, int k) {
+		if (m_neighbour == null) {
+			PsDebug.warning("neighbour table is missing");
+			return -1;
+		}
+		int nb = m_neighbour[ind].m_data[k];
+		if (nb < 0)
+			return -1;
+		int[] el = m_element[ind].m_data;
+		int a = el[(k + 1) % el.length], b = el[(k + 2) % el.length];
+		int[] ne = m_element[nb].m_data;
+		for (int j = 0; j < ne.length; j++) {
+			int p = ne[(j + 1) % ne.length], q = ne[(j + 2) % ne.length];
+			if ((p == a && q == b) || (p == b && q == a))
+				return j;
+		}
+		PsDebug.warning("element " + nb + " does not share edge " + k + " of element " + ind);
+		return -1;
+	}
+
+	/**
+	 * Split every element with more than three vertices into a fan of triangles from its first
+	 * vertex, in place. Element colours go to the triangles of their element and a neighbour table
+	 * is made anew if there was one. False with a warning if an element has fewer than three vertices.
+	 */
+	public static boolean triangulate(PgElementSet geom) {
+		if (geom == null) {
+			PsDebug.warning("element set is null");
+			return false;
+		}
+		int num = 0;
+		for (int e = 0; e < geom.m_numElements; e++) {
+			int n = geom.m_element[e].getSize();
+			if (n < 3) {
+				PsDebug.warning("element " + e + " has only " + n + " vertices");
+				return false;
+			}
+			num += n - 2;
+		}
+		geom.m_dimOfElements = 3;
+		if (num == geom.m_numElements)
+			return true;
+		PiVector[] tri = new PiVector[num];
+		Color[] color = geom.m_elementColor == null ? null : new Color[num];
+		int t = 0;
+		for (int e = 0; e < geom.m_numElements; e++) {
+			int[] el = geom.m_element[e].m_data;
+			for (int k = 1; k < el.length - 1; k++) {
+				tri[t] = new PiVector(el[0], el[k], el[k + 1]);
+				if (color != null)
+					color[t] = geom.m_elementColor[e];
+				t++;
+			}
+		}
+		boolean bNeighbours = geom.m_neighbour != null;
+		geom.m_element = tri;
+		geom.m_neighbour = null;
+		geom.m_elementColor = null;
+		geom.setNumElements(num);
+		geom.m_elementColor = color;
+		if (bNeighbours)
+			geom.makeNeighbour();
+		return true;
+	}
+
 	/** Allocate element colours if missing, in the global element colour. */
 	public void assureElementColors() {
 		if (m_elementColor != null && m_elementColor.length >= m_numElements)
@@ -321,6 +762,28 @@ public class PgElementSet extends PgPointSet {
 		m_bShowBoundaries = es.m_bShowBoundaries;
 		m_globalElementColor = es.m_globalElementColor;
 		m_globalEdgeColor = es.m_globalEdgeColor;
+		m_elementNormal = copyVectors(es.m_elementNormal);
+		setBoundary(copyBoundaries(es.m_boundary));
+		m_elementTexture = copyTextures(es.m_elementTexture);
+		m_dimOfTextures = es.m_dimOfTextures;
+	}
+
+	private static PdVector[][] copyTextures(PdVector[][] src) {
+		if (src == null)
+			return null;
+		PdVector[][] dst = new PdVector[src.length][];
+		for (int e = 0; e < src.length; e++)
+			dst[e] = copyVectors(src[e]);
+		return dst;
+	}
+
+	private static PgBndPolygon[] copyBoundaries(PgBndPolygon[] src) {
+		if (src == null)
+			return null;
+		PgBndPolygon[] dst = new PgBndPolygon[src.length];
+		for (int i = 0; i < src.length; i++)
+			dst[i] = (PgBndPolygon)src[i].clone();
+		return dst;
 	}
 
 	/** Deep copy of the element set. */
@@ -330,16 +793,10 @@ public class PgElementSet extends PgPointSet {
 			es.m_element = copyIntVectors(m_element);
 			es.m_neighbour = copyIntVectors(m_neighbour);
 			es.m_elementColor = m_elementColor == null ? null : (Color[])m_elementColor.clone();
+			es.m_elementNormal = copyVectors(m_elementNormal);
+			es.setBoundary(copyBoundaries(m_boundary));
+			es.m_elementTexture = copyTextures(m_elementTexture);
 		}
 		return es;
-	}
-
-	private static PiVector[] copyIntVectors(PiVector[] src) {
-		if (src == null)
-			return null;
-		PiVector[] dst = new PiVector[src.length];
-		for (int i = 0; i < src.length; i++)
-			dst[i] = src[i] == null ? null : (PiVector)src[i].clone();
-		return dst;
 	}
 }

@@ -1,10 +1,12 @@
 package jv.geom;
 
 import java.awt.Color;
+import java.util.Vector;
 
 import jv.project.PgGeometry;
 import jv.project.PvGeometryIf;
 import jv.vecmath.PdVector;
+import jv.vecmath.PiVector;
 
 /**
  * Set of points in a vertex space of given dimension.
@@ -19,6 +21,18 @@ public class PgPointSet extends PgGeometry {
 	protected boolean m_bShowVertices = true;
 	/** Colour of all vertices. */
 	protected Color m_globalVertexColor = new Color(200, 0, 0);
+	/** Vertex colours, or null. */
+	protected Color[] m_vertexColor;
+	/** Vertex normals, or null. */
+	protected PdVector[] m_vertexNormal;
+	/** Vertex textures, or null. */
+	protected PdVector[] m_vertexTexture;
+	/** Flag whether vertex colours are shown. */
+	protected boolean m_bShowVertexColors;
+	/** Flag whether vertex labels are shown. */
+	protected boolean m_bShowVertexLabels;
+	/** Vector fields of the point set. */
+	protected Vector m_vectorField = new Vector();
 
 	/** Create an empty point set. */
 	public PgPointSet(int dim) {
@@ -43,6 +57,253 @@ public class PgPointSet extends PgGeometry {
 		for (int i = num; i < m_vertex.length; i++)
 			m_vertex[i] = null;
 		m_numVertices = num;
+		if (m_vertexColor != null)
+			m_vertexColor = resizeColors(m_vertexColor, num, m_globalVertexColor);
+		if (m_vertexNormal != null)
+			m_vertexNormal = resizeVectors(m_vertexNormal, num, m_dim);
+		if (m_vertexTexture != null)
+			m_vertexTexture = resizeVectors(m_vertexTexture, num, 2);
+	}
+
+	/** Resize a colour array, filling new entries with a colour. */
+	static Color[] resizeColors(Color[] old, int num, Color fill) {
+		Color[] res = new Color[num];
+		for (int i = 0; i < num; i++)
+			res[i] = i < old.length && old[i] != null ? old[i] : fill;
+		return res;
+	}
+
+	/** Resize a vector array, filling new entries with zero vectors. */
+	static PdVector[] resizeVectors(PdVector[] old, int num, int dim) {
+		PdVector[] res = new PdVector[num];
+		for (int i = 0; i < num; i++)
+			res[i] = i < old.length && old[i] != null ? old[i] : new PdVector(dim);
+		return res;
+	}
+
+	/** Append a copy of a vector, with its name, as vertex and return its index. */
+	public int addVertex(PdVector vertex) {
+		int ind = m_numVertices;
+		setNumVertices(ind + 1);
+		setVertex(ind, vertex);
+		return ind;
+	}
+
+	/** Use the given array as vertices; the vectors are shared, not copied. */
+	public void setVertices(PdVector[] vertex) {
+		m_vertex = vertex;
+		if (m_numVertices == 0 || m_numVertices > vertex.length) {
+			int num = 0;
+			while (num < vertex.length && vertex[num] != null)
+				num++;
+			m_numVertices = num;
+		}
+	}
+
+	/**
+	 * Remove the vertices tagged 2 (deleted), keeping the order of the others, and renumber the
+	 * references to vertices; references to removed vertices become -1.
+	 */
+	public void removeMarkedVertices() {
+		int[] newInd = new int[m_numVertices];
+		int num = 0;
+		for (int i = 0; i < m_numVertices; i++) {
+			if (m_vertex[i].hasTag(2)) {
+				newInd[i] = -1;
+				continue;
+			}
+			newInd[i] = num;
+			m_vertex[num] = m_vertex[i];
+			if (m_vertexColor != null)
+				m_vertexColor[num] = m_vertexColor[i];
+			if (m_vertexNormal != null)
+				m_vertexNormal[num] = m_vertexNormal[i];
+			if (m_vertexTexture != null)
+				m_vertexTexture[num] = m_vertexTexture[i];
+			num++;
+		}
+		for (int i = num; i < m_numVertices; i++)
+			m_vertex[i] = null;
+		setNumVertices(num);
+		compactVectorFields(0, newInd, num);
+		renumberVertices(newInd);
+	}
+
+	/** Keep the vectors of the fields based on (0 vertices, 1 elements) whose new index is not -1. */
+	protected void compactVectorFields(int basedOn, int[] newInd, int num) {
+		for (int f = 0; f < m_vectorField.size(); f++) {
+			PgVectorField vf = (PgVectorField)m_vectorField.elementAt(f);
+			if (vf.getBasedOn() != basedOn || vf.getNumVectors() != newInd.length)
+				continue;
+			PdVector[] vec = vf.getVectors();
+			PdVector[] res = new PdVector[num];
+			for (int i = 0; i < newInd.length; i++)
+				if (newInd[i] >= 0)
+					res[newInd[i]] = vec[i];
+			vf.setVectors(res);
+		}
+	}
+
+	/** Get the number of vector fields. */
+	public int getNumVectorFields() {
+		return m_vectorField.size();
+	}
+
+	/** Get a vector field. */
+	public PgVectorField getVectorField(int ind) {
+		return (PgVectorField)m_vectorField.elementAt(ind);
+	}
+
+	/** Add a vector field; its size is the caller's task. */
+	public void addVectorField(PgVectorField field) {
+		if (field != null && !m_vectorField.contains(field))
+			m_vectorField.addElement(field);
+	}
+
+	/** Get the index of a vector field, -1 if it is not one of this point set's. */
+	public int getIndexOfVectorField(PgVectorField field) {
+		return m_vectorField.indexOf(field);
+	}
+
+	/** Remove all vector fields. */
+	public void removeAllVectorFields() {
+		m_vectorField.removeAllElements();
+	}
+
+	/** Renumber the references to vertices after removals; a point set has none. */
+	protected void renumberVertices(int[] newInd) {
+	}
+
+	/** Check a tag of a vertex. */
+	public boolean hasTagVertex(int ind, int tag) {
+		return m_vertex[ind].hasTag(tag);
+	}
+
+	/** Set a tag of a vertex. */
+	public void setTagVertex(int ind, int tag) {
+		m_vertex[ind].setTag(tag);
+	}
+
+	/** Clear a tag of a vertex. */
+	public void clearTagVertex(int ind, int tag) {
+		m_vertex[ind].clearTag(tag);
+	}
+
+	/** Get the corners {min, max} of the bounding box, or null without vertices. */
+	public PdVector[] getBounds() {
+		if (m_numVertices == 0)
+			return null;
+		PdVector min = (PdVector)m_vertex[0].clone(), max = (PdVector)m_vertex[0].clone();
+		for (int i = 1; i < m_numVertices; i++) {
+			for (int k = 0; k < m_dim; k++) {
+				min.m_data[k] = Math.min(min.m_data[k], m_vertex[i].m_data[k]);
+				max.m_data[k] = Math.max(max.m_data[k], m_vertex[i].m_data[k]);
+			}
+		}
+		return new PdVector[] {min, max};
+	}
+
+	/** Get the corners {min, max} of the bounding box in the ambient space, or null. */
+	public PdVector[] getAmbientBounds() {
+		return getBounds();
+	}
+
+	/** Get the diameter of the bounding box. */
+	public double getDiameter() {
+		PdVector[] b = getBounds();
+		return b == null ? 0. : PdVector.dist(b[0], b[1]);
+	}
+
+	/** Get the average of the vertices. */
+	public PdVector getCenterOfGravity() {
+		PdVector c = new PdVector(m_dim);
+		for (int i = 0; i < m_numVertices; i++)
+			c.add(m_vertex[i]);
+		if (m_numVertices > 0)
+			c.multScalar(1. / m_numVertices);
+		return c;
+	}
+
+	/** Check whether vertex colours exist. */
+	public boolean hasVertexColors() {
+		return m_vertexColor != null;
+	}
+
+	/** Allocate vertex colours if missing, in the global vertex colour. */
+	public void assureVertexColors() {
+		if (m_vertexColor == null || m_vertexColor.length < m_numVertices)
+			m_vertexColor = resizeColors(m_vertexColor == null ? new Color[0] : m_vertexColor, m_numVertices, m_globalVertexColor);
+	}
+
+	/** Get the colour of a vertex. */
+	public Color getVertexColor(int ind) {
+		return m_vertexColor[ind];
+	}
+
+	/** Set the colour of a vertex. */
+	public void setVertexColor(int ind, Color color) {
+		m_vertexColor[ind] = color;
+	}
+
+	/** Show vertex colours instead of the global vertex colour. */
+	public void showVertexColors(boolean flag) {
+		m_bShowVertexColors = flag;
+	}
+
+	/** Check whether vertex normals exist. */
+	public boolean hasVertexNormals() {
+		return m_vertexNormal != null;
+	}
+
+	/** Allocate vertex normals if missing. */
+	public void assureVertexNormals() {
+		if (m_vertexNormal == null || m_vertexNormal.length < m_numVertices)
+			m_vertexNormal = resizeVectors(m_vertexNormal == null ? new PdVector[0] : m_vertexNormal, m_numVertices, m_dim);
+	}
+
+	/** Get the vertex normals, the live storage, or null. */
+	public PdVector[] getVertexNormals() {
+		return m_vertexNormal;
+	}
+
+	/** Get the normal of a vertex. */
+	public PdVector getVertexNormal(int ind) {
+		return m_vertexNormal[ind];
+	}
+
+	/** Copy a vector into the normal of a vertex. */
+	public void setVertexNormal(int ind, PdVector normal) {
+		m_vertexNormal[ind] = (PdVector)normal.clone();
+	}
+
+	/** Compute vertex normals; a point set has no elements to take them from. */
+	public boolean makeVertexNormals() {
+		return false;
+	}
+
+	/** Check whether vertex textures exist. */
+	public boolean hasVertexTextures() {
+		return m_vertexTexture != null;
+	}
+
+	/** Get the vertex textures, the live storage, or null. */
+	public PdVector[] getVertexTextures() {
+		return m_vertexTexture;
+	}
+
+	/** Get the texture coordinates of a vertex. */
+	public PdVector getVertexTexture(int ind) {
+		return m_vertexTexture[ind];
+	}
+
+	/** Copy a vector into the texture coordinates of a vertex. */
+	public void setVertexTexture(int ind, PdVector texture) {
+		m_vertexTexture[ind] = (PdVector)texture.clone();
+	}
+
+	/** Show or hide vertex labels, the names of the vertices. */
+	public void showVertexLabels(boolean flag) {
+		m_bShowVertexLabels = flag;
 	}
 
 	/** Get the vertex array, the live storage. */
@@ -81,7 +342,7 @@ public class PgPointSet extends PgGeometry {
 		if (!m_bShowVertices)
 			return;
 		for (int i = 0; i < m_numVertices; i++)
-			display.drawPoint(m_vertex[i], m_globalVertexColor);
+			display.drawPoint(m_vertex[i], m_bShowVertexColors && m_vertexColor != null ? m_vertexColor[i] : m_globalVertexColor);
 	}
 
 	/** Copy another point set into this one. */
@@ -96,13 +357,33 @@ public class PgPointSet extends PgGeometry {
 		m_numVertices = ps.m_numVertices;
 		m_bShowVertices = ps.m_bShowVertices;
 		m_globalVertexColor = ps.m_globalVertexColor;
+		m_vertexColor = ps.m_vertexColor == null ? null : (Color[])ps.m_vertexColor.clone();
+		m_vertexNormal = copyVectors(ps.m_vertexNormal);
+		m_vertexTexture = copyVectors(ps.m_vertexTexture);
+		m_bShowVertexColors = ps.m_bShowVertexColors;
+		m_vectorField = new Vector();
+		for (int f = 0; f < ps.m_vectorField.size(); f++) {
+			PgVectorField vf = (PgVectorField)((PgVectorField)ps.m_vectorField.elementAt(f)).clone();
+			vf.setGeometry(this);
+			m_vectorField.addElement(vf);
+		}
 	}
 
 	/** Deep copy of the point set. */
 	public Object clone() {
 		PgPointSet ps = (PgPointSet)super.clone();
-		if (ps != null)
+		if (ps != null) {
 			ps.m_vertex = copyVectors(m_vertex);
+			ps.m_vertexColor = m_vertexColor == null ? null : (Color[])m_vertexColor.clone();
+			ps.m_vertexNormal = copyVectors(m_vertexNormal);
+			ps.m_vertexTexture = copyVectors(m_vertexTexture);
+			ps.m_vectorField = new Vector();
+			for (int f = 0; f < m_vectorField.size(); f++) {
+				PgVectorField vf = (PgVectorField)((PgVectorField)m_vectorField.elementAt(f)).clone();
+				vf.setGeometry(ps);
+				ps.m_vectorField.addElement(vf);
+			}
+		}
 		return ps;
 	}
 
@@ -113,6 +394,16 @@ public class PgPointSet extends PgGeometry {
 		PdVector[] dst = new PdVector[src.length];
 		for (int i = 0; i < src.length; i++)
 			dst[i] = src[i] == null ? null : (PdVector)src[i].clone();
+		return dst;
+	}
+
+	/** Copy an array of index vectors entry by entry. */
+	static PiVector[] copyIntVectors(PiVector[] src) {
+		if (src == null)
+			return null;
+		PiVector[] dst = new PiVector[src.length];
+		for (int i = 0; i < src.length; i++)
+			dst[i] = src[i] == null ? null : (PiVector)src[i].clone();
 		return dst;
 	}
 }

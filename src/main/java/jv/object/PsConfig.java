@@ -1,9 +1,11 @@
 package jv.object;
 
 import java.applet.Applet;
+import java.awt.Font;
 import java.awt.Frame;
 import java.io.File;
 import java.io.InputStream;
+import java.util.Locale;
 import java.util.Properties;
 
 /**
@@ -56,6 +58,31 @@ public final class PsConfig {
 		}
 		String dir = new File(System.getProperty("user.dir")).getAbsolutePath().replace(File.separatorChar, '/');
 		return dir.endsWith("/") ? dir : dir + "/";
+	}
+
+	/** Fonts by id: 0 text, 1 label, 2 title, 3 small print, 4 value (fixed width). */
+	private static final Font[] m_fonts = {
+		new Font("Dialog", Font.PLAIN, 12), new Font("Dialog", Font.PLAIN, 12),
+		new Font("Dialog", Font.BOLD, 14), new Font("Dialog", Font.PLAIN, 10),
+		new Font("Monospaced", Font.PLAIN, 12)};
+
+	/** Get the font with the given id: 0 text, 1 label, 2 title, 3 small print, 4 value. */
+	public static Font getFont(int id) {
+		if (id < 0 || id >= m_fonts.length) {
+			PsDebug.warning("no font = " + id);
+			return m_fonts[0];
+		}
+		return m_fonts[id];
+	}
+
+	/** Get the separator of directories in file names: the system's in an application, else '/'. */
+	public static String getFileSeparator() {
+		return isApplication() ? File.separator : "/";
+	}
+
+	/** Get the language code of the user's locale, such as "en". */
+	public static String getLanguage() {
+		return Locale.getDefault().getLanguage();
 	}
 
 	/** Get the message with the given id from the message table. */

@@ -71,6 +71,13 @@ public class PsPanel extends Panel implements PsUpdateIf {
 		add(m_title);
 	}
 
+	/** Add a subtitle at the current position. */
+	public void addSubTitle(String title) {
+		Label label = new Label(title, Label.LEFT);
+		label.setFont(new Font("Dialog", Font.BOLD, 12));
+		add(label);
+	}
+
 	/** Get the title label, or null. */
 	public Label getTitle() {
 		return m_title;

@@ -52,6 +52,16 @@ public abstract class PgGeometry extends PsObject implements PgGeometryIf {
 			m_display.removeElement(display);
 	}
 
+	/** Check whether a display shows this geometry. */
+	public boolean hasDisplay(PvDisplayIf display) {
+		return m_display != null && m_display.contains(display);
+	}
+
+	/** Get the diameter of the bounding box; a geometry without points has diameter 0. */
+	public double getDiameter() {
+		return 0.;
+	}
+
 	/** Get the displays showing this geometry. */
 	public Enumeration getDisplays() {
 		return (m_display == null ? new Vector() : m_display).elements();

@@ -3,6 +3,7 @@ package jv.project;
 import java.util.Vector;
 
 import jv.object.PsObject;
+import jv.object.PsUpdateIf;
 
 /**
  * Project: a set of geometries shown in the viewer's display, started when it is selected in a
@@ -71,6 +72,8 @@ public class PjProject extends PsObject implements PvPickListenerIf {
 		m_selGeometry = geom;
 		if (m_display != null && geom != null)
 			m_display.selectGeometry(geom);
+		if (m_viewer instanceof PsUpdateIf)
+			((PsUpdateIf)m_viewer).update(this);
 	}
 
 	/** Get the selected geometry. */

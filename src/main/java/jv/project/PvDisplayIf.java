@@ -15,6 +15,10 @@ public interface PvDisplayIf {
 	void removeGeometry(PgGeometryIf geom);
 	/** Check whether the display shows a geometry. */
 	boolean containsGeometry(PgGeometryIf geom);
+	/** Get the geometries of the display. */
+	PgGeometryIf[] getGeometries();
+	/** Get the visible geometries of the display. */
+	PgGeometryIf[] getVisibleGeometries();
 	/** Make a geometry the selected one. */
 	void selectGeometry(PgGeometryIf geom);
 	/** Get the selected geometry, or null. */

@@ -35,6 +35,12 @@ public abstract class P_Vector implements Cloneable, Serializable {
 		m_tag |= 1L << aTag;
 	}
 
+	/** Clear tag number aTag. */
+	public void clearTag(int aTag) {
+		if (aTag >= 0 && aTag <= MAX_TAG)
+			m_tag &= ~(1L << aTag);
+	}
+
 	/** Check whether tag number aTag is set. */
 	public boolean hasTag(int aTag) {
 		if (aTag < 0 || aTag > MAX_TAG)

@@ -3,6 +3,7 @@ package jv.viewer;
 import java.applet.Applet;
 import java.awt.Component;
 import java.awt.Frame;
+import java.awt.MenuBar;
 import java.awt.Rectangle;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -10,7 +11,11 @@ import java.util.Vector;
 
 import jv.object.PsConfig;
 import jv.object.PsDebug;
+import jv.object.PsObject;
 import jv.object.PsPanel;
+import jv.object.PsUpdateIf;
+import jv.objectGui.PsMethodMenu;
+import jv.project.PgGeometryIf;
 import jv.project.PjProject;
 import jv.project.PvDisplayIf;
 import jv.project.PvViewerIf;
@@ -19,7 +24,7 @@ import jv.project.PvViewerIf;
  * Viewer of an applet or application: it creates the display, holds the projects, starts the
  * selected project while the viewer runs, reads the program's parameters and shows panels.
  */
-public class PvViewer implements PvViewerIf {
+public class PvViewer implements PvViewerIf, PsUpdateIf {
 
 	/** Panel id of the current project's info panel. */
 	public static final int PROJECT = 10;
@@ -40,6 +45,8 @@ public class PvViewer implements PvViewerIf {
 	protected boolean m_bStarted;
 	/** Control window, created by showPanel. */
 	protected Frame m_control;
+	/** Method menu of the selected geometry in the frame's menu bar. */
+	protected PsMethodMenu m_methodMenu;
 
 	/** Create a viewer for the applet; frame is null in a browser. */
 	public PvViewer(Applet applet, Frame frame) {
@@ -140,7 +147,49 @@ public class PvViewer implements PvViewerIf {
 		m_bStarted = true;
 		if (m_currentProject != null)
 			m_currentProject.start();
+		updateMethodMenu();
 		m_display.repaint();
+	}
+
+	/** A selection of a geometry in the current project renews the Method menu. */
+	public boolean update(Object event) {
+		if (event == m_currentProject && m_bStarted)
+			updateMethodMenu();
+		return true;
+	}
+
+	/**
+	 * Put the Method menu of the current project's selected geometry into the frame's menu bar:
+	 * the class jvx.geom.X_Menu of the geometry's class X or its nearest superclass that has one.
+	 */
+	protected void updateMethodMenu() {
+		if (m_frame == null || m_currentProject == null)
+			return;
+		MenuBar bar = m_frame.getMenuBar();
+		if (bar == null) {
+			bar = new MenuBar();
+			m_frame.setMenuBar(bar);
+		}
+		if (m_methodMenu != null)
+			bar.remove(m_methodMenu.getMenu());
+		m_methodMenu = null;
+		PgGeometryIf geom = m_currentProject.getSelectedGeometry();
+		for (Class c = geom != null ? geom.getClass() : null; c != null && m_methodMenu == null; c = c.getSuperclass()) {
+			try {
+				m_methodMenu = (PsMethodMenu)Class.forName("jvx.geom." + c.getSimpleName() + "_Menu")
+					.getDeclaredConstructor().newInstance();
+			} catch (ClassNotFoundException e) {
+				continue;
+			} catch (Exception e) {
+				PsDebug.error("cannot create method menu: " + e, this);
+				return;
+			}
+		}
+		if (m_methodMenu == null)
+			return;
+		m_methodMenu.setViewer(this);
+		m_methodMenu.init((PsObject)geom);
+		bar.add(m_methodMenu.getMenu());
 	}
 
 	/** Stop the selected project and the viewer. */

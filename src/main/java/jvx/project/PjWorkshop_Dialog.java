@@ -3,6 +3,7 @@ package jvx.project;
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Label;
+import java.awt.ScrollPane;
 import java.awt.event.ActionEvent;
 
 import jv.object.PsConfig;
@@ -42,6 +43,15 @@ public class PjWorkshop_Dialog extends PsDialog {
 		if (notice != null)
 			add(notice, BorderLayout.NORTH);
 		add(panel, BorderLayout.CENTER);
+		// A panel taller than the screen is shown in a scroll pane.
+		int maxHeight = getToolkit().getScreenSize().height - 80;
+		if (panel.getPreferredSize().height > maxHeight) {
+			ScrollPane scroll = new ScrollPane(ScrollPane.SCROLLBARS_AS_NEEDED);
+			scroll.add(panel);
+			Dimension d = panel.getPreferredSize();
+			scroll.setPreferredSize(new Dimension(d.width + 20, maxHeight - 150));
+			add(scroll, BorderLayout.CENTER);
+		}
 		int buttons = panel instanceof PjWorkshop_IP ? ((PjWorkshop_IP)panel).getDialogButtons()
 			: BUTTON_OK | BUTTON_CLOSE;
 		add(getBottomButtons(buttons), BorderLayout.SOUTH);
@@ -49,7 +59,7 @@ public class PjWorkshop_Dialog extends PsDialog {
 		Dimension size = panel.getDialogSize();
 		pack();
 		if (size != null)
-			setSize(Math.max(size.width, getWidth()), Math.max(size.height, getHeight()));
+			setSize(Math.max(size.width, getWidth()), Math.min(Math.max(size.height, getHeight()), maxHeight));
 	}
 
 	/** Refresh the panel. */

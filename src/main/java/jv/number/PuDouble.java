@@ -1,0 +1,146 @@
+package jv.number;
+
+import java.util.Vector;
+
+import jv.object.PsDebug;
+import jv.object.PsObject;
+import jv.object.PsPanel;
+import jv.object.PsUpdateIf;
+
+/**
+ * Double number with bounds and increments, shown as a slider by its info panel PuDouble_IP.
+ * When the user moves the slider the number takes the value and calls update(this), which reaches
+ * its parent as parent.update(number). setValue does not notify anybody; a caller that changes the
+ * value calls update(number) itself, which also refreshes the sliders.
+ */
+public class PuDouble extends PsObject {
+
+	/** Current value. */
+	protected double m_value;
+	/** Lower bound. */
+	protected double m_min;
+	/** Upper bound. */
+	protected double m_max;
+	/** Small increment, one step of the slider's arrows. */
+	protected double m_lineIncr;
+	/** Large increment, one step of a click into the slider's track. */
+	protected double m_pageIncr;
+	/** Default value applied by init(). */
+	protected double m_defValue;
+	/** Default lower bound applied by init(). */
+	protected double m_defMin = 0.;
+	/** Default upper bound applied by init(). */
+	protected double m_defMax = 1.;
+	/** Default small increment applied by init(). */
+	protected double m_defLineIncr = 0.01;
+	/** Default large increment applied by init(). */
+	protected double m_defPageIncr = 0.1;
+	/** Flag whether the user may change the number in its panels. */
+	protected boolean m_bEnabled = true;
+
+	/** Create a number with a name and a parent receiving update(this); the parent may be null. */
+	public PuDouble(String name, PsUpdateIf parent) {
+		super();
+		setName(name);
+		setParent(parent);
+		if (getClass() == PuDouble.class)
+			init();
+	}
+
+	/** Apply the default bounds, increments and value. */
+	public void init() {
+		super.init();
+		m_min = m_defMin;
+		m_max = m_defMax;
+		m_lineIncr = m_defLineIncr;
+		m_pageIncr = m_defPageIncr;
+		m_value = m_defValue;
+		refreshInspectors();
+	}
+
+	/** Set the default bounds and increments which init() applies. */
+	public void setDefBounds(double min, double max, double lineIncr, double pageIncr) {
+		if (!checkBounds(min, max, lineIncr, pageIncr))
+			return;
+		m_defMin = min;
+		m_defMax = max;
+		m_defLineIncr = lineIncr;
+		m_defPageIncr = pageIncr;
+	}
+
+	/** Set the default value which init() applies. */
+	public void setDefValue(double value) {
+		m_defValue = value;
+	}
+
+	/** Get the value. */
+	public double getValue() {
+		return m_value;
+	}
+
+	/** Set the value without notifying the parent or refreshing the panels. */
+	public void setValue(double value) {
+		m_value = value;
+	}
+
+	/** Set the bounds and increments; the value is kept. */
+	public void setBounds(double min, double max, double lineIncr, double pageIncr) {
+		if (!checkBounds(min, max, lineIncr, pageIncr))
+			return;
+		m_min = min;
+		m_max = max;
+		m_lineIncr = lineIncr;
+		m_pageIncr = pageIncr;
+	}
+
+	/** Get the lower bound. */
+	public double getMin() {
+		return m_min;
+	}
+
+	/** Get the upper bound. */
+	public double getMax() {
+		return m_max;
+	}
+
+	/** Get the small increment. */
+	public double getLineIncr() {
+		return m_lineIncr;
+	}
+
+	/** Get the large increment. */
+	public double getPageIncr() {
+		return m_pageIncr;
+	}
+
+	/** Allow or forbid the user to change the number in its panels, and refresh them. */
+	public void setEnabled(boolean flag) {
+		m_bEnabled = flag;
+		refreshInspectors();
+	}
+
+	/** Check whether the user may change the number. */
+	public boolean isEnabled() {
+		return m_bEnabled;
+	}
+
+	private boolean checkBounds(double min, double max, double lineIncr, double pageIncr) {
+		if (min > max || lineIncr < 0. || pageIncr < 0. || Double.isNaN(min) || Double.isNaN(max)) {
+			PsDebug.warning("bad bounds of " + getName() + ": " + min + ", " + max + ", "
+				+ lineIncr + ", " + pageIncr);
+			return false;
+		}
+		return true;
+	}
+
+	/** Refresh the inspector panels, without notifying the parent or the update listeners. */
+	private void refreshInspectors() {
+		Vector panels = new Vector();
+		if (m_inspector != null)
+			panels.addAll(m_inspector.values());
+		if (m_newInspector != null)
+			panels.addAll(m_newInspector);
+		for (int i = 0; i < panels.size(); i++)
+			((PsPanel)panels.elementAt(i)).update(this);
+	}
+}

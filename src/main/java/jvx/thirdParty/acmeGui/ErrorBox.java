@@ -1,0 +1,14 @@
+package jvx.thirdParty.acmeGui;
+
+import java.awt.Frame;
+
+/**
+ * Modal error message with an OK button.
+ */
+public class ErrorBox extends ButtonDialog {
+
+	/** Create the error box over the frame. */
+	public ErrorBox(Frame frame, String title, String message) {
+		super(frame, title, message, new String[] {"OK"});
+	}
+}
