@@ -337,12 +337,14 @@ public class PgPointSet extends PgGeometry {
 		m_globalVertexColor = color;
 	}
 
-	/** Draw the vertices if they are shown. */
+	/** Draw the vertices if they are shown; vertices marked by tag 1 are always drawn. */
 	public void paint(PvGeometryIf display) {
-		if (!m_bShowVertices)
-			return;
-		for (int i = 0; i < m_numVertices; i++)
-			display.drawPoint(m_vertex[i], m_bShowVertexColors && m_vertexColor != null ? m_vertexColor[i] : m_globalVertexColor);
+		for (int i = 0; i < m_numVertices; i++) {
+			if (m_vertex[i].hasTag(1))
+				display.drawPoint(m_vertex[i], Color.magenta);
+			else if (m_bShowVertices)
+				display.drawPoint(m_vertex[i], m_bShowVertexColors && m_vertexColor != null ? m_vertexColor[i] : m_globalVertexColor);
+		}
 	}
 
 	/** Copy another point set into this one. */

@@ -4,12 +4,12 @@ import jv.geom.PgElementSet;
 import jv.vecmath.PdBary;
 
 /** Small meshes for the tests. */
-final class Meshes {
+public final class Meshes {
 
 	private Meshes() {}
 
 	/** Grid of (n+1)^2 vertices on [0,1]^2 with z = 0, each cell split into two positively oriented triangles. */
-	static PgElementSet grid(int n) {
+	public static PgElementSet grid(int n) {
 		PgElementSet g = new PgElementSet(3);
 		g.setNumVertices((n + 1) * (n + 1));
 		for (int i = 0; i <= n; i++)
@@ -28,7 +28,7 @@ final class Meshes {
 	}
 
 	/** Index of a vertex on the boundary of grid(n). */
-	static boolean isBoundary(int n, int v) {
+	public static boolean isBoundary(int n, int v) {
 		int i = v / (n + 1), j = v % (n + 1);
 		return i == 0 || j == 0 || i == n || j == n;
 	}
