@@ -11,9 +11,14 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.Image;
+import java.awt.Polygon;
 import java.awt.RenderingHints;
+import java.awt.Shape;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.NoninvertibleTransformException;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -21,6 +26,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Vector;
 
+import jv.object.PsDebug;
 import jv.project.PgGeometryIf;
 import jv.project.PvDisplayIf;
 import jv.project.PvGeometryIf;
@@ -65,6 +71,8 @@ public class PvDisplay extends Canvas implements PvDisplayIf, PvGeometryIf {
 		double depth;
 		Color color, edgeColor;
 		boolean closed;
+		Image image;			// texture of a polygon, or null
+		double[][] tex;			// texture coordinates (u,v) of its corners
 	}
 
 	/** Create a display. */
@@ -144,6 +152,12 @@ public class PvDisplay extends Canvas implements PvDisplayIf, PvGeometryIf {
 		return true;
 	}
 
+	/** The stand-in draws without depth cue, so switching it off needs nothing. */
+	public void showDepthcue(boolean flag) {
+		if (flag)
+			PsDebug.warning("the stand-in display has no depth cue");
+	}
+
 	public void setMajorMode(int mode) {
 		m_majorMode = mode;
 	}
@@ -166,6 +180,18 @@ public class PvDisplay extends Canvas implements PvDisplayIf, PvGeometryIf {
 		p.elementInd = elementInd;
 		p.color = color;
 		p.edgeColor = edgeColor;
+	}
+
+	public void fillTexturedPolygon(PdVector[] vertex, int elementInd, PdVector[] texCoord, Image image, Color edgeColor) {
+		Prim p = newPrim(0, vertex);
+		p.elementInd = elementInd;
+		p.edgeColor = edgeColor;
+		p.image = image;
+		p.tex = new double[vertex.length][2];
+		for (int i = 0; i < vertex.length && i < texCoord.length; i++) {
+			p.tex[i][0] = coord(texCoord[i], 0);
+			p.tex[i][1] = coord(texCoord[i], 1);
+		}
 	}
 
 	public void drawPolyline(PdVector[] vertex, Color color, boolean closed) {
@@ -311,7 +337,9 @@ public class PvDisplay extends Canvas implements PvDisplayIf, PvGeometryIf {
 
 	private static void draw(Graphics2D g, Prim p) {
 		if (p.type == 0) {
-			if (p.color != null) {
+			if (p.image != null)
+				drawTextured(g, p);
+			else if (p.color != null) {
 				g.setColor(shade(p.color, p.view));
 				g.fillPolygon(p.sx, p.sy, p.sx.length);
 			}
@@ -328,6 +356,33 @@ public class PvDisplay extends Canvas implements PvDisplayIf, PvGeometryIf {
 		} else {
 			g.setColor(p.color);
 			g.fillRect(p.sx[0] - 1, p.sy[0] - 1, 3, 3);
+		}
+	}
+
+	/**
+	 * Fill each triangle of a polygon's fan from the texture image: the image point (u*width,
+	 * (1-v)*height) of a corner's texture coordinates goes to the corner on the screen.
+	 */
+	private static void drawTextured(Graphics2D g, Prim p) {
+		int w = p.image.getWidth(null), h = p.image.getHeight(null);
+		if (w <= 0 || h <= 0)
+			return;
+		Shape clip = g.getClip();
+		for (int k = 1; k + 1 < p.sx.length; k++) {
+			AffineTransform img = new AffineTransform(
+				(p.tex[k][0] - p.tex[0][0]) * w, -(p.tex[k][1] - p.tex[0][1]) * h,
+				(p.tex[k + 1][0] - p.tex[0][0]) * w, -(p.tex[k + 1][1] - p.tex[0][1]) * h,
+				p.tex[0][0] * w, (1. - p.tex[0][1]) * h);
+			AffineTransform scr = new AffineTransform(p.sx[k] - p.sx[0], p.sy[k] - p.sy[0],
+				p.sx[k + 1] - p.sx[0], p.sy[k + 1] - p.sy[0], p.sx[0], p.sy[0]);
+			try {
+				scr.concatenate(img.createInverse());
+			} catch (NoninvertibleTransformException e) {
+				continue;
+			}
+			g.setClip(new Polygon(new int[] {p.sx[0], p.sx[k], p.sx[k + 1]}, new int[] {p.sy[0], p.sy[k], p.sy[k + 1]}, 3));
+			g.drawImage(p.image, scr, null);
+			g.setClip(clip);
 		}
 	}
 

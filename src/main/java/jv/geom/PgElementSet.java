@@ -589,6 +589,26 @@ public class PgElementSet extends PgPointSet {
 		m_elementTexture = tex;
 	}
 
+	/** Texture image shown on the elements, or null. */
+	protected PgTexture m_texture;
+	/** Flag whether the element texture is shown. */
+	protected boolean m_bShowElementTexture;
+
+	/** Set the texture image which the elements show through their texture coordinates. */
+	public void setTexture(PgTexture texture) {
+		m_texture = texture;
+	}
+
+	/** Get the texture image, or null. */
+	public PgTexture getTexture() {
+		return m_texture;
+	}
+
+	/** Show the texture on the elements, where they have texture coordinates, instead of their colour. */
+	public void showElementTexture(boolean flag) {
+		m_bShowElementTexture = flag;
+	}
+
 	/** Get the area of an element, summed over the triangles of a fan from its first vertex. */
 	public double getAreaOfElement(int ind) {
 		int[] el = m_element[ind].m_data;
@@ -732,9 +752,14 @@ public class PgElementSet extends PgPointSet {
 				pts[k] = m_vertex[el[k]];
 			if (m_bShowElements) {
 				Color c = m_bShowElementColors && m_elementColor != null ? m_elementColor[e] : m_globalElementColor;
-				display.fillPolygon(pts, e, c, edge);
-			} else if (edge != null)
-				display.drawPolyline(pts, edge, true);
+				if (m_bShowElementTexture && m_texture != null && m_texture.getImage() != null
+					&& m_elementTexture != null && e < m_elementTexture.length && m_elementTexture[e] != null)
+					display.fillTexturedPolygon(pts, e, m_elementTexture[e], m_texture.getImage(), edge);
+				else
+					display.fillPolygon(pts, e, c, edge);
+			} else
+				// Without fill, so that a hidden element is still picked.
+				display.fillPolygon(pts, e, null, edge);
 			if (m_bShowBoundaries && m_neighbour != null && e < m_neighbour.length) {
 				for (int k = 0; k < el.length; k++)
 					if (m_neighbour[e].m_data[k] == -1)

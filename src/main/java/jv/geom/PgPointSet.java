@@ -339,6 +339,10 @@ public class PgPointSet extends PgGeometry {
 
 	/** Draw the vertices if they are shown; vertices marked by tag 1 are always drawn. */
 	public void paint(PvGeometryIf display) {
+		// The visible vector fields are drawn with their point set.
+		for (int f = 0; f < m_vectorField.size(); f++)
+			if (((PgVectorField)m_vectorField.elementAt(f)).isVisible())
+				((PgVectorField)m_vectorField.elementAt(f)).paint(display);
 		for (int i = 0; i < m_numVertices; i++) {
 			if (m_vertex[i].hasTag(1))
 				display.drawPoint(m_vertex[i], Color.magenta);

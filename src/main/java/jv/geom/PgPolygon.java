@@ -11,7 +11,7 @@ import jv.vecmath.PdVector;
 public class PgPolygon extends PgPointSet {
 
 	/** Colour of the polygon. */
-	protected Color m_globalPolygonColor = Color.black;
+	protected Color m_globalPolygonColor = new Color(0, 0, 230);
 
 	/** Create an empty polygon. */
 	public PgPolygon(int dim) {

@@ -1,8 +1,12 @@
 package jv.geom;
 
+import java.awt.Color;
+
 import jv.object.PsDebug;
 import jv.project.PgGeometry;
+import jv.project.PvGeometryIf;
 import jv.vecmath.PdVector;
+import jv.vecmath.PiVector;
 
 /**
  * Field of vectors attached to a point set: one vector per vertex (based on 0) or, on an element
@@ -18,6 +22,8 @@ public class PgVectorField extends PgGeometry {
 	protected PdVector[] m_vector = new PdVector[0];
 	/** Geometry carrying the field, or null. */
 	protected PgPointSet m_geom;
+	/** Colour of the arrows. */
+	protected Color m_globalVectorColor = new Color(0, 140, 0);
 
 	/** Create an empty field of vectors of the given dimension. */
 	public PgVectorField(int dimOfVectors) {
@@ -120,6 +126,50 @@ public class PgVectorField extends PgGeometry {
 			return;
 		}
 		m_vector[ind].copy(vec);
+	}
+
+	/**
+	 * Draw each vector as an arrow from its vertex, or from the centre of its element, in the first
+	 * three coordinates; the head is a fifth of the vector long.
+	 */
+	public void paint(PvGeometryIf display) {
+		if (m_geom == null)
+			return;
+		int num = Math.min(m_numVectors, m_basedOn == 0 ? m_geom.getNumVertices()
+			: (m_geom instanceof PgElementSet ? ((PgElementSet)m_geom).getNumElements() : 0));
+		PdVector[] vertex = m_geom.getVertices();
+		for (int i = 0; i < num; i++) {
+			double[] base = new double[3], v = new double[3];
+			if (m_basedOn == 1) {
+				PiVector el = ((PgElementSet)m_geom).getElement(i);
+				for (int k = 0; k < el.getSize(); k++)
+					for (int d = 0; d < 3 && d < vertex[el.m_data[k]].getSize(); d++)
+						base[d] += vertex[el.m_data[k]].m_data[d] / el.getSize();
+			} else {
+				for (int d = 0; d < 3 && d < vertex[i].getSize(); d++)
+					base[d] = vertex[i].m_data[d];
+			}
+			for (int d = 0; d < 3 && d < m_vector[i].getSize(); d++)
+				v[d] = m_vector[i].m_data[d];
+			double len = Math.sqrt(v[0] * v[0] + v[1] * v[1] + v[2] * v[2]);
+			if (len == 0.)
+				continue;
+			// The head's wings lie along v crossed with the axis on which v is shortest.
+			int a = Math.abs(v[0]) <= Math.abs(v[1]) && Math.abs(v[0]) <= Math.abs(v[2]) ? 0 : (Math.abs(v[1]) <= Math.abs(v[2]) ? 1 : 2);
+			double[] w = {0., 0., 0.};
+			w[(a + 1) % 3] = v[(a + 2) % 3];
+			w[(a + 2) % 3] = -v[(a + 1) % 3];
+			double wl = Math.sqrt(w[0] * w[0] + w[1] * w[1] + w[2] * w[2]);
+			PdVector start = new PdVector(3), tip = new PdVector(3), left = new PdVector(3), right = new PdVector(3);
+			for (int d = 0; d < 3; d++) {
+				start.m_data[d] = base[d];
+				tip.m_data[d] = base[d] + v[d];
+				left.m_data[d] = tip.m_data[d] - 0.2 * v[d] + 0.08 * len * w[d] / wl;
+				right.m_data[d] = tip.m_data[d] - 0.2 * v[d] - 0.08 * len * w[d] / wl;
+			}
+			display.drawPolyline(new PdVector[] {start, tip}, m_globalVectorColor, false);
+			display.drawPolyline(new PdVector[] {left, tip, right}, m_globalVectorColor, false);
+		}
 	}
 
 	/** Copy another vector field into this one; the geometry stays. */

@@ -27,6 +27,8 @@ public interface PvDisplayIf {
 	void fit();
 	/** Redraw the display. */
 	boolean update(Object event);
+	/** Switch depth cueing, the fading of far parts, on or off. */
+	void showDepthcue(boolean flag);
 	/** Set the interaction mode. */
 	void setMajorMode(int mode);
 	/** Get the interaction mode. */

@@ -398,7 +398,7 @@ public final class PwBary {
 			double psi;
 			if (mode == 0 && star.isClosed() && total > EPS) {
 				// Angle differences about the vertex are scaled so that the total angle is 2*pi.
-				psi = (start[s] + phi - start[i]) * 2. * Math.PI / total;
+				psi = phi - (start[i] - start[s]) * 2. * Math.PI / total;
 			} else {
 				double diff = start[i] - start[s];
 				if (star.isClosed() && diff > total / 2.)

@@ -109,6 +109,7 @@ public class PjVectorField extends PjImportModel implements Runnable, ActionList
 
 		// Add import listener.
 		m_import	.addActionListener	(this);
+		m_LICButton	.addActionListener	(this);
 
 		// Init.
 		if (getClass() == PjVectorField.class)	init();
@@ -121,6 +122,10 @@ public void computeLIC() {
 	if (m_LIC != null && m_LIC.isAlive()) {
 		// A second call while the thread runs stops it, so the button toggles.
 		stopLIC();
+		return;
+	}
+	if (m_geom == null) {
+		PsDebug.warning("No valid geometry.");
 		return;
 	}
 	startLIC();
