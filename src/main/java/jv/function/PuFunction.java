@@ -53,10 +53,6 @@ public class PuFunction extends PsObject {
 		return name;
 	}
 
-	/** Get the number of variables. */
-	public int getNumVariables() {
-		return m_varName.length;
-	}
 
 	/** Set the number of variables; their names become the default names. */
 	public void setNumVariables(int num) {

@@ -50,10 +50,6 @@ public class PgBndPolygon extends PgPointSet {
 		m_elementSet = elementSet;
 	}
 
-	/** Get the element set bounded by this polygon. */
-	public PgElementSet getElementSet() {
-		return m_elementSet;
-	}
 
 	/** Set the constraint. */
 	public void setBndConstraint(PgBndConstraint constraint) {

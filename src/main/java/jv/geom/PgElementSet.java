@@ -286,8 +286,8 @@ public class PgElementSet extends PgPointSet {
 				int n = m_neighbour[e].m_data[k];
 				if (n < 0)
 					continue;
-				if (n >= m_numElements || slotOfEdge(n, el[(k + 1) % el.length], el[(k + 2) % el.length]) < 0
-					|| m_neighbour[n].m_data[slotOfEdge(n, el[(k + 1) % el.length], el[(k + 2) % el.length])] != e) {
+				int back = n < m_numElements ? slotOfEdge(n, el[(k + 1) % el.length], el[(k + 2) % el.length]) : -1;
+				if (back < 0 || m_neighbour[n].m_data[back] != e) {
 					if (verbose)
 						jv.object.PsDebug.warning("neighbour " + k + " of element " + e + " is not consistent");
 					return false;

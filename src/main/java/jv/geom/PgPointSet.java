@@ -327,10 +327,6 @@ public class PgPointSet extends PgGeometry {
 		m_bShowVertices = flag;
 	}
 
-	/** Check whether vertices are shown. */
-	public boolean isShowingVertices() {
-		return m_bShowVertices;
-	}
 
 	/** Set the colour of all vertices. */
 	public void setGlobalVertexColor(Color color) {

@@ -70,10 +70,6 @@ public class PvViewer implements PvViewerIf, PsUpdateIf {
 		project.setViewer(this);
 	}
 
-	/** Get the selected project. */
-	public PjProject getCurrentProject() {
-		return m_currentProject;
-	}
 
 	/** Select a project; the previous one is stopped and, if the viewer runs, the new one started. */
 	public void selectProject(PjProject project) {

@@ -216,8 +216,4 @@ public class PnMinesweeper extends PnCellOperator implements KeyListener {
 	/** Typed keys have no effect. */
 	public void keyTyped(KeyEvent event) {
 	}
-
-	/** The game has no generations to step. */
-	public void evaluate() {
-	}
 }

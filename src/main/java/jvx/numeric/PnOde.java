@@ -36,10 +36,6 @@ public class PnOde extends PsObject {
 		m_order = order;
 	}
 
-	/** Get the order, the number of state values. */
-	public int getOrder() {
-		return m_order;
-	}
 
 	/** Store the initial argument, a copy of the initial state, the step size and the length. */
 	public void setInitialData(double x0, double[] y0, double stepSize, double length) {
