@@ -10,8 +10,8 @@ import jv.object.PsUpdateIf;
 /**
  * Double number with bounds and increments, shown as a slider by its info panel PuDouble_IP.
  * When the user moves the slider the number takes the value and calls update(this), which reaches
- * its parent as parent.update(number). setValue does not notify anybody; a caller that changes the
- * value calls update(number) itself, which also refreshes the sliders.
+ * its parent as parent.update(number). setValue and setBounds refresh the panels but do not notify
+ * the parent; a caller that changes the value calls update(number) itself to notify it.
  */
 public class PuDouble extends PsObject {
 
@@ -78,9 +78,10 @@ public class PuDouble extends PsObject {
 		return m_value;
 	}
 
-	/** Set the value without notifying the parent or refreshing the panels. */
+	/** Set the value and show it in the panels, without notifying the parent. */
 	public void setValue(double value) {
 		m_value = value;
+		refreshInspectors();
 	}
 
 	/** Set the bounds and increments; the value is kept. */
@@ -91,6 +92,7 @@ public class PuDouble extends PsObject {
 		m_max = max;
 		m_lineIncr = lineIncr;
 		m_pageIncr = pageIncr;
+		refreshInspectors();
 	}
 
 	/** Get the lower bound. */

@@ -43,18 +43,20 @@ public class PjWorkshop_Dialog extends PsDialog {
 		if (notice != null)
 			add(notice, BorderLayout.NORTH);
 		add(panel, BorderLayout.CENTER);
-		// A panel taller than the screen is shown in a scroll pane.
-		int maxHeight = getToolkit().getScreenSize().height - 80;
-		if (panel.getPreferredSize().height > maxHeight) {
-			ScrollPane scroll = new ScrollPane(ScrollPane.SCROLLBARS_AS_NEEDED);
-			scroll.add(panel);
-			Dimension d = panel.getPreferredSize();
-			scroll.setPreferredSize(new Dimension(d.width + 20, maxHeight - 150));
-			add(scroll, BorderLayout.CENTER);
-		}
 		int buttons = panel instanceof PjWorkshop_IP ? ((PjWorkshop_IP)panel).getDialogButtons()
 			: BUTTON_OK | BUTTON_CLOSE;
 		add(getBottomButtons(buttons), BorderLayout.SOUTH);
+		// A panel that makes the whole dialog taller than the screen is shown in a scroll pane.
+		pack();
+		int maxHeight = getToolkit().getScreenSize().height - 80;
+		if (getHeight() > maxHeight) {
+			int others = getHeight() - panel.getHeight();
+			ScrollPane scroll = new ScrollPane(ScrollPane.SCROLLBARS_AS_NEEDED);
+			scroll.add(panel);
+			Dimension d = panel.getPreferredSize();
+			scroll.setPreferredSize(new Dimension(d.width + 20, maxHeight - others));
+			add(scroll, BorderLayout.CENTER);
+		}
 		setTitle(panel.getDialogTitle());
 		Dimension size = panel.getDialogSize();
 		pack();

@@ -52,10 +52,9 @@ public class PuDouble_IPTest {
 		assertEquals(2, parent.m_count);
 		assertEquals(200, panel.m_slider.getValue());
 
-		// A programmatic change shows after update(number) on the panel, without the parent.
+		// A value and bounds set by code show in the panel at once, without reaching the parent.
 		number.setValue(-0.25);
 		number.setBounds(-2., 2., 0.05, 0.5);
-		panel.update(number);
 		assertEquals(2, parent.m_count);
 		assertEquals(35, panel.m_slider.getValue());
 		assertEquals("-0.25", panel.m_text.getText());
@@ -73,7 +72,6 @@ public class PuDouble_IPTest {
 		assertEquals(42, steps.getValue());
 		assertEquals(1, iParent.m_count);
 		steps.setValue(7);
-		iPanel.update(steps);
 		assertEquals(1, iParent.m_count);
 		assertEquals(5, iPanel.m_slider.getValue());
 		assertEquals("7", iPanel.m_text.getText());

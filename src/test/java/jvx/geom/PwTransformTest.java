@@ -83,7 +83,7 @@ public class PwTransformTest {
 		ip = openedPanel();
 		ip.m_ws.m_scaleAll.setValue(0.5);
 		ip.m_ws.update(ip.m_ws.m_scaleAll);
-		dialog = (PjWorkshop_Dialog)ip.getParent();
+		dialog = (PjWorkshop_Dialog)Window.getWindows()[Window.getWindows().length - 1];
 		dialog.actionPerformed(new ActionEvent(dialog, 4, "OK"));
 		assertEquals(0.5 * diam, t.getDiameter(), 1.e-9);
 	}
