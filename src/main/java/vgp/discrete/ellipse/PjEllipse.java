@@ -1,5 +1,7 @@
 package vgp.discrete.ellipse;
 
+import java.awt.Color;
+
 import jv.geom.PgElementSet;
 import jv.geom.PgPointSet;
 import jv.geom.PgPolygon;
@@ -81,6 +83,9 @@ public class PjEllipse extends PjProject {
 		m_rotated = new PgElementSet(3);
 		m_rotated.setName("Ellipsoid");
 		m_rotated.setDimOfElements(4);
+		// A wire frame, so that the path on the far side shows as well.
+		m_rotated.showElements(false);
+		m_rotated.setGlobalEdgeColor(Color.gray);
 		if (getClass() == PjEllipse.class)
 			init();
 	}
