@@ -31,11 +31,13 @@ public class PaEllipse extends Applet implements Runnable {
 			m_viewer.start();
 	}
 
+	/** Destroy the viewer. */
 	public void destroy() {
 		if (m_viewer != null)
 			m_viewer.destroy();
 	}
 
+	/** Run the applet in a frame. */
 	public static void main(String[] args) {
 		PaEllipse applet = new PaEllipse();
 		PsMainFrame frame = new PsMainFrame(applet, args);
@@ -46,6 +48,7 @@ public class PaEllipse extends Applet implements Runnable {
 		frame.setVisible(true);
 	}
 
+	/** Build the viewer and the project, lay out the display and show the control window. */
 	public void run() {
 		m_viewer = new PvViewer(this, m_frame);
 		PjEllipse ellipse = new PjEllipse();
@@ -58,6 +61,7 @@ public class PaEllipse extends Applet implements Runnable {
 		startFromThread();
 	}
 
+	/** Build the viewer on a background thread. */
 	public void init() {
 		Thread thread = new Thread(this, "JavaView: inititialize applet");
 		thread.setPriority(Thread.NORM_PRIORITY);
