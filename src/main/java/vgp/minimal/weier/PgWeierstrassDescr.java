@@ -36,7 +36,7 @@ public abstract  class PgWeierstrassDescr extends PgGeometry {
 	return getFStart(part);
     }
    /**
-    * One zero start value per coordinate. With m_vertDim at 0 the array is empty.
+    * One zero start value per coordinate.
     */
    public PuComplex[] getFStart(int part) {
 	PuComplex[] fStart= new PuComplex[m_vertDim];
@@ -337,7 +337,7 @@ public abstract  class PgWeierstrassDescr extends PgGeometry {
     protected PiVector[][] m_conn;
     protected PiVector[] m_refl;
 
-    protected int m_vertDim;
+    protected int m_vertDim = 3;
     public int m_numUserReflections;
     protected Vector m_parm = new Vector();
     protected int m_numParts;
