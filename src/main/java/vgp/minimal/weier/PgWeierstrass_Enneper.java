@@ -26,7 +26,7 @@ public class PgWeierstrass_Enneper extends PgWeierstrassDescr {
 	/** Set the bounds of the integration discretisation and the conjugation angle in degrees. */
 	public void init() {
 		super.init();
-		m_intDiscr.setDefBounds(1, 20, 1, 4);
+		m_intDiscr.setDefBounds(1, 10, 1, 2);
 		m_intDiscr.setDefValue(4);
 		m_intDiscr.init();
 		m_conjugation.setDefBounds(0., 360., 1., 15.);

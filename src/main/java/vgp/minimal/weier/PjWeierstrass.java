@@ -4,10 +4,8 @@ import jv.geom.PgElementSet;
 import jv.number.PuComplex;
 import jv.object.PsDebug;
 import jv.project.PjProject;
-import jv.vecmath.PdMatrix;
 import jv.vecmath.PdVector;
 import jv.vecmath.PiVector;
-import jv.vecmath.PuReflect;
 
 /**
  * Minimal surface from the Weierstrass data of a descriptor, whose parent this project is. Each
@@ -15,15 +13,18 @@ import jv.vecmath.PuReflect;
  * "Integration discr" steps, and integrates the descriptor's integrands fun() with Simpson's rule
  * from the start values along the first row and then up each column. A vertex is the real part
  * of e^(i*conjugation)*integral, so the Conjugation angle (degrees) runs through the associate
- * family. A part that the reflection table maps onto an earlier part is that part mirrored at one
- * of its boundaries; the parts are then glued along the boundaries of the connection table. The
- * boundaries of a part are numbered 0: v = vMin, 1: u = uMax, 2: v = vMax, 3: u = uMin.
+ * family. A part that the reflection table maps onto another part continues that part across one
+ * of its boundaries by Schwarz reflection: the boundary is a planar curve or a straight line of
+ * the surface at conjugation 0, whose symmetry A gives the integral A*conj(integral) + const,
+ * so the continued surface stays minimal through the whole associate family. The parts are glued
+ * along the boundaries of the connection table. The boundaries of a part are numbered
+ * 0: v = vMin, 1: u = uMax, 2: v = vMax, 3: u = uMin.
  */
 public class PjWeierstrass extends PjProject {
 
-	/** Reflection type: mirror in the plane which meets the surface orthogonally along the boundary. */
+	/** Reflection type: the boundary lies in a plane meeting the surface orthogonally, a mirror. */
 	public static final int REFLECT_PLANE = 0;
-	/** Reflection type: half turn about the straight line through the ends of the boundary. */
+	/** Reflection type: the boundary is a straight line, a half turn about it. */
 	public static final int REFLECT_LINE = 1;
 	/** Number of boundaries of a part. */
 	public static final int NUM_BND = 4;
@@ -32,8 +33,12 @@ public class PjWeierstrass extends PjProject {
 	protected PgWeierstrassDescr m_descr;
 	/** Element set of each part. */
 	protected PgElementSet[] m_part = new PgElementSet[0];
+	/** Integral, three complex coordinates per vertex, of each part. */
+	protected PuComplex[][][] m_phi = new PuComplex[0][][];
 	/** Vertices along u and along v of each part. */
-	protected int[] m_numU, m_numV;
+	protected int[] m_numU = new int[0], m_numV = new int[0];
+	/** Flag per part whether it is oriented against the (u,v) domain. */
+	protected boolean[] m_flip = new boolean[0];
 	/** Reflection table: per part the source part, its boundary and the type, source -1 if none. */
 	protected PiVector[] m_refl;
 	/** Connection table: per part and boundary the glued part and its boundary, -1 if none. */
@@ -87,17 +92,16 @@ public class PjWeierstrass extends PjProject {
 		m_descr.getConnections(null, m_conn, numParts);
 		setNumParts(numParts);
 
-		double angle = Math.toRadians(m_descr.m_conjugation.getValue());
 		int discr = Math.max(1, m_descr.m_intDiscr.getValue());
 		boolean[] done = new boolean[numParts];
 		for (int p = 0; p < numParts; p++) {
 			if (m_refl[p].m_data[0] < 0 || m_refl[p].m_data[0] >= numParts) {
-				integrate(p, discr, angle);
+				integrate(p, discr);
 				glue(p, done);
 				done[p] = true;
 			}
 		}
-		// Mirrored parts follow their sources, which may be mirrored parts themselves.
+		// Reflected parts follow their sources, which may be reflected parts themselves.
 		for (boolean progress = true; progress; ) {
 			progress = false;
 			for (int p = 0; p < numParts; p++) {
@@ -109,11 +113,13 @@ public class PjWeierstrass extends PjProject {
 				done[p] = progress = true;
 			}
 		}
+		double angle = Math.toRadians(m_descr.m_conjugation.getValue());
 		for (int p = 0; p < numParts; p++) {
 			if (!done[p]) {
 				PsDebug.warning("reflections of part " + p + " form a cycle, part is integrated");
-				integrate(p, discr, angle);
+				integrate(p, discr);
 			}
+			makeGeometry(p, angle);
 			m_part[p].update(m_part[p]);
 		}
 	}
@@ -134,12 +140,14 @@ public class PjWeierstrass extends PjProject {
 			}
 		}
 		m_part = part;
-		m_numU = java.util.Arrays.copyOf(m_numU == null ? new int[0] : m_numU, num);
-		m_numV = java.util.Arrays.copyOf(m_numV == null ? new int[0] : m_numV, num);
+		m_phi = new PuComplex[num][][];
+		m_numU = new int[num];
+		m_numV = new int[num];
+		m_flip = new boolean[num];
 	}
 
-	/** Integrate part p on its refined grid and fill its element set with quadrilaterals. */
-	private void integrate(int p, int discr, double angle) {
+	/** Integrate part p on its grid, each grid edge subdivided into discr steps. */
+	private void integrate(int p, int discr) {
 		int nu = (Math.max(2, m_descr.getNumULines(null, p)) - 1) * discr + 1;
 		int nv = (Math.max(2, m_descr.getNumVLines(null, p)) - 1) * discr + 1;
 		double u0 = m_descr.getUMin(null, p), u1 = m_descr.getUMax(null, p);
@@ -157,28 +165,10 @@ public class PjWeierstrass extends PjProject {
 				val[i * nv + j] = step(p, val[i * nv + j - 1], u, v0 + (v1 - v0) * (j - 1) / (nv - 1),
 					u, v0 + (v1 - v0) * j / (nv - 1));
 		}
-		PgElementSet geom = m_part[p];
-		geom.setNumVertices(nu * nv);
-		double cr = Math.cos(angle), ci = Math.sin(angle);
-		for (int k = 0; k < nu * nv; k++) {
-			PdVector vertex = geom.getVertex(k);
-			for (int c = 0; c < 3; c++)
-				vertex.m_data[c] = c < val[k].length ? cr * val[k][c].re - ci * val[k][c].im : 0.;
-		}
-		geom.setDimOfElements(4);
-		geom.setNumElements(0);
-		geom.setNumElements((nu - 1) * (nv - 1));
-		for (int i = 0; i < nu - 1; i++) {
-			for (int j = 0; j < nv - 1; j++) {
-				int[] el = geom.getElement(i * (nv - 1) + j).m_data;
-				el[0] = i * nv + j;
-				el[1] = (i + 1) * nv + j;
-				el[2] = (i + 1) * nv + j + 1;
-				el[3] = i * nv + j + 1;
-			}
-		}
+		m_phi[p] = val;
 		m_numU[p] = nu;
 		m_numV[p] = nv;
+		m_flip[p] = false;
 	}
 
 	/** Integral at (ub,vb), from the integral val at (ua,va) plus Simpson's rule along the segment. */
@@ -209,52 +199,69 @@ public class PjWeierstrass extends PjProject {
 		return ind;
 	}
 
-	/** Make part p the mirror image of part src at its boundary bnd, with reversed orientation. */
-	private void reflect(int p, int src, int bnd, int type) {
-		PgElementSet from = m_part[src], geom = m_part[p];
-		m_numU[p] = m_numU[src];
-		m_numV[p] = m_numV[src];
-		int[] ind = bndIndices(src, bnd);
-		int num = from.getNumVertices();
-		geom.setNumVertices(num);
-		if (type == REFLECT_LINE) {
-			PdVector a = from.getVertex(ind[0]);
-			PdMatrix turn = PuReflect.rotateLine(a, PdVector.subNew(from.getVertex(ind[ind.length - 1]), a), Math.PI);
-			for (int k = 0; k < num; k++)
-				geom.getVertex(k).leftMultAffin(turn, from.getVertex(k), true);
-		} else {
-			if (type != REFLECT_PLANE)
-				PsDebug.warning("unknown reflection type " + type + ", mirror in plane");
-			// The plane meets the surface orthogonally, so the grid edges leaving the boundary
-			// point along its normal; the plane passes through the centre of the boundary.
-			int inward = bnd == 0 ? 1 : (bnd == 1 ? -m_numV[src] : (bnd == 2 ? -1 : m_numV[src]));
-			PdVector normal = new PdVector(3), centre = new PdVector(3);
-			for (int k = 0; k < ind.length; k++) {
-				normal.add(PdVector.subNew(from.getVertex(ind[k] + inward), from.getVertex(ind[k])));
-				centre.add(from.getVertex(ind[k]));
-			}
-			normal.normalize();
-			centre.multScalar(1. / ind.length);
-			for (int k = 0; k < num; k++) {
-				PdVector x = from.getVertex(k);
-				geom.getVertex(k).blendBase(x, -2. * PdVector.subNew(x, centre).dot(normal), normal);
-			}
-		}
-		geom.setDimOfElements(from.getDimOfElements());
-		geom.setNumElements(0);
-		geom.setNumElements(from.getNumElements());
-		for (int e = 0; e < from.getNumElements(); e++) {
-			int[] el = from.getElement(e).m_data;
-			PiVector rev = new PiVector(el.length);
-			for (int k = 0; k < el.length; k++)
-				rev.m_data[k] = el[(el.length - k) % el.length];
-			geom.setElement(e, rev);
-		}
+	/** Real part of the integral of part p at vertex k, the surface at conjugation 0. */
+	private PdVector real(int p, int k) {
+		PuComplex[] phi = m_phi[p][k];
+		return new PdVector(phi[0].re, phi[1].re, phi[2].re);
 	}
 
 	/**
-	 * Glue part p to the finished parts, and to itself, along the connection table: the vertices of
-	 * a connected boundary of p take the positions of the other boundary, in the closer order.
+	 * Continue part src across its boundary bnd into part p. The symmetry of the boundary at
+	 * conjugation 0 has the linear part A, a mirror I-2nn^T at the plane with normal n along the
+	 * grid edges leaving the boundary, or a half turn 2dd^T-I about the line with direction d through
+	 * the ends of the boundary. The integral of p is A*conj(phi)+c, equal to phi on the boundary.
+	 */
+	private void reflect(int p, int src, int bnd, int type) {
+		int nv = m_numV[src];
+		int[] ind = bndIndices(src, bnd);
+		PdVector dir = new PdVector(3);
+		double sign;
+		if (type == REFLECT_LINE) {
+			dir.sub(real(src, ind[ind.length - 1]), real(src, ind[0]));
+			sign = -1.;
+		} else {
+			if (type != REFLECT_PLANE)
+				PsDebug.warning("unknown reflection type " + type + ", mirror in plane");
+			int inward = bnd == 0 ? 1 : (bnd == 1 ? -nv : (bnd == 2 ? -1 : nv));
+			for (int k = 0; k < ind.length; k++)
+				dir.add(PdVector.subNew(real(src, ind[k] + inward), real(src, ind[k])));
+			sign = 1.;
+		}
+		if (!dir.normalize())
+			PsDebug.warning("boundary " + bnd + " of part " + src + " has no direction");
+		double[][] a = new double[3][3];
+		for (int r = 0; r < 3; r++)
+			for (int s = 0; s < 3; s++)
+				a[r][s] = sign * ((r == s ? 1. : 0.) - 2. * dir.m_data[r] * dir.m_data[s]);
+		PuComplex[] b = m_phi[src][ind[0]], ab = symmetric(a, b);
+		PuComplex[][] phi = new PuComplex[m_phi[src].length][];
+		for (int k = 0; k < phi.length; k++) {
+			phi[k] = symmetric(a, m_phi[src][k]);
+			for (int c = 0; c < 3; c++)
+				phi[k][c].add(b[c]).sub(ab[c]);
+		}
+		m_phi[p] = phi;
+		m_numU[p] = m_numU[src];
+		m_numV[p] = nv;
+		m_flip[p] = !m_flip[src];
+	}
+
+	/** New vector A*conj(phi) of a real 3x3 matrix A and a complex 3-vector phi. */
+	private static PuComplex[] symmetric(double[][] a, PuComplex[] phi) {
+		PuComplex[] res = new PuComplex[3];
+		for (int r = 0; r < 3; r++) {
+			res[r] = new PuComplex();
+			for (int s = 0; s < 3 && s < phi.length; s++) {
+				res[r].re += a[r][s] * phi[s].re;
+				res[r].im -= a[r][s] * phi[s].im;
+			}
+		}
+		return res;
+	}
+
+	/**
+	 * Glue part p to the finished parts, and to itself, along the connection table: the integral on
+	 * a connected boundary of p takes the values of the other boundary, in the closer order.
 	 */
 	private void glue(int p, boolean[] done) {
 		for (int b = 0; b < NUM_BND; b++) {
@@ -268,13 +275,40 @@ public class PjWeierstrass extends PjProject {
 				continue;
 			}
 			int n = to.length - 1;
-			PgElementSet geom = m_part[p], other = m_part[q];
-			boolean reverse = PdVector.dist(geom.getVertex(to[0]), other.getVertex(from[0]))
-				+ PdVector.dist(geom.getVertex(to[n]), other.getVertex(from[n]))
-				> PdVector.dist(geom.getVertex(to[0]), other.getVertex(from[n]))
-				+ PdVector.dist(geom.getVertex(to[n]), other.getVertex(from[0]));
-			for (int k = 0; k <= n; k++)
-				geom.getVertex(to[k]).copy(other.getVertex(from[reverse ? n - k : k]));
+			boolean reverse = PdVector.dist(real(p, to[0]), real(q, from[0])) + PdVector.dist(real(p, to[n]), real(q, from[n]))
+				> PdVector.dist(real(p, to[0]), real(q, from[n])) + PdVector.dist(real(p, to[n]), real(q, from[0]));
+			for (int k = 0; k <= n; k++) {
+				PuComplex[] other = m_phi[q][from[reverse ? n - k : k]], phi = new PuComplex[other.length];
+				for (int i = 0; i < other.length; i++)
+					phi[i] = new PuComplex(other[i]);
+				m_phi[p][to[k]] = phi;
+			}
+		}
+	}
+
+	/** Fill the element set of part p: vertices Re(e^(i*angle)*integral), quadrilaterals of the grid. */
+	private void makeGeometry(int p, double angle) {
+		int nu = m_numU[p], nv = m_numV[p];
+		PgElementSet geom = m_part[p];
+		geom.setNumVertices(nu * nv);
+		double cr = Math.cos(angle), ci = Math.sin(angle);
+		for (int k = 0; k < nu * nv; k++) {
+			PuComplex[] phi = m_phi[p][k];
+			double[] vertex = geom.getVertex(k).m_data;
+			for (int c = 0; c < 3; c++)
+				vertex[c] = c < phi.length ? cr * phi[c].re - ci * phi[c].im : 0.;
+		}
+		geom.setDimOfElements(4);
+		geom.setNumElements(0);
+		geom.setNumElements((nu - 1) * (nv - 1));
+		for (int i = 0; i < nu - 1; i++) {
+			for (int j = 0; j < nv - 1; j++) {
+				int[] el = geom.getElement(i * (nv - 1) + j).m_data;
+				el[0] = i * nv + j;
+				el[m_flip[p] ? 3 : 1] = (i + 1) * nv + j;
+				el[2] = (i + 1) * nv + j + 1;
+				el[m_flip[p] ? 1 : 3] = i * nv + j + 1;
+			}
 		}
 	}
 }
