@@ -207,8 +207,8 @@ public class PjWeierstrass extends PjProject {
 
 	/**
 	 * Continue part src across its boundary bnd into part p. The symmetry of the boundary at
-	 * conjugation 0 has the linear part A, a mirror I-2nn^T at the plane with normal n along the
-	 * grid edges leaving the boundary, or a half turn 2dd^T-I about the line with direction d through
+	 * conjugation 0 has the linear part A, a mirror I-2nn^T at the plane of the boundary, whose
+	 * normal n is the part of the grid edges leaving the boundary orthogonal to it, or a half turn 2dd^T-I about the line with direction d through
 	 * the ends of the boundary. The integral of p is A*conj(phi)+c, equal to phi on the boundary.
 	 */
 	private void reflect(int p, int src, int bnd, int type) {
@@ -225,6 +225,21 @@ public class PjWeierstrass extends PjProject {
 			int inward = bnd == 0 ? 1 : (bnd == 1 ? -nv : (bnd == 2 ? -1 : nv));
 			for (int k = 0; k < ind.length; k++)
 				dir.add(PdVector.subNew(real(src, ind[k] + inward), real(src, ind[k])));
+			// The normal is orthogonal to the chords of the boundary, which span its plane.
+			PdVector p0 = real(src, ind[0]), e1 = PdVector.subNew(real(src, ind[ind.length - 1]), p0);
+			double len = e1.length();
+			if (e1.normalize()) {
+				PdVector e2 = new PdVector(3);
+				for (int k = 1; k < ind.length - 1; k++) {
+					PdVector chord = PdVector.subNew(real(src, ind[k]), p0);
+					chord.blendBase(chord, -chord.dot(e1), e1);
+					if (chord.length() > e2.length())
+						e2 = chord;
+				}
+				dir.blendBase(dir, -dir.dot(e1), e1);
+				if (e2.length() > 1.e-6 * len && e2.normalize())
+					dir.blendBase(dir, -dir.dot(e2), e2);
+			}
 			sign = 1.;
 		}
 		if (!dir.normalize())
