@@ -742,6 +742,11 @@ public class PgElementSet extends PgPointSet {
 		m_globalEdgeColor = color;
 	}
 
+	/** Set the colour of the boundary edges. */
+	public void setGlobalBndColor(Color color) {
+		m_globalBndColor = color;
+	}
+
 	/** Draw elements, edges, boundary edges and vertices as they are shown. */
 	public void paint(PvGeometryIf display) {
 		Color edge = m_bShowEdges ? m_globalEdgeColor : null;

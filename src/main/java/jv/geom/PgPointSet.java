@@ -31,6 +31,8 @@ public class PgPointSet extends PgGeometry {
 	protected boolean m_bShowVertexColors;
 	/** Flag whether vertex labels are shown. */
 	protected boolean m_bShowVertexLabels;
+	/** Flag whether vertex normals are shown. */
+	protected boolean m_bShowVertexNormals;
 	/** Vector fields of the point set. */
 	protected Vector m_vectorField = new Vector();
 
@@ -63,6 +65,16 @@ public class PgPointSet extends PgGeometry {
 			m_vertexNormal = resizeVectors(m_vertexNormal, num, m_dim);
 		if (m_vertexTexture != null)
 			m_vertexTexture = resizeVectors(m_vertexTexture, num, 2);
+	}
+
+	/** Set the dimension of the vertex space; vertices and normals of the old dimension are dropped. */
+	public void setDimOfVertices(int dim) {
+		if (dim == m_dim)
+			return;
+		m_dim = dim;
+		m_vertex = new PdVector[0];
+		m_numVertices = 0;
+		m_vertexNormal = null;
 	}
 
 	/** Resize a colour array, filling new entries with a colour. */
@@ -281,6 +293,11 @@ public class PgPointSet extends PgGeometry {
 		return false;
 	}
 
+	/** Show or hide the vertex normals. */
+	public void showVertexNormals(boolean flag) {
+		m_bShowVertexNormals = flag;
+	}
+
 	/** Check whether vertex textures exist. */
 	public boolean hasVertexTextures() {
 		return m_vertexTexture != null;
@@ -344,6 +361,16 @@ public class PgPointSet extends PgGeometry {
 				display.drawPoint(m_vertex[i], Color.magenta);
 			else if (m_bShowVertices)
 				display.drawPoint(m_vertex[i], m_bShowVertexColors && m_vertexColor != null ? m_vertexColor[i] : m_globalVertexColor);
+		}
+		// Normals are drawn as lines of a tenth of the diameter.
+		if (m_bShowVertexNormals && m_vertexNormal != null) {
+			double len = .1 * getDiameter();
+			for (int i = 0; i < m_numVertices && i < m_vertexNormal.length; i++) {
+				PdVector end = (PdVector)m_vertex[i].clone();
+				for (int k = 0; k < m_dim && k < m_vertexNormal[i].getSize(); k++)
+					end.m_data[k] += len * m_vertexNormal[i].m_data[k];
+				display.drawPolyline(new PdVector[] {m_vertex[i], end}, Color.blue, false);
+			}
 		}
 	}
 

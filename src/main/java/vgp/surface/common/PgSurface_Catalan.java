@@ -99,7 +99,7 @@ public class PgSurface_Catalan extends PgSurfaceDescr {
 		PdVector df_dU = new PdVector(3);
 		// compute df/dV(u,v).
     double a = m_angle.getValue();
-    df_dU.set(-Math.sin(a)*Math.sin(u)*PuMath.sinh(v)-Math.cos(a)*Math.cos(u)*PuMath.cosh(v)
+    df_dU.set(-Math.sin(a)*Math.sin(u)*PuMath.sinh(v)-Math.cos(a)*Math.cos(u)*PuMath.cosh(v)+Math.cos(a)
 	  	,-Math.sin(a)*Math.cos(u)*PuMath.sinh(v)+Math.cos(a)*Math.sin(u)*PuMath.cosh(v)
 	  	,-Math.sin(a)*(2.)*Math.sin(u/2.)*PuMath.cosh(v/2.)-Math.cos(a)*(2.)*Math.cos(u/2.)*PuMath.sinh(v/2.));
 		return df_dU;

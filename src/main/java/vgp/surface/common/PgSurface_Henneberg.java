@@ -172,8 +172,8 @@ protected PdVector calc_df_dV(double u, double v) {
                 ( Math.sin(u)*PuMath.sinh(v)
                   + 3.*Math.sin(3.*u)*PuMath.sinh(3.*v)),
 		  
-            -Math.cos(a)*4.*Math.sin(2.*u)*PuMath.cosh(2.*v)
-            +Math.sin(a)*4.*Math.cos(2.*u)*PuMath.sinh(2.*v));
+            -Math.cos(a)*4.*Math.sin(2.*u)*PuMath.sinh(2.*v)
+            +Math.sin(a)*4.*Math.cos(2.*u)*PuMath.cosh(2.*v));
 
         // Return second partial derivative vector.
         return partialUV;

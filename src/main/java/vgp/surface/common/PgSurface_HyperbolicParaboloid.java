@@ -59,6 +59,7 @@ public class PgSurface_HyperbolicParaboloid extends PgSurfaceDescr {
 
     protected PdVector calc_ddf_dUdV(double u, double v) {
         PdVector partialUV   = new PdVector(3);
+        partialUV.set(0., 0., 1.);
         return partialUV;
     }
 

@@ -415,7 +415,7 @@ public class PjSurface extends PjProject {
 												  elementAt(i)).getDescr();
 					while (comParams.hasMoreElements()) {
 						PuDouble comDParam  = null;
-						String   paramName = ((PuDouble)comParams.nextElement()).getName();
+						String   paramName = ((jv.object.PsObject)comParams.nextElement()).getName();
 						// For surfaces 1 and up, a parameter whose name ends in (x), (y) or (z),
 						// in any case, takes that coordinate of the picked vertex. Names shorter
 						// than three characters are skipped.

@@ -1,0 +1,85 @@
+package vgp.surface.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+
+import org.junit.Test;
+
+import jv.number.PuDouble;
+import jv.viewer.PvViewer;
+
+public class PjSurfaceTest {
+
+	static boolean contains(java.awt.Container c, Component comp) {
+		return comp.getParent() != null && (comp.getParent() == c || contains(c, comp.getParent()));
+	}
+
+	static boolean hasLabel(java.awt.Container c, String text) {
+		for (Component comp : c.getComponents())
+			if (comp instanceof java.awt.Label && text.equals(((java.awt.Label)comp).getText())
+				|| comp instanceof java.awt.Container && hasLabel((java.awt.Container)comp, text))
+				return true;
+		return false;
+	}
+
+	@Test
+	public void startShowsKuenAndASliderRecomputesIt() {
+		PvViewer viewer = new PvViewer(new PaSurface(), null);
+		PjSurface project = new PjSurface();
+		viewer.addProject(project);
+		viewer.selectProject(project);
+		java.awt.Container panel = (java.awt.Container)viewer.getPanel(10);
+		viewer.start();
+
+		PgSurface geom = project.m_geom;
+		assertSame(geom, project.getSelectedGeometry());
+		assertEquals("Kuen", geom.getName());
+		assertEquals(61 * 31, geom.getNumVertices());
+		assertEquals(60 * 30, geom.getNumElements());
+		PgSurfaceDescr descr = geom.getDescr();
+		// The panel holds the descriptor's panel with the radius slider and the domain sliders.
+		assertTrue(contains(panel, descr.getInfoPanel()));
+		PuDouble radius = (PuDouble)descr.getParameter("Radius");
+		assertTrue(contains(panel, radius.getInfoPanel()));
+		assertTrue(hasLabel(panel, "u Min") && hasLabel(panel, "v Lines"));
+
+		double x = geom.getVertex(100).m_data[0];
+		radius.setValue(2.);
+		radius.update(radius);
+		assertEquals(2. * x, geom.getVertex(100).m_data[0], 1.e-12);
+		viewer.destroy();
+	}
+
+	@Test
+	public void eachDescriptorIsShownByName() {
+		PjSurface project = new PjSurface();
+		for (String name : PgSurfaceDescrTest.NAMES) {
+			assertTrue(name, project.loadSurfaces(name, null, null));
+			PgSurface geom = project.m_geom;
+			assertEquals(PjSurface.BASE_SURFACE_NAME + name, geom.getDescr().getClass().getName());
+			assertTrue(name, geom.getNumElements() > 0);
+			for (int i = 0; i < geom.getNumVertices(); i++)
+				for (double c : geom.getVertex(i).m_data)
+					assertTrue(name + " " + i, !Double.isNaN(c) && !Double.isInfinite(c));
+		}
+		// Periodic directions are glued: the torus is closed and has 16 x 16 vertices.
+		assertTrue(project.loadSurfaces("Torus;Torus", "VN", "r,,b"));
+		PgSurface torus = project.m_geom;
+		assertEquals(256, torus.getNumVertices());
+		for (int e = 0; e < torus.getNumElements(); e++)
+			for (int n : torus.getNeighbour(e).m_data)
+				assertTrue(n >= 0);
+		// A slider of the first surface moves the same parameter of the second one.
+		PuDouble ir = (PuDouble)torus.getDescr().getParameter("Inner Radius");
+		ir.setValue(3.);
+		ir.update(ir);
+		assertEquals(4., torus.getVertex(0).m_data[0], 1.e-12);
+		PgSurface second = (PgSurface)project.m_sceneVec.elementAt(1);
+		assertEquals(4., second.getVertex(0).m_data[0], 1.e-12);
+		assertTrue(torus.makeVertexTextureFromUV());
+		assertEquals(1., torus.getVertexTexture(255).m_data[0], 1.e-12);
+	}
+}
