@@ -55,7 +55,7 @@ public class PaSurface extends Applet implements Runnable {
 		PaSurface applet = new PaSurface();
 		PsMainFrame frame= new PsMainFrame(applet, args);
 		frame.pack();
-		frame.setBounds(new Rectangle(420, 5, 800, 600));
+		frame.setBounds(new Rectangle(420, 5, 800, 750));
 		applet.m_frame= frame;
 		applet.init();
 		frame.setVisible(true);
