@@ -2,7 +2,8 @@
  * STAND-IN RENDERER. This is not the program's 3D renderer, which is not rebuilt here: it is a
  * plain stand-in that lets the program's code run. It draws the visible geometries in one fixed
  * orthographic view fitted to the scene, back to front, turns a mouse click in pick mode into a
- * PvPickEvent and passes key events to its key listeners. Nothing else.
+ * PvPickEvent, passes key events to its key listeners and paints into an image for the export.
+ * Nothing else.
  */
 package jv.viewer;
 
@@ -47,6 +48,7 @@ public class PvDisplay extends Canvas implements PvDisplayIf, PvGeometryIf {
 	private final Vector m_geometry = new Vector();
 	private final Vector m_pickListener = new Vector();
 	private PgGeometryIf m_selGeometry;
+	private String m_sceneTitle;
 	private int m_majorMode = MODE_INITIAL_PICK;
 	private BufferedImage m_image;
 	/** Primitives of the last paint, in drawing order. */
@@ -139,6 +141,22 @@ public class PvDisplay extends Canvas implements PvDisplayIf, PvGeometryIf {
 
 	public PgGeometryIf getSelectedGeometry() {
 		return m_selGeometry;
+	}
+
+	public String getSceneTitle() {
+		return m_sceneTitle;
+	}
+
+	public void setSceneTitle(String title) {
+		m_sceneTitle = title;
+	}
+
+	/** Paint the scene, fitted to the given size, into a new image; the display then repaints. */
+	public BufferedImage getImage(int width, int height) {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		render(image);
+		repaint();
+		return image;
 	}
 
 	/** Fit the view to the scene at the next paint. */

@@ -5,14 +5,26 @@ import java.awt.Frame;
 import java.io.File;
 
 /**
- * Modal dialog choosing a geometry file to load; it lists the files of the formats PgLoader reads.
+ * Modal dialog choosing a file: to load, it lists the files of the formats PgLoader reads; to
+ * save, all files.
  */
 public class PgFileDialog extends FileDialog {
 
 	/** Create a dialog choosing a file to load. */
 	public PgFileDialog(Frame frame, String title) {
-		super(frame, title, FileDialog.LOAD);
-		setFilenameFilter((dir, name) -> PgLoader.isSupported(name) || new File(dir, name).isDirectory());
+		this(frame, title, FileDialog.LOAD);
+	}
+
+	/** Create a dialog choosing a file to load or, with mode FileDialog.SAVE, to save. */
+	public PgFileDialog(Frame frame, String title, int mode) {
+		super(frame, title, mode);
+		if (mode == FileDialog.LOAD)
+			setFilenameFilter((dir, name) -> PgLoader.isSupported(name) || new File(dir, name).isDirectory());
+	}
+
+	/** Check whether the user chose a file rather than cancelled. */
+	public boolean isFileSelected() {
+		return getFile() != null && getFile().length() > 0;
 	}
 
 	/** Get the path of the chosen file, or null if the user cancelled. */

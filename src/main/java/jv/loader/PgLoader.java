@@ -1,33 +1,150 @@
 package jv.loader;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 import jv.geom.PgElementSet;
 import jv.geom.PgPointSet;
 import jv.object.PsDebug;
 import jv.project.PgGeometry;
+import jv.project.PgGeometryIf;
 import jv.vecmath.PdVector;
 import jv.vecmath.PiVector;
 
 /**
  * Reader of geometry files in the formats OBJ (Wavefront: lines "v x y z" and "f i j k ...",
- * indices from 1 or negative from the end, "i/t/n" taking i) and OFF (Object File Format: the
+ * indices from 1 or negative from the end, "i/t/n" taking i), OFF (Object File Format: the
  * keyword OFF, optionally with prefixes C, N or ST, the counts of vertices, faces and edges, then
- * one vertex and one face "n i1 ... in" per line, indices from 0). Extra entries such as colours
- * and all other statements are skipped. A file with faces gives an element set, one without a
- * point set, named after the file.
+ * one vertex and one face "n i1 ... in" per line, indices from 0) and JVX (the XML model that
+ * saveGeometry writes: per geometry element its points "p" and faces "f"). Extra entries such as
+ * colours and all other statements are skipped. A file with faces gives an element set, one
+ * without a point set, named after the file. A file "name.ext.zip" is read from its first entry.
+ * <p>
+ * An instance saves geometries in the formats BYU, FE, JVX, MGS, MPL, OBJ, OFF, STL, WRL and
+ * HTML, and displays as JVD; JVX writes the data fields whose tags are set.
  */
 public class PgLoader {
 
 	/** Extensions of the supported formats, in lower case. */
-	private static final String[] FORMATS = {"obj", "off"};
+	private static final String[] FORMATS = {"obj", "off", "jvx"};
+
+	/** Tag of the data field header: generator and titles. */
+	public static final int DATA_HEADER = 0;
+	/** Tag of the data field authors. */
+	public static final int DATA_AUTHOR = 1;
+	/** Tag of the data field description. */
+	public static final int DATA_INFO = 2;
+	/** Tag of the data field normals. */
+	public static final int DATA_NORMALS = 3;
+	/** Tag of the data field colours. */
+	public static final int DATA_COLORS = 4;
+	/** Tag of the data field texture coordinates. */
+	public static final int DATA_TEXTURE = 5;
+	/** Tag of the data field vector fields. */
+	public static final int DATA_VECTORS = 6;
+
+	/** Flags of the data fields written, indexed by the DATA_* tags. */
+	private final boolean[] m_tag = new boolean[7];
+	/** Options of the display written with OFF and HTML, or null. */
+	private PvDisplayOption m_displayOption;
+
+	/** Create a loader which writes no data fields. */
+	public PgLoader() {
+	}
+
+	/** Set or clear the tag of a data field written by saveGeometry. */
+	public void setTag(int tag, boolean flag) {
+		if (tag < 0 || tag >= m_tag.length) {
+			PsDebug.warning("unknown data field = " + tag);
+			return;
+		}
+		m_tag[tag] = flag;
+	}
+
+	/** Check whether the tag of a data field is set. */
+	public boolean hasTag(int tag) {
+		return tag >= 0 && tag < m_tag.length && m_tag[tag];
+	}
+
+	/** Set the display options written with the next geometries, or null for none. */
+	public void setDisplayOption(PvDisplayOption option) {
+		m_displayOption = option;
+	}
+
+	/** Get the display options, or null. */
+	public PvDisplayOption getDisplayOption() {
+		return m_displayOption;
+	}
+
+	/**
+	 * Write geometries into a file in the format of its extension; a name ending in ".zip" gives
+	 * a zip archive holding the file without this ending. False with a warning on failure.
+	 */
+	public boolean saveGeometry(PgGeometryIf[] geom, String fileName) {
+		String name = unzipped(fileName);
+		int dot = name.lastIndexOf('.');
+		String format = dot < 0 ? "" : name.substring(dot + 1).toLowerCase(Locale.ROOT);
+		try (PrintWriter out = open(fileName)) {
+			if (!PgGeometryWriter.write(format, geom, this, out)) {
+				PsDebug.warning("cannot write format " + format + " of " + fileName);
+				return false;
+			}
+			if (out.checkError())
+				throw new IOException("write error");
+			return true;
+		} catch (IOException e) {
+			PsDebug.warning("cannot write " + fileName + ": " + e);
+			return false;
+		}
+	}
+
+	/** Write display options into a JVD file; false with a warning on failure. */
+	public boolean saveDisplay(PvDisplayOption[] option, String fileName) {
+		try (PrintWriter out = open(fileName)) {
+			PgGeometryWriter.writeJvd(option, out);
+			if (out.checkError())
+				throw new IOException("write error");
+			return true;
+		} catch (IOException e) {
+			PsDebug.warning("cannot write " + fileName + ": " + e);
+			return false;
+		}
+	}
+
+	/** The file name without an ending ".zip". */
+	private static String unzipped(String fileName) {
+		return fileName.toLowerCase(Locale.ROOT).endsWith(".zip") ? fileName.substring(0, fileName.length() - 4) : fileName;
+	}
+
+	/** Open a UTF-8 writer on a file, inside a zip entry if the name ends in ".zip". */
+	private static PrintWriter open(String fileName) throws IOException {
+		OutputStream os = new FileOutputStream(fileName);
+		if (!unzipped(fileName).equals(fileName)) {
+			ZipOutputStream zip = new ZipOutputStream(os);
+			zip.putNextEntry(new ZipEntry(new File(unzipped(fileName)).getName()));
+			os = zip;
+		}
+		return new PrintWriter(new OutputStreamWriter(os, "UTF-8"));
+	}
 
 	/** Check whether a file name has the extension of a supported format. */
 	public static boolean isSupported(String fileName) {
@@ -38,6 +155,7 @@ public class PgLoader {
 	private static String getFormat(String fileName) {
 		if (fileName == null)
 			return null;
+		fileName = unzipped(fileName);
 		int dot = fileName.lastIndexOf('.');
 		String ext = dot < 0 ? "" : fileName.substring(dot + 1).toLowerCase(Locale.ROOT);
 		for (int i = 0; i < FORMATS.length; i++)
@@ -53,13 +171,21 @@ public class PgLoader {
 	public static PgGeometry[] load(String fileName) {
 		String format = getFormat(fileName);
 		if (format == null) {
-			PsDebug.warning("unknown format of " + fileName + ", known are .obj and .off");
+			PsDebug.warning("unknown format of " + fileName + ", known are .obj, .off and .jvx");
 			return null;
 		}
-		String name = fileName.replace('\\', '/');
+		String name = unzipped(fileName).replace('\\', '/');
 		name = name.substring(name.lastIndexOf('/') + 1, name.lastIndexOf('.'));
-		try (InputStream in = fileName.matches("^[a-zA-Z][a-zA-Z0-9+.-]+:/.*")
+		try (InputStream file = fileName.matches("^[a-zA-Z][a-zA-Z0-9+.-]+:/.*")
 				? new URL(fileName).openStream() : new FileInputStream(fileName)) {
+			InputStream in = file;
+			if (!unzipped(fileName).equals(fileName)) {
+				in = new ZipInputStream(file);
+				if (((ZipInputStream)in).getNextEntry() == null)
+					throw new IOException("empty zip archive");
+			}
+			if ("jvx".equals(format))
+				return readJvx(in, name);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 			PgPointSet geom = "obj".equals(format) ? readObj(reader) : readOff(reader);
 			if (geom == null)
@@ -70,6 +196,51 @@ public class PgLoader {
 			PsDebug.warning("cannot read " + fileName + ": " + e);
 			return null;
 		}
+	}
+
+	/**
+	 * Read a JVX file: a geometry of each element "geometry", named by its attribute name (else
+	 * after the file), with the points "p" and faces "f"; null with a warning on bad content.
+	 */
+	private static PgGeometry[] readJvx(InputStream in, String fileName) throws IOException {
+		NodeList list;
+		try {
+			list = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getElementsByTagName("geometry");
+		} catch (Exception e) {
+			PsDebug.warning("bad XML: " + e);
+			return null;
+		}
+		PgGeometry[] geom = new PgGeometry[list.getLength()];
+		for (int g = 0; g < geom.length; g++) {
+			Element el = (Element)list.item(g);
+			ArrayList vertices = new ArrayList(), faces = new ArrayList();
+			NodeList p = el.getElementsByTagName("p");
+			for (int i = 0; i < p.getLength(); i++) {
+				double[] v = numbers(split(p.item(i).getTextContent()), 0, 3, 0);
+				if (v == null)
+					return null;
+				vertices.add(v);
+			}
+			NodeList f = el.getElementsByTagName("f");
+			for (int i = 0; i < f.getLength(); i++) {
+				String[] tok = split(f.item(i).getTextContent());
+				double[] ind = numbers(tok, 0, tok.length, 0);
+				if (ind == null || ind.length < 3) {
+					PsDebug.warning("face " + i + " has fewer than three vertices");
+					return null;
+				}
+				int[] face = new int[ind.length];
+				for (int k = 0; k < face.length; k++)
+					face[k] = (int)ind[k];
+				faces.add(face);
+			}
+			PgPointSet ps = make(vertices, faces);
+			if (ps == null)
+				return null;
+			ps.setName(el.getAttribute("name").length() > 0 ? el.getAttribute("name") : fileName);
+			geom[g] = ps;
+		}
+		return geom;
 	}
 
 	/** Read an OBJ file; null with a warning on bad content. */

@@ -9,6 +9,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.util.Vector;
 
 /**
  * Dialog with a row of bottom buttons. A pressed button is handed to actionPerformed as an
@@ -25,6 +26,11 @@ public class PsDialog extends Dialog implements ActionListener {
 
 	private static final int[] CODES = {BUTTON_OK, BUTTON_RESET, BUTTON_CLOSE};
 	private static final String[] LABELS = {"OK", "Reset", "Close"};
+
+	/** Code of the last button pressed, 0 before any. */
+	protected int m_userAction;
+	/** Listeners which receive the button events. */
+	protected Vector m_actionListener = new Vector();
 
 	/** Create a dialog owned by the application frame. */
 	public PsDialog(Frame owner, String title, boolean modal) {
@@ -54,8 +60,22 @@ public class PsDialog extends Dialog implements ActionListener {
 		return panel;
 	}
 
-	/** Handle a button; the base dialog closes on OK and Close. */
+	/** Register a listener which receives the button events. */
+	public void addActionListener(ActionListener listener) {
+		m_actionListener.addElement(listener);
+	}
+
+	/** Get the code of the button which the user pressed last, 0 before any. */
+	public int getUserAction() {
+		return m_userAction;
+	}
+
+	/** Handle a button: note it, hand it to the listeners; the base dialog closes on OK and Close. */
 	public void actionPerformed(ActionEvent e) {
+		m_userAction = e.getID();
+		Object[] list = m_actionListener.toArray();
+		for (int i = 0; i < list.length; i++)
+			((ActionListener)list[i]).actionPerformed(e);
 		if (e.getID() == BUTTON_OK || e.getID() == BUTTON_CLOSE)
 			dispose();
 	}

@@ -1,5 +1,6 @@
 package jv.object;
 
+import java.awt.BorderLayout;
 import java.awt.Canvas;
 import java.awt.Checkbox;
 import java.awt.Color;
@@ -12,6 +13,7 @@ import java.awt.Insets;
 import java.awt.Label;
 import java.awt.LayoutManager;
 import java.awt.Panel;
+import java.awt.TextField;
 
 /**
  * Panel of an inspector. Added components are stacked from top to bottom, each at its
@@ -24,6 +26,8 @@ public class PsPanel extends Panel implements PsUpdateIf {
 	protected PsUpdateIf m_parent;
 	/** Title label, or null. */
 	protected Label m_title;
+	/** Inset on each side of the panel, in pixels. */
+	protected int m_insetSize;
 
 	/** Create a panel which stacks its components vertically. */
 	public PsPanel() {
@@ -104,6 +108,32 @@ public class PsPanel extends Panel implements PsUpdateIf {
 	public static void setState(Checkbox box, boolean state) {
 		if (box.getState() != state)
 			box.setState(state);
+	}
+
+	/** Set the text of a text field if it differs; null clears it. */
+	public static void setText(TextField field, String text) {
+		if (text == null)
+			text = "";
+		if (!field.getText().equals(text))
+			field.setText(text);
+	}
+
+	/** Add a row of a label and a component filling the rest of the width. */
+	public void addLabelComponent(String label, Component comp) {
+		Panel row = new Panel(new BorderLayout());
+		row.add(new Label(label), BorderLayout.WEST);
+		row.add(comp, BorderLayout.CENTER);
+		add(row);
+	}
+
+	/** Set the inset on each side of the panel. */
+	public void setInsetSize(int size) {
+		m_insetSize = size;
+	}
+
+	/** Get the insets, the inset size on each side. */
+	public Insets getInsets() {
+		return new Insets(m_insetSize, m_insetSize, m_insetSize, m_insetSize);
 	}
 
 	/** Get the notice text shown above the panel in a dialog, or null. */

@@ -4,6 +4,8 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import jv.object.PsObject;
+import jv.rsrc.PsAuthorInfo;
+import jv.rsrc.PsGeometryInfo;
 
 /**
  * Base class of geometries: the dimension of the vertex space, visibility and the displays
@@ -17,6 +19,12 @@ public abstract class PgGeometry extends PsObject implements PgGeometryIf {
 	protected boolean m_bVisible = true;
 	/** Displays showing this geometry. */
 	protected transient Vector m_display;
+	/** Title, or null. */
+	protected String m_title;
+	/** Authors, or null. */
+	protected PsAuthorInfo m_authorInfo;
+	/** Description, or null. */
+	protected PsGeometryInfo m_geometryInfo;
 
 	/** Create a geometry in a vertex space of the given dimension. */
 	public PgGeometry(int dim) {
@@ -26,6 +34,36 @@ public abstract class PgGeometry extends PsObject implements PgGeometryIf {
 	/** Get the dimension of the vertex space. */
 	public int getDimOfVertices() {
 		return m_dim;
+	}
+
+	/** Get the title, or null. */
+	public String getTitle() {
+		return m_title;
+	}
+
+	/** Set the title. */
+	public void setTitle(String title) {
+		m_title = title;
+	}
+
+	/** Get the authors, or null. */
+	public PsAuthorInfo getAuthorInfo() {
+		return m_authorInfo;
+	}
+
+	/** Set the authors. */
+	public void setAuthorInfo(PsAuthorInfo info) {
+		m_authorInfo = info;
+	}
+
+	/** Get the description, or null. */
+	public PsGeometryInfo getGeometryInfo() {
+		return m_geometryInfo;
+	}
+
+	/** Set the description. */
+	public void setGeometryInfo(PsGeometryInfo info) {
+		m_geometryInfo = info;
 	}
 
 	/** Check whether the geometry is shown. */

@@ -1,5 +1,6 @@
 package jv.project;
 
+import java.awt.Dimension;
 import java.awt.event.KeyListener;
 
 /**
@@ -23,6 +24,12 @@ public interface PvDisplayIf {
 	void selectGeometry(PgGeometryIf geom);
 	/** Get the selected geometry, or null. */
 	PgGeometryIf getSelectedGeometry();
+	/** Get the title of the scene, or null. */
+	String getSceneTitle();
+	/** Set the title of the scene. */
+	void setSceneTitle(String title);
+	/** Get the size of the display in pixels. */
+	Dimension getSize();
 	/** Fit the view to the geometries. */
 	void fit();
 	/** Redraw the display. */

@@ -2,13 +2,17 @@ package jv.viewer;
 
 import java.applet.Applet;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.Frame;
+import java.awt.Menu;
 import java.awt.MenuBar;
+import java.awt.MenuItem;
 import java.awt.Rectangle;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.Vector;
 
+import jv.loader.PsImageWriter;
 import jv.object.PsConfig;
 import jv.object.PsDebug;
 import jv.object.PsObject;
@@ -19,6 +23,8 @@ import jv.project.PgGeometryIf;
 import jv.project.PjProject;
 import jv.project.PvDisplayIf;
 import jv.project.PvViewerIf;
+import jvx.loader.PsExportInfo;
+import jvx.project.PjWorkshop_Dialog;
 
 /**
  * Viewer of an applet or application: it creates the display, holds the projects, starts the
@@ -47,6 +53,8 @@ public class PvViewer implements PvViewerIf, PsUpdateIf {
 	protected Frame m_control;
 	/** Method menu of the selected geometry in the frame's menu bar. */
 	protected PsMethodMenu m_methodMenu;
+	/** File menu in the frame's menu bar. */
+	protected Menu m_fileMenu;
 
 	/** Create a viewer for the applet; frame is null in a browser. */
 	public PvViewer(Applet applet, Frame frame) {
@@ -59,6 +67,49 @@ public class PvViewer implements PvViewerIf, PsUpdateIf {
 	/** Get the main display. */
 	public PvDisplayIf getDisplay() {
 		return m_display;
+	}
+
+	/** Get the frame of an application, null in a browser. */
+	public Frame getFrame() {
+		return m_frame;
+	}
+
+	/** Write the display's picture at the display's size; type 52 GIF, 54 PPM, 57 EPS, 58 PS. */
+	public void export(int type, String fileName) {
+		Dimension size = m_display.getSize();
+		export(type, fileName, size.width, size.height);
+	}
+
+	/** Write the display's picture at the given size; type 52 GIF, 54 PPM, 57 EPS, 58 PS. */
+	public void export(int type, String fileName, int width, int height) {
+		if (width <= 0 || height <= 0) {
+			PsDebug.warning("bad image size " + width + "x" + height);
+			return;
+		}
+		PsImageWriter.write(m_display.getImage(width, height), type, fileName);
+	}
+
+	/** Open the export dialog, which writes the display's geometries and pictures. */
+	public void showExport() {
+		PsExportInfo info = new PsExportInfo();
+		info.setViewer(this);
+		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
+		dialog.setParent(info);
+		dialog.update(info);
+		dialog.setVisible(true);
+	}
+
+	/** Put a File menu with Export... into the frame's menu bar. */
+	protected void addFileMenu() {
+		if (m_frame == null || m_fileMenu != null)
+			return;
+		if (m_frame.getMenuBar() == null)
+			m_frame.setMenuBar(new MenuBar());
+		m_fileMenu = new Menu("File");
+		MenuItem export = new MenuItem("Export...");
+		export.addActionListener(e -> showExport());
+		m_fileMenu.add(export);
+		m_frame.getMenuBar().add(m_fileMenu);
 	}
 
 	/** Add a project, which gets the viewer and its display. */
@@ -143,6 +194,7 @@ public class PvViewer implements PvViewerIf, PsUpdateIf {
 		m_bStarted = true;
 		if (m_currentProject != null)
 			m_currentProject.start();
+		addFileMenu();
 		updateMethodMenu();
 		m_display.repaint();
 	}

@@ -460,7 +460,7 @@ public class PsExportInfo_IP extends PjWorkshop_IP implements ActionListener,
                     + m_exportInfo.getBaseFileName());
             PsPanel.setState(m_cCompress, m_exportInfo.isEnabledCompress());
             PsPanel.setState(m_cFloat, m_exportInfo.isEnabledSaveAsFloat());            
-            if (m_cImageType.getSelectedIndex() != m_exportInfo.getImageType()) {
+            if (m_exportInfo.getImageType() >= 0 && m_cImageType.getSelectedIndex() != m_exportInfo.getImageType()) {
                 m_cImageType.select(m_exportInfo.getImageType());
             }
 
@@ -522,7 +522,7 @@ public class PsExportInfo_IP extends PjWorkshop_IP implements ActionListener,
             boolean flag = !m_exportInfo.isEnabledConfigDisplay();
             m_cConfig.setState(flag);
             m_cImageType.setEnabled(!flag);
-            m_cImageType.select(m_exportInfo.getImageType());
+            if (m_exportInfo.getImageType() >= 0) m_cImageType.select(m_exportInfo.getImageType());
             m_lWidth.setEnabled(!flag);
             m_tWidth.setEnabled(!flag);
             m_tHeight.setEnabled(!flag);
