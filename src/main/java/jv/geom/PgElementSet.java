@@ -44,6 +44,8 @@ public class PgElementSet extends PgPointSet {
 	protected PdVector[] m_elementNormal;
 	/** Boundary polygons, or null. */
 	protected PgBndPolygon[] m_boundary;
+	/** Flag whether vertices are shared corners; false: one vertex per edge midpoint (non-conforming). */
+	protected boolean m_bConforming = true;
 
 	/** Create an empty element set. */
 	public PgElementSet(int dim) {
@@ -101,6 +103,16 @@ public class PgElementSet extends PgPointSet {
 	/** Get the common number of vertices of the elements, -1 if they differ. */
 	public int getDimOfElements() {
 		return m_dimOfElements;
+	}
+
+	/** Check whether vertices are shared corners, not edge midpoints of a non-conforming set. */
+	public boolean isConforming() {
+		return m_bConforming;
+	}
+
+	/** Mark the vertices as shared corners, or as edge midpoints of a non-conforming set. */
+	public void setConforming(boolean flag) {
+		m_bConforming = flag;
 	}
 
 	/** Get the neighbour table, null if it was never made. */
@@ -780,6 +792,7 @@ public class PgElementSet extends PgPointSet {
 		m_neighbour = copyIntVectors(es.m_neighbour);
 		m_numElements = es.m_numElements;
 		m_dimOfElements = es.m_dimOfElements;
+		m_bConforming = es.m_bConforming;
 		m_elementColor = es.m_elementColor == null ? null : (Color[])es.m_elementColor.clone();
 		m_bShowElements = es.m_bShowElements;
 		m_bShowEdges = es.m_bShowEdges;

@@ -3,6 +3,7 @@ package jv.geom;
 import java.awt.Color;
 import java.util.Vector;
 
+import jv.object.PsDebug;
 import jv.project.PgGeometry;
 import jv.project.PvGeometryIf;
 import jv.vecmath.PdVector;
@@ -222,6 +223,37 @@ public class PgPointSet extends PgGeometry {
 		if (m_numVertices > 0)
 			c.multScalar(1. / m_numVertices);
 		return c;
+	}
+
+	/** Translate the vertices so that the centre of their bounding box lies at the given point. */
+	public void setCenterOfBndBox(PdVector center) {
+		PdVector[] b = getBounds();
+		if (b == null)
+			return;
+		PdVector shift = new PdVector(m_dim);
+		for (int k = 0; k < m_dim; k++)
+			shift.m_data[k] = (k < center.getSize() ? center.m_data[k] : 0.) - (b[0].m_data[k] + b[1].m_data[k]) / 2.;
+		for (int i = 0; i < m_numVertices; i++)
+			m_vertex[i].add(shift);
+	}
+
+	/**
+	 * Make this set a copy of a with the vertices s*a+t*b, vertex by vertex; false with a warning
+	 * if a and b differ in their number of vertices.
+	 */
+	public boolean blend(double s, PgPointSet a, double t, PgPointSet b) {
+		if (a == null || b == null || a.m_numVertices != b.m_numVertices) {
+			PsDebug.warning("point sets to blend differ in their number of vertices");
+			return false;
+		}
+		PdVector[] v = new PdVector[a.m_numVertices];
+		for (int i = 0; i < v.length; i++)
+			v[i] = PdVector.blendNew(s, a.m_vertex[i], t, b.m_vertex[i]);
+		if (a != this)
+			copy(a);
+		for (int i = 0; i < v.length; i++)
+			m_vertex[i].copy(v[i]);
+		return true;
 	}
 
 	/** Check whether vertex colours exist. */

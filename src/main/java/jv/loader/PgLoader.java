@@ -21,8 +21,9 @@ import jv.vecmath.PiVector;
  * indices from 1 or negative from the end, "i/t/n" taking i) and OFF (Object File Format: the
  * keyword OFF, optionally with prefixes C, N or ST, the counts of vertices, faces and edges, then
  * one vertex and one face "n i1 ... in" per line, indices from 0). Extra entries such as colours
- * and all other statements are skipped. A file with faces gives an element set, one without a
- * point set, named after the file.
+ * and all other statements are skipped. A file of another extension is read as OFF if it starts
+ * with that keyword, else as OBJ. A file with faces gives an element set, one without a point set,
+ * named after the file.
  */
 public class PgLoader {
 
@@ -52,15 +53,19 @@ public class PgLoader {
 	 */
 	public static PgGeometry[] load(String fileName) {
 		String format = getFormat(fileName);
-		if (format == null) {
-			PsDebug.warning("unknown format of " + fileName + ", known are .obj and .off");
-			return null;
-		}
 		String name = fileName.replace('\\', '/');
-		name = name.substring(name.lastIndexOf('/') + 1, name.lastIndexOf('.'));
+		name = name.substring(name.lastIndexOf('/') + 1);
+		name = name.lastIndexOf('.') < 0 ? name : name.substring(0, name.lastIndexOf('.'));
 		try (InputStream in = fileName.matches("^[a-zA-Z][a-zA-Z0-9+.-]+:/.*")
 				? new URL(fileName).openStream() : new FileInputStream(fileName)) {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+			if (format == null) {
+				// Other extensions, such as .bd, are read by content: OFF after its keyword, else OBJ.
+				reader.mark(1 << 16);
+				String[] tok = nextLine(reader);
+				format = tok != null && tok[0].matches("(ST)?C?N?OFF") ? "off" : "obj";
+				reader.reset();
+			}
 			PgPointSet geom = "obj".equals(format) ? readObj(reader) : readOff(reader);
 			if (geom == null)
 				return null;

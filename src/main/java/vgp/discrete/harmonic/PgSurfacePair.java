@@ -303,9 +303,8 @@ public class PgSurfacePair extends PgGeometry implements PsTimeListenerIf {
 				m_geom = m_domain;
 		}
 
-		// m_domain is overwritten with a snapshot of the surface, so the conforming changes below
-		// can be undone after blending.
-		m_domain.copy(m_surface);
+		// A snapshot of the surface, so the conforming changes below can be undone after blending.
+		PgElementSet save = (PgElementSet)m_surface.clone();
 		if (m_activeSurface == ASSOCIATE) {
 			PnConjugate.makeNonConforming(m_surface);
 			PnConjugate.makeNonConforming(m_dual);
@@ -317,7 +316,7 @@ public class PgSurfacePair extends PgGeometry implements PsTimeListenerIf {
 		m_associate.blend(Math.cos(angle), m_surface, Math.sin(angle), m_dual);
 		m_associateTime = angle;
 		// Restores the surface from the snapshot, so the conforming changes never persist.
-		m_surface.copy(m_domain);
+		m_surface.copy(save);
 		return true;
 	}
 

@@ -136,7 +136,7 @@ public class PgSurfacePair_IP extends PsPanel implements ItemListener {
 			if (m_surface.m_geom != null) {
 				m_surface.m_geom.update(m_surface.m_geom);
 				// fit display
-				Enumeration einum = m_surface.m_geom.getDisplays();
+				Enumeration einum = m_surface.getDisplays();
 				while (einum != null && einum.hasMoreElements()) {
 					PvDisplayIf display = (PvDisplayIf)einum.nextElement();
 					display.fit();
