@@ -54,6 +54,8 @@ public class PgLoaderTest {
 		String v = "0 0 0\n1 0 0\n1 1 0 \n\n0 1 1 # last\n";
 		assertSquare(load("a.off", "OFF\n# square\n4 2 5\n" + v + "3 0 1 2\n3 0 2 3 255 0 0\n"), "a", 2);
 		assertSquare(load("b.off", "COFF 4 1 4\n" + v + "4 0 1 2 3\n"), "b", 1);
+		// Another extension is read by content.
+		assertSquare(load("d.bd", "# square\nOFF\n4 1 4\n" + v + "4 0 1 2 3\n"), "d", 1);
 		assertNull(load("c.off", "OFF\n4 1 0\n" + v + "3 0 1 4\n"));
 	}
 
