@@ -8,7 +8,9 @@ package jv.viewer;
 
 import java.awt.Canvas;
 import java.awt.Color;
+import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
@@ -164,6 +166,14 @@ public class PvDisplay extends Canvas implements PvDisplayIf, PvGeometryIf {
 
 	public int getMajorMode() {
 		return m_majorMode;
+	}
+
+	/** Get the frame holding the display, or null. */
+	public Frame getFrame() {
+		for (Container c = getParent(); c != null; c = c.getParent())
+			if (c instanceof Frame)
+				return (Frame)c;
+		return null;
 	}
 
 	public void addPickListener(PvPickListenerIf listener) {
@@ -397,7 +407,7 @@ public class PvDisplay extends Canvas implements PvDisplayIf, PvGeometryIf {
 		}
 		double len = Math.sqrt(nx * nx + ny * ny + nz * nz);
 		double f = len == 0. ? 1. : 0.45 + 0.55 * Math.abs(nz) / len;
-		return new Color((int)(c.getRed() * f), (int)(c.getGreen() * f), (int)(c.getBlue() * f));
+		return new Color((int)(c.getRed() * f), (int)(c.getGreen() * f), (int)(c.getBlue() * f), c.getAlpha());
 	}
 
 	/** Hand a pick at the screen point to the pick listeners. */

@@ -770,6 +770,16 @@ public class PgElementSet extends PgPointSet {
 		super.paint(display);
 	}
 
+	/** Copy the elements and neighbours of another element set into this one, keeping the vertices. */
+	public void copyElementSet(PgElementSet es) {
+		if (es == null || es == this)
+			return;
+		m_element = copyIntVectors(es.m_element);
+		m_neighbour = copyIntVectors(es.m_neighbour);
+		m_numElements = es.m_numElements;
+		m_dimOfElements = es.m_dimOfElements;
+	}
+
 	/** Copy another element set into this one. */
 	public void copy(PgGeometry geom) {
 		super.copy(geom);

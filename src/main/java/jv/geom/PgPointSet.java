@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import jv.project.PgGeometry;
 import jv.project.PvGeometryIf;
+import jv.vecmath.PdMatrix;
 import jv.vecmath.PdVector;
 import jv.vecmath.PiVector;
 
@@ -33,6 +34,18 @@ public class PgPointSet extends PgGeometry {
 	protected boolean m_bShowVertexLabels;
 	/** Vector fields of the point set. */
 	protected Vector m_vectorField = new Vector();
+	/** Selected vector field, or null. */
+	protected PgVectorField m_selectedVectorField;
+	/** Flag whether the vectors of the fields are drawn with arrow heads. */
+	protected boolean m_bShowVectorArrows = true;
+	/** Colour of the arrows of all fields, or null for each field's own colour. */
+	protected Color m_globalVectorColor;
+	/** Size of the arrow heads of all fields, 1 by default. */
+	protected double m_globalVectorSize = 1.;
+	/** Size of the drawn vertices in pixels. */
+	protected double m_globalVertexSize = 3.;
+	/** Model matrix of the point set, or null for the identity. */
+	protected PdMatrix m_modelMatrix;
 
 	/** Create an empty point set. */
 	public PgPointSet(int dim) {
@@ -163,6 +176,48 @@ public class PgPointSet extends PgGeometry {
 	/** Get the index of a vector field, -1 if it is not one of this point set's. */
 	public int getIndexOfVectorField(PgVectorField field) {
 		return m_vectorField.indexOf(field);
+	}
+
+	/** Get the selected vector field: the one selected last if it is still a field of this point set, else the first, or null. */
+	public PgVectorField getSelectedVectorField() {
+		if (m_selectedVectorField != null && m_vectorField.contains(m_selectedVectorField))
+			return m_selectedVectorField;
+		return m_vectorField.isEmpty() ? null : (PgVectorField)m_vectorField.elementAt(0);
+	}
+
+	/** Select one of the vector fields. */
+	public void selectVectorField(PgVectorField field) {
+		m_selectedVectorField = field;
+	}
+
+	/** Draw the vectors of the fields with or without arrow heads. */
+	public void showVectorArrows(boolean flag) {
+		m_bShowVectorArrows = flag;
+	}
+
+	/** Set the colour of the arrows of all fields. */
+	public void setGlobalVectorColor(Color color) {
+		m_globalVectorColor = color;
+	}
+
+	/** Set the size of the arrow heads of all fields. */
+	public void setGlobalVectorSize(double size) {
+		m_globalVectorSize = size;
+	}
+
+	/** Set the size of the drawn vertices in pixels. */
+	public void setGlobalVertexSize(double size) {
+		m_globalVertexSize = size;
+	}
+
+	/** Get the model matrix, or null for the identity. */
+	public PdMatrix getModelMatrix() {
+		return m_modelMatrix;
+	}
+
+	/** Set the model matrix; null is the identity. */
+	public void setModelMatrix(PdMatrix matrix) {
+		m_modelMatrix = matrix == null ? null : (PdMatrix)matrix.clone();
 	}
 
 	/** Remove all vector fields. */
@@ -314,6 +369,11 @@ public class PgPointSet extends PgGeometry {
 	/** Get a vertex, the live storage. */
 	public PdVector getVertex(int ind) {
 		return m_vertex[ind];
+	}
+
+	/** Set the first coordinate of a vertex, the value of a vertex of a scalar function. */
+	public void setVertex(int ind, double x) {
+		m_vertex[ind].m_data[0] = x;
 	}
 
 	/** Copy the coordinates and name of a vector into a vertex. */

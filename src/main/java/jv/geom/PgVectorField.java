@@ -130,7 +130,8 @@ public class PgVectorField extends PgGeometry {
 
 	/**
 	 * Draw each vector as an arrow from its vertex, or from the centre of its element, in the first
-	 * three coordinates; the head is a fifth of the vector long.
+	 * three coordinates; the head is a fifth of the vector long, its width grows with the geometry's
+	 * vector size, and it is left out if the geometry hides arrows.
 	 */
 	public void paint(PvGeometryIf display) {
 		if (m_geom == null)
@@ -164,11 +165,13 @@ public class PgVectorField extends PgGeometry {
 			for (int d = 0; d < 3; d++) {
 				start.m_data[d] = base[d];
 				tip.m_data[d] = base[d] + v[d];
-				left.m_data[d] = tip.m_data[d] - 0.2 * v[d] + 0.08 * len * w[d] / wl;
-				right.m_data[d] = tip.m_data[d] - 0.2 * v[d] - 0.08 * len * w[d] / wl;
+				left.m_data[d] = tip.m_data[d] - 0.2 * v[d] + 0.08 * m_geom.m_globalVectorSize * len * w[d] / wl;
+				right.m_data[d] = tip.m_data[d] - 0.2 * v[d] - 0.08 * m_geom.m_globalVectorSize * len * w[d] / wl;
 			}
-			display.drawPolyline(new PdVector[] {start, tip}, m_globalVectorColor, false);
-			display.drawPolyline(new PdVector[] {left, tip, right}, m_globalVectorColor, false);
+			Color color = m_geom.m_globalVectorColor != null ? m_geom.m_globalVectorColor : m_globalVectorColor;
+			display.drawPolyline(new PdVector[] {start, tip}, color, false);
+			if (m_geom.m_bShowVectorArrows)
+				display.drawPolyline(new PdVector[] {left, tip, right}, color, false);
 		}
 	}
 

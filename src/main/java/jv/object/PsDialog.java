@@ -26,14 +26,26 @@ public class PsDialog extends Dialog implements ActionListener {
 	private static final int[] CODES = {BUTTON_OK, BUTTON_RESET, BUTTON_CLOSE};
 	private static final String[] LABELS = {"OK", "Reset", "Close"};
 
+	/** Close button of the bottom buttons, or null. */
+	protected Button m_bClose;
+
 	/** Create a dialog owned by the application frame. */
 	public PsDialog(Frame owner, String title, boolean modal) {
 		super(owner, title, modal);
 		addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent e) {
-				actionPerformed(new ActionEvent(PsDialog.this, BUTTON_CLOSE, "Close"));
+				PsDialog.this.windowClosing(e);
 			}
 		});
+	}
+
+	/** Initialize the dialog. */
+	public void init() {
+	}
+
+	/** Closing the window counts as the Close button. */
+	public void windowClosing(WindowEvent e) {
+		actionPerformed(new ActionEvent(this, BUTTON_CLOSE, "Close"));
 	}
 
 	/** Create a panel with one button per code set in the given bit set. */
@@ -44,6 +56,8 @@ public class PsDialog extends Dialog implements ActionListener {
 				continue;
 			final int code = CODES[i];
 			Button b = new Button(LABELS[i]);
+			if (code == BUTTON_CLOSE)
+				m_bClose = b;
 			b.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					PsDialog.this.actionPerformed(new ActionEvent(e.getSource(), code, e.getActionCommand()));

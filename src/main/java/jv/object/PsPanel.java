@@ -2,6 +2,7 @@ package jv.object;
 
 import java.awt.Canvas;
 import java.awt.Checkbox;
+import java.awt.Choice;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
@@ -104,6 +105,18 @@ public class PsPanel extends Panel implements PsUpdateIf {
 	public static void setState(Checkbox box, boolean state) {
 		if (box.getState() != state)
 			box.setState(state);
+	}
+
+	/** Enable or disable a component if its state differs. */
+	public static void setEnabled(Component comp, boolean flag) {
+		if (comp.isEnabled() != flag)
+			comp.setEnabled(flag);
+	}
+
+	/** Select an entry of a choice if it is not selected, without firing an item event. */
+	public static void select(Choice choice, int ind) {
+		if (ind >= 0 && ind < choice.getItemCount() && choice.getSelectedIndex() != ind)
+			choice.select(ind);
 	}
 
 	/** Get the notice text shown above the panel in a dialog, or null. */

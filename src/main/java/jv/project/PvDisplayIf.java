@@ -1,5 +1,6 @@
 package jv.project;
 
+import java.awt.Frame;
 import java.awt.event.KeyListener;
 
 /**
@@ -41,4 +42,6 @@ public interface PvDisplayIf {
 	void addKeyListener(KeyListener listener);
 	/** Unregister a listener of key events. */
 	void removeKeyListener(KeyListener listener);
+	/** Get the frame holding the display, or null. */
+	Frame getFrame();
 }

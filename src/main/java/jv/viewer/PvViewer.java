@@ -47,6 +47,8 @@ public class PvViewer implements PvViewerIf, PsUpdateIf {
 	protected Frame m_control;
 	/** Method menu of the selected geometry in the frame's menu bar. */
 	protected PsMethodMenu m_methodMenu;
+	/** Displays created by newDisplay. */
+	protected Vector m_newDisplay = new Vector();
 
 	/** Create a viewer for the applet; frame is null in a browser. */
 	public PvViewer(Applet applet, Frame frame) {
@@ -59,6 +61,32 @@ public class PvViewer implements PvViewerIf, PsUpdateIf {
 	/** Get the main display. */
 	public PvDisplayIf getDisplay() {
 		return m_display;
+	}
+
+	/** Create a further display, in a frame of its own with the given title if inFrame. */
+	public PvDisplayIf newDisplay(String title, boolean inFrame) {
+		PvDisplay display = new PvDisplay();
+		m_newDisplay.addElement(display);
+		if (inFrame) {
+			Frame frame = new Frame(title);
+			frame.add(display);
+			frame.pack();
+			frame.addWindowListener(new WindowAdapter() {
+				public void windowClosing(WindowEvent e) {
+					e.getWindow().setVisible(false);
+				}
+			});
+		}
+		return display;
+	}
+
+	/** Remove a display created by newDisplay and close its frame. */
+	public void removeDisplay(PvDisplayIf display) {
+		if (!m_newDisplay.removeElement(display))
+			return;
+		Frame frame = display.getFrame();
+		if (frame != null)
+			frame.dispose();
 	}
 
 	/** Add a project, which gets the viewer and its display. */

@@ -42,6 +42,7 @@ public class PgPointSet_Menu extends PsMethodMenu {
 		addMenuItem(changing, m_pointSetMethod[MTHD_TRANSFORM]);
 		addMenuItem(changing, m_pointSetMethod[MTHD_NOISE]);
 		addMenuItem(PsConfig.getMessage(21053), m_pointSetMethod[MTHD_IDENTIFY_VERTICES]);
+		addMenuItem(PsConfig.getMessage(51052), m_pointSetMethod[MTHD_VECTOR_FIELD]);
 	}
 
 	/** Open the workshop of a method in a dialog; false if the method is unknown. */
@@ -63,6 +64,11 @@ public class PgPointSet_Menu extends PsMethodMenu {
 			PwCleanMesh cleanMesh = new PwCleanMesh();
 			cleanMesh.setGeometry(m_pointSet);
 			ws = cleanMesh;
+			break;
+		case MTHD_VECTOR_FIELD:
+			ws = new PwVectorField();
+			ws.setGeometry(m_pointSet);
+			ws.setDisplay(display);
 			break;
 		default:
 			return false;

@@ -84,7 +84,7 @@ public PwVectorFieldVis_Dialog(PwSingleIntegralLine	pwILSingle,
 			this.setSize(this.getSize().width, preferredHeight);
 			}
 
-public void WindowClosing(WindowEvent evt) {
+public void windowClosing(WindowEvent evt) {
 	m_pwILSingle.close();
 	m_pwIL.close();
 	super.windowClosing(evt);
@@ -96,7 +96,6 @@ public void actionPerformed(ActionEvent evt) {
 	if(source == m_bClose) {
 		m_pwILSingle.close();
 		m_pwIL.close();
-		super.actionPerformed(evt);
 	}
 	super.actionPerformed(evt);
 }
