@@ -175,6 +175,7 @@ public class PsObject implements PsUpdateIf, Cloneable, Serializable {
 	public PsPanel newInspector(String suffix) {
 		PsPanel panel = createInspector(suffix);
 		if (panel != null) {
+			panel.setParent(this);
 			if (m_newInspector == null)
 				m_newInspector = new Vector();
 			m_newInspector.addElement(panel);
@@ -182,7 +183,7 @@ public class PsObject implements PsUpdateIf, Cloneable, Serializable {
 		return panel;
 	}
 
-	/** Instantiate the panel class named like this class or a superclass plus suffix. */
+	/** Instantiate the panel class named like this class or a superclass plus suffix; the caller sets its parent once. */
 	private PsPanel createInspector(String suffix) {
 		for (Class c = getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
 			Class ip;
@@ -198,7 +199,6 @@ public class PsObject implements PsUpdateIf, Cloneable, Serializable {
 				PsDebug.error("cannot create inspector " + ip.getName() + ": " + e, this);
 				return null;
 			}
-			panel.setParent(this);
 			return panel;
 		}
 		PsDebug.warning("no inspector " + suffix + " for " + getClass().getName());

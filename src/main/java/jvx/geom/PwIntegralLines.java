@@ -1,5 +1,7 @@
 package jvx.geom;
 
+import java.awt.Color;
+
 import jv.geom.PgElementSet;
 import jv.geom.PgPolygon;
 import jv.geom.PgPolygonSet;
@@ -108,6 +110,7 @@ public class PwIntegralLines extends PjWorkshop {
 		m_lines.copy(new PgPolygonSet(m_elementSet.getDimOfVertices()));
 		m_lines.setName("Integral Lines");
 		m_lines.showVertices(false);
+		m_lines.setGlobalPolygonColor(Color.blue);
 		m_lines.setNumVertices(nov);
 		nov = 0;
 		for (int i = 0; i < num; i++) {

@@ -179,7 +179,7 @@ public class PwVectorField extends PjWorkshop implements PvPickListenerIf {
 		m_centerInfluence.setBounds(0., diam, diam / 100., diam / 10.);
 		m_centerInfluence.setValue(diam / 4.);
 		m_decInner.setBounds(0., diam, diam / 100., diam / 10.);
-		m_scale.setValue(1. / diam);
+		m_scale.setValue(.3 / diam);
 	}
 
 	/** Show the centers in the display, whose picks place them. */
