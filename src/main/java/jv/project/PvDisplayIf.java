@@ -1,6 +1,7 @@
 package jv.project;
 
 import java.awt.Dimension;
+import java.awt.Frame;
 import java.awt.event.KeyListener;
 
 /**
@@ -48,4 +49,6 @@ public interface PvDisplayIf {
 	void addKeyListener(KeyListener listener);
 	/** Unregister a listener of key events. */
 	void removeKeyListener(KeyListener listener);
+	/** Get the frame holding the display, or null. */
+	Frame getFrame();
 }

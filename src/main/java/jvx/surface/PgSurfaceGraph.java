@@ -1,104 +1,115 @@
 package jvx.surface;
 
+import java.awt.Color;
+
 import jv.geom.PgElementSet;
 import jv.object.PsDebug;
+import jv.project.PvGeometryIf;
 import jv.vecmath.PdVector;
-import jv.vecmath.PiVector;
 
 /**
- * Graph of a scalar function on a surface. The function is an element set of dimension 1 with
- * the vertices and elements of the domain; vertex i of the graph is vertex i of the domain with
- * the height h = offset + scale * value as last coordinate; shown as normal variation, a surface
- * in space is moved by h along its vertex normals. update(function) computes the graph again.
+ * Graph of a scalar function over a surface. The function is an element set of dimension 1 with
+ * one value per vertex of the domain. A graph vertex has the coordinates of its domain vertex and
+ * one more, the height h = scale*f + offset*diameter/100, with the offset in percent of the
+ * domain's diameter. Shown as normal variation, the vertex is moved by h along the domain's
+ * vertex normal; otherwise, for a planar domain, h is its height above the plane.
  */
 public class PgSurfaceGraph extends PgElementSet {
 
-	/** Domain of the function. */
+	/** Domain over which the graph is built. */
 	protected PgElementSet m_domain;
-	/** Function values, one per vertex of the domain. */
+	/** Function, one value per domain vertex in the first coordinate of its vertices. */
 	protected PgElementSet m_function;
-	/** Offset added to the heights. */
+	/** Flag whether vertices are moved along the domain normals by their height. */
+	protected boolean m_bNormalVariation;
+	/** Shift of the height in percent of the domain diameter. */
 	protected double m_offset;
 	/** Factor of the function values. */
 	protected double m_scale = 1.;
-	/** Flag whether the heights move the domain along its normals. */
-	protected boolean m_bNormalVariation;
-	/** Flag whether the graph is to be drawn transparent. */
-	protected boolean m_bShowTransparency;
+	/** Flag whether the elements are drawn transparent. */
+	protected boolean m_bTransparency;
 
-	/** Create a graph in a vertex space of the given dimension, one more than the domain's. */
+	/** Create a graph with vertices of the given dimension, one more than the domain's. */
 	public PgSurfaceGraph(int dim) {
 		super(dim);
 	}
 
-	/** Set domain and function, and compute the graph. */
+	/** Set the domain and the function and build the graph. */
 	public void setSurfaces(PgElementSet domain, PgElementSet function) {
 		m_domain = domain;
 		m_function = function;
 		computeGraph();
 	}
 
-	/** Move the domain along its normals instead of adding the height as last coordinate. */
+	/** Move the vertices along the domain normals instead of lifting them. */
 	public void showAsNormalVariation(boolean flag) {
 		m_bNormalVariation = flag;
 		computeGraph();
 	}
 
-	/** Set the offset added to the heights. */
+	/** Set the shift of the height in percent of the domain diameter. */
 	public void setOffset(double offset) {
 		m_offset = offset;
+		computeGraph();
 	}
 
 	/** Set the factor of the function values. */
 	public void setScalingFactor(double scale) {
 		m_scale = scale;
+		computeGraph();
 	}
 
-	/** Show the graph transparent or not. */
+	/** Draw the elements transparent. */
 	public void showTransparency(boolean flag) {
-		m_bShowTransparency = flag;
+		m_bTransparency = flag;
 	}
 
-	/** Compute vertices and elements of the graph from domain and function. */
-	protected boolean computeGraph() {
-		if (m_domain == null || m_function == null
-			|| m_function.getNumVertices() < m_domain.getNumVertices()) {
-			PsDebug.warning("missing domain or function values");
-			return false;
+	/** Rebuild the graph from the domain and function. */
+	public void computeGraph() {
+		if (m_domain == null || m_function == null)
+			return;
+		int nov = m_domain.getNumVertices();
+		int dimD = m_domain.getDimOfVertices();
+		if (m_function.getNumVertices() < nov || m_dim != dimD + 1) {
+			PsDebug.warning("function needs a value per domain vertex and the graph dimension "+(dimD + 1));
+			return;
 		}
-		int n = m_domain.getNumVertices(), dim = m_domain.getDimOfVertices();
-		if (m_bNormalVariation && dim == 3 && !m_domain.hasVertexNormals())
+		if (getNumVertices() != nov)
+			setNumVertices(nov);
+		if (getNumElements() != m_domain.getNumElements() || m_element.length < m_domain.getNumElements())
+			copyElementSet(m_domain);
+		PdVector[] normal = null;
+		if (m_bNormalVariation && dimD == 3) {
 			m_domain.makeVertexNormals();
-		setNumVertices(n);
-		for (int i = 0; i < n; i++) {
-			double h = m_offset + m_scale * m_function.getVertex(i).m_data[0];
-			PdVector p = m_vertex[i];
-			p.setConstant(0.);
-			for (int k = 0; k < dim && k < m_dim; k++)
-				p.m_data[k] = m_domain.getVertex(i).m_data[k];
-			if (m_bNormalVariation && dim == 3)
-				for (int k = 0; k < 3; k++)
-					p.m_data[k] += h * m_domain.getVertexNormal(i).m_data[k];
-			if (m_dim > dim)
-				p.m_data[m_dim - 1] = h;
+			normal = m_domain.getVertexNormals();
 		}
-		int num = m_domain.getNumElements();
-		m_element = new PiVector[num];
-		for (int e = 0; e < num; e++)
-			m_element[e] = (PiVector)m_domain.getElement(e).clone();
-		m_neighbour = null;
-		m_dimOfElements = m_domain.getDimOfElements();
-		setNumElements(num);
-		makeNeighbour();
-		return true;
+		double shift = m_offset * m_domain.getDiameter() / 100.;
+		PdVector[] dv = m_domain.getVertices();
+		PdVector[] fv = m_function.getVertices();
+		for (int i = 0; i < nov; i++) {
+			double h = m_scale * fv[i].m_data[0] + shift;
+			double[] g = m_vertex[i].m_data;
+			for (int k = 0; k < dimD; k++)
+				g[k] = dv[i].m_data[k] + (normal != null ? h * normal[i].m_data[k] : 0.);
+			g[dimD] = h;
+		}
 	}
 
-	/** A change of the function or of the graph's settings computes the graph again. */
+	/** An update of the function, domain or graph rebuilds the graph and is passed on as update(this). */
 	public boolean update(Object event) {
-		if (event != null && (event == m_function || event == this)) {
+		if (event == m_function || event == m_domain || event == this || event == null) {
 			computeGraph();
 			return super.update(this);
 		}
 		return super.update(event);
+	}
+
+	/** Draw the graph, its elements half transparent if asked. */
+	public void paint(PvGeometryIf display) {
+		Color c = m_globalElementColor;
+		if (m_bTransparency)
+			m_globalElementColor = new Color(c.getRed(), c.getGreen(), c.getBlue(), 120);
+		super.paint(display);
+		m_globalElementColor = c;
 	}
 }
