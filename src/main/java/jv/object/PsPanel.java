@@ -106,6 +106,12 @@ public class PsPanel extends Panel implements PsUpdateIf {
 			box.setState(state);
 	}
 
+	/** Set the text of a text field if it differs. */
+	public static void setText(java.awt.TextField field, String text) {
+		if (!field.getText().equals(text))
+			field.setText(text);
+	}
+
 	/** Get the notice text shown above the panel in a dialog, or null. */
 	public String getNotice() {
 		return null;

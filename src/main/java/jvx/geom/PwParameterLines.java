@@ -1,19 +1,107 @@
 package jvx.geom;
 
+import java.awt.Color;
+import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Vector;
 
 import jv.geom.PgElementSet;
 import jv.geom.PgPolygonSet;
+import jv.number.PuInteger;
+import jv.object.PsConfig;
 import jv.object.PsDebug;
+import jv.project.PgGeometry;
+import jv.project.PvDisplayIf;
 import jv.vecmath.PdVector;
 import jv.vecmath.PiVector;
+
+import jvx.project.PjWorkshop;
 
 /**
  * Parameter lines of a mesh of quadrilaterals: the chains of edges which pass straight through
  * every inner vertex where four quadrilaterals meet.
  */
-public class PwParameterLines {
+public class PwParameterLines extends PjWorkshop {
+
+	/** Element set whose parameter lines are shown. */
+	protected PgElementSet m_elementSet;
+	/** Parameter lines shown in the displays. */
+	protected PgPolygonSet m_lines;
+	/** Number of parts each quadrilateral is divided into in each direction by a refinement. */
+	protected PuInteger m_density;
+
+	/** Create the workshop. */
+	public PwParameterLines() {
+		super(PsConfig.getMessage(51081));
+		m_density = new PuInteger("Density", this);
+		m_lines = new PgPolygonSet(3);
+		if (getClass() == PwParameterLines.class)
+			init();
+	}
+
+	/** Set the default density and show the parameter lines of the element set. */
+	public void init() {
+		super.init();
+		m_density.setDefBounds(2, 10, 1, 2);
+		m_density.setDefValue(2);
+		m_density.init();
+		if (m_elementSet != null)
+			makeLines();
+	}
+
+	/** Set the element set whose parameter lines are shown. */
+	public void setGeometry(PgGeometry geom) {
+		if (!(geom instanceof PgElementSet)) {
+			PsDebug.warning("parameter lines need an element set");
+			return;
+		}
+		super.setGeometry(geom);
+		m_elementSet = (PgElementSet)geom;
+	}
+
+	/** Get the polygon set of the parameter lines. */
+	public PgPolygonSet getLines() {
+		return m_lines;
+	}
+
+	/** Compute the parameter lines of the element set and add them to its displays. */
+	protected void makeLines() {
+		m_lines.copy(getParameterLines(m_elementSet));
+		m_lines.setGlobalPolygonColor(Color.red);
+		m_lines.showVertices(false);
+		m_lines.setName(PsConfig.getMessage(51081) + " " + m_elementSet.getName());
+		Vector disp = new Vector();
+		for (Enumeration en = m_elementSet.getDisplays(); en.hasMoreElements(); )
+			disp.addElement(en.nextElement());
+		if (m_display != null && !disp.contains(m_display))
+			disp.addElement(m_display);
+		for (int i = 0; i < disp.size(); i++) {
+			PvDisplayIf d = (PvDisplayIf)disp.elementAt(i);
+			if (!d.containsGeometry(m_lines))
+				d.addGeometry(m_lines);
+		}
+		m_lines.update(m_lines);
+	}
+
+	/** Refine the quadrilaterals by the density and show the new parameter lines. */
+	public void refine() {
+		refineParameterLines(m_elementSet, m_density.getValue());
+		m_elementSet.update(m_elementSet);
+		makeLines();
+	}
+
+	/** Remove the parameter lines from the displays and restore the element set. */
+	public void cancel() {
+		PgElementSet geom = m_elementSet;
+		super.cancel();
+		Vector disp = new Vector();
+		for (Enumeration en = m_lines.getDisplays(); en.hasMoreElements(); )
+			disp.addElement(en.nextElement());
+		for (int i = 0; i < disp.size(); i++)
+			((PvDisplayIf)disp.elementAt(i)).removeGeometry(m_lines);
+		if (geom != null)
+			geom.update(geom);
+	}
 
 	/**
 	 * Get the parameter lines of an element set as polygons over its vertices. A line continues
