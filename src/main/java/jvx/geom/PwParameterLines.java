@@ -197,7 +197,7 @@ public class PwParameterLines extends PjWorkshop {
 	/**
 	 * Refine an element set of quadrilaterals so that density parameter lines run through each
 	 * quadrilateral in each direction: every quadrilateral is divided into density times density
-	 * quadrilaterals by bilinear interpolation, vertices on shared edges are shared.
+	 * quadrilaterals by bilinear interpolation, vertices on shared edges are shared; the new quadrilaterals keep the colour of theirs.
 	 */
 	public static void refineParameterLines(PgElementSet geom, int density) {
 		if (density < 2 || geom.getDimOfElements() != 4) {
@@ -255,9 +255,18 @@ public class PwParameterLines extends PjWorkshop {
 					newEl.addElement(q);
 				}
 		}
+		Color[] color = null;
+		if (geom.hasElementColors()) {
+			color = new Color[numEl];
+			for (int e = 0; e < numEl; e++)
+				color[e] = geom.getElementColor(e);
+		}
 		geom.setNumElements(newEl.size());
-		for (int e = 0; e < newEl.size(); e++)
+		for (int e = 0; e < newEl.size(); e++) {
 			geom.setElement(e, (PiVector)newEl.elementAt(e));
+			if (color != null)
+				geom.setElementColor(e, color[e / (density * density)]);
+		}
 		geom.makeNeighbour();
 	}
 

@@ -465,6 +465,10 @@ public class PwUnfold extends PjWorkshop implements PsTimeListenerIf, Runnable {
 		Vector partBox = new Vector();
 		int numOrder = 0;
 		long counter = 0;
+		// Random layouts take the neighbours of each element from another slot on.
+		int shift = rnd != null ? rnd.nextInt(4) : 0;
+		// and half of them search depth first.
+		int sign = rnd != null && rnd.nextBoolean() ? -1 : 1;
 		int next = lay.root;
 		while (next >= 0) {
 			int part = lay.numParts++;
@@ -523,11 +527,11 @@ public class PwUnfold extends PjWorkshop implements PsTimeListenerIf, Runnable {
 				lay.parent[f] = p;
 				lay.order[numOrder++] = f;
 				int[] nb = m_original.getNeighbour(f).m_data;
-				for (int j = 0; j < nb.length; j++) {
+				for (int i = 0; i < nb.length; i++) {
+					int j = (i + shift) % nb.length;
 					if (nb[j] < 0 || lay.part[nb[j]] >= 0)
 						continue;
-					double key = rnd != null ? rnd.nextDouble()
-						: m_weight == 1 ? -m_original.getAreaOfElement(nb[j]) : counter++;
+					double key = m_weight == 1 ? -m_original.getAreaOfElement(nb[j]) : sign * counter++;
 					queue.add(new double[] {key, nb[j], f, j});
 				}
 			}
@@ -815,13 +819,19 @@ public class PwUnfold extends PjWorkshop implements PsTimeListenerIf, Runnable {
 		}
 	}
 
-	/** Stop improving and the animation, then restore the surface and close. */
+	/** Stop improving and the animation, then restore the surface, fit its displays and close. */
 	public void cancel() {
 		stop();
 		stopAnimation();
+		Vector disp = new Vector();
+		if (m_geom != null)
+			for (Enumeration en = m_geom.getDisplays(); en.hasMoreElements(); )
+				disp.addElement(en.nextElement());
 		synchronized (this) {
 			super.cancel();
 		}
+		for (int i = 0; i < disp.size(); i++)
+			((PvDisplayIf)disp.elementAt(i)).fit();
 	}
 
 	/** Stop improving and the animation, remove the splices and close. */
