@@ -369,10 +369,24 @@ public class PvDisplay extends Canvas implements PvDisplayIf, PvGeometryIf {
 			return;
 		Shape clip = g.getClip();
 		for (int k = 1; k + 1 < p.sx.length; k++) {
-			AffineTransform img = new AffineTransform(
-				(p.tex[k][0] - p.tex[0][0]) * w, -(p.tex[k][1] - p.tex[0][1]) * h,
-				(p.tex[k + 1][0] - p.tex[0][0]) * w, -(p.tex[k + 1][1] - p.tex[0][1]) * h,
-				p.tex[0][0] * w, (1. - p.tex[0][1]) * h);
+			double ax = (p.tex[k][0] - p.tex[0][0]) * w, ay = -(p.tex[k][1] - p.tex[0][1]) * h;
+			double bx = (p.tex[k + 1][0] - p.tex[0][0]) * w, by = -(p.tex[k + 1][1] - p.tex[0][1]) * h;
+			if (Math.abs(ax * by - ay * bx) < 1.e-6) {
+				// Corners on one line of the image, such as equal coordinates: widen the triangle
+				// by half a pixel across the line, so that it takes the colours along the line.
+				double la = Math.hypot(ax, ay), lb = Math.hypot(bx, by);
+				if (la < 1.e-9 && lb < 1.e-9) {
+					ax = .5;
+					by = .5;
+				} else if (la >= lb) {
+					bx -= .5 * ay / la;
+					by += .5 * ax / la;
+				} else {
+					ax -= .5 * by / lb;
+					ay += .5 * bx / lb;
+				}
+			}
+			AffineTransform img = new AffineTransform(ax, ay, bx, by, p.tex[0][0] * w, (1. - p.tex[0][1]) * h);
 			AffineTransform scr = new AffineTransform(p.sx[k] - p.sx[0], p.sy[k] - p.sy[0],
 				p.sx[k + 1] - p.sx[0], p.sy[k + 1] - p.sy[0], p.sx[0], p.sy[0]);
 			try {

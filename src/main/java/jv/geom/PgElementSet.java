@@ -584,6 +584,11 @@ public class PgElementSet extends PgPointSet {
 		return m_elementTexture;
 	}
 
+	/** Check whether element texture coordinates exist. */
+	public boolean hasElementTextures() {
+		return m_elementTexture != null;
+	}
+
 	/** Use the given texture coordinates per element and corner. */
 	public void setElementTextures(PdVector[][] tex) {
 		m_elementTexture = tex;
@@ -644,8 +649,9 @@ public class PgElementSet extends PgPointSet {
 
 	/**
 	 * Split every element with more than three vertices into a fan of triangles from its first
-	 * vertex, in place. Element colours go to the triangles of their element and a neighbour table
-	 * is made anew if there was one. False with a warning if an element has fewer than three vertices.
+	 * vertex, in place. Element colours and vectors of element-based fields go to the triangles of
+	 * their element and a neighbour table is made anew if there was one. False
+	 * with a warning if an element has fewer than three vertices.
 	 */
 	public static boolean triangulate(PgElementSet geom) {
 		if (geom == null) {
@@ -666,6 +672,13 @@ public class PgElementSet extends PgPointSet {
 			return true;
 		PiVector[] tri = new PiVector[num];
 		Color[] color = geom.m_elementColor == null ? null : new Color[num];
+		// Element-based vector fields give each triangle the vector of its element.
+		PdVector[][] vec = new PdVector[geom.m_vectorField.size()][];
+		for (int f = 0; f < vec.length; f++) {
+			PgVectorField vf = (PgVectorField)geom.m_vectorField.elementAt(f);
+			if (vf.getBasedOn() == 1 && vf.getNumVectors() == geom.m_numElements)
+				vec[f] = new PdVector[num];
+		}
 		int t = 0;
 		for (int e = 0; e < geom.m_numElements; e++) {
 			int[] el = geom.m_element[e].m_data;
@@ -673,9 +686,15 @@ public class PgElementSet extends PgPointSet {
 				tri[t] = new PiVector(el[0], el[k], el[k + 1]);
 				if (color != null)
 					color[t] = geom.m_elementColor[e];
+				for (int f = 0; f < vec.length; f++)
+					if (vec[f] != null)
+						vec[f][t] = (PdVector)((PgVectorField)geom.m_vectorField.elementAt(f)).getVector(e).clone();
 				t++;
 			}
 		}
+		for (int f = 0; f < vec.length; f++)
+			if (vec[f] != null)
+				((PgVectorField)geom.m_vectorField.elementAt(f)).setVectors(vec[f]);
 		boolean bNeighbours = geom.m_neighbour != null;
 		geom.m_element = tri;
 		geom.m_neighbour = null;
@@ -720,6 +739,11 @@ public class PgElementSet extends PgPointSet {
 	/** Show or hide the elements. */
 	public void showElements(boolean flag) {
 		m_bShowElements = flag;
+	}
+
+	/** Check whether the elements are shown. */
+	public boolean isShowingElements() {
+		return m_bShowElements;
 	}
 
 	/** Show or hide the edges. */
