@@ -84,12 +84,13 @@ public class PuInteger extends PsObject {
 		refreshInspectors();
 	}
 
-	/** Set the bounds and increments; the value is kept. */
+	/** Set the bounds and increments; a value outside goes to the nearest bound. */
 	public void setBounds(int min, int max, int lineIncr, int pageIncr) {
 		if (!checkBounds(min, max, lineIncr, pageIncr))
 			return;
 		m_min = min;
 		m_max = max;
+		m_value = Math.max(min, Math.min(max, m_value));
 		m_lineIncr = lineIncr;
 		m_pageIncr = pageIncr;
 		refreshInspectors();

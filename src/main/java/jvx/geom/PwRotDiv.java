@@ -344,12 +344,12 @@ public class PwRotDiv extends PjWorkshop {
 		PwTexture.setImage(geom, pix, w, h);
 	}
 
-	/** Show the elements with their texture. */
+	/** Show the elements with their texture, and the panel that a texture exists. */
 	public void makeEverythingVisible() {
 		if (m_elemset == null)
 			return;
 		m_elemset.showElements(true);
 		m_elemset.showElementTexture(true);
-		m_elemset.update(m_elemset);
+		update(this);
 	}
 }
