@@ -1,6 +1,7 @@
 package vgp.surface.common;
 
 import jv.object.PsDebug;
+import jv.object.PsPanel;
 import jv.vecmath.PdVector;
 import jv.vecmath.PiVector;
 
@@ -46,6 +47,11 @@ public class PgSurface extends PgParmSurface {
 	/** Get the descriptor. */
 	public PgSurfaceDescr getDescr() {
 		return m_descr;
+	}
+
+	/** Get the panel of the descriptor's controls, its domain and parameters; null without a descriptor. */
+	public PsPanel getControlPanel() {
+		return m_descr != null ? m_descr.getInfoPanel() : null;
 	}
 
 	/**
