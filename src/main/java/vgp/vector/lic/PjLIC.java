@@ -71,7 +71,8 @@ public class PjLIC extends PjProject {
 
 	/**
 	 * A new domain, which comes as quadrilaterals, is triangulated and gets the field and texture
-	 * coordinates, and the display is fitted to it; with auto update a change of the domain or the field recomputes the texture.
+	 * coordinates, and the display is fitted to it; with auto update a change of the domain or the
+	 * field recomputes the texture.
 	 */
 	public boolean update(Object event) {
 		if (event == m_domain) {
