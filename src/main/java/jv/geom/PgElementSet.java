@@ -3,6 +3,7 @@ package jv.geom;
 import java.awt.Color;
 import java.util.HashMap;
 
+import jv.number.PdColor;
 import jv.object.PsDebug;
 import jv.project.PgGeometry;
 import jv.project.PvGeometryIf;
@@ -71,6 +72,8 @@ public class PgElementSet extends PgPointSet {
 			m_elementNormal = resizeVectors(m_elementNormal, num, m_dim);
 		if (m_elementTexture != null)
 			m_elementTexture = java.util.Arrays.copyOf(m_elementTexture, num);
+		if (m_elementBackColor != null)
+			m_elementBackColor = resizeColors(m_elementBackColor, num, m_globalElementColor);
 		m_numElements = num;
 	}
 
@@ -366,6 +369,8 @@ public class PgElementSet extends PgPointSet {
 				m_elementNormal[num] = m_elementNormal[e];
 			if (m_elementTexture != null)
 				m_elementTexture[num] = m_elementTexture[e];
+			if (m_elementBackColor != null)
+				m_elementBackColor[num] = m_elementBackColor[e];
 			num++;
 		}
 		if (m_neighbour != null) {
@@ -579,6 +584,27 @@ public class PgElementSet extends PgPointSet {
 		m_elementTexture = tex;
 	}
 
+	/** Check whether element textures exist. */
+	public boolean hasElementTextures() {
+		return m_elementTexture != null;
+	}
+
+	/** Get the texture coordinates of the corners of an element, the live storage. */
+	public PdVector[] getElementTexture(int ind) {
+		return m_elementTexture[ind];
+	}
+
+	/** Use the given texture coordinates for the corners of an element. */
+	public void setElementTexture(int ind, PdVector[] tex) {
+		m_elementTexture[ind] = tex;
+	}
+
+	/** Remove the texture coordinates of elements and vertices. */
+	public void removeTexture() {
+		m_elementTexture = null;
+		m_vertexTexture = null;
+	}
+
 	/** Get the texture coordinates per element and corner, the live storage, or null. */
 	public PdVector[][] getElementTextures() {
 		return m_elementTexture;
@@ -643,6 +669,138 @@ public class PgElementSet extends PgPointSet {
 	}
 
 	/**
+	 * Get the vertex of the neighbour across edge k of a triangle which is not on the shared
+	 * edge, -1 on the boundary.
+	 */
+	public int getOppVertexInd(int ind, int k) {
+		int loc = getOppVertexLocInd(ind, k);
+		return loc < 0 ? -1 : m_element[m_neighbour[ind].m_data[k]].m_data[loc];
+	}
+
+	/** Get the number of edges, each edge between two neighbours counted once; needs neighbours. */
+	public int getNumEdges() {
+		if (m_neighbour == null)
+			makeNeighbour();
+		int num = 0;
+		for (int e = 0; e < m_numElements; e++)
+			for (int k = 0; k < m_neighbour[e].getSize(); k++)
+				if (m_neighbour[e].m_data[k] < e)
+					num++;
+		return num;
+	}
+
+	/**
+	 * Split each triangle into four at its edge vertices. Edge vertex i gets index
+	 * numVerticesOld+i, the edges taken from the last element to the first, local edge 0 to 2, where
+	 * the neighbour index is below the element index. With setPositions the edge vertices are the
+	 * midpoints, else the caller sets them. Neighbours, boundaries, colours, textures, normals and
+	 * vector fields are carried; a triangle keeps its index for its corner child at vertex 0.
+	 */
+	public void refineGlobalIntoFour(boolean setPositions) {
+		if (m_dimOfElements != 3 && !triangulate(this))
+			return;
+		if (!checkNeighbour(false))
+			makeNeighbour();
+		int nv = m_numVertices, ne = m_numElements;
+		int[][] edgeVert = new int[ne][3];
+		java.util.HashMap edgeMap = new java.util.HashMap();
+		int num = 0;
+		for (int e = ne - 1; e >= 0; e--) {
+			for (int k = 0; k < 3; k++) {
+				int nb = m_neighbour[e].m_data[k];
+				if (nb >= e)
+					continue;
+				edgeVert[e][k] = nv + num;
+				if (nb >= 0)
+					edgeVert[nb][getOppVertexLocInd(e, k)] = nv + num;
+				int a = m_element[e].m_data[(k + 1) % 3], b = m_element[e].m_data[(k + 2) % 3];
+				edgeMap.put(Long.valueOf((long)Math.min(a, b) * nv + Math.max(a, b)), Integer.valueOf(nv + num));
+				num++;
+			}
+		}
+		setNumVertices(nv + num);
+		for (int e = 0; e < ne; e++) {
+			for (int k = 0; k < 3; k++) {
+				int m = edgeVert[e][k], a = m_element[e].m_data[(k + 1) % 3], b = m_element[e].m_data[(k + 2) % 3];
+				if (setPositions)
+					m_vertex[m].blend(.5, m_vertex[a], .5, m_vertex[b]);
+				if (m_vertexTexture != null)
+					m_vertexTexture[m].blend(.5, m_vertexTexture[a], .5, m_vertexTexture[b]);
+				if (m_vertexNormal != null) {
+					m_vertexNormal[m].blend(.5, m_vertexNormal[a], .5, m_vertexNormal[b]);
+					m_vertexNormal[m].normalize();
+				}
+				if (m_vertexColor != null)
+					m_vertexColor[m] = PdColor.blend(.5, m_vertexColor[a], .5, m_vertexColor[b]);
+			}
+		}
+		for (int f = 0; f < m_vectorField.size(); f++) {
+			PgVectorField vf = (PgVectorField)m_vectorField.elementAt(f);
+			if (vf.getBasedOn() == 0 && vf.getNumVectors() == nv) {
+				vf.setNumVectors(nv + num);
+				for (int e = 0; e < ne; e++)
+					for (int k = 0; k < 3; k++)
+						vf.getVector(edgeVert[e][k]).blend(.5, vf.getVector(m_element[e].m_data[(k + 1) % 3]),
+							.5, vf.getVector(m_element[e].m_data[(k + 2) % 3]));
+			} else if (vf.getBasedOn() == 1 && vf.getNumVectors() == ne) {
+				vf.setNumVectors(4 * ne);
+				for (int e = 0; e < ne; e++)
+					for (int c = 1; c < 4; c++)
+						vf.getVector(ne + 3 * e + c - 1).copy(vf.getVector(e));
+			}
+		}
+		PdVector[][] tex = m_elementTexture;
+		setNumElements(4 * ne);
+		for (int e = 0; e < ne; e++) {
+			int[] v = m_element[e].m_data;
+			int a = v[0], b = v[1], c = v[2], m0 = edgeVert[e][0], m1 = edgeVert[e][1], m2 = edgeVert[e][2];
+			int[][] child = {{a, m2, m1}, {m2, b, m0}, {m1, m0, c}, {m0, m1, m2}};
+			for (int j = 0; j < 4; j++) {
+				int ind = j == 0 ? e : ne + 3 * e + j - 1;
+				if (j > 0)
+					m_element[ind] = (PiVector)m_element[e].clone();
+				System.arraycopy(child[j], 0, m_element[ind].m_data, 0, 3);
+				if (j > 0 && m_elementColor != null)
+					m_elementColor[ind] = m_elementColor[e];
+				if (j > 0 && m_elementBackColor != null)
+					m_elementBackColor[ind] = m_elementBackColor[e];
+				if (j > 0 && m_elementNormal != null)
+					m_elementNormal[ind] = (PdVector)m_elementNormal[e].clone();
+			}
+			if (tex != null && tex[e] != null && tex[e].length == 3) {
+				PdVector[] t = tex[e];
+				PdVector t0 = PdVector.blendNew(.5, t[1], .5, t[2]), t1 = PdVector.blendNew(.5, t[2], .5, t[0]),
+					t2 = PdVector.blendNew(.5, t[0], .5, t[1]);
+				m_elementTexture[ne + 3 * e] = new PdVector[] {(PdVector)t2.clone(), (PdVector)t[1].clone(), (PdVector)t0.clone()};
+				m_elementTexture[ne + 3 * e + 1] = new PdVector[] {(PdVector)t1.clone(), (PdVector)t0.clone(), (PdVector)t[2].clone()};
+				m_elementTexture[ne + 3 * e + 2] = new PdVector[] {t0, t1, (PdVector)t2.clone()};
+				m_elementTexture[e] = new PdVector[] {t[0], t2, t1};
+			}
+		}
+		for (int i = 0; m_boundary != null && i < m_boundary.length; i++) {
+			PgBndPolygon bnd = m_boundary[i];
+			int n = bnd.getNumVertices();
+			int[] old = (int[])bnd.getVertexInd().m_data.clone();
+			int[] ind = new int[2 * n];
+			int len = 0;
+			for (int j = 0; j < n; j++) {
+				ind[len++] = old[j];
+				if (j == n - 1)
+					break;
+				Integer m = (Integer)edgeMap.get(Long.valueOf((long)Math.min(old[j], old[j + 1]) * nv + Math.max(old[j], old[j + 1])));
+				if (m != null)
+					ind[len++] = m.intValue();
+			}
+			bnd.setNumVertices(len);
+			System.arraycopy(ind, 0, bnd.getVertexInd().m_data, 0, len);
+			bnd.assignVertices();
+		}
+		makeNeighbour();
+		for (int i = 0; m_boundary != null && i < m_boundary.length; i++)
+			m_boundary[i].makeElementInd();
+	}
+
+	/**
 	 * Split every element with more than three vertices into a fan of triangles from its first
 	 * vertex, in place. Element colours go to the triangles of their element and a neighbour table
 	 * is made anew if there was one. False with a warning if an element has fewer than three vertices.
@@ -697,6 +855,40 @@ public class PgElementSet extends PgPointSet {
 		m_elementColor = color;
 	}
 
+	/** Use the given array as element colours. */
+	public void setElementColors(Color[] color) {
+		m_elementColor = color;
+	}
+
+	/** Colours of the back sides of the elements, or null. */
+	protected Color[] m_elementBackColor;
+
+	/** Check whether element back colours exist. */
+	public boolean hasElementBackColors() {
+		return m_elementBackColor != null;
+	}
+
+	/** Allocate element back colours if missing, in the global element colour. */
+	public void assureElementBackColors() {
+		if (m_elementBackColor == null || m_elementBackColor.length < m_numElements)
+			m_elementBackColor = resizeColors(m_elementBackColor == null ? new Color[0] : m_elementBackColor, m_numElements, m_globalElementColor);
+	}
+
+	/** Get the back colour of an element. */
+	public Color getElementBackColor(int ind) {
+		return m_elementBackColor[ind];
+	}
+
+	/** Set the back colour of an element. */
+	public void setElementBackColor(int ind, Color color) {
+		m_elementBackColor[ind] = color;
+	}
+
+	/** Use the given array as element back colours. */
+	public void setElementBackColors(Color[] color) {
+		m_elementBackColor = color;
+	}
+
 	/** Check whether element colours exist. */
 	public boolean hasElementColors() {
 		return m_elementColor != null;
@@ -737,6 +929,21 @@ public class PgElementSet extends PgPointSet {
 		m_globalElementColor = color;
 	}
 
+	/** Width of the edges. */
+	protected double m_globalEdgeSize = 1.;
+	/** Flag whether elements tagged 1 are shown marked. */
+	protected boolean m_bShowTaggedElements = true;
+
+	/** Set the width of the edges. */
+	public void setGlobalEdgeSize(double size) {
+		m_globalEdgeSize = size;
+	}
+
+	/** Show elements tagged 1 in a marking colour. */
+	public void showTaggedElements(boolean flag) {
+		m_bShowTaggedElements = flag;
+	}
+
 	/** Set the colour of all edges. */
 	public void setGlobalEdgeColor(Color color) {
 		m_globalEdgeColor = color;
@@ -750,7 +957,9 @@ public class PgElementSet extends PgPointSet {
 			PdVector[] pts = new PdVector[el.length];
 			for (int k = 0; k < el.length; k++)
 				pts[k] = m_vertex[el[k]];
-			if (m_bShowElements) {
+			if (m_bShowTaggedElements && m_element[e].hasTag(1))
+				display.fillPolygon(pts, e, Color.magenta, edge);
+			else if (m_bShowElements) {
 				Color c = m_bShowElementColors && m_elementColor != null ? m_elementColor[e] : m_globalElementColor;
 				if (m_bShowElementTexture && m_texture != null && m_texture.getImage() != null
 					&& m_elementTexture != null && e < m_elementTexture.length && m_elementTexture[e] != null)
@@ -791,6 +1000,7 @@ public class PgElementSet extends PgPointSet {
 		setBoundary(copyBoundaries(es.m_boundary));
 		m_elementTexture = copyTextures(es.m_elementTexture);
 		m_dimOfTextures = es.m_dimOfTextures;
+		m_elementBackColor = es.m_elementBackColor == null ? null : (Color[])es.m_elementBackColor.clone();
 	}
 
 	private static PdVector[][] copyTextures(PdVector[][] src) {
@@ -821,6 +1031,7 @@ public class PgElementSet extends PgPointSet {
 			es.m_elementNormal = copyVectors(m_elementNormal);
 			es.setBoundary(copyBoundaries(m_boundary));
 			es.m_elementTexture = copyTextures(m_elementTexture);
+			es.m_elementBackColor = m_elementBackColor == null ? null : (Color[])m_elementBackColor.clone();
 		}
 		return es;
 	}

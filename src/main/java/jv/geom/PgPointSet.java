@@ -19,6 +19,8 @@ public class PgPointSet extends PgGeometry {
 	protected PdVector[] m_vertex = new PdVector[0];
 	/** Flag whether vertices are shown. */
 	protected boolean m_bShowVertices = true;
+	/** Size of the vertex dots. */
+	protected double m_globalVertexSize = 1.;
 	/** Colour of all vertices. */
 	protected Color m_globalVertexColor = new Color(200, 0, 0);
 	/** Vertex colours, or null. */
@@ -235,6 +237,16 @@ public class PgPointSet extends PgGeometry {
 			m_vertexColor = resizeColors(m_vertexColor == null ? new Color[0] : m_vertexColor, m_numVertices, m_globalVertexColor);
 	}
 
+	/** Get the vertex colours, the live storage, or null. */
+	public Color[] getVertexColors() {
+		return m_vertexColor;
+	}
+
+	/** Use the given array as vertex colours. */
+	public void setVertexColors(Color[] color) {
+		m_vertexColor = color;
+	}
+
 	/** Get the colour of a vertex. */
 	public Color getVertexColor(int ind) {
 		return m_vertexColor[ind];
@@ -286,6 +298,17 @@ public class PgPointSet extends PgGeometry {
 		return m_vertexTexture != null;
 	}
 
+	/** Allocate zero vertex textures if missing. */
+	public void assureVertexTextures() {
+		if (m_vertexTexture == null || m_vertexTexture.length < m_numVertices)
+			m_vertexTexture = resizeVectors(m_vertexTexture == null ? new PdVector[0] : m_vertexTexture, m_numVertices, 2);
+	}
+
+	/** Use the given array as vertex textures. */
+	public void setVertexTextures(PdVector[] texture) {
+		m_vertexTexture = texture;
+	}
+
 	/** Get the vertex textures, the live storage, or null. */
 	public PdVector[] getVertexTextures() {
 		return m_vertexTexture;
@@ -320,6 +343,16 @@ public class PgPointSet extends PgGeometry {
 	public void setVertex(int ind, PdVector vertex) {
 		m_vertex[ind].copy(vertex);
 		m_vertex[ind].setName(vertex.getName());
+	}
+
+	/** Get the dimension of vectors such as normals, that of the vertex space. */
+	public int getDimOfVectors() {
+		return m_dim;
+	}
+
+	/** Set the size of the vertex dots. */
+	public void setGlobalVertexSize(double size) {
+		m_globalVertexSize = size;
 	}
 
 	/** Show or hide the vertices. */

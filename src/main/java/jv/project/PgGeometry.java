@@ -38,6 +38,14 @@ public abstract class PgGeometry extends PsObject implements PgGeometryIf {
 		m_bVisible = flag;
 	}
 
+	/** Flag whether the name is shown in the display. */
+	protected boolean m_bShowName;
+
+	/** Show or hide the name of the geometry in the display. */
+	public void showName(boolean flag) {
+		m_bShowName = flag;
+	}
+
 	/** Register a display which shows this geometry. */
 	public void addDisplay(PvDisplayIf display) {
 		if (m_display == null)

@@ -538,7 +538,7 @@ public class PwIntersectWithFunction extends PwIntersectElementSet {
 			if (branch[i])
 				outGeom.setTagElement(i, 2);
 			else
-				m_geom.setTagElement(i, 2);
+				geom.setTagElement(i, 2);
 
 		geom.removeMarkedElements();
 		geom.removeUnusedVertices();

@@ -29,6 +29,9 @@ public class PjWorkshop_Dialog extends PsDialog {
 
 	/** Show the info panel of a workshop. */
 	public void setParent(PsUpdateIf workshop) {
+		// A panel of this workshop set before, such as a second inspector, stays.
+		if (m_panel != null && m_panel.getFather() == workshop)
+			return;
 		if (workshop instanceof PsObject)
 			setPanel(((PsObject)workshop).getInfoPanel());
 	}
