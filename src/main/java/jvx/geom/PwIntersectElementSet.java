@@ -166,9 +166,9 @@ public class PwIntersectElementSet extends PjWorkshop {
 		m_planeLevel.setValue(min + rel * (max - min));
 	}
 
-	/** A change of the level, or update(this), cuts again. */
+	/** A change of the plane level cuts again. */
 	public boolean update(Object event) {
-		if (event == this || event == m_planeLevel) {
+		if (event == m_planeLevel) {
 			if (m_geom == null)
 				return true;
 			intersectWithPlane();

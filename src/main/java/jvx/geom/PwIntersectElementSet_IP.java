@@ -63,14 +63,14 @@ public class PwIntersectElementSet_IP extends PjWorkshop_IP implements ItemListe
 		m_levelPanel.removeAll();
 		m_levelPanel.add(m_pwIntersect.m_planeLevel.getInfoPanel(), BorderLayout.CENTER);
 		m_levelPanel.validate();
-		m_pwIntersect.update(m_pwIntersect);
+		m_pwIntersect.update(m_pwIntersect.m_planeLevel);
 	}
 
 	/** An edited normal cuts again; a workshop change refreshes the panel. */
 	public boolean update(Object event) {
 		if (event == m_normalPanel) {
 			m_pwIntersect.computePlaneBounds();
-			return m_pwIntersect.update(m_pwIntersect);
+			return m_pwIntersect.update(m_pwIntersect.m_planeLevel);
 		} else if (event == m_pwIntersect) {
 			m_normalPanel.update(m_pwIntersect.getNormal());
 			PsPanel.setState(m_cCut, m_pwIntersect.m_bCutElements[0]);
@@ -87,7 +87,7 @@ public class PwIntersectElementSet_IP extends PjWorkshop_IP implements ItemListe
 			m_pwIntersect.m_bCutElements[0] = m_cCut.getState();
 		else if (e.getSource() == m_cFractionize)
 			m_pwIntersect.m_bFractionize[0] = m_cFractionize.getState();
-		m_pwIntersect.update(m_pwIntersect);
+		m_pwIntersect.update(m_pwIntersect.m_planeLevel);
 	}
 
 	/** Get the notice text of this panel. */
