@@ -622,11 +622,6 @@ public class PgElementSet extends PgPointSet {
 		return m_elementTexture;
 	}
 
-	/** Check whether element texture coordinates exist. */
-	public boolean hasElementTextures() {
-		return m_elementTexture != null;
-	}
-
 	/** Use the given texture coordinates per element and corner. */
 	public void setElementTextures(PdVector[][] tex) {
 		m_elementTexture = tex;

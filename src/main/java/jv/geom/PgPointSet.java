@@ -47,8 +47,6 @@ public class PgPointSet extends PgGeometry {
 	protected Color m_globalVectorColor;
 	/** Size of the arrow heads of all fields, 1 by default. */
 	protected double m_globalVectorSize = 1.;
-	/** Size of the drawn vertices in pixels. */
-	protected double m_globalVertexSize = 3.;
 	/** Model matrix of the point set, or null for the identity. */
 	protected PdMatrix m_modelMatrix;
 
@@ -218,11 +216,6 @@ public class PgPointSet extends PgGeometry {
 	/** Set the size of the arrow heads of all fields. */
 	public void setGlobalVectorSize(double size) {
 		m_globalVectorSize = size;
-	}
-
-	/** Set the size of the drawn vertices in pixels. */
-	public void setGlobalVertexSize(double size) {
-		m_globalVertexSize = size;
 	}
 
 	/** Get the model matrix, or null for the identity. */
