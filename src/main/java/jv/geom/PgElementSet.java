@@ -551,6 +551,24 @@ public class PgElementSet extends PgPointSet {
 		}
 	}
 
+	/** Tag 3 (fixed) the boundary vertices, the vertices of edges without neighbour. */
+	public void fixBoundaries() {
+		markBoundary();
+		for (int i = 0; i < m_numVertices; i++)
+			if (m_vertex[i].hasTag(14))
+				m_vertex[i].setTag(3);
+	}
+
+	/** Set the vertex normals of boundary vertices to zero. */
+	public void resetBoundaryNormals() {
+		if (m_vertexNormal == null)
+			return;
+		markBoundary();
+		for (int i = 0; i < m_numVertices; i++)
+			if (m_vertex[i].hasTag(14))
+				m_vertexNormal[i].setConstant(0.);
+	}
+
 	/** Texture coordinates per element and corner, or null. */
 	protected PdVector[][] m_elementTexture;
 	/** Dimension of texture coordinates. */

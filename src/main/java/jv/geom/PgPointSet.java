@@ -31,6 +31,8 @@ public class PgPointSet extends PgGeometry {
 	protected boolean m_bShowVertexColors;
 	/** Flag whether vertex labels are shown. */
 	protected boolean m_bShowVertexLabels;
+	/** Flag whether vertex normals are shown. */
+	protected boolean m_bShowVertexNormals;
 	/** Vector fields of the point set. */
 	protected Vector m_vectorField = new Vector();
 
@@ -276,6 +278,11 @@ public class PgPointSet extends PgGeometry {
 		m_vertexNormal[ind] = (PdVector)normal.clone();
 	}
 
+	/** Show or hide the vertex normals, drawn as lines of their length from the vertices. */
+	public void showVertexNormals(boolean flag) {
+		m_bShowVertexNormals = flag;
+	}
+
 	/** Compute vertex normals; a point set has no elements to take them from. */
 	public boolean makeVertexNormals() {
 		return false;
@@ -339,6 +346,9 @@ public class PgPointSet extends PgGeometry {
 		for (int f = 0; f < m_vectorField.size(); f++)
 			if (((PgVectorField)m_vectorField.elementAt(f)).isVisible())
 				((PgVectorField)m_vectorField.elementAt(f)).paint(display);
+		for (int i = 0; m_bShowVertexNormals && m_vertexNormal != null && i < m_numVertices; i++)
+			display.drawPolyline(new PdVector[] {m_vertex[i], PdVector.blendNew(1., m_vertex[i], 1., m_vertexNormal[i])},
+				Color.blue, false);
 		for (int i = 0; i < m_numVertices; i++) {
 			if (m_vertex[i].hasTag(1))
 				display.drawPoint(m_vertex[i], Color.magenta);
@@ -363,6 +373,7 @@ public class PgPointSet extends PgGeometry {
 		m_vertexNormal = copyVectors(ps.m_vertexNormal);
 		m_vertexTexture = copyVectors(ps.m_vertexTexture);
 		m_bShowVertexColors = ps.m_bShowVertexColors;
+		m_bShowVertexNormals = ps.m_bShowVertexNormals;
 		m_vectorField = new Vector();
 		for (int f = 0; f < ps.m_vectorField.size(); f++) {
 			PgVectorField vf = (PgVectorField)((PgVectorField)ps.m_vectorField.elementAt(f)).clone();

@@ -67,6 +67,11 @@ public abstract class PgGeometry extends PsObject implements PgGeometryIf {
 		return (m_display == null ? new Vector() : m_display).elements();
 	}
 
+	/** Get a list of the displays showing this geometry, a copy. */
+	public Vector getDisplayList() {
+		return m_display == null ? new Vector() : (Vector)m_display.clone();
+	}
+
 	/** Handle an update; a change of this geometry also redraws its displays. */
 	public boolean update(Object event) {
 		boolean res = super.update(event);

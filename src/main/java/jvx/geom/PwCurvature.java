@@ -1,8 +1,10 @@
 package jvx.geom;
 
+import java.awt.Color;
 import java.util.HashMap;
 
 import jv.geom.PgElementSet;
+import jv.geom.PgVectorField;
 import jv.object.PsDebug;
 import jv.vecmath.PdVector;
 import jv.vecmath.PiVector;
@@ -57,6 +59,234 @@ public final class PwCurvature {
 		}
 		for (int i = 0; i < nov; i++)
 			out.m_data[i] = used[i] ? (bnd[i] ? Math.PI : 2. * Math.PI) - angle[i] : 0.;
+	}
+
+	/**
+	 * Colour the vertices by their discrete Gauss curvature, the angle defect, and each element by
+	 * the mean of its vertices: from blue (most negative) over green (zero) to red (most positive),
+	 * scaled by the largest absolute value.
+	 */
+	public static void makeColorFromGaussCurvature(PgElementSet geom) {
+		if (geom == null) {
+			PsDebug.warning("missing element set");
+			return;
+		}
+		PdVector k = new PdVector(geom.getNumVertices());
+		getGaussCurvature(geom, k);
+		double max = k.maxAbs();
+		if (max > 0.)
+			k.multScalar(1. / max);
+		geom.assureVertexColors();
+		for (int i = 0; i < k.getSize(); i++)
+			geom.setVertexColor(i, curvatureColor(k.m_data[i]));
+		geom.assureElementColors();
+		for (int e = 0; e < geom.getNumElements(); e++) {
+			int[] el = geom.getElement(e).m_data;
+			double sum = 0.;
+			for (int j = 0; j < el.length; j++)
+				sum += k.m_data[el[j]];
+			geom.setElementColor(e, curvatureColor(el.length > 0 ? sum / el.length : 0.));
+		}
+	}
+
+	/** Colour of a curvature value in [-1,1]: hue from blue over green to red. */
+	private static Color curvatureColor(double t) {
+		return Color.getHSBColor((float)((1. - Math.max(-1., Math.min(1., t))) / 3.), 1.f, 1.f);
+	}
+
+	/**
+	 * Make the vertex normals the discrete mean curvature normals H*N: minus the gradient of the
+	 * surface area at the vertex divided by twice the vertex area, a third of the area of its
+	 * triangles. A polygon counts as the fan of triangles from its centre of gravity. On a sphere
+	 * of radius r they point to the centre and have length 1/r. False if the vertices have fewer
+	 * than three coordinates, there are no elements, or a used vertex has no area.
+	 */
+	public static boolean getMeanCurvature(PgElementSet geom) {
+		if (geom == null || geom.getDimOfVertices() < 3 || geom.getNumElements() == 0) {
+			PsDebug.warning("mean curvature needs elements with vertices in dimension 3");
+			return false;
+		}
+		int nov = geom.getNumVertices();
+		double[][] grad = new double[nov][3];
+		double[] area = new double[nov];
+		boolean[] used = new boolean[nov];
+		PdVector[] vert = geom.getVertices();
+		for (int e = 0; e < geom.getNumElements(); e++) {
+			int[] el = geom.getElement(e).m_data;
+			int n = el.length;
+			double[] c = new double[3];
+			for (int j = 0; j < n; j++)
+				for (int d = 0; d < 3; d++)
+					c[d] += vert[el[j]].m_data[d] / n;
+			double[] gc = new double[3];
+			double elArea = 0.;
+			for (int j = 0; j < n; j++) {
+				double[] a = vert[el[j]].m_data, b = vert[el[(j + 1) % n]].m_data;
+				double[] nrm = cross(sub(b, a), sub(c, a));
+				double len = Math.sqrt(dot(nrm, nrm));
+				if (len == 0.)
+					continue;
+				elArea += len / 2.;
+				for (int d = 0; d < 3; d++)
+					nrm[d] /= len;
+				// Gradient of a triangle's area at a corner: half the unit normal crossed with the
+				// opposite edge, run from the next to the previous corner.
+				add(grad[el[j]], cross(nrm, sub(c, b)), .5);
+				add(grad[el[(j + 1) % n]], cross(nrm, sub(a, c)), .5);
+				add(gc, cross(nrm, sub(b, a)), .5);
+			}
+			for (int j = 0; j < n; j++) {
+				add(grad[el[j]], gc, 1. / n);
+				area[el[j]] += elArea / n;
+				used[el[j]] = true;
+			}
+		}
+		geom.assureVertexNormals();
+		for (int i = 0; i < nov; i++) {
+			PdVector nrm = geom.getVertexNormal(i);
+			nrm.setConstant(0.);
+			if (!used[i])
+				continue;
+			if (area[i] == 0.) {
+				PsDebug.warning("vertex " + i + " has no area");
+				return false;
+			}
+			for (int d = 0; d < 3; d++)
+				nrm.m_data[d] = -grad[i][d] / (2. * area[i]);
+		}
+		return true;
+	}
+
+	/**
+	 * Compute the principal curvature directions at each vertex with at least three neighbours:
+	 * the normal curvatures 2(x_j-x_i).N/|x_j-x_i|^2 towards the neighbours x_j are fitted by a
+	 * quadratic form in the tangent plane, whose eigenvectors are the directions. Returns the
+	 * vertex based fields of the directions of largest and smallest curvature, scaled to half the
+	 * mean length of the edges at the vertex, and adds them to the set if requested.
+	 */
+	public static PgVectorField[] getPrincipalCurvatures(PgElementSet geom, boolean bAddFields) {
+		if (geom == null || geom.getDimOfVertices() < 3) {
+			PsDebug.warning("principal curvatures need vertices in dimension 3");
+			return null;
+		}
+		int nov = geom.getNumVertices();
+		PgElementSet copy = (PgElementSet)geom.clone();
+		copy.makeVertexNormals();
+		java.util.Set[] nb = new java.util.Set[nov];
+		for (int i = 0; i < nov; i++)
+			nb[i] = new java.util.TreeSet();
+		for (int e = 0; e < geom.getNumElements(); e++) {
+			int[] el = geom.getElement(e).m_data;
+			for (int j = 0; j < el.length; j++) {
+				int a = el[j], b = el[(j + 1) % el.length];
+				if (a != b) {
+					nb[a].add(Integer.valueOf(b));
+					nb[b].add(Integer.valueOf(a));
+				}
+			}
+		}
+		PgVectorField[] field = new PgVectorField[2];
+		String[] name = {"Maximal Curvature Direction", "Minimal Curvature Direction"};
+		for (int f = 0; f < 2; f++) {
+			field[f] = new PgVectorField(geom.getDimOfVertices());
+			field[f].setName(name[f]);
+			field[f].setGeometry(geom);
+		}
+		PdVector[] vert = geom.getVertices();
+		for (int i = 0; i < nov; i++) {
+			double[] n = new double[3];
+			System.arraycopy(copy.getVertexNormal(i).m_data, 0, n, 0, 3);
+			if (nb[i].size() < 3 || dot(n, n) == 0.) {
+				PsDebug.message("no principal curvature at vertex " + i, false);
+				continue;
+			}
+			// Tangent frame (u, w) at the vertex.
+			double[] u = cross(n, Math.abs(n[0]) < .9 ? new double[] {1., 0., 0.} : new double[] {0., 1., 0.});
+			scale(u, 1. / Math.sqrt(dot(u, u)));
+			double[] w = cross(n, u);
+			// Least squares of k = a cos^2 + 2b cos sin + c sin^2 by the normal equations.
+			double[][] m = new double[3][4];
+			double edge = 0.;
+			for (java.util.Iterator it = nb[i].iterator(); it.hasNext(); ) {
+				double[] t = sub(vert[((Integer)it.next()).intValue()].m_data, vert[i].m_data);
+				double len2 = dot(t, t);
+				if (len2 == 0.)
+					continue;
+				edge += Math.sqrt(len2);
+				double k = 2. * dot(t, n) / len2, x = dot(t, u), y = dot(t, w), r2 = x * x + y * y;
+				if (r2 == 0.)
+					continue;
+				double[] row = {x * x / r2, 2. * x * y / r2, y * y / r2};
+				for (int p = 0; p < 3; p++) {
+					for (int q = 0; q < 3; q++)
+						m[p][q] += row[p] * row[q];
+					m[p][3] += row[p] * k;
+				}
+			}
+			double[] abc = solve3(m);
+			if (abc == null) {
+				PsDebug.message("no principal curvature at vertex " + i, false);
+				continue;
+			}
+			// Eigenvector angle of the form [[a,b],[b,c]]; phi belongs to the larger eigenvalue.
+			double phi = .5 * Math.atan2(2. * abc[1], abc[0] - abc[2]);
+			double len = .5 * edge / nb[i].size();
+			for (int f = 0; f < 2; f++) {
+				double ang = phi + f * Math.PI / 2.;
+				PdVector v = field[f].getVector(i);
+				for (int d = 0; d < 3; d++)
+					v.m_data[d] = len * (Math.cos(ang) * u[d] + Math.sin(ang) * w[d]);
+			}
+		}
+		if (bAddFields)
+			for (int f = 0; f < 2; f++)
+				geom.addVectorField(field[f]);
+		return field;
+	}
+
+	/** Solve a 3x3 system given as augmented matrix by Gauss elimination with pivoting; null if singular. */
+	private static double[] solve3(double[][] m) {
+		for (int c = 0; c < 3; c++) {
+			int p = c;
+			for (int r = c + 1; r < 3; r++)
+				if (Math.abs(m[r][c]) > Math.abs(m[p][c]))
+					p = r;
+			if (Math.abs(m[p][c]) < 1.e-12)
+				return null;
+			double[] tmp = m[c];
+			m[c] = m[p];
+			m[p] = tmp;
+			for (int r = 0; r < 3; r++) {
+				if (r == c)
+					continue;
+				double f = m[r][c] / m[c][c];
+				for (int k = c; k < 4; k++)
+					m[r][k] -= f * m[c][k];
+			}
+		}
+		return new double[] {m[0][3] / m[0][0], m[1][3] / m[1][1], m[2][3] / m[2][2]};
+	}
+
+	private static double[] sub(double[] a, double[] b) {
+		return new double[] {a[0] - b[0], a[1] - b[1], a[2] - b[2]};
+	}
+
+	private static double[] cross(double[] a, double[] b) {
+		return new double[] {a[1] * b[2] - a[2] * b[1], a[2] * b[0] - a[0] * b[2], a[0] * b[1] - a[1] * b[0]};
+	}
+
+	private static double dot(double[] a, double[] b) {
+		return a[0] * b[0] + a[1] * b[1] + a[2] * b[2];
+	}
+
+	private static void add(double[] a, double[] b, double s) {
+		for (int d = 0; d < 3; d++)
+			a[d] += s * b[d];
+	}
+
+	private static void scale(double[] a, double s) {
+		for (int d = 0; d < 3; d++)
+			a[d] *= s;
 	}
 
 	/** Angle at p between the edges to a and b, in any dimension; 0 if an edge vanishes. */

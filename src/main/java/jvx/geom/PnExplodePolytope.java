@@ -1,0 +1,117 @@
+package jvx.geom;
+
+import jv.geom.PgElementSet;
+import jv.number.PuDouble;
+import jv.object.PsConfig;
+import jv.object.PsDebug;
+import jv.project.PgGeometry;
+
+import jvx.project.PjWorkshop;
+import jvx.project.PjWorkshop_Dialog;
+
+/**
+ * Explosion of a polytope: each element, with vertices of its own, is moved outward along its
+ * unit normal by the distance of a slider.
+ *
+ * @see jvx.geom.PnExplodePolytope_IP
+ */
+public class PnExplodePolytope extends PjWorkshop {
+
+	/** Distance by which each element moves along its normal. */
+	protected PuDouble m_distance;
+	/** Element set as it was given, with unit element normals. */
+	protected PgElementSet m_original;
+
+	/** Create the workshop. */
+	public PnExplodePolytope() {
+		super(PsConfig.getMessage(51022));
+		m_distance = new PuDouble("Distance", this);
+		if (getClass() == PnExplodePolytope.class)
+			init();
+	}
+
+	/** Set the distance to zero, with bounds up to half the diameter of the geometry. */
+	public void init() {
+		super.init();
+		double diam = m_original != null && m_original.getDiameter() > 0. ? m_original.getDiameter() : 1.;
+		m_distance.setDefBounds(0., diam / 2., diam / 200., diam / 20.);
+		m_distance.setDefValue(0.);
+		m_distance.init();
+	}
+
+	/** Set the element set; its present state is kept to compute from and to restore. */
+	public void setGeometry(PgGeometry geom) {
+		if (!(geom instanceof PgElementSet)) {
+			PsDebug.warning("geometry is not an element set");
+			return;
+		}
+		super.setGeometry(geom);
+		if (m_geomSave == null)
+			m_geomSave = (PgGeometry)geom.clone();
+		m_original = (PgElementSet)geom.clone();
+		m_original.makeElementNormals();
+		init();
+	}
+
+	/** Move the elements when the distance changes. */
+	public boolean update(Object event) {
+		if (event == m_distance) {
+			explode(m_distance.getValue());
+			return super.update(null);
+		}
+		return super.update(event);
+	}
+
+	/** Reset the distance and restore the geometry. */
+	public void reset() {
+		super.reset();
+		if (m_geom != null && m_geomSave != null) {
+			m_geom.copy(m_geomSave);
+			update(this);
+		}
+	}
+
+	/** Set the geometry to the elements of the original, apart, each moved along its normal. */
+	protected void explode(double dist) {
+		if (m_geom == null || m_original == null)
+			return;
+		int dim = m_original.getDimOfVertices();
+		PgElementSet parts = new PgElementSet(dim);
+		int noe = m_original.getNumElements(), nov = 0;
+		for (int e = 0; e < noe; e++)
+			nov += m_original.getElement(e).getSize();
+		parts.setNumVertices(nov);
+		parts.setNumElements(noe);
+		if (m_original.hasElementColors())
+			parts.assureElementColors();
+		for (int e = 0, v = 0; e < noe; e++) {
+			int[] el = m_original.getElement(e).m_data;
+			int[] nel = new int[el.length];
+			double[] n = m_original.hasElementNormals() ? m_original.getElementNormal(e).m_data : new double[0];
+			for (int j = 0; j < el.length; j++, v++) {
+				nel[j] = v;
+				double[] p = m_original.getVertex(el[j]).m_data, q = parts.getVertex(v).m_data;
+				for (int d = 0; d < dim; d++)
+					q[d] = p[d] + (d < n.length ? dist * n[d] : 0.);
+			}
+			parts.getElement(e).m_data = nel;
+			if (m_original.hasElementColors())
+				parts.setElementColor(e, m_original.getElementColor(e));
+		}
+		parts.assureDimOfElements();
+		parts.makeNeighbour();
+		parts.showElementColors(m_original.hasElementColors());
+		m_geom.copy(parts);
+	}
+
+	/** Open a dialog with a slider of the distance by which the elements of a set move apart. */
+	public static PjWorkshop_Dialog getDialog(PgElementSet geom) {
+		PnExplodePolytope explode = new PnExplodePolytope();
+		explode.setGeometry(geom);
+		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
+		dialog.setParent(explode);
+		dialog.update(explode);
+		dialog.show();
+		return dialog;
+	}
+}
