@@ -1,0 +1,147 @@
+package jvx.geom;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.util.Enumeration;
+
+import org.junit.Test;
+
+import jv.geom.PgElementSet;
+import jv.geom.PuCleanMesh;
+import jv.project.PvDisplayIf;
+import jv.vecmath.PdVector;
+import jv.vecmath.PiVector;
+import jv.viewer.PvDisplay;
+import jvx.numeric.Meshes;
+import jvx.project.PjWorkshop_Dialog;
+
+/** The small commands of the element set menu, each by the calls of its case. */
+public class MeshCommandsTest {
+
+	/** Centre of element e. */
+	private static PdVector center(PgElementSet g, int e) {
+		int[] el = g.getElement(e).m_data;
+		PdVector c = new PdVector(3);
+		for (int j = 0; j < el.length; j++)
+			c.add(g.getVertex(el[j]));
+		c.multScalar(1. / el.length);
+		return c;
+	}
+
+	@Test
+	public void thickEdgesAddATubeToTheDisplaysOfTheSet() {
+		PgElementSet g = Solids.cube();
+		PvDisplay display = new PvDisplay();
+		display.addGeometry(g);
+		Enumeration displays = g.getDisplayList().elements();
+		PgTube tube = new PgTube(g.getDimOfVertices());
+		tube.setThickness(0.1 * g.getDiameter() / Math.sqrt(g.getNumElements()));
+		tube.setElementSet(g);
+		tube.setName("Edges of " + g.getName());
+		while (displays.hasMoreElements()) {
+			PvDisplayIf disp = (PvDisplayIf)displays.nextElement();
+			if (disp.containsGeometry(g)) {
+				disp.addGeometry(tube);
+				disp.update(disp);
+			}
+		}
+		display.selectGeometry(tube);
+		assertSame(tube, display.getSelectedGeometry());
+		assertEquals(12 * 6, tube.getNumElements());
+		// Every tube vertex has the thickness as distance from the line of its edge.
+		jv.geom.PgElementEdge[] edge = g.getEdgeList();
+		for (int i = 0; i < tube.getNumVertices(); i++) {
+			PdVector a = g.getVertex(edge[i / 12].getEdgeInd(0)), b = g.getVertex(edge[i / 12].getEdgeInd(1));
+			PdVector ap = PdVector.subNew(tube.getVertex(i), a);
+			assertEquals(0.1 * Math.sqrt(3.) / Math.sqrt(6.), PdVector.crossNew(ap, PdVector.subNew(b, a)).length(), 1.e-12);
+		}
+	}
+
+	@Test
+	public void explodeElementSetRunsItsAnimation() throws InterruptedException {
+		PgElementSet g = Solids.cube();
+		PwExplode explode = new PwExplode();
+		explode.setGeometry(g);
+		explode.setDisplay(null);
+		explode.reset();
+		PjWorkshop_Dialog dialog = new PjWorkshop_Dialog(false);
+		dialog.setParent(explode);
+		dialog.update(explode);
+		// At time 0 the faces are apart but in place.
+		assertEquals(24, g.getNumVertices());
+		assertEquals(.5, center(g, 1).m_data[0], 1.e-12);
+		// As the shooter game drives it: without gravity, the face centres fly along the normals.
+		explode.setGravity(0);
+		explode.setRotationSpeed(0.5);
+		explode.setSpeed(0.1);
+		explode.runOnce(false);
+		explode.reset();
+		explode.getAnimation().setRepeat(0);
+		explode.getAnimation().start();
+		assertTrue(explode.getAnimation().isRunning());
+		Thread.sleep(300);
+		double x = center(g, 1).m_data[0];
+		assertTrue(x > .5 && Math.abs(center(g, 1).m_data[1]) < 1.e-9);
+		explode.getAnimation().setTime(10.);
+		assertEquals(1.5, center(g, 1).m_data[0], 1.e-9);
+		explode.cancel();
+		assertFalse(explode.getAnimation().isRunning());
+		assertEquals(8, g.getNumVertices());
+		dialog.dispose();
+	}
+
+	/** The first component of a class in a container. */
+	private static Component find(Container c, Class type) {
+		for (int i = 0; i < c.getComponentCount(); i++) {
+			Component k = c.getComponent(i);
+			if (type.isInstance(k))
+				return k;
+			if (k instanceof Container && find((Container)k, type) != null)
+				return find((Container)k, type);
+		}
+		return null;
+	}
+
+	@Test
+	public void explodePolytopeMovesTheFacesByTheSliderDistance() {
+		PgElementSet g = Solids.cube();
+		PjWorkshop_Dialog dialog = PnExplodePolytope.getDialog(g);
+		PnExplodePolytope_IP ip = (PnExplodePolytope_IP)find(dialog, PnExplodePolytope_IP.class);
+		ip.m_explode.m_distance.setValue(0.25);
+		ip.m_explode.m_distance.update(ip.m_explode.m_distance);
+		for (int e = 0; e < 6; e++)
+			assertEquals(.75, center(g, e).length(), 1.e-12);
+		assertEquals(24, g.getNumVertices());
+		dialog.dispose();
+	}
+
+	@Test
+	public void removeDegenerateAndMultipleElements() {
+		PgElementSet g = Meshes.grid(2);
+		g.getElement(0).m_data = new int[] {0, 3, 3};
+		PuCleanMesh.removeDegenerateElements(g);
+		assertEquals(7, g.getNumElements());
+		g.setNumElements(8);
+		g.setElement(7, g.getElement(2));
+		PwCleanMesh.identifyEqualElements(g);
+		assertEquals(7, g.getNumElements());
+	}
+
+	@Test
+	public void fixBoundaryKeepsTheBoundaryUnderNoise() {
+		PgElementSet g = Meshes.grid(4);
+		g.fixBoundaries();
+		PdVector[] orig = PdVector.copyNew(g.getVertices());
+		PwNoise noise = new PwNoise();
+		noise.setGeometry(g);
+		noise.m_eps.setValue(0.1);
+		noise.update(noise.m_eps);
+		for (int v = 0; v < g.getNumVertices(); v++)
+			assertEquals(Meshes.isBoundary(4, v), PdVector.dist(orig[v], g.getVertex(v)) == 0.);
+	}
+}
