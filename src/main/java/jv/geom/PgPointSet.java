@@ -380,11 +380,6 @@ public class PgPointSet extends PgGeometry {
 		m_vertexNormal[ind] = (PdVector)normal.clone();
 	}
 
-	/** Show or hide the vertex normals, drawn as lines of their length from the vertices. */
-	public void showVertexNormals(boolean flag) {
-		m_bShowVertexNormals = flag;
-	}
-
 	/** Compute vertex normals; a point set has no elements to take them from. */
 	public boolean makeVertexNormals() {
 		return false;
@@ -479,9 +474,6 @@ public class PgPointSet extends PgGeometry {
 		for (int f = 0; f < m_vectorField.size(); f++)
 			if (((PgVectorField)m_vectorField.elementAt(f)).isVisible())
 				((PgVectorField)m_vectorField.elementAt(f)).paint(display);
-		for (int i = 0; m_bShowVertexNormals && m_vertexNormal != null && i < m_numVertices; i++)
-			display.drawPolyline(new PdVector[] {m_vertex[i], PdVector.blendNew(1., m_vertex[i], 1., m_vertexNormal[i])},
-				Color.blue, false);
 		for (int i = 0; i < m_numVertices; i++) {
 			if (m_vertex[i].hasTag(1))
 				display.drawPoint(m_vertex[i], Color.magenta);
