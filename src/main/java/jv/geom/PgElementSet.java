@@ -1,6 +1,7 @@
 package jv.geom;
 
 import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.util.HashMap;
 
 import jv.number.PdColor;
@@ -665,6 +666,26 @@ public class PgElementSet extends PgPointSet {
 		m_bShowElementTexture = flag;
 	}
 
+	/** Flag whether the texture is shown through the vertex texture coordinates. */
+	protected boolean m_bShowVertexTexture;
+
+	/**
+	 * Show the texture on the elements through the texture coordinates of their vertices. Without a
+	 * texture image a checkerboard of eight by eight squares is used.
+	 */
+	public void showVertexTexture(boolean flag) {
+		m_bShowVertexTexture = flag;
+		if (!flag || m_texture != null && m_texture.getImage() != null)
+			return;
+		BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < 64; x++)
+			for (int y = 0; y < 64; y++)
+				img.setRGB(x, y, (x / 8 + y / 8) % 2 == 0 ? 0xFFFFFF : 0x3060C0);
+		if (m_texture == null)
+			m_texture = new PgTexture();
+		m_texture.setImage(img);
+	}
+
 	/** Get the area of an element, summed over the triangles of a fan from its first vertex. */
 	public double getAreaOfElement(int ind) {
 		int[] el = m_element[ind].m_data;
@@ -1018,6 +1039,13 @@ public class PgElementSet extends PgPointSet {
 				if (m_bShowElementTexture && m_texture != null && m_texture.getImage() != null
 					&& m_elementTexture != null && e < m_elementTexture.length && m_elementTexture[e] != null)
 					display.fillTexturedPolygon(pts, e, m_elementTexture[e], m_texture.getImage(), edge);
+				else if (m_bShowVertexTexture && m_texture != null && m_texture.getImage() != null
+					&& m_vertexTexture != null) {
+					PdVector[] tex = new PdVector[el.length];
+					for (int k = 0; k < el.length; k++)
+						tex[k] = m_vertexTexture[el[k]];
+					display.fillTexturedPolygon(pts, e, tex, m_texture.getImage(), edge);
+				}
 				else
 					display.fillPolygon(pts, e, c, edge);
 			} else

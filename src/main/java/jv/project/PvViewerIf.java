@@ -8,6 +8,8 @@ import java.awt.Frame;
 public interface PvViewerIf {
 	/** Get the main display. */
 	PvDisplayIf getDisplay();
+	/** Show a panel in a window of its own; 13 is the control window of the current project. */
+	void showPanel(int id);
 	/** Get the frame of an application, null in a browser. */
 	Frame getFrame();
 	/** Write the display's picture at the display's size into a file; type 52 GIF, 54 PPM, 57 EPS, 58 PS. */
