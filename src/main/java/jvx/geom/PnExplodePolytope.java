@@ -101,6 +101,7 @@ public class PnExplodePolytope extends PjWorkshop {
 		parts.assureDimOfElements();
 		parts.makeNeighbour();
 		parts.showElementColors(m_original.hasElementColors());
+		parts.showBoundaries(false);
 		m_geom.copy(parts);
 	}
 

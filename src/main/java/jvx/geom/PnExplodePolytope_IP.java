@@ -1,9 +1,9 @@
 package jvx.geom;
 
 import java.awt.Dimension;
-import java.awt.Panel;
 
 import jv.object.PsConfig;
+import jv.object.PsPanel;
 import jv.object.PsUpdateIf;
 
 import jvx.project.PjWorkshop_IP;
@@ -15,7 +15,7 @@ public class PnExplodePolytope_IP extends PjWorkshop_IP {
 
 	protected PnExplodePolytope m_explode;
 	/** Panel holding the slider. */
-	protected Panel m_pSlider;
+	protected PsPanel m_pSlider;
 
 	/** Create the panel. */
 	public PnExplodePolytope_IP() {
@@ -28,7 +28,7 @@ public class PnExplodePolytope_IP extends PjWorkshop_IP {
 	public void init() {
 		super.init();
 		setTitle(PsConfig.getMessage(51022));
-		m_pSlider = new Panel(new java.awt.GridLayout(0, 1));
+		m_pSlider = new PsPanel();
 		add(m_pSlider);
 	}
 

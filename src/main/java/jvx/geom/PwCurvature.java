@@ -95,11 +95,12 @@ public final class PwCurvature {
 	}
 
 	/**
-	 * Make the vertex normals the discrete mean curvature normals H*N: minus the gradient of the
-	 * surface area at the vertex divided by twice the vertex area, a third of the area of its
-	 * triangles. A polygon counts as the fan of triangles from its centre of gravity. On a sphere
-	 * of radius r they point to the centre and have length 1/r. False if the vertices have fewer
-	 * than three coordinates, there are no elements, or a used vertex has no area.
+	 * Make the vertex normals the discrete mean curvature normals H*N: the gradient of the surface
+	 * area at the vertex divided by twice the vertex area, the sum of the element areas shared
+	 * equally by their vertices. A polygon counts as the fan of triangles from its centre of
+	 * gravity. On a sphere of radius r they point outward and have length 1/r. False if the
+	 * vertices have fewer than three coordinates, there are no elements, or a used vertex has no
+	 * area.
 	 */
 	public static boolean getMeanCurvature(PgElementSet geom) {
 		if (geom == null || geom.getDimOfVertices() < 3 || geom.getNumElements() == 0) {
@@ -152,7 +153,7 @@ public final class PwCurvature {
 				return false;
 			}
 			for (int d = 0; d < 3; d++)
-				nrm.m_data[d] = -grad[i][d] / (2. * area[i]);
+				nrm.m_data[d] = grad[i][d] / (2. * area[i]);
 		}
 		return true;
 	}

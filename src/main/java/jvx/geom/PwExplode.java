@@ -176,6 +176,7 @@ public class PwExplode extends PjWorkshop implements PsTimeListenerIf {
 			parts.assureDimOfElements();
 			parts.makeNeighbour();
 			parts.showElementColors(m_original.hasElementColors());
+			parts.showBoundaries(false);
 			geom.copy(parts);
 		}
 		int dim = m_original.getDimOfVertices();

@@ -1,9 +1,9 @@
 package jvx.geom;
 
 import java.awt.Dimension;
-import java.awt.Panel;
 
 import jv.object.PsConfig;
+import jv.object.PsPanel;
 import jv.object.PsUpdateIf;
 
 import jvx.project.PjWorkshop_IP;
@@ -16,7 +16,7 @@ public class PwExplode_IP extends PjWorkshop_IP {
 
 	protected PwExplode m_explode;
 	/** Panel holding the sliders and the animation panel of the workshop. */
-	protected Panel m_pControls;
+	protected PsPanel m_pControls;
 
 	/** Create the panel. */
 	public PwExplode_IP() {
@@ -29,7 +29,7 @@ public class PwExplode_IP extends PjWorkshop_IP {
 	public void init() {
 		super.init();
 		setTitle(PsConfig.getMessage(51023));
-		m_pControls = new Panel(new java.awt.GridLayout(0, 1));
+		m_pControls = new PsPanel();
 		add(m_pControls);
 	}
 

@@ -46,7 +46,7 @@ public class PwCurvatureTest {
 	}
 
 	@Test
-	public void meanCurvatureNormalsOfASpherePointToTheCentreWithLengthOneOverR() {
+	public void meanCurvatureNormalsOfASpherePointOutwardWithLengthOneOverR() {
 		PgElementSet g = Solids.sphere(16, 2.);
 		assertTrue(PwCurvature.getMeanCurvature(g));
 		g.showVertexNormals(true);
@@ -56,7 +56,7 @@ public class PwCurvatureTest {
 			// Away from the fans of thin triangles at the poles the length is 1/r.
 			if (Math.abs(g.getVertex(i).m_data[2]) < 1.7)
 				assertEquals(.5, n.length(), .007);
-			assertEquals(-1., PdVector.dot(n, g.getVertex(i)) / (n.length() * 2.), 1.e-3);
+			assertEquals(1., PdVector.dot(n, g.getVertex(i)) / (n.length() * 2.), 1.e-3);
 		}
 		assertFalse(PwCurvature.getMeanCurvature(new PgElementSet(3)));
 	}
