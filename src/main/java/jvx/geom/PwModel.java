@@ -24,7 +24,7 @@ import jvx.project.PjWorkshop;
 public class PwModel extends PjWorkshop {
 
 	/** Modeling types. */
-	public static final int SHRINK = 0, TRUNCATE = 1, STELLATE = 2, TRUNCATE_FILL = 3, PUNCH = 4, EXTRUDE = 5;
+	protected static final int SHRINK = 0, TRUNCATE = 1, STELLATE = 2, TRUNCATE_FILL = 3, PUNCH = 4, EXTRUDE = 5;
 
 	/** The modeled element set, the same as the workshop's geometry. */
 	protected PgElementSet m_geom;

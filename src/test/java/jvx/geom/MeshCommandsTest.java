@@ -84,7 +84,8 @@ public class MeshCommandsTest {
 		explode.getAnimation().setRepeat(0);
 		explode.getAnimation().start();
 		assertTrue(explode.getAnimation().isRunning());
-		Thread.sleep(300);
+		for (int i = 0; i < 100 && explode.getAnimation().getTime() == 0.; i++)
+			Thread.sleep(20);
 		double x = center(g, 1).m_data[0];
 		assertTrue(x > .5 && Math.abs(center(g, 1).m_data[1]) < 1.e-9);
 		explode.getAnimation().setTime(10.);
