@@ -22,6 +22,8 @@ public class PsMethodMenu implements ActionListener {
 	protected Hashtable m_subMenu = new Hashtable();
 	/** Viewer whose geometry the methods act on. */
 	protected PvViewerIf m_viewer;
+	/** Object the methods act on. */
+	protected PsObject m_object;
 
 	/** Create an empty method menu with the given title. */
 	public PsMethodMenu(String title) {
@@ -40,6 +42,7 @@ public class PsMethodMenu implements ActionListener {
 
 	/** Build the menus for an object; subclasses add their items. */
 	public void init(PsObject object) {
+		m_object = object;
 	}
 
 	/** Get the root menu. */
@@ -101,9 +104,10 @@ public class PsMethodMenu implements ActionListener {
 		return false;
 	}
 
-	/** Apply the method of a chosen item. */
+	/** Apply the method of a chosen item, then show the changed object. */
 	public void actionPerformed(ActionEvent event) {
-		applyMethod(event.getActionCommand());
+		if (applyMethod(event.getActionCommand()) && m_object != null)
+			m_object.update(m_object);
 	}
 
 	/** Get the index of a label in a list of method labels, -1 if absent. */
