@@ -2,6 +2,7 @@ package jvx.geom;
 
 import jv.geom.PgElementSet;
 import jv.geom.PgPointSet;
+import jv.geom.PgPolygon;
 import jv.geom.PgVectorField;
 import jv.number.PuDouble;
 import jv.number.PuInteger;
@@ -111,6 +112,10 @@ public class PwShooter extends PjWorkshop implements Runnable {
 	  * The distance between the starting point and the enemy.
 	  */
 	protected PuDouble m_dist = new PuDouble("", null);
+	/**
+	  * The path of the last shot.
+	  */
+	protected PgPolygon m_shot = null;
 
 	/* ---- Constructors ---- */
 
@@ -273,6 +278,8 @@ public class PwShooter extends PjWorkshop implements Runnable {
 		// The ball is built first and then translated to the enemy position computed above.
 		m_sphere.computeSphere(nu, nv, r);
 		m_sphere.translate(vec);
+		// The ball stays hidden until a peek or a hit shows it.
+		m_sphere.setVisible(false);
 		m_sphere.update(null);
 
 		// update(m_angle) recomputes the shooting vector for the new start element. update(this)
@@ -308,6 +315,8 @@ public class PwShooter extends PjWorkshop implements Runnable {
 			m_display.removeGeometry(m_sphere);
 			m_sphereInDisplay = false;
 		}
+		if (m_shot != null && m_display != null)
+			m_display.removeGeometry(m_shot);
   	}
 
 	/**
@@ -406,6 +415,72 @@ public class PwShooter extends PjWorkshop implements Runnable {
 		}
 		// else
 		return super.update(event);
+	}
+
+	/**
+	  * Shoots along the geodesic from the starting point in the shooting direction
+	  * for the length of the distance slider, and counts the shot. A shot passing
+	  * the enemy ball within its radius ends the game.
+	  */
+	public void shoot() {
+		if (m_elemSet == null || m_dir == null) return;
+		m_shots++;
+		if (m_shot == null) {
+			m_shot = new PgPolygon(m_elemSet.getDimOfVertices());
+			m_shot.setName(PsConfig.getMessage(54183));
+		}
+		PgPolygonOnElementSet geodesic = new PgPolygonOnElementSet(m_elemSet);
+		geodesic.exp(m_startElem, m_startBary, m_dir, m_dist.getValue(), m_shot);
+		if (m_display != null && !m_display.containsGeometry(m_shot))
+			m_display.addGeometry(m_shot);
+		m_shot.update(m_shot);
+
+		// Centre of the enemy ball.
+		PdVector[] vertices = m_elemSet.getVertices();
+		PiVector elem = m_elemSet.getElement(m_sphereElem);
+		PdVector pos = new PdVector(m_elemSet.getDimOfVertices());
+		PdBary.getVertex(pos, m_sphereBary,
+			vertices[elem.m_data[0]], vertices[elem.m_data[1]], vertices[elem.m_data[2]]);
+		boolean hit = false;
+		for (int i = 0; i < m_shot.getNumVertices() && !hit; i++) {
+			PdVector a = m_shot.getVertex(i);
+			PdVector b = m_shot.getVertex(Math.min(i + 1, m_shot.getNumVertices() - 1));
+			// Distance of the centre from the segment from a to b.
+			double len2 = PdVector.sqrDist(a, b);
+			double t = 0.;
+			if (len2 > 0.)
+				t = Math.max(0., Math.min(1., (PdVector.dot(pos, b) - PdVector.dot(pos, a)
+					- PdVector.dot(a, b) + PdVector.dot(a, a)) / len2));
+			PdVector p = PdVector.blendNew(1. - t, a, t, b);
+			hit = PdVector.dist(p, pos) <= m_sphereRadius;
+		}
+		update(this);
+		if (hit) {
+			m_sphere.setVisible(true);
+			m_sphere.update(null);
+			endGame();
+		}
+	}
+
+	/**
+	  * Shows the enemy ball for a moment and counts the peek.
+	  */
+	public void peek() {
+		if (m_sphere == null) return;
+		m_peeks++;
+		m_sphere.setVisible(true);
+		m_sphere.update(null);
+		update(this);
+		new Thread() {
+			public void run() {
+				try {
+					Thread.sleep(1500);
+				} catch (InterruptedException e) {
+				}
+				m_sphere.setVisible(false);
+				m_sphere.update(null);
+			}
+		}.start();
 	}
 
 	/* ---- Runnable interface ---- */

@@ -162,6 +162,12 @@ public class PwShooter_IP extends PjWorkshop_IP implements ActionListener {
 				m_workshop.m_numGames--;
 				m_workshop.endGame();
 			}
+			else if (ev.getSource() == m_shoot) {
+				m_workshop.shoot();
+			}
+			else if (ev.getSource() == m_peek) {
+				m_workshop.peek();
+			}
 			else {
 				super.actionPerformed(ev);
 			}
