@@ -179,6 +179,50 @@ public class PgElementSet extends PgPointSet {
 	}
 
 	/**
+	 * Compute a sphere of radius r about the origin from nu meridians and nv latitude bands:
+	 * two poles and nv-1 circles of nu vertices, triangles oriented outwards.
+	 */
+	public void computeSphere(int nu, int nv, double r) {
+		if (nu < 3 || nv < 2 || m_dim < 3) {
+			PsDebug.warning("sphere needs at least 3 meridians and 2 bands in dimension 3");
+			return;
+		}
+		setNumVertices(0);
+		setNumVertices(2 + (nv - 1) * nu);
+		m_vertex[0].m_data[2] = r;
+		m_vertex[1 + (nv - 1) * nu].m_data[2] = -r;
+		for (int i = 1; i < nv; i++) {
+			double theta = Math.PI * i / nv;
+			for (int j = 0; j < nu; j++) {
+				double phi = 2. * Math.PI * j / nu;
+				double[] p = m_vertex[1 + (i - 1) * nu + j].m_data;
+				p[0] = r * Math.sin(theta) * Math.cos(phi);
+				p[1] = r * Math.sin(theta) * Math.sin(phi);
+				p[2] = r * Math.cos(theta);
+			}
+		}
+		m_element = new PiVector[0];
+		m_neighbour = null;
+		m_elementColor = null;
+		m_elementNormal = null;
+		m_elementTexture = null;
+		m_dimOfElements = 3;
+		setNumElements(2 * nu * (nv - 1));
+		int e = 0, south = 1 + (nv - 1) * nu;
+		for (int j = 0; j < nu; j++) {
+			int j1 = (j + 1) % nu;
+			m_element[e++].m_data = new int[] {0, 1 + j, 1 + j1};
+			for (int i = 1; i < nv - 1; i++) {
+				int a = 1 + (i - 1) * nu + j, b = 1 + (i - 1) * nu + j1, c = a + nu, d = b + nu;
+				m_element[e++].m_data = new int[] {a, c, d};
+				m_element[e++].m_data = new int[] {a, d, b};
+			}
+			m_element[e++].m_data = new int[] {south - nu + j, south, south - nu + j1};
+		}
+		makeNeighbour();
+	}
+
+	/**
 	 * Close the surface: identify vertices with equal coordinates, such as the seams of a
 	 * parametrised surface, drop the duplicates and make the neighbour table.
 	 */
@@ -715,6 +759,31 @@ public class PgElementSet extends PgPointSet {
 	/** Show element colours instead of the global element colour. */
 	public void showElementColors(boolean flag) {
 		m_bShowElementColors = flag;
+	}
+
+	/** Transparency of the elements, from 0 opaque to 1 invisible. */
+	protected double m_transparency;
+	/** Flag whether the elements are shown transparent. */
+	protected boolean m_bShowTransparency;
+
+	/** Get the transparency of the elements. */
+	public double getTransparency() {
+		return m_transparency;
+	}
+
+	/** Set the transparency of the elements, from 0 opaque to 1 invisible. */
+	public void setTransparency(double transparency) {
+		m_transparency = transparency;
+	}
+
+	/** Check whether the elements are shown transparent. */
+	public boolean isShowingTransparency() {
+		return m_bShowTransparency;
+	}
+
+	/** Show the elements transparent or opaque. */
+	public void showTransparency(boolean flag) {
+		m_bShowTransparency = flag;
 	}
 
 	/** Show or hide the elements. */

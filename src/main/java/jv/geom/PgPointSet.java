@@ -345,6 +345,28 @@ public class PgPointSet extends PgGeometry {
 	}
 
 
+	/** Size of the vertices in pixels. */
+	protected double m_globalVertexSize = 2.;
+
+	/** Set the size of the vertices in pixels. */
+	public void setGlobalVertexSize(double size) {
+		m_globalVertexSize = size;
+	}
+
+	/** Flag whether vectors of the vector fields are drawn with arrow heads. */
+	protected boolean m_bShowVectorArrows = true;
+
+	/** Show the vectors of the vector fields with or without arrow heads. */
+	public void showVectorArrows(boolean flag) {
+		m_bShowVectorArrows = flag;
+	}
+
+	/** Translate all vertices by a vector. */
+	public void translate(PdVector vec) {
+		for (int i = 0; i < m_numVertices; i++)
+			m_vertex[i].add(vec);
+	}
+
 	/** Set the colour of all vertices. */
 	public void setGlobalVertexColor(Color color) {
 		m_globalVertexColor = color;

@@ -168,7 +168,8 @@ public class PgVectorField extends PgGeometry {
 				right.m_data[d] = tip.m_data[d] - 0.2 * v[d] - 0.08 * len * w[d] / wl;
 			}
 			display.drawPolyline(new PdVector[] {start, tip}, m_globalVectorColor, false);
-			display.drawPolyline(new PdVector[] {left, tip, right}, m_globalVectorColor, false);
+			if (m_geom.m_bShowVectorArrows)
+				display.drawPolyline(new PdVector[] {left, tip, right}, m_globalVectorColor, false);
 		}
 	}
 
