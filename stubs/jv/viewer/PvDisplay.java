@@ -9,7 +9,9 @@ package jv.viewer;
 
 import java.awt.Canvas;
 import java.awt.Color;
+import java.awt.Container;
 import java.awt.Dimension;
+import java.awt.Frame;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Image;
@@ -182,6 +184,14 @@ public class PvDisplay extends Canvas implements PvDisplayIf, PvGeometryIf {
 
 	public int getMajorMode() {
 		return m_majorMode;
+	}
+
+	/** Get the frame holding the display, or null. */
+	public Frame getFrame() {
+		for (Container c = getParent(); c != null; c = c.getParent())
+			if (c instanceof Frame)
+				return (Frame)c;
+		return null;
 	}
 
 	public void addPickListener(PvPickListenerIf listener) {
@@ -387,10 +397,24 @@ public class PvDisplay extends Canvas implements PvDisplayIf, PvGeometryIf {
 			return;
 		Shape clip = g.getClip();
 		for (int k = 1; k + 1 < p.sx.length; k++) {
-			AffineTransform img = new AffineTransform(
-				(p.tex[k][0] - p.tex[0][0]) * w, -(p.tex[k][1] - p.tex[0][1]) * h,
-				(p.tex[k + 1][0] - p.tex[0][0]) * w, -(p.tex[k + 1][1] - p.tex[0][1]) * h,
-				p.tex[0][0] * w, (1. - p.tex[0][1]) * h);
+			double ax = (p.tex[k][0] - p.tex[0][0]) * w, ay = -(p.tex[k][1] - p.tex[0][1]) * h;
+			double bx = (p.tex[k + 1][0] - p.tex[0][0]) * w, by = -(p.tex[k + 1][1] - p.tex[0][1]) * h;
+			if (Math.abs(ax * by - ay * bx) < 1.e-6) {
+				// Corners on one line of the image, such as equal coordinates: widen the triangle
+				// by half a pixel across the line, so that it takes the colours along the line.
+				double la = Math.hypot(ax, ay), lb = Math.hypot(bx, by);
+				if (la < 1.e-9 && lb < 1.e-9) {
+					ax = .5;
+					by = .5;
+				} else if (la >= lb) {
+					bx -= .5 * ay / la;
+					by += .5 * ax / la;
+				} else {
+					ax -= .5 * by / lb;
+					ay += .5 * bx / lb;
+				}
+			}
+			AffineTransform img = new AffineTransform(ax, ay, bx, by, p.tex[0][0] * w, (1. - p.tex[0][1]) * h);
 			AffineTransform scr = new AffineTransform(p.sx[k] - p.sx[0], p.sy[k] - p.sy[0],
 				p.sx[k + 1] - p.sx[0], p.sy[k + 1] - p.sy[0], p.sx[0], p.sy[0]);
 			try {
@@ -415,7 +439,7 @@ public class PvDisplay extends Canvas implements PvDisplayIf, PvGeometryIf {
 		}
 		double len = Math.sqrt(nx * nx + ny * ny + nz * nz);
 		double f = len == 0. ? 1. : 0.45 + 0.55 * Math.abs(nz) / len;
-		return new Color((int)(c.getRed() * f), (int)(c.getGreen() * f), (int)(c.getBlue() * f));
+		return new Color((int)(c.getRed() * f), (int)(c.getGreen() * f), (int)(c.getBlue() * f), c.getAlpha());
 	}
 
 	/** Hand a pick at the screen point to the pick listeners. */

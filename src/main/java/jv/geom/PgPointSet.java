@@ -3,8 +3,10 @@ package jv.geom;
 import java.awt.Color;
 import java.util.Vector;
 
+import jv.object.PsDebug;
 import jv.project.PgGeometry;
 import jv.project.PvGeometryIf;
+import jv.vecmath.PdMatrix;
 import jv.vecmath.PdVector;
 import jv.vecmath.PiVector;
 
@@ -19,6 +21,8 @@ public class PgPointSet extends PgGeometry {
 	protected PdVector[] m_vertex = new PdVector[0];
 	/** Flag whether vertices are shown. */
 	protected boolean m_bShowVertices = true;
+	/** Size of the vertex dots. */
+	protected double m_globalVertexSize = 1.;
 	/** Colour of all vertices. */
 	protected Color m_globalVertexColor = new Color(200, 0, 0);
 	/** Vertex colours, or null. */
@@ -35,6 +39,16 @@ public class PgPointSet extends PgGeometry {
 	protected boolean m_bShowVertexNormals;
 	/** Vector fields of the point set. */
 	protected Vector m_vectorField = new Vector();
+	/** Selected vector field, or null. */
+	protected PgVectorField m_selectedVectorField;
+	/** Flag whether the vectors of the fields are drawn with arrow heads. */
+	protected boolean m_bShowVectorArrows = true;
+	/** Colour of the arrows of all fields, or null for each field's own colour. */
+	protected Color m_globalVectorColor;
+	/** Size of the arrow heads of all fields, 1 by default. */
+	protected double m_globalVectorSize = 1.;
+	/** Model matrix of the point set, or null for the identity. */
+	protected PdMatrix m_modelMatrix;
 
 	/** Create an empty point set. */
 	public PgPointSet(int dim) {
@@ -177,6 +191,43 @@ public class PgPointSet extends PgGeometry {
 		return m_vectorField.indexOf(field);
 	}
 
+	/** Get the selected vector field: the one selected last if it is still a field of this point set, else the first, or null. */
+	public PgVectorField getSelectedVectorField() {
+		if (m_selectedVectorField != null && m_vectorField.contains(m_selectedVectorField))
+			return m_selectedVectorField;
+		return m_vectorField.isEmpty() ? null : (PgVectorField)m_vectorField.elementAt(0);
+	}
+
+	/** Select one of the vector fields. */
+	public void selectVectorField(PgVectorField field) {
+		m_selectedVectorField = field;
+	}
+
+	/** Draw the vectors of the fields with or without arrow heads. */
+	public void showVectorArrows(boolean flag) {
+		m_bShowVectorArrows = flag;
+	}
+
+	/** Set the colour of the arrows of all fields. */
+	public void setGlobalVectorColor(Color color) {
+		m_globalVectorColor = color;
+	}
+
+	/** Set the size of the arrow heads of all fields. */
+	public void setGlobalVectorSize(double size) {
+		m_globalVectorSize = size;
+	}
+
+	/** Get the model matrix, or null for the identity. */
+	public PdMatrix getModelMatrix() {
+		return m_modelMatrix;
+	}
+
+	/** Set the model matrix; null is the identity. */
+	public void setModelMatrix(PdMatrix matrix) {
+		m_modelMatrix = matrix == null ? null : (PdMatrix)matrix.clone();
+	}
+
 	/** Remove all vector fields. */
 	public void removeAllVectorFields() {
 		m_vectorField.removeAllElements();
@@ -236,6 +287,37 @@ public class PgPointSet extends PgGeometry {
 		return c;
 	}
 
+	/** Translate the vertices so that the centre of their bounding box lies at the given point. */
+	public void setCenterOfBndBox(PdVector center) {
+		PdVector[] b = getBounds();
+		if (b == null)
+			return;
+		PdVector shift = new PdVector(m_dim);
+		for (int k = 0; k < m_dim; k++)
+			shift.m_data[k] = (k < center.getSize() ? center.m_data[k] : 0.) - (b[0].m_data[k] + b[1].m_data[k]) / 2.;
+		for (int i = 0; i < m_numVertices; i++)
+			m_vertex[i].add(shift);
+	}
+
+	/**
+	 * Make this set a copy of a with the vertices s*a+t*b, vertex by vertex; false with a warning
+	 * if a and b differ in their number of vertices.
+	 */
+	public boolean blend(double s, PgPointSet a, double t, PgPointSet b) {
+		if (a == null || b == null || a.m_numVertices != b.m_numVertices) {
+			PsDebug.warning("point sets to blend differ in their number of vertices");
+			return false;
+		}
+		PdVector[] v = new PdVector[a.m_numVertices];
+		for (int i = 0; i < v.length; i++)
+			v[i] = PdVector.blendNew(s, a.m_vertex[i], t, b.m_vertex[i]);
+		if (a != this)
+			copy(a);
+		for (int i = 0; i < v.length; i++)
+			m_vertex[i].copy(v[i]);
+		return true;
+	}
+
 	/** Check whether vertex colours exist. */
 	public boolean hasVertexColors() {
 		return m_vertexColor != null;
@@ -245,6 +327,16 @@ public class PgPointSet extends PgGeometry {
 	public void assureVertexColors() {
 		if (m_vertexColor == null || m_vertexColor.length < m_numVertices)
 			m_vertexColor = resizeColors(m_vertexColor == null ? new Color[0] : m_vertexColor, m_numVertices, m_globalVertexColor);
+	}
+
+	/** Get the vertex colours, the live storage, or null. */
+	public Color[] getVertexColors() {
+		return m_vertexColor;
+	}
+
+	/** Use the given array as vertex colours. */
+	public void setVertexColors(Color[] color) {
+		m_vertexColor = color;
 	}
 
 	/** Get the colour of a vertex. */
@@ -303,6 +395,17 @@ public class PgPointSet extends PgGeometry {
 		return m_vertexTexture != null;
 	}
 
+	/** Allocate zero vertex textures if missing. */
+	public void assureVertexTextures() {
+		if (m_vertexTexture == null || m_vertexTexture.length < m_numVertices)
+			m_vertexTexture = resizeVectors(m_vertexTexture == null ? new PdVector[0] : m_vertexTexture, m_numVertices, 2);
+	}
+
+	/** Use the given array as vertex textures. */
+	public void setVertexTextures(PdVector[] texture) {
+		m_vertexTexture = texture;
+	}
+
 	/** Get the vertex textures, the live storage, or null. */
 	public PdVector[] getVertexTextures() {
 		return m_vertexTexture;
@@ -333,10 +436,25 @@ public class PgPointSet extends PgGeometry {
 		return m_vertex[ind];
 	}
 
+	/** Set the first coordinate of a vertex, the value of a vertex of a scalar function. */
+	public void setVertex(int ind, double x) {
+		m_vertex[ind].m_data[0] = x;
+	}
+
 	/** Copy the coordinates and name of a vector into a vertex. */
 	public void setVertex(int ind, PdVector vertex) {
 		m_vertex[ind].copy(vertex);
 		m_vertex[ind].setName(vertex.getName());
+	}
+
+	/** Get the dimension of vectors such as normals, that of the vertex space. */
+	public int getDimOfVectors() {
+		return m_dim;
+	}
+
+	/** Set the size of the vertex dots. */
+	public void setGlobalVertexSize(double size) {
+		m_globalVertexSize = size;
 	}
 
 	/** Show or hide the vertices. */
@@ -344,22 +462,6 @@ public class PgPointSet extends PgGeometry {
 		m_bShowVertices = flag;
 	}
 
-
-	/** Size of the vertices in pixels. */
-	protected double m_globalVertexSize = 2.;
-
-	/** Set the size of the vertices in pixels. */
-	public void setGlobalVertexSize(double size) {
-		m_globalVertexSize = size;
-	}
-
-	/** Flag whether vectors of the vector fields are drawn with arrow heads. */
-	protected boolean m_bShowVectorArrows = true;
-
-	/** Show the vectors of the vector fields with or without arrow heads. */
-	public void showVectorArrows(boolean flag) {
-		m_bShowVectorArrows = flag;
-	}
 
 	/** Translate all vertices by a vector. */
 	public void translate(PdVector vec) {
@@ -412,6 +514,7 @@ public class PgPointSet extends PgGeometry {
 		m_vertexNormal = copyVectors(ps.m_vertexNormal);
 		m_vertexTexture = copyVectors(ps.m_vertexTexture);
 		m_bShowVertexColors = ps.m_bShowVertexColors;
+		m_bShowVertexNormals = ps.m_bShowVertexNormals;
 		m_vectorField = new Vector();
 		for (int f = 0; f < ps.m_vectorField.size(); f++) {
 			PgVectorField vf = (PgVectorField)((PgVectorField)ps.m_vectorField.elementAt(f)).clone();

@@ -36,7 +36,8 @@ import jv.vecmath.PiVector;
  * keyword OFF, optionally with prefixes C, N or ST, the counts of vertices, faces and edges, then
  * one vertex and one face "n i1 ... in" per line, indices from 0) and JVX (the XML model that
  * saveGeometry writes: per geometry element its points "p" and faces "f"). Extra entries such as
- * colours and all other statements are skipped. A file with faces gives an element set, one
+ * colours and all other statements are skipped. A file of another extension is read as OFF if it
+ * starts with that keyword, else as OBJ. A file with faces gives an element set, one
  * without a point set, named after the file. A file "name.ext.zip" is read from its first entry.
  * <p>
  * An instance saves geometries in the formats BYU, FE, JVX, MGS, MPL, OBJ, OFF, STL, WRL and
@@ -170,12 +171,9 @@ public class PgLoader {
 	 */
 	public static PgGeometry[] load(String fileName) {
 		String format = getFormat(fileName);
-		if (format == null) {
-			PsDebug.warning("unknown format of " + fileName + ", known are .obj, .off and .jvx");
-			return null;
-		}
 		String name = unzipped(fileName).replace('\\', '/');
-		name = name.substring(name.lastIndexOf('/') + 1, name.lastIndexOf('.'));
+		name = name.substring(name.lastIndexOf('/') + 1);
+		name = name.lastIndexOf('.') < 0 ? name : name.substring(0, name.lastIndexOf('.'));
 		try (InputStream file = fileName.matches("^[a-zA-Z][a-zA-Z0-9+.-]+:/.*")
 				? new URL(fileName).openStream() : new FileInputStream(fileName)) {
 			InputStream in = file;
@@ -187,6 +185,13 @@ public class PgLoader {
 			if ("jvx".equals(format))
 				return readJvx(in, name);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+			if (format == null) {
+				// Other extensions, such as .bd, are read by content: OFF after its keyword, else OBJ.
+				reader.mark(1 << 16);
+				String[] tok = nextLine(reader);
+				format = tok != null && tok[0].matches("(ST)?C?N?OFF") ? "off" : "obj";
+				reader.reset();
+			}
 			PgPointSet geom = "obj".equals(format) ? readObj(reader) : readOff(reader);
 			if (geom == null)
 				return null;

@@ -76,6 +76,14 @@ public abstract class PgGeometry extends PsObject implements PgGeometryIf {
 		m_bVisible = flag;
 	}
 
+	/** Flag whether the name is shown in the display. */
+	protected boolean m_bShowName;
+
+	/** Show or hide the name of the geometry in the display. */
+	public void showName(boolean flag) {
+		m_bShowName = flag;
+	}
+
 	/** Register a display which shows this geometry. */
 	public void addDisplay(PvDisplayIf display) {
 		if (m_display == null)
@@ -103,6 +111,11 @@ public abstract class PgGeometry extends PsObject implements PgGeometryIf {
 	/** Get the displays showing this geometry. */
 	public Enumeration getDisplays() {
 		return (m_display == null ? new Vector() : m_display).elements();
+	}
+
+	/** Get a list of the displays showing this geometry, a copy. */
+	public Vector getDisplayList() {
+		return m_display == null ? new Vector() : (Vector)m_display.clone();
 	}
 
 	/** Handle an update; a change of this geometry also redraws its displays. */

@@ -14,4 +14,8 @@ public interface PvViewerIf {
 	void export(int type, String fileName);
 	/** Write the display's picture at the given size into a file; type 52 GIF, 54 PPM, 57 EPS, 58 PS. */
 	void export(int type, String fileName, int width, int height);
+	/** Create a further display, in a frame of its own with the given title if inFrame. */
+	PvDisplayIf newDisplay(String title, boolean inFrame);
+	/** Remove a display created by newDisplay and close its frame. */
+	void removeDisplay(PvDisplayIf display);
 }

@@ -35,7 +35,7 @@ public class PjEnergy extends PjWorkshop {
 		m_minimizer = new PnEnergyMinimizer();
 		m_minimizer.setName(PsConfig.getMessage(51028));
 		m_minimizer.setParent(this);
-		m_numLoops = new PuInteger(PsConfig.getMessage(54720), this);
+		m_numLoops = new PuInteger(PsConfig.getMessage(54881), this);
 		if (getClass() == PjEnergy.class)
 			init();
 	}

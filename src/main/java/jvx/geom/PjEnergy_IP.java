@@ -37,7 +37,7 @@ public class PjEnergy_IP extends PjWorkshop_IP {
 		m_sliderPanel = new Panel(new java.awt.GridLayout(1, 1));
 		add(m_sliderPanel);
 		Panel pnl = new Panel(new FlowLayout(FlowLayout.LEFT));
-		pnl.add(new Label(PsConfig.getMessage(54721)));
+		pnl.add(new Label(PsConfig.getMessage(54882)));
 		m_area = new Label("            ");
 		pnl.add(m_area);
 		add(pnl);
@@ -45,7 +45,7 @@ public class PjEnergy_IP extends PjWorkshop_IP {
 		m_bMinimize = new Button(PsConfig.getMessage(51028));
 		m_bMinimize.addActionListener(this);
 		buttons.add(m_bMinimize);
-		m_bStop = new Button(PsConfig.getMessage(54722));
+		m_bStop = new Button(PsConfig.getMessage(54883));
 		m_bStop.addActionListener(this);
 		buttons.add(m_bStop);
 		add(buttons);

@@ -37,11 +37,11 @@ public class PwGeodesic_IP extends PjWorkshop_IP {
 		m_start = new Label();
 		m_end = new Label();
 		m_length = new Label();
-		pnl.add(new Label(PsConfig.getMessage(54710)));
+		pnl.add(new Label(PsConfig.getMessage(54871)));
 		pnl.add(m_start);
-		pnl.add(new Label(PsConfig.getMessage(54711)));
+		pnl.add(new Label(PsConfig.getMessage(54872)));
 		pnl.add(m_end);
-		pnl.add(new Label(PsConfig.getMessage(54712)));
+		pnl.add(new Label(PsConfig.getMessage(54873)));
 		pnl.add(m_length);
 		add(pnl);
 	}
@@ -54,7 +54,7 @@ public class PwGeodesic_IP extends PjWorkshop_IP {
 
 	/** Get the info text. */
 	public String getNotice() {
-		return PsConfig.getMessage(58710);
+		return PsConfig.getMessage(58871);
 	}
 
 	/** Show the picked vertices and the length. */

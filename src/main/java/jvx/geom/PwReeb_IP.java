@@ -34,9 +34,9 @@ public class PwReeb_IP extends PjWorkshop_IP {
 		Panel pnl = new Panel(new GridLayout(2, 2));
 		m_numNodes = new Label();
 		m_numArcs = new Label();
-		pnl.add(new Label(PsConfig.getMessage(54723)));
+		pnl.add(new Label(PsConfig.getMessage(54884)));
 		pnl.add(m_numNodes);
-		pnl.add(new Label(PsConfig.getMessage(54724)));
+		pnl.add(new Label(PsConfig.getMessage(54885)));
 		pnl.add(m_numArcs);
 		add(pnl);
 	}

@@ -111,6 +111,7 @@ public class PwShooter_IP extends PjWorkshop_IP implements ActionListener {
 	public void setParent(PsUpdateIf pui) {
 		// Parents that are not a PwShooter are ignored.
 		if (pui == null || !(pui instanceof PwShooter)) return;
+		super.setParent(pui);
 		m_workshop= (PwShooter) pui;
 		
 		// Here one could add some more controls.

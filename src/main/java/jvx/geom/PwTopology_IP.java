@@ -33,7 +33,7 @@ public class PwTopology_IP extends PjWorkshop_IP {
 		Panel pnl = new Panel(new GridLayout(5, 2));
 		m_value = new Label[5];
 		for (int i = 0; i < 5; i++) {
-			pnl.add(new Label(PsConfig.getMessage(54713 + i)));
+			pnl.add(new Label(PsConfig.getMessage(54874 + i)));
 			m_value[i] = new Label();
 			pnl.add(m_value[i]);
 		}
@@ -53,7 +53,7 @@ public class PwTopology_IP extends PjWorkshop_IP {
 			m_value[1].setText(String.valueOf(m_topology.m_genus));
 			m_value[2].setText(String.valueOf(m_topology.m_numBoundaries));
 			m_value[3].setText(String.valueOf(m_topology.m_numComponents));
-			m_value[4].setText(PsConfig.getMessage(m_topology.m_bOrientable ? 54718 : 54719));
+			m_value[4].setText(PsConfig.getMessage(m_topology.m_bOrientable ? 54879 : 54880));
 			return true;
 		}
 		return super.update(event);

@@ -34,7 +34,7 @@ public class PwIsoline extends PwScalarField {
 	public PwIsoline() {
 		super();
 		setName(PsConfig.getMessage(51087));
-		m_numLevels = new PuInteger(PsConfig.getMessage(54726), this);
+		m_numLevels = new PuInteger(PsConfig.getMessage(54887), this);
 		m_isolines = new PgPolygonSet(3);
 		m_isolines.setName(PsConfig.getMessage(51087));
 		m_isolines.setGlobalPolygonColor(Color.blue);

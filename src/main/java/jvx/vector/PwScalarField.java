@@ -35,7 +35,7 @@ public class PwScalarField extends PjWorkshop {
 		m_function = new PuFunction(3, 1);
 		m_function.setVariables(new String[] {"x", "y", "z"});
 		m_function.setExpression("z");
-		m_function.setName(PsConfig.getMessage(54725));
+		m_function.setName(PsConfig.getMessage(54886));
 		m_function.setParent(this);
 		if (getClass() == PwScalarField.class)
 			init();

@@ -32,7 +32,7 @@ public class PwScalarField_IP extends PjWorkshop_IP {
 	public void init() {
 		super.init();
 		Panel pnl = new Panel(new FlowLayout(FlowLayout.LEFT));
-		pnl.add(new Label(PsConfig.getMessage(54725)));
+		pnl.add(new Label(PsConfig.getMessage(54886)));
 		m_expression = new TextField(30);
 		m_expression.addActionListener(this);
 		pnl.add(m_expression);
