@@ -463,6 +463,12 @@ public class PgPointSet extends PgGeometry {
 	}
 
 
+	/** Translate all vertices by a vector. */
+	public void translate(PdVector vec) {
+		for (int i = 0; i < m_numVertices; i++)
+			m_vertex[i].add(vec);
+	}
+
 	/** Set the colour of all vertices. */
 	public void setGlobalVertexColor(Color color) {
 		m_globalVertexColor = color;

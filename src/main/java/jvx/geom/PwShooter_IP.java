@@ -111,6 +111,7 @@ public class PwShooter_IP extends PjWorkshop_IP implements ActionListener {
 	public void setParent(PsUpdateIf pui) {
 		// Parents that are not a PwShooter are ignored.
 		if (pui == null || !(pui instanceof PwShooter)) return;
+		super.setParent(pui);
 		m_workshop= (PwShooter) pui;
 		
 		// Here one could add some more controls.
@@ -161,6 +162,12 @@ public class PwShooter_IP extends PjWorkshop_IP implements ActionListener {
 				// explosion ends, so 3 becomes 2 and then 3.
 				m_workshop.m_numGames--;
 				m_workshop.endGame();
+			}
+			else if (ev.getSource() == m_shoot) {
+				m_workshop.shoot();
+			}
+			else if (ev.getSource() == m_peek) {
+				m_workshop.peek();
 			}
 			else {
 				super.actionPerformed(ev);
