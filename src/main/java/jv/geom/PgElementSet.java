@@ -445,12 +445,7 @@ public class PgElementSet extends PgPointSet {
 
 	/** Remove the vertices which no element uses, renumbering the references to vertices. */
 	public void removeUnusedVertices() {
-		boolean[] used = new boolean[m_numVertices];
-		for (int e = 0; e < m_numElements; e++) {
-			int[] el = m_element[e].m_data;
-			for (int k = 0; k < el.length; k++)
-				used[el[k]] = true;
-		}
+		boolean[] used = usedVertices();
 		for (int i = 0; i < m_numVertices; i++) {
 			if (used[i])
 				m_vertex[i].clearTag(2);
@@ -458,6 +453,26 @@ public class PgElementSet extends PgPointSet {
 				m_vertex[i].setTag(2);
 		}
 		removeMarkedVertices();
+	}
+
+	/** Get the number of vertices which no element uses. */
+	public int getNumUnusedVertices() {
+		boolean[] used = usedVertices();
+		int num = 0;
+		for (int i = 0; i < m_numVertices; i++)
+			if (!used[i])
+				num++;
+		return num;
+	}
+
+	private boolean[] usedVertices() {
+		boolean[] used = new boolean[m_numVertices];
+		for (int e = 0; e < m_numElements; e++) {
+			int[] el = m_element[e].m_data;
+			for (int k = 0; k < el.length; k++)
+				used[el[k]] = true;
+		}
+		return used;
 	}
 
 	/** Renumber the vertex indices of the elements and boundaries after vertex removals. */

@@ -949,6 +949,7 @@ public class PgElementSet_Menu extends PgPointSet_Menu {
         addMenuItem(cleanMenuStr, m_elementSetMethod[MTHD_MAKE_MANIFOLD]);
         addMenuItem(cleanMenuStr, m_elementSetMethod[MTHD_SPLIT_TO_COMPONENTS]);
         addMenuItem(cleanMenuStr, m_elementSetMethod[MTHD_SPLIT_ALONG_POLYGON]);
+        addMenuItem(cleanMenuStr, m_elementSetMethod[MTHD_TOPOLOGY]);
 			
         // Generation
         String generation = PsConfig.getMessage(21110);
@@ -1007,5 +1008,6 @@ public class PgElementSet_Menu extends PgPointSet_Menu {
         addMenuItem(tools, m_elementSetMethod[MTHD_CELLOPERATOR]);
         addMenuItem(tools, m_elementSetMethod[MTHD_MINESWEEPER]);
 		addMenuItem(tools, m_elementSetMethod[MTHD_CONSTRUCTION_BLOCKS]);
+		addMenuItem(tools, m_elementSetMethod[MTHD_GEODESIC_SHOOTER]);
     }
 }
