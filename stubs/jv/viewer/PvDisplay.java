@@ -68,7 +68,8 @@ public class PvDisplay extends Canvas implements PvDisplayIf, PvGeometryIf {
 	private static class Prim {
 		PgGeometryIf geom;
 		int elementInd = -1;
-		int type;				// 0 polygon, 1 polyline, 2 point
+		int type;				// 0 polygon, 1 polyline, 2 point, 3 label
+		String label;			// text of a label
 		PdVector[] vertex;		// copies of the geometry's points
 		double[][] view;		// rotated points
 		int[] sx, sy;			// screen points
@@ -233,6 +234,12 @@ public class PvDisplay extends Canvas implements PvDisplayIf, PvGeometryIf {
 		p.color = color;
 	}
 
+	public void drawLabel(PdVector vertex, String label, Color color) {
+		Prim p = newPrim(3, new PdVector[] {vertex});
+		p.label = label;
+		p.color = color;
+	}
+
 	private Prim newPrim(int type, PdVector[] vertex) {
 		Prim p = new Prim();
 		p.geom = m_paintGeometry;
@@ -316,9 +323,10 @@ public class PvDisplay extends Canvas implements PvDisplayIf, PvGeometryIf {
 				p.sy[j] = (int)Math.round(h / 2. - m_scale * (v[1] - m_cy));
 			}
 		}
-		// Lines and points lie on top of the faces they border.
+		// Lines and points lie on top of the faces they border; labels lie on top of everything.
 		for (int i = 0; i < prims.size(); i++)
-			((Prim)prims.get(i)).depth += ((Prim)prims.get(i)).type * 1.e-6 * Math.max(size, 1.);
+			((Prim)prims.get(i)).depth += ((Prim)prims.get(i)).type == 3 ? Double.MAX_VALUE
+				: ((Prim)prims.get(i)).type * 1.e-6 * Math.max(size, 1.);
 	}
 
 	/** Choose the view angle, centre and scale that fit the scene into the image. */
@@ -381,9 +389,12 @@ public class PvDisplay extends Canvas implements PvDisplayIf, PvGeometryIf {
 				g.drawPolygon(p.sx, p.sy, p.sx.length);
 			else
 				g.drawPolyline(p.sx, p.sy, p.sx.length);
-		} else {
+		} else if (p.type == 2) {
 			g.setColor(p.color);
 			g.fillRect(p.sx[0] - 1, p.sy[0] - 1, 3, 3);
+		} else {
+			g.setColor(p.color);
+			g.drawString(p.label, p.sx[0] + 3, p.sy[0] - 3);
 		}
 	}
 

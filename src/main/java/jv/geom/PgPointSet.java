@@ -485,6 +485,9 @@ public class PgPointSet extends PgGeometry {
 				display.drawPoint(m_vertex[i], Color.magenta);
 			else if (m_bShowVertices)
 				display.drawPoint(m_vertex[i], m_bShowVertexColors && m_vertexColor != null ? m_vertexColor[i] : m_globalVertexColor);
+			// A label is the name of the vertex.
+			if (m_bShowVertexLabels && m_vertex[i].getName() != null)
+				display.drawLabel(m_vertex[i], m_vertex[i].getName(), Color.black);
 		}
 		// Normals are drawn as lines of a tenth of the diameter.
 		if (m_bShowVertexNormals && m_vertexNormal != null) {

@@ -18,4 +18,6 @@ public interface PvGeometryIf {
 	void drawPolyline(PdVector[] vertex, Color color, boolean closed);
 	/** Draw a point. */
 	void drawPoint(PdVector vertex, Color color);
+	/** Draw a text label beside a point. */
+	void drawLabel(PdVector vertex, String label, Color color);
 }
