@@ -729,11 +729,13 @@ public class PgElementSet extends PgPointSet {
 	protected boolean m_bShowVertexTexture;
 
 	/**
-	 * Show the texture on the elements through the texture coordinates of their vertices. Without a
-	 * texture image a checkerboard of eight by eight squares is used.
+	 * Show the texture on the elements through the texture coordinates of their vertices, instead
+	 * of an element texture. Without a texture image a checkerboard of eight by eight squares is used.
 	 */
 	public void showVertexTexture(boolean flag) {
 		m_bShowVertexTexture = flag;
+		if (flag)
+			m_bShowElementTexture = false;
 		if (!flag || m_texture != null && m_texture.getImage() != null)
 			return;
 		BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);

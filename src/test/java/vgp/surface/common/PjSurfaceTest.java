@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
+import java.awt.Image;
 
 import org.junit.Test;
 
 import jv.number.PuDouble;
+import jv.project.PvGeometryIf;
+import jv.vecmath.PdVector;
 import jv.viewer.PvViewer;
+import jvx.geom.PgElementSet_Menu;
+import jvx.geom.PwTexture;
 
 public class PjSurfaceTest {
 
@@ -81,5 +87,27 @@ public class PjSurfaceTest {
 		assertEquals(4., second.getVertex(0).m_data[0], 1.e-12);
 		assertTrue(torus.makeVertexTextureFromUV());
 		assertEquals(1., torus.getVertexTexture(255).m_data[0], 1.e-12);
+	}
+
+	@Test
+	public void textureFromUVIsDrawnOverAnElementTexture() {
+		PjSurface project = new PjSurface();
+		assertTrue(project.loadSurfaces("Torus", null, null));
+		PgSurface torus = project.m_geom;
+		PwTexture.makeDijkstraTexture(torus);
+		PgElementSet_Menu menu = new PgElementSet_Menu();
+		menu.init(torus);
+		assertTrue(menu.applyMethod(menu.m_elementSetMethod[PgElementSet_Menu.MTHD_TEXTURE_FROM_UV]));
+		final PdVector[][] drawn = new PdVector[1][];
+		torus.paint(new PvGeometryIf() {
+			public void fillTexturedPolygon(PdVector[] v, int e, PdVector[] tex, Image img, Color edge) {
+				drawn[0] = tex;
+			}
+			public void fillPolygon(PdVector[] v, int e, Color c, Color edge) {}
+			public void drawPolyline(PdVector[] v, Color c, boolean closed) {}
+			public void drawPoint(PdVector v, Color c) {}
+		});
+		int last = torus.getNumElements() - 1;
+		assertSame(torus.getVertexTexture(torus.getElement(last).m_data[0]), drawn[0][0]);
 	}
 }
