@@ -165,7 +165,7 @@ public class PwTopology extends PjWorkshop {
 	}
 
 	/**
-	 * Cut the mesh along its marked edges, the edges whose two vertices are marked (tag 1): the
+	 * Cut the mesh along its marked edges, the inner edges whose two vertices are marked (tag 1): the
 	 * elements on the two sides of a cut no longer share its vertices.
 	 */
 	public static void splitAlongMarkedEdges(PgElementSet geom) {
@@ -174,7 +174,7 @@ public class PwTopology extends PjWorkshop {
 		PgElementEdge[] edge = geom.getEdgeList();
 		for (int i = 0; i < edge.length; i++) {
 			int a = edge[i].getEdgeInd(0), b = edge[i].getEdgeInd(1);
-			if (geom.hasTagVertex(a, 1) && geom.hasTagVertex(b, 1))
+			if (edge[i].getSize() > 1 && geom.hasTagVertex(a, 1) && geom.hasTagVertex(b, 1))
 				cut.addPolygon(new PiVector(a, b));
 		}
 		if (cut.getNumPolygons() == 0) {

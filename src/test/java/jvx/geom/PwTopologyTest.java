@@ -55,5 +55,13 @@ public class PwTopologyTest {
 		PwTopology.splitAlongMarkedEdges(g);
 		assertEquals(30, g.getNumVertices());
 		assertArrayEquals(new int[] {2, 0, 2, 2}, topology(g));
+		// Boundary edges are no cuts: with every boundary vertex marked, only the two corner
+		// diagonals joining boundary vertices are cut, each cutting off a triangle.
+		g = Meshes.grid(n);
+		for (int v = 0; v < g.getNumVertices(); v++)
+			if (Meshes.isBoundary(n, v))
+				g.setTagVertex(v, 1);
+		PwTopology.splitAlongMarkedEdges(g);
+		assertArrayEquals(new int[] {3, 0, 3, 3}, topology(g));
 	}
 }
