@@ -99,6 +99,8 @@ public class PwScalarField extends PjWorkshop {
 				elemSet.setElementColor(e, getColor(sum / el.length));
 			}
 			elemSet.showElementColors(true);
+			// A project may hide the elements, which would hide the colours too.
+			elemSet.showElements(true);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package jvx.vector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 
@@ -15,8 +16,10 @@ public class PwIsolineTest {
 	@Test
 	public void scalarFieldColoursTheVertices() {
 		PgElementSet g = Meshes.grid(4);
+		g.showElements(false);
 		PwScalarField ws = new PwScalarField();
 		ws.setGeometry(g);
+		assertTrue(g.isShowingElements());
 		ws.m_function.setExpression("x+2*y");
 		ws.m_function.update(null);
 		assertEquals(3., ws.m_field.m_data[24], 1.e-12);
