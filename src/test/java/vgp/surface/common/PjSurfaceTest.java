@@ -106,6 +106,7 @@ public class PjSurfaceTest {
 			public void fillPolygon(PdVector[] v, int e, Color c, Color edge) {}
 			public void drawPolyline(PdVector[] v, Color c, boolean closed) {}
 			public void drawPoint(PdVector v, Color c) {}
+			public void drawLabel(PdVector v, String label, Color c) {}
 		});
 		int last = torus.getNumElements() - 1;
 		assertSame(torus.getVertexTexture(torus.getElement(last).m_data[0]), drawn[0][0]);
