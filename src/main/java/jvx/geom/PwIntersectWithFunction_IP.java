@@ -59,10 +59,11 @@ public class PwIntersectWithFunction_IP extends PjWorkshop_IP implements ActionL
 		add(pButtons);
 	}
 
-	/** Set the workshop and show its level slider. */
+	/** Set the workshop, show its name as title (Clip or Intersect with Function) and its level slider. */
 	public void setParent(PsUpdateIf parent) {
 		super.setParent(parent);
 		m_pwIntersect = (PwIntersectWithFunction)parent;
+		setTitle(m_pwIntersect.getName());
 		m_levelPanel.removeAll();
 		m_levelPanel.add(m_pwIntersect.m_level.getInfoPanel(), BorderLayout.CENTER);
 		m_levelPanel.validate();
