@@ -66,6 +66,7 @@ public class PnCellOperator extends PjWorkshop implements PvPickListenerIf, Runn
 		m_elementSet.assureElementColors();
 		m_elementSet.showElementColors(true);
 		colorCells();
+		requestPick();
 	}
 
 	/** Compute for each element the elements sharing a vertex with it. */

@@ -11,6 +11,7 @@ import org.junit.Test;
 
 import jv.geom.PgElementSet;
 import jv.project.PvPickEvent;
+import jv.viewer.PvDisplay;
 
 public class PnCellOperatorTest {
 
@@ -86,5 +87,14 @@ public class PnCellOperatorTest {
 		assertEquals(0, m_cell.getNumAlive());
 		m_cell.reset();
 		assertEquals(0, m_cell.getNumAlive());
+	}
+
+	@Test
+	public void setGeometryListensToPicksInItsDisplays() {
+		PvDisplay disp = new PvDisplay();
+		disp.addGeometry(m_torus);
+		PnCellOperator cell = new PnCellOperator();
+		cell.setGeometry(m_torus);
+		assertTrue(cell.m_pickDisplay.contains(disp));
 	}
 }
