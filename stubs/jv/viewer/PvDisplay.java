@@ -74,7 +74,6 @@ public class PvDisplay extends Canvas implements PvDisplayIf, PvGeometryIf {
 		int[] sx, sy;			// screen points
 		double depth;
 		Color color, edgeColor;
-		boolean closed;
 		Image image;			// texture of a polygon, or null
 		double[][] tex;			// texture coordinates (u,v) of its corners
 	}
@@ -223,9 +222,10 @@ public class PvDisplay extends Canvas implements PvDisplayIf, PvGeometryIf {
 	}
 
 	public void drawPolyline(PdVector[] vertex, Color color, boolean closed) {
-		Prim p = newPrim(1, vertex);
-		p.color = color;
-		p.closed = closed;
+		// One primitive a segment, so that each segment is sorted back to front by its own depth.
+		int n = vertex.length;
+		for (int i = 0; i + 1 < n || (closed && n > 2 && i < n); i++)
+			newPrim(1, new PdVector[] {vertex[i], vertex[(i + 1) % n]}).color = color;
 	}
 
 	public void drawPoint(PdVector vertex, Color color) {
@@ -297,9 +297,11 @@ public class PvDisplay extends Canvas implements PvDisplayIf, PvGeometryIf {
 		if (m_bFit || w != m_fitWidth || h != m_fitHeight)
 			fitView(prims, w, h);
 		double ca = Math.cos(m_angle), sa = Math.sin(m_angle);
-		double size = 0.;
+		double size = 0., span = 0.;
+		int numFaces = 0;
 		for (int i = 0; i < prims.size(); i++) {
 			Prim p = (Prim)prims.get(i);
+			double dmin = Double.MAX_VALUE, dmax = -Double.MAX_VALUE;
 			p.view = new double[p.vertex.length][3];
 			p.depth = 0.;
 			p.sx = new int[p.vertex.length];
@@ -311,14 +313,22 @@ public class PvDisplay extends Canvas implements PvDisplayIf, PvGeometryIf {
 				v[1] = ca * y - sa * z;
 				v[2] = sa * y + ca * z;
 				p.depth += v[2] / p.vertex.length;
+				dmin = Math.min(dmin, v[2]);
+				dmax = Math.max(dmax, v[2]);
 				size = Math.max(size, Math.abs(v[0]) + Math.abs(v[1]) + Math.abs(v[2]));
 				p.sx[j] = (int)Math.round(w / 2. + m_scale * (v[0] - m_cx));
 				p.sy[j] = (int)Math.round(h / 2. - m_scale * (v[1] - m_cy));
 			}
+			if (p.type == 0) {
+				span += dmax - dmin;
+				numFaces++;
+			}
 		}
-		// Lines and points lie on top of the faces they border.
+		// Lines and points lie on top of the faces they border or run on: they come forward by the
+		// mean depth span of the faces.
+		double lift = (numFaces > 0 ? span / numFaces : 0.) + 1.e-6 * Math.max(size, 1.);
 		for (int i = 0; i < prims.size(); i++)
-			((Prim)prims.get(i)).depth += ((Prim)prims.get(i)).type * 1.e-6 * Math.max(size, 1.);
+			((Prim)prims.get(i)).depth += ((Prim)prims.get(i)).type * lift;
 	}
 
 	/** Choose the view angle, centre and scale that fit the scene into the image. */
@@ -377,10 +387,7 @@ public class PvDisplay extends Canvas implements PvDisplayIf, PvGeometryIf {
 			}
 		} else if (p.type == 1) {
 			g.setColor(p.color);
-			if (p.closed)
-				g.drawPolygon(p.sx, p.sy, p.sx.length);
-			else
-				g.drawPolyline(p.sx, p.sy, p.sx.length);
+			g.drawPolyline(p.sx, p.sy, p.sx.length);
 		} else {
 			g.setColor(p.color);
 			g.fillRect(p.sx[0] - 1, p.sy[0] - 1, 3, 3);
