@@ -4,7 +4,6 @@ import java.awt.Color;
 import java.awt.Image;
 import java.awt.image.BufferedImage;
 import java.awt.image.PixelGrabber;
-import java.util.PriorityQueue;
 
 import jv.geom.PgElementSet;
 import jv.geom.PgTexture;
@@ -12,6 +11,7 @@ import jv.number.PuInteger;
 import jv.object.PsConfig;
 import jv.object.PsDebug;
 import jv.vecmath.PdVector;
+import jv.vecmath.PiVector;
 
 import jvx.numeric.PnLIC;
 import jvx.project.PjWorkshop;
@@ -121,7 +121,8 @@ public class PwTexture extends PjWorkshop {
 			PsDebug.warning("missing geometry or vertices");
 			return;
 		}
-		double[] dist = getDistance(geom, 0);
+		// The one start node of the new index vector is vertex 0.
+		double[] dist = PwGeodesic.getDijkstraDistance(geom, new PiVector(1)).m_data;
 		double max = 0.;
 		for (int i = 0; i < dist.length; i++)
 			if (dist[i] != Double.POSITIVE_INFINITY && dist[i] > max)
@@ -145,69 +146,6 @@ public class PwTexture extends PjWorkshop {
 		setImage(geom, pix, w, h);
 		geom.showElementTexture(true);
 		geom.update(geom);
-	}
-
-	/**
-	 * Graph distance of every vertex from a start vertex along the element edges, weighted by
-	 * their lengths, by Dijkstra's method; infinite for vertices not reached.
-	 */
-	static double[] getDistance(PgElementSet geom, int start) {
-		int nov = geom.getNumVertices();
-		// Neighbour lists of the vertices from the element edges.
-		int[][] nb = new int[nov][];
-		int[] num = new int[nov];
-		for (int e = 0; e < geom.getNumElements(); e++) {
-			int[] el = geom.getElement(e).m_data;
-			for (int k = 0; k < el.length; k++) {
-				int a = el[k], b = el[(k + 1) % el.length];
-				addNeighbour(nb, num, a, b);
-				addNeighbour(nb, num, b, a);
-			}
-		}
-		double[] dist = new double[nov];
-		java.util.Arrays.fill(dist, Double.POSITIVE_INFINITY);
-		dist[start] = 0.;
-		PdVector[] v = geom.getVertices();
-		PriorityQueue queue = new PriorityQueue();
-		queue.add(new Node(start, 0.));
-		while (!queue.isEmpty()) {
-			Node n = (Node)queue.poll();
-			if (n.m_dist > dist[n.m_ind])
-				continue;
-			for (int j = 0; j < num[n.m_ind]; j++) {
-				int b = nb[n.m_ind][j];
-				double d = n.m_dist + PdVector.dist(v[n.m_ind], v[b]);
-				if (d < dist[b]) {
-					dist[b] = d;
-					queue.add(new Node(b, d));
-				}
-			}
-		}
-		return dist;
-	}
-
-	private static void addNeighbour(int[][] nb, int[] num, int a, int b) {
-		for (int j = 0; j < num[a]; j++)
-			if (nb[a][j] == b)
-				return;
-		if (nb[a] == null)
-			nb[a] = new int[6];
-		else if (num[a] == nb[a].length)
-			nb[a] = java.util.Arrays.copyOf(nb[a], 2 * num[a]);
-		nb[a][num[a]++] = b;
-	}
-
-	/** Vertex with a tentative distance in the queue of Dijkstra's method. */
-	private static class Node implements Comparable {
-		final int m_ind;
-		final double m_dist;
-		Node(int ind, double dist) {
-			m_ind = ind;
-			m_dist = dist;
-		}
-		public int compareTo(Object o) {
-			return Double.compare(m_dist, ((Node)o).m_dist);
-		}
 	}
 
 	/**
