@@ -1,3 +1,7 @@
+/*
+ * STAND-IN for the third-party dialog classes the program bundles under jvx.thirdParty.acmeGui,
+ * which are not available here: a small working replacement written from its callers.
+ */
 package jvx.thirdParty.acmeGui;
 
 import java.awt.Frame;
