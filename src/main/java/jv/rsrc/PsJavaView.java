@@ -27,11 +27,6 @@ public final class PsJavaView {
 		return m_bWorkshopBackup;
 	}
 
-	/** Enable or disable the backup copy of workshop geometries. */
-	public static void setEnabledWorkshopBackup(boolean flag) {
-		m_bWorkshopBackup = flag;
-	}
-
 	/** Get the default author of the program's files. */
 	public static PsAuthorInfo getAuthorInfo() {
 		return m_authorInfo;

@@ -125,25 +125,9 @@ public class PwIntersectElementSet extends PjWorkshop {
 		computePlaneBounds();
 	}
 
-	/** Get the intersection polygons. */
-	public PgPolygonSet getPolygonSet() {
-		return m_polygonSet;
-	}
-
 	/** Get the normal of the plane, the live vector. */
 	public PdVector getNormal() {
 		return m_normal;
-	}
-
-	/** Set the normal of the plane and the level range. */
-	public void setNormal(PdVector normal) {
-		m_normal.copy(normal);
-		computePlaneBounds();
-	}
-
-	/** Set the level of the plane. */
-	public void setPlaneLevel(double level) {
-		m_planeLevel.setValue(level);
 	}
 
 	/** Set the level slider to the range of normal·x over the vertices, keeping the relative level. */
@@ -175,11 +159,6 @@ public class PwIntersectElementSet extends PjWorkshop {
 			return super.update(this);
 		}
 		return super.update(event);
-	}
-
-	/** Update the polygons with the geometry. */
-	protected void updatePolygonSet() {
-		m_polygonSet.update(m_polygonSet);
 	}
 
 	/** Remove the polygons from the displays and drop the geometry. */
@@ -414,8 +393,6 @@ public class PwIntersectElementSet extends PjWorkshop {
 			if (on == 2) {
 				int pi = val[0] != 0. ? 0 : val[1] != 0. ? 1 : 2;
 				addCutEdge(t[(pi + 1) % 3], t[(pi + 2) % 3], null, null);
-				if (m_bCutElements[0])
-					divideElement(0, pi);
 			} else if (on == 1) {
 				int pi = val[0] == 0. ? 0 : val[1] == 0. ? 1 : 2;
 				int b = t[(pi + 1) % 3], c = t[(pi + 2) % 3];

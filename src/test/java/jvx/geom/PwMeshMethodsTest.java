@@ -122,10 +122,11 @@ public class PwMeshMethodsTest {
 		PgElementSet g = sphere(4);
 		PwIntersectElementSet ws = new PwIntersectElementSet();
 		ws.setGeometry(g);
-		ws.setNormal(new PdVector(0., 0., 1.));
-		ws.setPlaneLevel(.5);
+		ws.getNormal().set(0., 0., 1.);
+		ws.computePlaneBounds();
+		ws.m_planeLevel.setValue(.5);
 		ws.intersectWithPlane();
-		PgPolygonSet p = ws.getPolygonSet();
+		PgPolygonSet p = ws.m_polygonSet;
 		assertEquals(1, p.getNumPolygons());
 		assertTrue(p.getNumVertices() > 20);
 		for (int i = 0; i < p.getNumVertices(); i++) {
