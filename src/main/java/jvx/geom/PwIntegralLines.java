@@ -125,9 +125,4 @@ public class PwIntegralLines extends PjWorkshop {
 		m_lines.update(m_lines);
 		return m_lines;
 	}
-
-	/** Get the integral lines. */
-	public PgPolygonSet getLines() {
-		return m_lines;
-	}
 }

@@ -115,20 +115,14 @@ public class PwSingleIntegralLine extends PjWorkshop implements PvPickListenerIf
 	}
 
 	/** Compute the line from a point of an element, given by barycentric coordinates. */
-	public PgPolygon computeLine(int elem, PdBary bary) {
+	public void computeLine(int elem, PdBary bary) {
 		m_startElem = elem;
 		m_startBary = (PdBary)bary.clone();
 		PgPolygon line = integrate(m_elementSet, elem, bary, m_length.getValue(), m_step.getValue(), false);
 		if (line == null)
-			return m_line;
+			return;
 		m_line.copy(line);
 		m_line.setName("Integral Line");
-		return m_line;
-	}
-
-	/** Get the integral line. */
-	public PgPolygon getLine() {
-		return m_line;
 	}
 
 	/**

@@ -531,23 +531,13 @@ public class PwVectorField extends PjWorkshop implements PvPickListenerIf {
 		if (!(m_pointSet instanceof PgElementSet) || m_pointSet.getDimOfVertices() != 3 || m_VF.getDimOfVectors() != 3)
 			return;
 		PgElementSet es = (PgElementSet)m_pointSet;
-		int noe = es.getNumElements();
 		PdVector[] normal;
 		if (m_VF.getBasedOn() == 1) {
-			normal = new PdVector[noe];
-			for (int e = 0; e < noe; e++)
-				normal[e] = elementNormal(es, e);
+			es.makeElementNormals();
+			normal = es.getElementNormals();
 		} else {
-			normal = PdVector.realloc(null, es.getNumVertices(), 3);
-			for (int e = 0; e < noe; e++) {
-				PdVector n = elementNormal(es, e);
-				n.multScalar(es.getAreaOfElement(e));
-				int[] el = es.getElement(e).m_data;
-				for (int k = 0; k < el.length; k++)
-					normal[el[k]].add(n);
-			}
-			for (int i = 0; i < normal.length; i++)
-				normal[i].normalize();
+			es.makeVertexNormals();
+			normal = es.getVertexNormals();
 		}
 		PdVector[] vec = m_VF.getVectors();
 		for (int i = 0; i < vec.length && i < normal.length; i++)

@@ -134,13 +134,13 @@ public class PwVectorFieldsTest {
 		PdBary bary = new PdBary(3);
 		bary.set(.8, .1, .1);
 		single.pickInitial(new PvPickEvent(g, 171, bary, new PdVector(.81, .52, 0.)));
-		assertTrue(single.getLine().getNumVertices() > 10);
-		assertTrue(viewer.getDisplay().containsGeometry(single.getLine()));
+		assertTrue(single.m_line.getNumVertices() > 10);
+		assertTrue(viewer.getDisplay().containsGeometry(single.m_line));
 		assertEquals(50, many.computeLines().getNumPolygons());
 		dialog.windowClosing(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
 		assertNull(single.getGeometry());
 		assertNull(many.getGeometry());
-		assertTrue(!viewer.getDisplay().containsGeometry(many.getLines()));
+		assertTrue(!viewer.getDisplay().containsGeometry(many.m_lines));
 	}
 
 	@Test
