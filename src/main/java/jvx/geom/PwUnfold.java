@@ -209,11 +209,6 @@ public class PwUnfold extends PjWorkshop implements PsTimeListenerIf, Runnable {
 		return m_fixedElement;
 	}
 
-	/** Get the number of parts of the unfolding. */
-	public int getNumParts() {
-		return m_numOfParts;
-	}
-
 	/** Stop the animation. */
 	public void stopAnimation() {
 		m_anim.stop();
