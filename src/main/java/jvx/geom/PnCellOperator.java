@@ -115,11 +115,6 @@ public class PnCellOperator extends PjWorkshop implements PvPickListenerIf, Runn
 		return num;
 	}
 
-	/** Get the cells sharing a vertex with a cell. */
-	public int[] getCellNeighbours(int cell) {
-		return m_cellNeighbour[cell];
-	}
-
 	/** Set the state of a cell. */
 	public void setAlive(int cell, boolean flag) {
 		m_bAlive[cell] = flag;

@@ -99,21 +99,6 @@ public class PnMinesweeper extends PnCellOperator implements KeyListener {
 		return m_numMines - marked;
 	}
 
-	/** Check whether a cell holds a mine. */
-	public boolean isMine(int cell) {
-		return m_bMine[cell];
-	}
-
-	/** Check whether a cell is uncovered. */
-	public boolean isOpen(int cell) {
-		return m_bOpen[cell];
-	}
-
-	/** Check whether a cell is marked. */
-	public boolean isMarked(int cell) {
-		return m_bMarked[cell];
-	}
-
 	/** Get the number of mines among the neighbours of a cell. */
 	public int getNumNeighbourMines(int cell) {
 		int num = 0;

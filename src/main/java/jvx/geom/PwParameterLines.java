@@ -59,11 +59,6 @@ public class PwParameterLines extends PjWorkshop {
 		m_elementSet = (PgElementSet)geom;
 	}
 
-	/** Get the polygon set of the parameter lines. */
-	public PgPolygonSet getLines() {
-		return m_lines;
-	}
-
 	/** Compute the parameter lines of the element set and add them to its displays. */
 	protected void makeLines() {
 		m_lines.copy(getParameterLines(m_elementSet));

@@ -35,7 +35,7 @@ public class PnCellOperatorTest {
 
 	@Test
 	public void neighboursReachAcrossBothSeams() {
-		int[] nb = m_cell.getCellNeighbours(cell(0, 0)).clone();
+		int[] nb = m_cell.m_cellNeighbour[cell(0, 0)].clone();
 		Arrays.sort(nb);
 		int[] expected = {cell(31, 15), cell(31, 0), cell(31, 1), cell(0, 15), cell(0, 1),
 			cell(1, 15), cell(1, 0), cell(1, 1)};

@@ -57,9 +57,9 @@ public class PnMinesweeperTest {
 		placeMines(mines);
 		assertTrue(m_ms.uncover(cell(10, 3)));
 		for (int v = 0; v < 11; v++) {
-			assertTrue(m_ms.isOpen(cell(9, v)) && m_ms.isOpen(cell(10, v)) && m_ms.isOpen(cell(11, v)));
-			assertTrue(m_ms.isOpen(cell(8, v)) && m_ms.isOpen(cell(12, v)));
-			assertFalse(m_ms.isOpen(cell(7, v)) || m_ms.isOpen(cell(14, v)));
+			assertTrue(m_ms.m_bOpen[cell(9, v)] && m_ms.m_bOpen[cell(10, v)] && m_ms.m_bOpen[cell(11, v)]);
+			assertTrue(m_ms.m_bOpen[cell(8, v)] && m_ms.m_bOpen[cell(12, v)]);
+			assertFalse(m_ms.m_bOpen[cell(7, v)] || m_ms.m_bOpen[cell(14, v)]);
 		}
 		assertEquals(PnMinesweeper.PLAYING, m_ms.getState());
 	}
@@ -83,6 +83,6 @@ public class PnMinesweeperTest {
 		assertEquals(PnMinesweeper.PLAYING, m_ms.getState());
 		m_ms.uncover(cell(15, 8));
 		assertEquals(PnMinesweeper.WON, m_ms.getState());
-		assertFalse(m_ms.isOpen(cell(3, 3)));
+		assertFalse(m_ms.m_bOpen[cell(3, 3)]);
 	}
 }

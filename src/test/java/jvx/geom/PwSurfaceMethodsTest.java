@@ -54,11 +54,11 @@ public class PwSurfaceMethodsTest {
 		PwParameterLines lines = new PwParameterLines();
 		lines.setGeometry(torus);
 		lines.reset();
-		assertEquals(8 + 4, lines.getLines().getNumPolygons());
+		assertEquals(8 + 4, lines.m_lines.getNumPolygons());
 		lines.m_density.setValue(2);
 		lines.refine();
 		assertEquals(128, torus.getNumElements());
-		assertEquals(16 + 8, lines.getLines().getNumPolygons());
+		assertEquals(16 + 8, lines.m_lines.getNumPolygons());
 	}
 
 	@Test

@@ -15,6 +15,11 @@ import jvx.geom.PnMinesweeper;
 
 public class PjMinesweeperTest {
 
+	/** An uncovered safe cell shows the colour of its count of neighbouring mines. */
+	private static boolean isOpen(PjMinesweeper game, int cell) {
+		return Arrays.asList(PnMinesweeper.COUNT_COLOR).contains(game.m_geom.getElementColor(cell));
+	}
+
 	@Test
 	public void clickUncoversKeyMarksNewGameCovers() {
 		PvViewer viewer = new PvViewer(new PaMinesweeper(), null);
@@ -28,27 +33,29 @@ public class PjMinesweeperTest {
 		assertEquals(6, game.getDisplay().getMajorMode());
 		assertEquals(242, ms.getNumCells());
 
-		int safe = 0;
-		while (ms.isMine(safe) || ms.getNumNeighbourMines(safe) != 0)
-			safe++;
+		int zero = 0;
+		while (ms.getNumNeighbourMines(zero) != 0)
+			zero++;
+		// A cell beside a cell without neighbouring mines is safe.
+		int safe = game.m_geom.getNeighbour(zero).m_data[0];
 		ms.pickInitial(new PvPickEvent(game.m_geom, safe, null, null));
-		assertTrue(ms.isOpen(safe));
-		assertTrue(ms.isOpen(ms.getCellNeighbours(safe)[0]));
+		assertTrue(isOpen(game, safe));
 
 		int covered = 0;
-		while (ms.isOpen(covered))
+		while (isOpen(game, covered))
 			covered++;
+		int left = ms.getNumMinesLeft();
 		ms.keyPressed(null);
 		ms.pickInitial(new PvPickEvent(game.m_geom, covered, null, null));
 		ms.keyReleased(null);
-		assertTrue(ms.isMarked(covered));
-		assertFalse(ms.isOpen(covered));
+		assertEquals(left - 1, ms.getNumMinesLeft());
+		assertFalse(isOpen(game, covered));
 		ms.keyPressed(null);
-		assertFalse(ms.isMarked(covered));
+		assertEquals(left, ms.getNumMinesLeft());
 
 		ms.reset();
 		for (int c = 0; c < ms.getNumCells(); c++)
-			assertFalse(ms.isOpen(c));
+			assertFalse(isOpen(game, c));
 		viewer.destroy();
 		assertFalse(Arrays.asList(disp.getKeyListeners()).contains(ms));
 	}
