@@ -63,7 +63,6 @@ public class PnCellOperator extends PjWorkshop implements PvPickListenerIf, Runn
 		m_elementSet = (PgElementSet)geom;
 		makeCellNeighbours();
 		m_bAlive = new boolean[m_elementSet.getNumElements()];
-		m_elementSet.assureElementColors();
 		m_elementSet.showElementColors(true);
 		colorCells();
 		requestPick();
@@ -99,11 +98,6 @@ public class PnCellOperator extends PjWorkshop implements PvPickListenerIf, Runn
 	/** Get the number of cells. */
 	public int getNumCells() {
 		return m_bAlive == null ? 0 : m_bAlive.length;
-	}
-
-	/** Check whether a cell lives. */
-	public boolean isAlive(int cell) {
-		return m_bAlive[cell];
 	}
 
 	/** Get the number of live cells. */

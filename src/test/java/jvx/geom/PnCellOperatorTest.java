@@ -56,33 +56,33 @@ public class PnCellOperatorTest {
 			m_cell.setAlive(c, true);
 		m_cell.evaluate();
 		assertEquals(7, m_cell.getNumAlive());
-		assertTrue(m_cell.isAlive(cell(4, 6)) && m_cell.isAlive(cell(5, 6)) && m_cell.isAlive(cell(6, 6)));
-		assertFalse(m_cell.isAlive(cell(5, 5)));
+		assertTrue(m_cell.m_bAlive[cell(4, 6)] && m_cell.m_bAlive[cell(5, 6)] && m_cell.m_bAlive[cell(6, 6)]);
+		assertFalse(m_cell.m_bAlive[cell(5, 5)]);
 		for (int c : block)
-			assertTrue(m_cell.isAlive(c));
+			assertTrue(m_cell.m_bAlive[c]);
 		m_cell.evaluate();
-		assertTrue(m_cell.isAlive(cell(5, 5)) && m_cell.isAlive(cell(5, 7)));
-		assertFalse(m_cell.isAlive(cell(4, 6)));
+		assertTrue(m_cell.m_bAlive[cell(5, 5)] && m_cell.m_bAlive[cell(5, 7)]);
+		assertFalse(m_cell.m_bAlive[cell(4, 6)]);
 	}
 
 	@Test
 	public void gliderCrossesTheSeam() {
 		m_cell.markGlider(cell(31, 0), 0);
 		assertEquals(5, m_cell.getNumAlive());
-		assertTrue(m_cell.isAlive(cell(31, 1)) && m_cell.isAlive(cell(0, 0)) && m_cell.isAlive(cell(30, 15)));
+		assertTrue(m_cell.m_bAlive[cell(31, 1)] && m_cell.m_bAlive[cell(0, 0)] && m_cell.m_bAlive[cell(30, 15)]);
 		for (int i = 0; i < 4; i++)
 			m_cell.evaluate();
-		assertTrue(m_cell.isAlive(cell(0, 0)) && m_cell.isAlive(cell(1, 15)) && m_cell.isAlive(cell(31, 14)));
+		assertTrue(m_cell.m_bAlive[cell(0, 0)] && m_cell.m_bAlive[cell(1, 15)] && m_cell.m_bAlive[cell(31, 14)]);
 		assertEquals(5, m_cell.getNumAlive());
 	}
 
 	@Test
 	public void pickTogglesOnlyCellsOfItsGeometry() {
 		m_cell.pickInitial(new PvPickEvent(m_torus, 7, null, null));
-		assertTrue(m_cell.isAlive(7));
+		assertTrue(m_cell.m_bAlive[7]);
 		assertEquals(m_torus.getElementColor(7), m_cell.m_aliveColor);
 		m_cell.pickInitial(new PvPickEvent(new PgElementSet(3), 8, null, null));
-		assertFalse(m_cell.isAlive(8));
+		assertFalse(m_cell.m_bAlive[8]);
 		m_cell.pickInitial(new PvPickEvent(m_torus, 7, null, null));
 		assertEquals(0, m_cell.getNumAlive());
 		m_cell.reset();

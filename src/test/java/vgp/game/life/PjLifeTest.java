@@ -3,6 +3,7 @@ package vgp.game.life;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -12,11 +13,14 @@ import jv.viewer.PvViewer;
 
 public class PjLifeTest {
 
-	/** Live cells as (u,v) grid keys; the torus has 32 x 16 cells, cell = u*16+v. */
+	/** Colour of a live cell. */
+	private static final Color ALIVE = new Color(220, 30, 30);
+
+	/** Live cells, shown in their colour; the torus has 32 x 16 cells, cell = u*16+v. */
 	private static Set<Integer> alive(PjLife life) {
 		Set<Integer> s = new HashSet<Integer>();
 		for (int c = 0; c < life.m_cell.getNumCells(); c++)
-			if (life.m_cell.isAlive(c))
+			if (ALIVE.equals(life.m_geom.getElementColor(c)))
 				s.add(Integer.valueOf(c));
 		return s;
 	}
