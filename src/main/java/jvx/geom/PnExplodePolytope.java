@@ -75,33 +75,15 @@ public class PnExplodePolytope extends PjWorkshop {
 	protected void explode(double dist) {
 		if (m_geom == null || m_original == null)
 			return;
+		PgElementSet parts = PwExplode.splitElements(m_original);
 		int dim = m_original.getDimOfVertices();
-		PgElementSet parts = new PgElementSet(dim);
-		int noe = m_original.getNumElements(), nov = 0;
-		for (int e = 0; e < noe; e++)
-			nov += m_original.getElement(e).getSize();
-		parts.setNumVertices(nov);
-		parts.setNumElements(noe);
-		if (m_original.hasElementColors())
-			parts.assureElementColors();
-		for (int e = 0, v = 0; e < noe; e++) {
-			int[] el = m_original.getElement(e).m_data;
-			int[] nel = new int[el.length];
+		for (int e = 0; e < parts.getNumElements(); e++) {
+			int[] el = parts.getElement(e).m_data;
 			double[] n = m_original.hasElementNormals() ? m_original.getElementNormal(e).m_data : new double[0];
-			for (int j = 0; j < el.length; j++, v++) {
-				nel[j] = v;
-				double[] p = m_original.getVertex(el[j]).m_data, q = parts.getVertex(v).m_data;
-				for (int d = 0; d < dim; d++)
-					q[d] = p[d] + (d < n.length ? dist * n[d] : 0.);
-			}
-			parts.getElement(e).m_data = nel;
-			if (m_original.hasElementColors())
-				parts.setElementColor(e, m_original.getElementColor(e));
+			for (int j = 0; j < el.length; j++)
+				for (int d = 0; d < Math.min(dim, n.length); d++)
+					parts.getVertex(el[j]).m_data[d] += dist * n[d];
 		}
-		parts.assureDimOfElements();
-		parts.makeNeighbour();
-		parts.showElementColors(m_original.hasElementColors());
-		parts.showBoundaries(false);
 		m_geom.copy(parts);
 	}
 

@@ -154,31 +154,9 @@ public class PwExplode extends PjWorkshop implements PsTimeListenerIf {
 	protected void explode(double time) {
 		PgElementSet geom = (PgElementSet)m_geom;
 		int noe = m_original.getNumElements();
-		int nov = 0;
-		for (int e = 0; e < noe; e++)
-			nov += m_original.getElement(e).getSize();
 		// The elements get vertices of their own once; then only the positions change.
-		if (geom.getNumVertices() != nov || geom.getNumElements() != noe) {
-			PgElementSet parts = new PgElementSet(m_original.getDimOfVertices());
-			parts.setNumVertices(nov);
-			parts.setNumElements(noe);
-			if (m_original.hasElementColors())
-				parts.assureElementColors();
-			for (int e = 0, v = 0; e < noe; e++) {
-				int n = m_original.getElement(e).getSize();
-				int[] el = new int[n];
-				for (int j = 0; j < n; j++)
-					el[j] = v++;
-				parts.getElement(e).m_data = el;
-				if (m_original.hasElementColors())
-					parts.setElementColor(e, m_original.getElementColor(e));
-			}
-			parts.assureDimOfElements();
-			parts.makeNeighbour();
-			parts.showElementColors(m_original.hasElementColors());
-			parts.showBoundaries(false);
-			geom.copy(parts);
-		}
+		if (geom.getNumElements() != noe || geom.getNumVertices() != splitNumVertices(m_original))
+			geom.copy(splitElements(m_original));
 		int dim = m_original.getDimOfVertices();
 		double dist = m_speed.getValue() * time;
 		double angle = m_rotation.getValue() * time;
@@ -217,5 +195,42 @@ public class PwExplode extends PjWorkshop implements PsTimeListenerIf {
 				q[Math.min(2, dim - 1)] -= fall;
 			}
 		}
+	}
+
+	/** Number of vertices of the elements of a set counted in each element. */
+	private static int splitNumVertices(PgElementSet original) {
+		int nov = 0;
+		for (int e = 0; e < original.getNumElements(); e++)
+			nov += original.getElement(e).getSize();
+		return nov;
+	}
+
+	/**
+	 * New element set of the elements of a set, each with vertices of its own at its corners, with
+	 * the element colours.
+	 */
+	static PgElementSet splitElements(PgElementSet original) {
+		int noe = original.getNumElements();
+		PgElementSet parts = new PgElementSet(original.getDimOfVertices());
+		parts.setNumVertices(splitNumVertices(original));
+		parts.setNumElements(noe);
+		if (original.hasElementColors())
+			parts.assureElementColors();
+		for (int e = 0, v = 0; e < noe; e++) {
+			int[] el = original.getElement(e).m_data;
+			int[] nel = new int[el.length];
+			for (int j = 0; j < el.length; j++, v++) {
+				nel[j] = v;
+				parts.getVertex(v).copy(original.getVertex(el[j]));
+			}
+			parts.getElement(e).m_data = nel;
+			if (original.hasElementColors())
+				parts.setElementColor(e, original.getElementColor(e));
+		}
+		parts.assureDimOfElements();
+		parts.makeNeighbour();
+		parts.showElementColors(original.hasElementColors());
+		parts.showBoundaries(false);
+		return parts;
 	}
 }
