@@ -63,7 +63,6 @@ public class PnCellOperator extends PjWorkshop implements PvPickListenerIf, Runn
 		m_elementSet = (PgElementSet)geom;
 		makeCellNeighbours();
 		m_bAlive = new boolean[m_elementSet.getNumElements()];
-		m_elementSet.assureElementColors();
 		m_elementSet.showElementColors(true);
 		colorCells();
 		requestPick();
@@ -101,11 +100,6 @@ public class PnCellOperator extends PjWorkshop implements PvPickListenerIf, Runn
 		return m_bAlive == null ? 0 : m_bAlive.length;
 	}
 
-	/** Check whether a cell lives. */
-	public boolean isAlive(int cell) {
-		return m_bAlive[cell];
-	}
-
 	/** Get the number of live cells. */
 	public int getNumAlive() {
 		int num = 0;
@@ -113,11 +107,6 @@ public class PnCellOperator extends PjWorkshop implements PvPickListenerIf, Runn
 			if (m_bAlive[i])
 				num++;
 		return num;
-	}
-
-	/** Get the cells sharing a vertex with a cell. */
-	public int[] getCellNeighbours(int cell) {
-		return m_cellNeighbour[cell];
 	}
 
 	/** Set the state of a cell. */
