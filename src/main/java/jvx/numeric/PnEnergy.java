@@ -1,7 +1,5 @@
 package jvx.numeric;
 
-import java.util.HashMap;
-
 import jv.geom.PgElementSet;
 import jv.object.PsDebug;
 import jv.vecmath.PdVector;
@@ -51,24 +49,12 @@ public abstract class PnEnergy extends PnFunction {
 			m_store = new PdVector(m_dim * nov);
 		else
 			m_store.setSize(m_dim * nov);
+		// The vertices of edges with no neighbour, tagged 14 by markBoundary.
+		domain.makeNeighbour();
+		domain.markBoundary();
 		m_bBoundary = new boolean[nov];
-		HashMap count = new HashMap();
-		for (int e = 0; e < domain.getNumElements(); e++) {
-			int[] el = domain.getElement(e).m_data;
-			for (int k = 0; k < el.length; k++) {
-				int a = el[k], b = el[(k + 1) % el.length];
-				Long key = Long.valueOf((long)Math.min(a, b) * (nov + 1) + Math.max(a, b));
-				count.put(key, count.containsKey(key) ? Boolean.TRUE : Boolean.FALSE);
-			}
-		}
-		for (java.util.Iterator it = count.entrySet().iterator(); it.hasNext(); ) {
-			java.util.Map.Entry entry = (java.util.Map.Entry)it.next();
-			if (entry.getValue() == Boolean.FALSE) {
-				long key = ((Long)entry.getKey()).longValue();
-				m_bBoundary[(int)(key / (nov + 1))] = true;
-				m_bBoundary[(int)(key % (nov + 1))] = true;
-			}
-		}
+		for (int i = 0; i < nov; i++)
+			m_bBoundary[i] = domain.getVertex(i).hasTag(14);
 		return true;
 	}
 

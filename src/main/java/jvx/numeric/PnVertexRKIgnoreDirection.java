@@ -35,9 +35,11 @@ public class PnVertexRKIgnoreDirection extends PnVertexRK {
 		}
 		dir.setSize(3);
 		m_ref.copy(dir);
+		// The sense of the curve, which the inversion at the end keeps; with no curve direction
+		// the first corner vector, which the inversion then reverses.
 		if (PwBary.norm(m_geom, index, m_ref, false) < 1.e-10)
 			m_ref.copy(m_vec[index][0]);
-		if (m_bInvert)
+		else if (m_bInvert)
 			m_ref.multScalar(-1.);
 		double[] d = new double[3];
 		for (int j = 0; j < 3; j++) {

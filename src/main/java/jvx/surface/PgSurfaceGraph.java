@@ -26,8 +26,6 @@ public class PgSurfaceGraph extends PgElementSet {
 	protected double m_offset;
 	/** Factor of the function values. */
 	protected double m_scale = 1.;
-	/** Flag whether the elements are drawn transparent. */
-	protected boolean m_bTransparency;
 
 	/** Create a graph with vertices of the given dimension, one more than the domain's. */
 	public PgSurfaceGraph(int dim) {
@@ -57,11 +55,6 @@ public class PgSurfaceGraph extends PgElementSet {
 	public void setScalingFactor(double scale) {
 		m_scale = scale;
 		computeGraph();
-	}
-
-	/** Draw the elements transparent. */
-	public void showTransparency(boolean flag) {
-		m_bTransparency = flag;
 	}
 
 	/** Rebuild the graph from the domain and function. */
@@ -104,10 +97,10 @@ public class PgSurfaceGraph extends PgElementSet {
 		return super.update(event);
 	}
 
-	/** Draw the graph, its elements half transparent if asked. */
+	/** Draw the graph, its elements half transparent if showTransparency(true) was set. */
 	public void paint(PvGeometryIf display) {
 		Color c = m_globalElementColor;
-		if (m_bTransparency)
+		if (isShowingTransparency())
 			m_globalElementColor = new Color(c.getRed(), c.getGreen(), c.getBlue(), 120);
 		super.paint(display);
 		m_globalElementColor = c;
