@@ -85,8 +85,6 @@ public class PjSurfaceTest {
 		assertEquals(4., torus.getVertex(0).m_data[0], 1.e-12);
 		PgSurface second = (PgSurface)project.m_sceneVec.elementAt(1);
 		assertEquals(4., second.getVertex(0).m_data[0], 1.e-12);
-		assertTrue(torus.makeVertexTextureFromUV());
-		assertEquals(1., torus.getVertexTexture(255).m_data[0], 1.e-12);
 	}
 
 	@Test
@@ -110,5 +108,6 @@ public class PjSurfaceTest {
 		});
 		int last = torus.getNumElements() - 1;
 		assertSame(torus.getVertexTexture(torus.getElement(last).m_data[0]), drawn[0][0]);
+		assertEquals(1., torus.getVertexTexture(255).m_data[0], 1.e-12);
 	}
 }
