@@ -182,10 +182,6 @@ public class PvDisplay extends Canvas implements PvDisplayIf, PvGeometryIf {
 		m_majorMode = mode;
 	}
 
-	public int getMajorMode() {
-		return m_majorMode;
-	}
-
 	/** Get the frame holding the display, or null. */
 	public Frame getFrame() {
 		for (Container c = getParent(); c != null; c = c.getParent())
@@ -471,15 +467,8 @@ public class PvDisplay extends Canvas implements PvDisplayIf, PvGeometryIf {
 				double[] b = bary(x, y, p.sx[0], p.sy[0], p.sx[k], p.sy[k], p.sx[k + 1], p.sy[k + 1]);
 				if (b == null || b[0] < -1.e-9 || b[1] < -1.e-9 || b[2] < -1.e-9)
 					continue;
-				PdBary bary = new PdBary(3);
-				bary.m_data[0] = b[0];
-				bary.m_data[1] = b[1];
-				bary.m_data[2] = b[2];
-				int dim = p.vertex[0].getSize();
-				PdVector pt = new PdVector(dim);
-				for (int j = 0; j < dim; j++)
-					pt.m_data[j] = b[0] * p.vertex[0].m_data[j] + b[1] * p.vertex[k].m_data[j]
-						+ b[2] * p.vertex[k + 1].m_data[j];
+				PdBary bary = new PdBary(b[0], b[1], b[2]);
+				PdVector pt = PdBary.getVertex(null, bary, p.vertex[0], p.vertex[k], p.vertex[k + 1]);
 				PvPickEvent ev = new PvPickEvent(p.geom, p.elementInd, bary, pt);
 				Object[] list = m_pickListener.toArray();
 				for (int j = 0; j < list.length; j++)

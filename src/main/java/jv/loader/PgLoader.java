@@ -25,6 +25,7 @@ import org.w3c.dom.NodeList;
 import jv.geom.PgElementSet;
 import jv.geom.PgPointSet;
 import jv.object.PsDebug;
+import jv.object.PsUtil;
 import jv.project.PgGeometry;
 import jv.project.PgGeometryIf;
 import jv.vecmath.PdVector;
@@ -171,9 +172,7 @@ public class PgLoader {
 	 */
 	public static PgGeometry[] load(String fileName) {
 		String format = getFormat(fileName);
-		String name = unzipped(fileName).replace('\\', '/');
-		name = name.substring(name.lastIndexOf('/') + 1);
-		name = name.lastIndexOf('.') < 0 ? name : name.substring(0, name.lastIndexOf('.'));
+		String name = PsUtil.getFileBaseName(unzipped(fileName));
 		try (InputStream file = fileName.matches("^[a-zA-Z][a-zA-Z0-9+.-]+:/.*")
 				? new URL(fileName).openStream() : new FileInputStream(fileName)) {
 			InputStream in = file;

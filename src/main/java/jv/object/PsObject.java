@@ -192,14 +192,12 @@ public class PsObject implements PsUpdateIf, Cloneable, Serializable {
 			} catch (ClassNotFoundException e) {
 				continue;
 			}
-			PsPanel panel;
 			try {
-				panel = (PsPanel)ip.getDeclaredConstructor().newInstance();
+				return (PsPanel)ip.getDeclaredConstructor().newInstance();
 			} catch (Exception e) {
 				PsDebug.error("cannot create inspector " + ip.getName() + ": " + e, this);
 				return null;
 			}
-			return panel;
 		}
 		PsDebug.warning("no inspector " + suffix + " for " + getClass().getName());
 		return null;

@@ -39,8 +39,6 @@ public interface PvDisplayIf {
 	void showDepthcue(boolean flag);
 	/** Set the interaction mode. */
 	void setMajorMode(int mode);
-	/** Get the interaction mode. */
-	int getMajorMode();
 	/** Register an object receiving picks. */
 	void addPickListener(PvPickListenerIf listener);
 	/** Unregister an object receiving picks. */

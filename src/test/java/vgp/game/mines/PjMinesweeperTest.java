@@ -25,7 +25,6 @@ public class PjMinesweeperTest {
 		PnMinesweeper ms = game.m_ms;
 		Component disp = (Component)viewer.getDisplay();
 		assertTrue(Arrays.asList(disp.getKeyListeners()).contains(ms));
-		assertEquals(6, game.getDisplay().getMajorMode());
 		assertEquals(242, ms.getNumCells());
 
 		int safe = 0;
