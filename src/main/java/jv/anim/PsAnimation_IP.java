@@ -151,8 +151,7 @@ public class PsAnimation_IP extends PsPanel implements ActionListener, Adjustmen
 			m_sTime.setUnitIncrement(1);
 			m_sTime.setBlockIncrement(Math.max(1, (int)Math.round(m_anim.m_pageStep / m_tick)));
 			String text = String.format(Locale.ROOT, "%.4f", time);
-			if (!m_tTime.getText().equals(text))
-				m_tTime.setText(text);
+			setText(m_tTime, text);
 			boolean running = m_anim.isRunning();
 			m_bPlay.setEnabled(!running);
 			m_bStop.setEnabled(running);

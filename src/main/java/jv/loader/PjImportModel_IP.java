@@ -27,10 +27,15 @@ import jv.project.PjProject_IP;
  */
 public class PjImportModel_IP extends PjProject_IP implements ActionListener {
 
+	/** Import project of the panel. */
 	protected PjImportModel m_import;
+	/** Field of the file name. */
 	protected TextField m_tFile;
+	/** Button choosing a file and loading it. */
 	protected Button m_bBrowse;
+	/** Button loading the named file. */
 	protected Button m_bLoad;
+	/** State of the last load. */
 	protected Label m_lStatus;
 
 	/** Create the panel. */

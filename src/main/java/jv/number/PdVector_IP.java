@@ -131,8 +131,7 @@ public class PdVector_IP extends PsPanel implements ActionListener, FocusListene
 		for (int i = 0; i < n; i++) {
 			String text = format(m_vector.m_data[i]);
 			m_shownText[i] = text;
-			if (!m_text[i].getText().equals(text))
-				m_text[i].setText(text);
+			setText(m_text[i], text);
 		}
 	}
 

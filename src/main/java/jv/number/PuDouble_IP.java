@@ -158,8 +158,7 @@ public class PuDouble_IP extends PsPanel implements AdjustmentListener, ActionLi
 			m_slider.setUnitIncrement(unit);
 			m_slider.setBlockIncrement(block);
 			m_shownText = format(m_number.getValue());
-			if (!m_text.getText().equals(m_shownText))
-				m_text.setText(m_shownText);
+			setText(m_text, m_shownText);
 			m_slider.setEnabled(m_number.isEnabled());
 			m_text.setEnabled(m_number.isEnabled());
 		} finally {

@@ -148,8 +148,7 @@ public class PuInteger_IP extends PsPanel implements AdjustmentListener, ActionL
 			m_slider.setUnitIncrement(unit);
 			m_slider.setBlockIncrement(block);
 			m_shownText = String.valueOf(m_number.getValue());
-			if (!m_text.getText().equals(m_shownText))
-				m_text.setText(m_shownText);
+			setText(m_text, m_shownText);
 			m_slider.setEnabled(m_number.isEnabled());
 			m_text.setEnabled(m_number.isEnabled());
 		} finally {

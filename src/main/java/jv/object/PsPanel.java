@@ -14,7 +14,7 @@ import java.awt.Insets;
 import java.awt.Label;
 import java.awt.LayoutManager;
 import java.awt.Panel;
-import java.awt.TextField;
+import java.awt.TextComponent;
 
 /**
  * Panel of an inspector. Added components are stacked from top to bottom, each at its
@@ -111,8 +111,8 @@ public class PsPanel extends Panel implements PsUpdateIf {
 			box.setState(state);
 	}
 
-	/** Set the text of a text field if it differs; null clears it. */
-	public static void setText(TextField field, String text) {
+	/** Set the text of a text field or area if it differs; null clears it. */
+	public static void setText(TextComponent field, String text) {
 		if (text == null)
 			text = "";
 		if (!field.getText().equals(text))

@@ -46,8 +46,7 @@ public class PsGeometryInfo_IP extends PsPanel {
 			return super.update(event);
 		m_tAbstract.getParent().setVisible(!m_info.isDetailTextOnly());
 		setText(m_tAbstract, m_info.getAbstract());
-		if (!m_tDetail.getText().equals(m_info.getDetail() == null ? "" : m_info.getDetail()))
-			m_tDetail.setText(m_info.getDetail() == null ? "" : m_info.getDetail());
+		setText(m_tDetail, m_info.getDetail());
 		validate();
 		return true;
 	}
