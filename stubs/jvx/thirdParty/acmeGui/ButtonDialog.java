@@ -7,11 +7,9 @@ package jvx.thirdParty.acmeGui;
 import java.awt.BorderLayout;
 import java.awt.Button;
 import java.awt.Dialog;
-import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.Panel;
-import java.awt.Point;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
@@ -51,13 +49,7 @@ public class ButtonDialog extends Dialog implements ActionListener {
 			}
 		});
 		pack();
-		Dimension size = getSize();
-		if (frame != null && frame.isShowing()) {
-			Point p = frame.getLocationOnScreen();
-			Dimension f = frame.getSize();
-			setLocation(p.x + (f.width - size.width) / 2, p.y + (f.height - size.height) / 2);
-		} else
-			setLocationRelativeTo(null);
+		setLocationRelativeTo(frame);
 	}
 
 	/** Get the number of the pressed button counted from 1, or 0 if the window was closed. */
