@@ -489,6 +489,9 @@ public class PgPointSet extends PgGeometry {
 			if (m_bShowVertexLabels && m_vertex[i].getName() != null)
 				display.drawLabel(m_vertex[i], m_vertex[i].getName(), Color.black);
 		}
+		// A shown name is written at the first vertex.
+		if (m_bShowName && m_numVertices > 0 && getName() != null)
+			display.drawLabel(m_vertex[0], getName(), Color.black);
 		// Normals are drawn as lines of a tenth of the diameter.
 		if (m_bShowVertexNormals && m_vertexNormal != null) {
 			double len = .1 * getDiameter();
