@@ -126,11 +126,6 @@ public class PuComplex implements Cloneable, Serializable {
 		return new PuComplex(a.re * r, a.im * r);
 	}
 
-	/** New number a / b; a copy of a with a warning if b is zero. */
-	public static PuComplex div(PuComplex a, PuComplex b) {
-		return new PuComplex(a).div(b);
-	}
-
 	/** New number z * z. */
 	public static PuComplex sqr(PuComplex z) {
 		return mult(z, z);

@@ -56,19 +56,9 @@ public class PsObject implements PsUpdateIf, Cloneable, Serializable {
 		m_parent = parent;
 	}
 
-	/** Get the parent. */
-	public PsUpdateIf getFather() {
-		return m_parent;
-	}
-
 	/** Set a tag. */
 	public void setTag(int tag) {
 		m_tag |= 1L << tag;
-	}
-
-	/** Clear a tag. */
-	public void clearTag(int tag) {
-		m_tag &= ~(1L << tag);
 	}
 
 	/** Check a tag. */

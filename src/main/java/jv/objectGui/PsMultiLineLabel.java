@@ -37,11 +37,6 @@ public class PsMultiLineLabel extends Canvas {
 		repaint();
 	}
 
-	/** Get the text. */
-	public String getText() {
-		return m_text;
-	}
-
 	/** Size holding the wrapped lines at the current width. */
 	public Dimension getPreferredSize() {
 		FontMetrics fm = getFontMetrics(getLabelFont());

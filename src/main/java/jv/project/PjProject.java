@@ -32,11 +32,6 @@ public class PjProject extends PsObject implements PvPickListenerIf {
 		m_display = viewer != null ? viewer.getDisplay() : null;
 	}
 
-	/** Get the viewer. */
-	public PvViewerIf getViewer() {
-		return m_viewer;
-	}
-
 	/** Get the display, null before the project is added to a viewer. */
 	public PvDisplayIf getDisplay() {
 		return m_display;

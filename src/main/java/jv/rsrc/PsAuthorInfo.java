@@ -10,15 +10,6 @@ import jv.object.PsObject;
  */
 public class PsAuthorInfo extends PsObject {
 
-	/** Index of the first name in an author's entries. */
-	public static final int FIRST_NAME = 0;
-	/** Index of the last name in an author's entries. */
-	public static final int LAST_NAME = 1;
-	/** Index of the organization in an author's entries. */
-	public static final int ORGANIZATION = 2;
-	/** Index of the email address in an author's entries. */
-	public static final int EMAIL = 3;
-
 	/** Authors, each a String[4] of first name, last name, organization, email. */
 	protected Vector m_author = new Vector();
 	/** Role of the authors, shown in the panel. */
