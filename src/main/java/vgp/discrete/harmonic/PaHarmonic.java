@@ -107,9 +107,8 @@ public class PaHarmonic extends Applet implements Runnable {
 		String modelName = m_viewer.getParameter("Model");
 		if(modelName == null)
 			modelName = m_defaultModel;
-		// In an applet the model location is the code base followed directly by the relative model
-		// path; an application uses the path as given, relative to the working directory.
-		PjHarmonic project = new PjHarmonic((PsConfig.isApplication() ? "" : PsConfig.getCodeBase())+modelName);
+		// The model location is the code base followed directly by the relative model path.
+		PjHarmonic project = new PjHarmonic(PsConfig.getCodeBase()+modelName);
 		m_viewer.addProject(project);
 
 		// we want to show the project

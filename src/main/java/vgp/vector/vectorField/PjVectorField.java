@@ -124,10 +124,6 @@ public void computeLIC() {
 		stopLIC();
 		return;
 	}
-	if (m_geom == null) {
-		PsDebug.warning("No valid geometry.");
-		return;
-	}
 	startLIC();
 }
 /**
