@@ -3,6 +3,7 @@ package jv.loader;
 import java.awt.FileDialog;
 import java.awt.Frame;
 import java.io.File;
+import java.io.FilenameFilter;
 
 /**
  * Modal dialog choosing a file: to load, it lists the files of the formats PgLoader reads; to
@@ -19,7 +20,11 @@ public class PgFileDialog extends FileDialog {
 	public PgFileDialog(Frame frame, String title, int mode) {
 		super(frame, title, mode);
 		if (mode == FileDialog.LOAD)
-			setFilenameFilter((dir, name) -> PgLoader.isSupported(name) || new File(dir, name).isDirectory());
+			setFilenameFilter(new FilenameFilter() {
+				public boolean accept(File dir, String name) {
+					return PgLoader.isSupported(name) || new File(dir, name).isDirectory();
+				}
+			});
 	}
 
 	/** Check whether the user chose a file rather than cancelled. */

@@ -30,19 +30,28 @@ final class PgGeometryWriter {
 	/** Write geometries in a format given by its lower-case extension; false if unknown. */
 	static boolean write(String format, PgGeometryIf[] geom, PgLoader loader, PrintWriter out) {
 		PgPointSet[] ps = pointSets(geom);
-		switch (format) {
-		case "byu": writeByu(ps, out); break;
-		case "fe": writeFe(ps, out); break;
-		case "jvx": writeJvx(ps, loader, out); break;
-		case "mgs": writeMgs(ps, out); break;
-		case "mpl": writeMpl(ps, out); break;
-		case "obj": writeObj(ps, out); break;
-		case "off": writeOff(ps, loader.getDisplayOption(), out); break;
-		case "stl": writeStl(ps, out); break;
-		case "wrl": writeWrl(ps, out); break;
-		case "html": writeHtml(ps, loader.getDisplayOption(), out); break;
-		default: return false;
-		}
+		if ("byu".equals(format))
+			writeByu(ps, out);
+		else if ("fe".equals(format))
+			writeFe(ps, out);
+		else if ("jvx".equals(format))
+			writeJvx(ps, loader, out);
+		else if ("mgs".equals(format))
+			writeMgs(ps, out);
+		else if ("mpl".equals(format))
+			writeMpl(ps, out);
+		else if ("obj".equals(format))
+			writeObj(ps, out);
+		else if ("off".equals(format))
+			writeOff(ps, loader.getDisplayOption(), out);
+		else if ("stl".equals(format))
+			writeStl(ps, out);
+		else if ("wrl".equals(format))
+			writeWrl(ps, out);
+		else if ("html".equals(format))
+			writeHtml(ps, loader.getDisplayOption(), out);
+		else
+			return false;
 		return true;
 	}
 

@@ -105,14 +105,19 @@ public class PgLoader {
 		String name = unzipped(fileName);
 		int dot = name.lastIndexOf('.');
 		String format = dot < 0 ? "" : name.substring(dot + 1).toLowerCase(Locale.ROOT);
-		try (PrintWriter out = open(fileName)) {
-			if (!PgGeometryWriter.write(format, geom, this, out)) {
-				PsDebug.warning("cannot write format " + format + " of " + fileName);
-				return false;
+		try {
+			PrintWriter out = open(fileName);
+			try {
+				if (!PgGeometryWriter.write(format, geom, this, out)) {
+					PsDebug.warning("cannot write format " + format + " of " + fileName);
+					return false;
+				}
+				if (out.checkError())
+					throw new IOException("write error");
+				return true;
+			} finally {
+				out.close();
 			}
-			if (out.checkError())
-				throw new IOException("write error");
-			return true;
 		} catch (IOException e) {
 			PsDebug.warning("cannot write " + fileName + ": " + e);
 			return false;
@@ -121,11 +126,16 @@ public class PgLoader {
 
 	/** Write display options into a JVD file; false with a warning on failure. */
 	public boolean saveDisplay(PvDisplayOption[] option, String fileName) {
-		try (PrintWriter out = open(fileName)) {
-			PgGeometryWriter.writeJvd(option, out);
-			if (out.checkError())
-				throw new IOException("write error");
-			return true;
+		try {
+			PrintWriter out = open(fileName);
+			try {
+				PgGeometryWriter.writeJvd(option, out);
+				if (out.checkError())
+					throw new IOException("write error");
+				return true;
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			PsDebug.warning("cannot write " + fileName + ": " + e);
 			return false;
@@ -173,29 +183,34 @@ public class PgLoader {
 	public static PgGeometry[] load(String fileName) {
 		String format = getFormat(fileName);
 		String name = PsUtil.getFileBaseName(unzipped(fileName));
-		try (InputStream file = fileName.matches("^[a-zA-Z][a-zA-Z0-9+.-]+:/.*")
-				? new URL(fileName).openStream() : new FileInputStream(fileName)) {
-			InputStream in = file;
-			if (!unzipped(fileName).equals(fileName)) {
-				in = new ZipInputStream(file);
-				if (((ZipInputStream)in).getNextEntry() == null)
-					throw new IOException("empty zip archive");
+		try {
+			InputStream file = fileName.matches("^[a-zA-Z][a-zA-Z0-9+.-]+:/.*")
+				? new URL(fileName).openStream() : new FileInputStream(fileName);
+			try {
+				InputStream in = file;
+				if (!unzipped(fileName).equals(fileName)) {
+					in = new ZipInputStream(file);
+					if (((ZipInputStream)in).getNextEntry() == null)
+						throw new IOException("empty zip archive");
+				}
+				if ("jvx".equals(format))
+					return readJvx(in, name);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+				if (format == null) {
+					// Other extensions, such as .bd, are read by content: OFF after its keyword, else OBJ.
+					reader.mark(1 << 16);
+					String[] tok = nextLine(reader);
+					format = tok != null && tok[0].matches("(ST)?C?N?OFF") ? "off" : "obj";
+					reader.reset();
+				}
+				PgPointSet geom = "obj".equals(format) ? readObj(reader) : readOff(reader);
+				if (geom == null)
+					return null;
+				geom.setName(name);
+				return new PgGeometry[] {geom};
+			} finally {
+				file.close();
 			}
-			if ("jvx".equals(format))
-				return readJvx(in, name);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
-			if (format == null) {
-				// Other extensions, such as .bd, are read by content: OFF after its keyword, else OBJ.
-				reader.mark(1 << 16);
-				String[] tok = nextLine(reader);
-				format = tok != null && tok[0].matches("(ST)?C?N?OFF") ? "off" : "obj";
-				reader.reset();
-			}
-			PgPointSet geom = "obj".equals(format) ? readObj(reader) : readOff(reader);
-			if (geom == null)
-				return null;
-			geom.setName(name);
-			return new PgGeometry[] {geom};
 		} catch (IOException e) {
 			PsDebug.warning("cannot read " + fileName + ": " + e);
 			return null;
@@ -335,6 +350,14 @@ public class PgLoader {
 		return s.length() == 0 ? new String[0] : s.split("\\s+");
 	}
 
+	/** The tokens joined by single spaces, for a warning. */
+	private static String line(String[] tok) {
+		StringBuffer s = new StringBuffer();
+		for (int i = 0; i < tok.length; i++)
+			s.append(i == 0 ? "" : " ").append(tok[i]);
+		return s.toString();
+	}
+
 	/** Tokens of the next line that is neither empty nor a comment, or null at the end. */
 	private static String[] nextLine(BufferedReader in) throws IOException {
 		String line;
@@ -349,7 +372,7 @@ public class PgLoader {
 	/** Parse num numbers from token first on; null with a warning if they are missing or bad. */
 	private static double[] numbers(String[] tok, int first, int num, int lineNr) {
 		if (tok.length < first + num) {
-			PsDebug.warning("too few numbers" + (lineNr > 0 ? " in line " + lineNr : "") + ": " + String.join(" ", tok));
+			PsDebug.warning("too few numbers" + (lineNr > 0 ? " in line " + lineNr : "") + ": " + line(tok));
 			return null;
 		}
 		double[] res = new double[num];
@@ -357,7 +380,7 @@ public class PgLoader {
 			for (int i = 0; i < num; i++)
 				res[i] = Double.parseDouble(tok[first + i]);
 		} catch (NumberFormatException e) {
-			PsDebug.warning("bad number" + (lineNr > 0 ? " in line " + lineNr : "") + ": " + String.join(" ", tok));
+			PsDebug.warning("bad number" + (lineNr > 0 ? " in line " + lineNr : "") + ": " + line(tok));
 			return null;
 		}
 		return res;

@@ -32,28 +32,33 @@ public final class PsImageWriter {
 
 	/** Write an image in an export type into a file; false with a warning on failure. */
 	public static boolean write(BufferedImage image, int type, String fileName) {
-		try (OutputStream out = new BufferedOutputStream(new FileOutputStream(fileName))) {
-			if (type == GIF) {
-				if (!ImageIO.write(image, "gif", out))
-					throw new IOException("no GIF writer");
-			} else if (type == PPM) {
-				int w = image.getWidth(), h = image.getHeight();
-				out.write(("P6\n" + w + " " + h + "\n255\n").getBytes(StandardCharsets.US_ASCII));
-				for (int y = 0; y < h; y++) {
-					for (int x = 0; x < w; x++) {
-						int rgb = image.getRGB(x, y);
-						out.write(rgb >> 16 & 255);
-						out.write(rgb >> 8 & 255);
-						out.write(rgb & 255);
+		try {
+			OutputStream out = new BufferedOutputStream(new FileOutputStream(fileName));
+			try {
+				if (type == GIF) {
+					if (!ImageIO.write(image, "gif", out))
+						throw new IOException("no GIF writer");
+				} else if (type == PPM) {
+					int w = image.getWidth(), h = image.getHeight();
+					out.write(("P6\n" + w + " " + h + "\n255\n").getBytes(StandardCharsets.US_ASCII));
+					for (int y = 0; y < h; y++) {
+						for (int x = 0; x < w; x++) {
+							int rgb = image.getRGB(x, y);
+							out.write(rgb >> 16 & 255);
+							out.write(rgb >> 8 & 255);
+							out.write(rgb & 255);
+						}
 					}
+				} else if (type == EPS || type == PS) {
+					writePostScript(image, type == EPS, out);
+				} else {
+					PsDebug.warning("unknown image type = " + type);
+					return false;
 				}
-			} else if (type == EPS || type == PS) {
-				writePostScript(image, type == EPS, out);
-			} else {
-				PsDebug.warning("unknown image type = " + type);
-				return false;
+				return true;
+			} finally {
+				out.close();
 			}
-			return true;
 		} catch (IOException e) {
 			PsDebug.warning("cannot write " + fileName + ": " + e);
 			new File(fileName).delete();

@@ -89,10 +89,15 @@ public final class PsConfig {
 	public static synchronized String getMessage(int id) {
 		if (m_messages == null) {
 			m_messages = new Properties();
-			try (InputStream in = PsConfig.class.getResourceAsStream("/messages.properties")) {
-				if (in != null)
-					m_messages.load(new java.io.InputStreamReader(in, "UTF-8"));
-				else
+			try {
+				InputStream in = PsConfig.class.getResourceAsStream("/messages.properties");
+				if (in != null) {
+					try {
+						m_messages.load(new java.io.InputStreamReader(in, "UTF-8"));
+					} finally {
+						in.close();
+					}
+				} else
 					PsDebug.warning("missing message table");
 			} catch (java.io.IOException e) {
 				PsDebug.warning("cannot read message table: " + e);
