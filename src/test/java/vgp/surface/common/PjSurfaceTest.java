@@ -88,26 +88,31 @@ public class PjSurfaceTest {
 	}
 
 	@Test
-	public void textureFromUVIsDrawnOverAnElementTexture() {
+	public void textureFromUVRunsOnAcrossTheSeamOverAnElementTexture() {
 		PjSurface project = new PjSurface();
-		assertTrue(project.loadSurfaces("Torus", null, null));
-		PgSurface torus = project.m_geom;
-		PwTexture.makeDijkstraTexture(torus);
-		PgElementSet_Menu menu = new PgElementSet_Menu();
-		menu.init(torus);
-		assertTrue(menu.applyMethod(menu.m_elementSetMethod[PgElementSet_Menu.MTHD_TEXTURE_FROM_UV]));
-		final PdVector[][] drawn = new PdVector[1][];
-		torus.paint(new PvGeometryIf() {
-			public void fillTexturedPolygon(PdVector[] v, int e, PdVector[] tex, Image img, Color edge) {
-				drawn[0] = tex;
-			}
-			public void fillPolygon(PdVector[] v, int e, Color c, Color edge) {}
-			public void drawPolyline(PdVector[] v, Color c, boolean closed) {}
-			public void drawPoint(PdVector v, Color c) {}
-			public void drawLabel(PdVector v, String label, Color c) {}
-		});
-		int last = torus.getNumElements() - 1;
-		assertSame(torus.getVertexTexture(torus.getElement(last).m_data[0]), drawn[0][0]);
-		assertEquals(1., torus.getVertexTexture(255).m_data[0], 1.e-12);
+		for (String name : PgSurfaceDescrTest.NAMES) {
+			assertTrue(project.loadSurfaces(name, null, null));
+			PgSurface geom = project.m_geom;
+			PwTexture.makeDijkstraTexture(geom);
+			PgElementSet_Menu menu = new PgElementSet_Menu();
+			menu.init(geom);
+			assertTrue(menu.applyMethod(menu.m_elementSetMethod[PgElementSet_Menu.MTHD_TEXTURE_FROM_UV]));
+			final PdVector[][] drawn = new PdVector[geom.getNumElements()][];
+			geom.paint(new PvGeometryIf() {
+				public void fillTexturedPolygon(PdVector[] v, int e, PdVector[] tex, Image img, Color edge) {
+					drawn[e] = tex;
+				}
+				public void fillPolygon(PdVector[] v, int e, Color c, Color edge) {}
+				public void drawPolyline(PdVector[] v, Color c, boolean closed) {}
+				public void drawPoint(PdVector v, Color c) {}
+				public void drawLabel(PdVector v, String label, Color c) {}
+			});
+			// Each element shows its own cell of the grid, the last one up to the corner (1,1).
+			for (PdVector[] tex : drawn)
+				for (int k = 0; k < 2; k++)
+					assertEquals(name, tex[0].m_data[k], tex[2].m_data[k], .25);
+			assertEquals(name, 1., drawn[drawn.length - 1][2].m_data[0], 1.e-12);
+			assertEquals(name, 1., drawn[drawn.length - 1][2].m_data[1], 1.e-12);
+		}
 	}
 }
