@@ -4,6 +4,8 @@ import jv.vecmath.PdVector;
 import jv.vecmath.PiVector;
 import jv.vecmath.PuMath;
 
+import jvx.geom.PwCleanMesh;
+
 /**
  * Static methods cleaning meshes: identifying close vertices and removing degenerate elements.
  */
@@ -74,12 +76,14 @@ public final class PuCleanMesh {
 	}
 
 	/**
-	 * Remove repeated consecutive vertices from the elements and delete elements left with fewer
-	 * than three vertices; the neighbour table is made again if it existed.
+	 * Remove repeated consecutive vertices from the elements and delete elements then degenerate
+	 * as PwCleanMesh.isDegenerated says of the element alone: fewer than three vertices or an edge
+	 * of almost zero length. The neighbour table is made again if it existed.
 	 */
 	public static void removeDegenerateElements(PgElementSet elementSet) {
 		int numEl = elementSet.getNumElements();
 		boolean any = false;
+		PgElementSet single = new PgElementSet(elementSet.getDimOfVertices());
 		for (int e = 0; e < numEl; e++) {
 			PiVector el = elementSet.getElement(e);
 			int size = el.getSize(), n = 0;
@@ -97,7 +101,15 @@ public final class PuCleanMesh {
 				System.arraycopy(d, 0, nel.m_data, 0, n);
 				elementSet.setElement(e, nel);
 			}
-			if (n < 3) {
+			single.setNumVertices(n);
+			single.setNumElements(1);
+			single.setElement(0, new PiVector(n));
+			for (int k = 0; k < n; k++) {
+				single.setVertex(k, elementSet.getVertex(d[k]));
+				single.getElement(0).m_data[k] = k;
+			}
+			single.makeNeighbour();
+			if (PwCleanMesh.isDegenerated(single)) {
 				elementSet.setTagElement(e, 2);
 				any = true;
 			}

@@ -124,4 +124,15 @@ public class PwCleanMeshTest {
 		assertEquals(3, comp[1].getNumVertices());
 		assertEquals(1, comp[1].getNumElements());
 	}
+
+	@Test
+	public void removeDegenerateElementsDropsAnEdgeOfZeroLength() {
+		// Triangle 1 runs from vertex 1 to vertex 3 at the same position.
+		PgElementSet g = mesh(new double[] {0, 0, 1, 0, 0, 1, 1, 0}, new int[][] {{0, 1, 2}, {1, 3, 2}});
+		PgElementSet_Menu menu = new PgElementSet_Menu();
+		menu.init(g);
+		assertTrue(menu.applyMethod(menu.m_elementSetMethod[PgElementSet_Menu.MTHD_REMOVE_DEGENERATE_ELEMENTS]));
+		assertEquals(1, g.getNumElements());
+		assertEquals(2, g.getElement(0).m_data[2]);
+	}
 }
