@@ -59,11 +59,13 @@ public class PjEnergy extends PjWorkshop {
 		m_minimizer.setSurface(m_surface, m_surface);
 	}
 
-	/** Set the energy; its gradient vanishes at the boundary, which stays fixed. */
+	/**
+	 * Set the energy; its gradient vanishes at the boundary, which stays fixed. An energy that
+	 * refuses the surface, as the Dirichlet energy one not triangulated, is not kept: no run starts.
+	 */
 	public void setEnergy(PnEnergy energy) {
-		m_energy = energy;
 		energy.setZeroGradientAtBounds(true);
-		m_minimizer.setEnergy(energy);
+		m_energy = m_minimizer.setEnergy(energy) ? energy : null;
 	}
 
 	/** Stop a run and set the energy up anew on the current surface. */

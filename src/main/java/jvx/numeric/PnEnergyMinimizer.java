@@ -46,11 +46,10 @@ public class PnEnergyMinimizer extends PsObject implements Runnable {
 		m_surface = surface;
 	}
 
-	/** Set the energy and set it up on the domain and surface. */
-	public void setEnergy(PnEnergy energy) {
+	/** Set the energy and set it up on the domain and surface; false if the energy refuses them. */
+	public boolean setEnergy(PnEnergy energy) {
 		m_energy = energy;
-		if (energy != null && m_surface != null)
-			energy.setSurface(m_domain, m_surface);
+		return energy == null || m_surface == null || energy.setSurface(m_domain, m_surface);
 	}
 
 	/** Get the energy. */
