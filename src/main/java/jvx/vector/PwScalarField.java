@@ -104,10 +104,10 @@ public class PwScalarField extends PjWorkshop {
 		}
 	}
 
-	/** Colour of a value, its hue from blue at the minimum to red at the maximum. */
+	/** Colour of a value, its hue from blue at the minimum to red at the maximum, grey if it is no number. */
 	private Color getColor(double value) {
 		double t = m_max > m_min ? (value - m_min) / (m_max - m_min) : 0.;
-		if (Double.isNaN(t))
+		if (Double.isNaN(value))
 			return Color.gray;
 		return Color.getHSBColor((float)(2. / 3. * (1. - t)), 1.f, 1.f);
 	}

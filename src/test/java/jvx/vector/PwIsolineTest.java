@@ -4,11 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 
 import org.junit.Test;
 
 import jv.geom.PgElementSet;
 import jv.viewer.PvDisplay;
+import jvx.geom.PgElementSet_Menu;
 import jvx.numeric.Meshes;
 
 public class PwIsolineTest {
@@ -25,6 +30,32 @@ public class PwIsolineTest {
 		assertEquals(3., ws.m_field.m_data[24], 1.e-12);
 		assertEquals(Color.blue, g.getVertexColor(0));
 		assertEquals(Color.red, g.getVertexColor(24));
+	}
+
+	/** The scalar field panel in a container, or null. */
+	private static PwScalarField_IP find(Container c) {
+		for (Component child : c.getComponents())
+			if (child instanceof PwScalarField_IP)
+				return (PwScalarField_IP)child;
+			else if (child instanceof Container && find((Container)child) != null)
+				return find((Container)child);
+		return null;
+	}
+
+	@Test
+	public void scalarFieldOfABadExpressionIsGrey() {
+		PgElementSet g = Meshes.grid(2);
+		PgElementSet_Menu menu = new PgElementSet_Menu();
+		menu.init(g);
+		assertTrue(menu.applyMethod(menu.m_elementSetMethod[PgElementSet_Menu.MTHD_SCALAR_FIELD]));
+		Window[] w = Window.getWindows();
+		PwScalarField_IP ip = find(w[w.length - 1]);
+		ip.m_expression.setText("x+");
+		ip.actionPerformed(new ActionEvent(ip.m_expression, ActionEvent.ACTION_PERFORMED, "x+"));
+		assertEquals(Color.gray, g.getElementColor(0));
+		assertEquals(Color.gray, g.getVertexColor(0));
+		for (Window win : w)
+			win.dispose();
 	}
 
 	@Test
