@@ -372,13 +372,12 @@ public boolean update(Object event)
 			if(m_pwVF.m_zkFact!=null && m_pwVF.m_parameters[13]!=null)
 				m_pwVF.m_zkFact.setValue(m_pwVF.m_parameters[13].getEntry(index));
 			
-			// These three entries are cast to int, which drops any fractional part, e.g. 2.7
-			// becomes 2.
+			// The two powers are cast to int, which drops any fractional part, e.g. 2.7 becomes 2.
 			if(m_pwVF.m_power!=null && m_pwVF.m_parameters[14]!=null)
 				m_pwVF.m_power.setValue((int)m_pwVF.m_parameters[14].getEntry(index));
 			
 			if(m_pwVF.m_1_zkFact!=null && m_pwVF.m_parameters[15]!=null)
-				m_pwVF.m_1_zkFact.setValue((int)m_pwVF.m_parameters[15].getEntry(index));
+				m_pwVF.m_1_zkFact.setValue(m_pwVF.m_parameters[15].getEntry(index));
 			
 			if(m_pwVF.m_1_zkPower!=null && m_pwVF.m_parameters[16]!=null)
 				m_pwVF.m_1_zkPower.setValue((int)m_pwVF.m_parameters[16].getEntry(index));

@@ -121,6 +121,18 @@ public class PwVectorFieldsTest {
 	}
 
 	@Test
+	public void factorOfOneOverZkKeepsItsFraction() {
+		PwVectorField ws = new PwVectorField();
+		ws.setGeometry(Meshes.grid(4));
+		PwVectorField_IP ip = (PwVectorField_IP)ws.getInfoPanel();
+		ip.m_lTypes.select(5);
+		ip.actionPerformed(new ActionEvent(ip.m_bAddSing, 0, ""));
+		ws.m_1_zkFact.setValue(.3);
+		ws.m_1_zkFact.update(ws.m_1_zkFact);
+		assertEquals(.3, ws.m_1_zkFact.getValue(), 0.);
+	}
+
+	@Test
 	public void integralLinesDialogDrawsOneLineOnPickAndManyOnCompute() {
 		PgElementSet g = gridWithField(10, true);
 		PwSingleIntegralLine single = new PwSingleIntegralLine();
