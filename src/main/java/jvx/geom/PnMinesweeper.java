@@ -6,6 +6,7 @@ import java.awt.event.KeyListener;
 import java.util.Random;
 
 import jv.object.PsConfig;
+import jv.project.PvDisplayIf;
 import jv.project.PvPickEvent;
 
 /**
@@ -196,6 +197,21 @@ public class PnMinesweeper extends PnCellOperator implements KeyListener {
 	/** Note that no key is held. */
 	public void keyReleased(KeyEvent event) {
 		m_bKeyDown = false;
+	}
+
+	/** Set the display whose keys mark cells, in place of the previous one. */
+	public void setDisplay(PvDisplayIf display) {
+		if (m_display != null)
+			m_display.removeKeyListener(this);
+		super.setDisplay(display);
+		if (display != null)
+			display.addKeyListener(this);
+	}
+
+	/** Stop taking the display's keys, then close. */
+	public void close() {
+		setDisplay(null);
+		super.close();
 	}
 
 	/** Typed keys have no effect. */

@@ -4,10 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.KeyListener;
+
 import org.junit.Before;
 import org.junit.Test;
 
 import jv.geom.PgElementSet;
+import jv.project.PvPickEvent;
+import jv.viewer.PvViewer;
+import jvx.project.PjWorkshop_Dialog;
 
 public class PnMinesweeperTest {
 
@@ -84,5 +92,30 @@ public class PnMinesweeperTest {
 		m_ms.uncover(cell(15, 8));
 		assertEquals(PnMinesweeper.WON, m_ms.getState());
 		assertFalse(m_ms.m_bOpen[cell(3, 3)]);
+	}
+
+	@Test
+	public void gameFromTheMenuMarksWhileAKeyIsHeld() {
+		PvViewer viewer = new PvViewer(null, null);
+		viewer.getDisplay().addGeometry(m_torus);
+		PgElementSet_Menu menu = new PgElementSet_Menu();
+		menu.setViewer(viewer);
+		menu.init(m_torus);
+		assertTrue(menu.applyMethod(menu.m_elementSetMethod[PgElementSet_Menu.MTHD_MINESWEEPER]));
+		Component disp = (Component)viewer.getDisplay();
+		KeyListener[] keys = disp.getKeyListeners();
+		assertEquals(1, keys.length);
+		PnMinesweeper game = (PnMinesweeper)keys[0];
+		int left = game.getNumMinesLeft();
+		game.keyPressed(null);
+		game.pickInitial(new PvPickEvent(m_torus, cell(4, 4), null, null));
+		game.keyReleased(null);
+		assertEquals(left - 1, game.getNumMinesLeft());
+		assertFalse(game.m_bOpen[cell(4, 4)]);
+		// Closing the game's dialog ends its key listening.
+		Window[] w = Window.getWindows();
+		PjWorkshop_Dialog dialog = (PjWorkshop_Dialog)w[w.length - 1];
+		dialog.actionPerformed(new ActionEvent(dialog, 16, "Close"));
+		assertEquals(0, disp.getKeyListeners().length);
 	}
 }

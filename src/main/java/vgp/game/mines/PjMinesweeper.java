@@ -38,12 +38,12 @@ public class PjMinesweeper extends PjProject {
 	public void start() {
 		addGeometry(m_geom);
 		selectGeometry(m_geom);
-		// The key listener, major mode and pick are set only after the superclass start.
+		// The major mode and pick are set only after the superclass start.
 		super.start();
-		getDisplay().addKeyListener(m_ms);
 		getDisplay().setMajorMode(6);
 		m_ms.requestPick();
-		// The game receives the display it draws into only after picking is requested.
+		// The game receives the display it draws into, and takes its keys, only after picking is
+		// requested.
 		m_ms.setDisplay(getDisplay());
 	}
 	private static Class classForName(String s) {

@@ -29,7 +29,7 @@ public class PjMinesweeperTest {
 		viewer.start();
 		PnMinesweeper ms = game.m_ms;
 		Component disp = (Component)viewer.getDisplay();
-		assertTrue(Arrays.asList(disp.getKeyListeners()).contains(ms));
+		assertEquals(Arrays.asList(ms), Arrays.asList(disp.getKeyListeners()));
 		assertEquals(242, ms.getNumCells());
 
 		int zero = 0;
