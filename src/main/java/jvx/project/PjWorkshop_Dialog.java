@@ -72,10 +72,16 @@ public class PjWorkshop_Dialog extends PsDialog {
 		return m_panel == null || m_panel.update(event);
 	}
 
-	/** Hand a button to the panel, then close on OK and Close. */
+	/**
+	 * Hand a button to the panel, then close on OK and Close; a workshop panel that returns on OK
+	 * without its super call keeps the dialog open.
+	 */
 	public void actionPerformed(ActionEvent event) {
 		if (m_panel instanceof java.awt.event.ActionListener)
 			((java.awt.event.ActionListener)m_panel).actionPerformed(event);
+		if (event.getID() == BUTTON_OK && m_panel instanceof PjWorkshop_IP
+			&& ((PjWorkshop_IP)m_panel).m_handledEvent != event)
+			return;
 		super.actionPerformed(event);
 	}
 

@@ -14,6 +14,9 @@ import jv.project.PjWorkshopIf;
  */
 public class PjWorkshop_IP extends PsPanel implements ActionListener {
 
+	/** Last event that reached actionPerformed of this class. */
+	protected ActionEvent m_handledEvent;
+
 	/** Create the panel. */
 	public PjWorkshop_IP() {
 		super();
@@ -23,6 +26,7 @@ public class PjWorkshop_IP extends PsPanel implements ActionListener {
 
 	/** Handle the dialog buttons; events of the panel's own widgets are ignored here. */
 	public void actionPerformed(ActionEvent event) {
+		m_handledEvent = event;
 		if (!(m_parent instanceof PjWorkshopIf))
 			return;
 		PjWorkshopIf ws = (PjWorkshopIf)m_parent;

@@ -1,11 +1,13 @@
 package jvx.loader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.TextField;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
@@ -26,6 +28,7 @@ import jv.rsrc.PsGeometryInfo;
 import jv.rsrc.PsGeometryInfo_IP;
 import jv.viewer.PvViewer;
 import jvx.numeric.Meshes;
+import jvx.project.PjWorkshop_Dialog;
 
 /** File > Export...: the export dialog's panel writes the chosen files of the viewer's scene. */
 public class PsExportInfoTest {
@@ -105,5 +108,25 @@ public class PsExportInfoTest {
 		assertEquals(-1, ip.m_exportInfo.getImageType());
 		ip.actionPerformed(new ActionEvent(ip.m_bReset, ActionEvent.ACTION_PERFORMED, "Reset"));
 		assertEquals("_user", ip.m_tSuffix.getText());
+	}
+
+	@Test
+	public void badWidthKeepsTheDialogOpenCloseClosesIt() {
+		PvViewer viewer = new PvViewer(null, null);
+		viewer.getDisplay().addGeometry(Meshes.grid(1));
+		viewer.showExport();
+		Window[] w = Window.getWindows();
+		PjWorkshop_Dialog dialog = (PjWorkshop_Dialog)w[w.length - 1];
+		PsExportInfo_IP ip = (PsExportInfo_IP)dialog.getComponent(1);
+		String base = new File(m_folder.getRoot(), "sq").getPath();
+		ip.m_tModelName.setText(base);
+		ip.m_cCheck[7].setState(true);
+		ip.m_tWidth.setText("abc");
+		dialog.actionPerformed(new ActionEvent(dialog, 4, "OK"));
+		assertTrue(dialog.isDisplayable());
+		assertEquals(base, ip.m_tModelName.getText());
+		assertFalse(new File(base + ".obj").exists());
+		dialog.actionPerformed(new ActionEvent(dialog, 16, "Close"));
+		assertFalse(dialog.isDisplayable());
 	}
 }
