@@ -191,7 +191,7 @@ public class PvViewer implements PvViewerIf, PsUpdateIf {
 			m_control.dispose();
 		m_control = new Frame(m_currentProject.getName());
 		m_control.add(panel);
-		m_control.pack();
+		PjWorkshop_Dialog.packOnScreen(m_control, panel);
 		Rectangle b = m_frame != null ? m_frame.getBounds() : new Rectangle(0, 0, 0, 0);
 		int x = b.x + b.width;
 		if (x + m_control.getWidth() > m_control.getToolkit().getScreenSize().width)

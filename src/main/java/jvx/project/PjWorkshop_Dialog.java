@@ -1,9 +1,11 @@
 package jvx.project;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Label;
 import java.awt.ScrollPane;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 
 import jv.object.PsConfig;
@@ -49,22 +51,39 @@ public class PjWorkshop_Dialog extends PsDialog {
 		int buttons = panel instanceof PjWorkshop_IP ? ((PjWorkshop_IP)panel).getDialogButtons()
 			: BUTTON_OK | BUTTON_CLOSE;
 		add(getBottomButtons(buttons), BorderLayout.SOUTH);
-		// A panel that makes the whole dialog taller than the screen is shown in a scroll pane.
-		pack();
-		int maxHeight = getToolkit().getScreenSize().height - 80;
-		if (getHeight() > maxHeight) {
-			int others = getHeight() - panel.getHeight();
-			ScrollPane scroll = new ScrollPane(ScrollPane.SCROLLBARS_AS_NEEDED);
-			scroll.add(panel);
-			Dimension d = panel.getPreferredSize();
-			scroll.setPreferredSize(new Dimension(d.width + 20, maxHeight - others));
-			add(scroll, BorderLayout.CENTER);
-		}
+		int maxHeight = packOnScreen(this, panel);
 		setTitle(panel.getDialogTitle());
 		Dimension size = panel.getDialogSize();
 		pack();
 		if (size != null)
 			setSize(Math.max(size.width, getWidth()), Math.min(Math.max(size.height, getHeight()), maxHeight));
+	}
+
+	/**
+	 * Pack a window showing a panel in the centre of its border layout; a panel that makes the
+	 * window taller than the screen is shown in a scroll pane. Returns the largest window height.
+	 */
+	public static int packOnScreen(Window window, Component panel) {
+		window.pack();
+		int maxHeight = window.getToolkit().getScreenSize().height - 80;
+		if (window.getHeight() > maxHeight) {
+			int others = window.getHeight() - panel.getHeight();
+			window.add(createScrollPane(panel, maxHeight - others), BorderLayout.CENTER);
+			window.pack();
+		}
+		return maxHeight;
+	}
+
+	/** Create a scroll pane as wide as a panel and its scroll bar, at most maxHeight high. */
+	public static ScrollPane createScrollPane(final Component panel, final int maxHeight) {
+		ScrollPane scroll = new ScrollPane(ScrollPane.SCROLLBARS_AS_NEEDED) {
+			public Dimension getPreferredSize() {
+				Dimension d = panel.getPreferredSize();
+				return new Dimension(d.width + 20, Math.min(d.height, maxHeight));
+			}
+		};
+		scroll.add(panel);
+		return scroll;
 	}
 
 	/** Refresh the panel. */

@@ -11,6 +11,7 @@ import java.awt.Rectangle;
 import jv.object.PsConfig;
 import jv.object.PsMainFrame;
 import jv.viewer.PvViewer;
+import jvx.project.PjWorkshop_Dialog;
 
 /**
  * Applet showing explicit parametric surfaces. The parameter Surface takes the short names of
@@ -82,7 +83,8 @@ public class PaSurface extends Applet implements Runnable {
 
 		setLayout(new BorderLayout());
 		add ((Component) m_viewer.getDisplay(), "Center");
-		add (m_viewer.getPanel(10), "East");
+		// The panel of several surfaces may be taller than the window, so it scrolls.
+		add (PjWorkshop_Dialog.createScrollPane(m_viewer.getPanel(10), Integer.MAX_VALUE), "East");
 		validate();
 
 		startFromThread();

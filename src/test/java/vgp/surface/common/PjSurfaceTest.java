@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Frame;
 import java.awt.Image;
+import java.awt.ScrollPane;
 
 import org.junit.Test;
 
 import jv.number.PuDouble;
+import jv.object.PsMainFrame;
 import jv.project.PvGeometryIf;
 import jv.vecmath.PdVector;
 import jv.viewer.PvViewer;
@@ -109,5 +112,22 @@ public class PjSurfaceTest {
 		int last = torus.getNumElements() - 1;
 		assertSame(torus.getVertexTexture(torus.getElement(last).m_data[0]), drawn[0][0]);
 		assertEquals(1., torus.getVertexTexture(255).m_data[0], 1.e-12);
+	}
+
+	@Test
+	public void panelsTallerThanTheScreenScroll() {
+		PaSurface applet = new PaSurface();
+		PsMainFrame frame = new PsMainFrame(applet, new String[] {"Surface=Torus;CatenoidHelicoid"});
+		applet.run();
+		Component east = applet.getComponent(1);
+		assertTrue(east instanceof ScrollPane && hasLabel((ScrollPane)east, "Associate Family"));
+		applet.m_viewer.showPanel(13);
+		Frame[] f = Frame.getFrames();
+		Frame control = f[f.length - 1];
+		assertTrue(control.getComponent(0) instanceof ScrollPane);
+		assertTrue(hasLabel(control, "Associate Family"));
+		assertTrue(control.getHeight() <= control.getToolkit().getScreenSize().height);
+		applet.destroy();
+		frame.dispose();
 	}
 }
