@@ -8,6 +8,8 @@ import java.awt.Menu;
 import java.awt.MenuBar;
 import java.awt.MenuItem;
 import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.Vector;
@@ -109,7 +111,11 @@ public class PvViewer implements PvViewerIf, PsUpdateIf {
 			m_frame.setMenuBar(new MenuBar());
 		m_fileMenu = new Menu("File");
 		MenuItem export = new MenuItem("Export...");
-		export.addActionListener(e -> showExport());
+		export.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				showExport();
+			}
+		});
 		m_fileMenu.add(export);
 		m_frame.getMenuBar().add(m_fileMenu);
 	}
