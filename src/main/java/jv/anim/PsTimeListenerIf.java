@@ -13,9 +13,6 @@ public interface PsTimeListenerIf {
 	/** Set the animation driving this object. */
 	void setAnimation(PsAnimation anim);
 
-	/** Check whether an animation drives this object. */
-	boolean hasAnimation();
-
 	/** Get the name of this object. */
 	String getName();
 }

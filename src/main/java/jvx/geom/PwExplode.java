@@ -114,11 +114,6 @@ public class PwExplode extends PjWorkshop implements PsTimeListenerIf {
 		m_anim = anim;
 	}
 
-	/** Check whether an animation drives the explosion. */
-	public boolean hasAnimation() {
-		return m_anim != null;
-	}
-
 	/** Show the explosion at the time of the event. */
 	public boolean setTime(PsTimeEvent event) {
 		if (m_geom == null || m_original == null)

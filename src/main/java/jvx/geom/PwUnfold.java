@@ -230,11 +230,6 @@ public class PwUnfold extends PjWorkshop implements PsTimeListenerIf, Runnable {
 		m_anim = anim;
 	}
 
-	/** Check whether the workshop has an animation. */
-	public boolean hasAnimation() {
-		return m_anim != null;
-	}
-
 	/**
 	 * Compute the frame at a time: the folded surface at the minimum time, the net at the maximum
 	 * time, each element turned about its hinge by the fraction of the time in between.

@@ -20,7 +20,6 @@ public class PsAnimationTest {
 		}
 		public PsAnimation getAnimation() { return m_anim; }
 		public void setAnimation(PsAnimation anim) { m_anim = anim; }
-		public boolean hasAnimation() { return m_anim != null; }
 		public String getName() { return "recorder"; }
 	}
 
