@@ -3,7 +3,8 @@ package jv.vecmath;
 import jv.object.PsDebug;
 
 /**
- * Static mathematical helpers: hyperbolic functions, sign transfer and index sorting.
+ * Static mathematical helpers: hyperbolic functions, sign transfer, index sorting and the
+ * union-find of indices, where root[i] == i marks the root of a class.
  */
 public final class PuMath {
 
@@ -53,6 +54,18 @@ public final class PuMath {
 			index[end] = tmp;
 			siftDown(key, index, 0, end);
 		}
+	}
+
+	/** Root of the class of index i, halving the path on the way. */
+	public static int find(int[] root, int i) {
+		while (root[i] != i)
+			i = root[i] = root[root[i]];
+		return i;
+	}
+
+	/** Join the classes of indices a and b; the root of b becomes the root of both. */
+	public static void union(int[] root, int a, int b) {
+		root[find(root, a)] = find(root, b);
 	}
 
 	/** Restore the max-heap property of index[0..size-1] below position i. */

@@ -4,6 +4,7 @@ import jv.geom.PgElementSet;
 import jv.object.PsDebug;
 import jv.vecmath.PdVector;
 import jv.vecmath.PiVector;
+import jv.vecmath.PuMath;
 import jv.vecmath.PuVectorGeom;
 
 /**
@@ -91,15 +92,15 @@ public class PnConjugate {
 					b1 = b2;
 					b2 = t;
 				}
-				union(root, 3 * e + a1, 3 * f + b2);
-				union(root, 3 * e + a2, 3 * f + b1);
+				PuMath.union(root, 3 * e + a1, 3 * f + b2);
+				PuMath.union(root, 3 * e + a2, 3 * f + b1);
 			}
 		}
 		int[] newInd = new int[3 * ne];
 		java.util.Arrays.fill(newInd, -1);
 		int num = 0;
 		for (int i = 0; i < root.length; i++)
-			if (find(root, i) == i)
+			if (PuMath.find(root, i) == i)
 				newInd[i] = num++;
 		PdVector[] vertex = new PdVector[num];
 		int[] count = new int[num];
@@ -107,7 +108,7 @@ public class PnConjugate {
 		for (int e = 0; e < ne; e++) {
 			elem[e] = new PiVector(3);
 			for (int k = 0; k < 3; k++) {
-				int v = newInd[find(root, 3 * e + k)];
+				int v = newInd[PuMath.find(root, 3 * e + k)];
 				elem[e].m_data[k] = v;
 				if (vertex[v] == null)
 					vertex[v] = new PdVector(geom.getDimOfVertices());
@@ -350,15 +351,5 @@ public class PnConjugate {
 		PdVector[] b = other.getBounds();
 		if (b != null)
 			geom.setCenterOfBndBox(PdVector.blendNew(.5, b[0], .5, b[1]));
-	}
-
-	private static int find(int[] root, int i) {
-		while (root[i] != i)
-			i = root[i] = root[root[i]];
-		return i;
-	}
-
-	private static void union(int[] root, int i, int j) {
-		root[find(root, i)] = find(root, j);
 	}
 }

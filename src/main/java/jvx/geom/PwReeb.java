@@ -12,6 +12,7 @@ import jv.project.PgGeometry;
 import jv.project.PvDisplayIf;
 import jv.vecmath.PdVector;
 import jv.vecmath.PiVector;
+import jv.vecmath.PuMath;
 
 import jvx.project.PjWorkshop;
 
@@ -98,9 +99,12 @@ public class PwReeb extends PjWorkshop {
 		Integer[] order = new Integer[nov];
 		for (int i = 0; i < nov; i++)
 			order[i] = Integer.valueOf(i);
-		Arrays.sort(order, (a, b) -> {
-			int c = Double.compare(vertex[a.intValue()].m_data[dim - 1], vertex[b.intValue()].m_data[dim - 1]);
-			return c != 0 ? c : a.compareTo(b);
+		Arrays.sort(order, new java.util.Comparator() {
+			public int compare(Object a, Object b) {
+				int ia = ((Integer)a).intValue(), ib = ((Integer)b).intValue();
+				int c = Double.compare(vertex[ia].m_data[dim - 1], vertex[ib].m_data[dim - 1]);
+				return c != 0 ? c : Integer.compare(ia, ib);
+			}
 		});
 		int[] rank = new int[nov];
 		for (int i = 0; i < nov; i++)
@@ -154,7 +158,7 @@ public class PwReeb extends PjWorkshop {
 					continue;
 				PiVector list = (PiVector)entry.getValue();
 				for (int j = 1; j < list.getSize(); j++)
-					union(root, list.m_data[0], list.m_data[j]);
+					PuMath.union(root, list.m_data[0], list.m_data[j]);
 			}
 			piece[s] = new int[not];
 			Arrays.fill(piece[s], -1);
@@ -165,7 +169,7 @@ public class PwReeb extends PjWorkshop {
 				int max = Math.max(rank[tri[t][0]], Math.max(rank[tri[t][1]], rank[tri[t][2]]));
 				if (min >= hi || max <= lo)
 					continue;
-				int r = find(root, t);
+				int r = PuMath.find(root, t);
 				if (number[r] < 0)
 					number[r] = numPieces++;
 				piece[s][t] = number[r];
@@ -202,12 +206,12 @@ public class PwReeb extends PjWorkshop {
 		for (int s = 1; s + 1 < numCrit; s++)
 			for (int t = 0; t < not; t++)
 				if (piece[s][t] >= 0 && piece[s - 1][t] >= 0 && bottom[piece[s][t]] < 0)
-					union(arc, piece[s][t], piece[s - 1][t]);
+					PuMath.union(arc, piece[s][t], piece[s - 1][t]);
 		// Arcs through the centres of their pieces, from bottom to top.
 		PiVector[] arcPoly = new PiVector[numPieces];
 		m_numArcs = 0;
 		for (int p = 0; p < numPieces; p++) {
-			int a = find(arc, p);
+			int a = PuMath.find(arc, p);
 			if (arcPoly[a] == null) {
 				arcPoly[a] = new PiVector(0);
 				m_numArcs++;
@@ -227,10 +231,10 @@ public class PwReeb extends PjWorkshop {
 		}
 		// Pieces are numbered slab by slab, so each arc meets its pieces from bottom to top.
 		for (int p = 0; p < numPieces; p++)
-			arcPoly[find(arc, p)].addEntry(numCrit + p);
+			arcPoly[PuMath.find(arc, p)].addEntry(numCrit + p);
 		for (int p = 0; p < numPieces; p++) {
 			if (top[p] >= 0)
-				arcPoly[find(arc, p)].addEntry(top[p]);
+				arcPoly[PuMath.find(arc, p)].addEntry(top[p]);
 		}
 		for (int p = 0; p < numPieces; p++)
 			if (arcPoly[p] != null)
@@ -244,20 +248,24 @@ public class PwReeb extends PjWorkshop {
 	 */
 	private static boolean isRegular(int v, PiVector link, int[] rank) {
 		int size = link.getSize();
-		HashMap root = new HashMap();
-		for (int i = 0; i < size; i++)
-			root.put(Integer.valueOf(link.m_data[i]), Integer.valueOf(link.m_data[i]));
+		// Classes of the places in the link; places of the same vertex are one class.
+		int[] root = new int[size];
+		for (int i = 0; i < size; i++) {
+			root[i] = i;
+			for (int j = 0; j < i; j++)
+				if (link.m_data[j] == link.m_data[i])
+					PuMath.union(root, i, j);
+		}
 		for (int i = 0; i + 1 < size; i += 2) {
 			int a = link.m_data[i], b = link.m_data[i + 1];
 			if ((rank[a] < rank[v]) == (rank[b] < rank[v]))
-				root.put(findKey(root, a), findKey(root, b));
+				PuMath.union(root, i, i + 1);
 		}
 		int lower = 0, upper = 0;
-		for (java.util.Iterator it = root.keySet().iterator(); it.hasNext(); ) {
-			Integer key = (Integer)it.next();
-			if (!findKey(root, key.intValue()).equals(key))
+		for (int i = 0; i < size; i++) {
+			if (PuMath.find(root, i) != i)
 				continue;
-			if (rank[key.intValue()] < rank[v])
+			if (rank[link.m_data[i]] < rank[v])
 				lower++;
 			else
 				upper++;
@@ -265,25 +273,8 @@ public class PwReeb extends PjWorkshop {
 		return lower == 1 && upper == 1;
 	}
 
-	private static Integer findKey(HashMap root, int i) {
-		Integer key = Integer.valueOf(i);
-		while (!root.get(key).equals(key))
-			key = (Integer)root.get(key);
-		return key;
-	}
-
 	private static Long edgeKey(int a, int b, int nov) {
 		return Long.valueOf((long)Math.min(a, b) * (nov + 1) + Math.max(a, b));
-	}
-
-	private static int find(int[] root, int i) {
-		while (root[i] != i)
-			i = root[i] = root[root[i]];
-		return i;
-	}
-
-	private static void union(int[] root, int a, int b) {
-		root[find(root, a)] = find(root, b);
 	}
 
 	/** Remove the graph from the display. */

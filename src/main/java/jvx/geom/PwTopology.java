@@ -7,6 +7,7 @@ import jv.object.PsConfig;
 import jv.object.PsDebug;
 import jv.project.PgGeometry;
 import jv.vecmath.PiVector;
+import jv.vecmath.PuMath;
 
 import jvx.project.PjWorkshop;
 
@@ -72,7 +73,7 @@ public class PwTopology extends PjWorkshop {
 			int[] el = m_elemSet.getElement(e).m_data;
 			for (int k = 0; k < el.length; k++) {
 				used[el[k]] = true;
-				union(root, el[k], el[(k + 1) % el.length]);
+				PuMath.union(root, el[k], el[(k + 1) % el.length]);
 			}
 		}
 		int numVert = 0;
@@ -80,7 +81,7 @@ public class PwTopology extends PjWorkshop {
 		for (int i = 0; i < nov; i++) {
 			if (used[i])
 				numVert++;
-			if (used[i] && find(root, i) == i)
+			if (used[i] && PuMath.find(root, i) == i)
 				m_numComponents++;
 		}
 		m_euler = numVert - edge.length + noe;
@@ -92,11 +93,11 @@ public class PwTopology extends PjWorkshop {
 			if (edge[i].getSize() != 1)
 				continue;
 			onBnd[edge[i].getEdgeInd(0)] = onBnd[edge[i].getEdgeInd(1)] = true;
-			union(root, edge[i].getEdgeInd(0), edge[i].getEdgeInd(1));
+			PuMath.union(root, edge[i].getEdgeInd(0), edge[i].getEdgeInd(1));
 		}
 		m_numBoundaries = 0;
 		for (int i = 0; i < nov; i++)
-			if (onBnd[i] && find(root, i) == i)
+			if (onBnd[i] && PuMath.find(root, i) == i)
 				m_numBoundaries++;
 		m_bOrientable = isOrientable(edge, noe);
 		int g = 2 * m_numComponents - m_numBoundaries - m_euler;
@@ -152,16 +153,6 @@ public class PwTopology extends PjWorkshop {
 	private boolean startsEdge(PgElementEdge edge, int j) {
 		int[] el = m_elemSet.getElement(edge.getElements()[j]).m_data;
 		return el[(edge.getNeighbourLocInd(j) + 1) % el.length] == edge.getEdgeInd(0);
-	}
-
-	private static int find(int[] root, int i) {
-		while (root[i] != i)
-			i = root[i] = root[root[i]];
-		return i;
-	}
-
-	private static void union(int[] root, int a, int b) {
-		root[find(root, a)] = find(root, b);
 	}
 
 	/**

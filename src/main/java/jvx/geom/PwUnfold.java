@@ -16,6 +16,7 @@ import jv.object.PsDebug;
 import jv.project.PgGeometry;
 import jv.project.PvDisplayIf;
 import jv.vecmath.PdVector;
+import jv.vecmath.PuMath;
 
 import jvx.project.PjWorkshop;
 
@@ -482,7 +483,11 @@ public class PwUnfold extends PjWorkshop implements PsTimeListenerIf, Runnable {
 			double[][] pose = new double[numEl][];
 			Vector placed = new Vector();
 			double[] box = {Double.MAX_VALUE, Double.MAX_VALUE, -Double.MAX_VALUE, -Double.MAX_VALUE};
-			PriorityQueue queue = new PriorityQueue(16, (x, y) -> Double.compare(((double[])x)[0], ((double[])y)[0]));
+			PriorityQueue queue = new PriorityQueue(16, new java.util.Comparator() {
+				public int compare(Object x, Object y) {
+					return Double.compare(((double[])x)[0], ((double[])y)[0]);
+				}
+			});
 			// Place the root, then candidates (key, element, parent, slot of the parent).
 			double[] first = {0., root, -1, -1};
 			queue.add(first);
@@ -622,7 +627,7 @@ public class PwUnfold extends PjWorkshop implements PsTimeListenerIf, Runnable {
 				for (int j = 0; j < fl.length; j++)
 					for (int i = 1; i <= 2; i++)
 						if (fl[j] == el[(k + i) % el.length])
-							union(rep, start[e] + (k + i) % el.length, start[f] + j);
+							PuMath.union(rep, start[e] + (k + i) % el.length, start[f] + j);
 			}
 		}
 		int[] newInd = new int[rep.length];
@@ -633,7 +638,7 @@ public class PwUnfold extends PjWorkshop implements PsTimeListenerIf, Runnable {
 			int[] el = m_original.getElement(e).m_data;
 			lay.corner[e] = new int[el.length];
 			for (int k = 0; k < el.length; k++) {
-				int r = find(rep, start[e] + k);
+				int r = PuMath.find(rep, start[e] + k);
 				if (newInd[r] < 0) {
 					newInd[r] = old.size();
 					old.addElement(Integer.valueOf(el[k]));
@@ -665,18 +670,6 @@ public class PwUnfold extends PjWorkshop implements PsTimeListenerIf, Runnable {
 				return j;
 		}
 		return 0;
-	}
-
-	private static int find(int[] rep, int i) {
-		while (rep[i] != i)
-			i = rep[i] = rep[rep[i]];
-		return i;
-	}
-
-	private static void union(int[] rep, int i, int j) {
-		int a = find(rep, i), b = find(rep, j);
-		if (a != b)
-			rep[Math.max(a, b)] = Math.min(a, b);
 	}
 
 	/**
