@@ -243,55 +243,12 @@ public class PgElementSet extends PgPointSet {
 	 * parametrised surface, drop the duplicates and make the neighbour table.
 	 */
 	public void close() {
-		int n = m_numVertices;
 		double size = 0.;
-		for (int i = 0; i < n; i++)
+		for (int i = 0; i < m_numVertices; i++)
 			for (int k = 0; k < m_dim; k++)
 				size = Math.max(size, Math.abs(m_vertex[i].m_data[k]));
-		double tol = 1.e-9 * Math.max(size, 1.);
-		Integer[] order = new Integer[n];
-		for (int i = 0; i < n; i++)
-			order[i] = Integer.valueOf(i);
-		java.util.Arrays.sort(order, (a, b) -> Double.compare(m_vertex[a].m_data[0], m_vertex[b].m_data[0]));
-		// rep[i] is the smallest index of the vertices equal to vertex i.
-		int[] rep = new int[n];
-		for (int i = 0; i < n; i++)
-			rep[i] = i;
-		for (int s = 0; s < n; s++) {
-			int a = order[s].intValue();
-			for (int t = s + 1; t < n; t++) {
-				int b = order[t].intValue();
-				if (m_vertex[b].m_data[0] - m_vertex[a].m_data[0] > tol)
-					break;
-				if (PdVector.dist(m_vertex[a], m_vertex[b]) <= tol) {
-					int ra = root(rep, a), rb = root(rep, b);
-					rep[Math.max(ra, rb)] = Math.min(ra, rb);
-				}
-			}
-		}
-		int[] newInd = new int[n];
-		int num = 0;
-		for (int i = 0; i < n; i++) {
-			int r = root(rep, i);
-			if (r == i) {
-				newInd[i] = num;
-				m_vertex[num++] = m_vertex[i];
-			} else
-				newInd[i] = newInd[r];
-		}
-		for (int e = 0; e < m_numElements; e++) {
-			int[] el = m_element[e].m_data;
-			for (int k = 0; k < el.length; k++)
-				el[k] = newInd[el[k]];
-		}
-		setNumVertices(num);
+		PuCleanMesh.identifyVertices(this, 1.e-9 * Math.max(size, 1.), false);
 		makeNeighbour();
-	}
-
-	private static int root(int[] rep, int i) {
-		while (rep[i] != i)
-			i = rep[i];
-		return i;
 	}
 
 	/** Copy the indices of a vector into an element. */

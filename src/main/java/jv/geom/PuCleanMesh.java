@@ -19,8 +19,8 @@ public final class PuCleanMesh {
 	/**
 	 * Identify vertices whose coordinates all differ by at most eps. In the order of their
 	 * projections onto the diagonal of the bounding box, each vertex not yet identified takes all
-	 * later such vertices. References to the removed vertices are redirected to the vertex that
-	 * takes them. If requested, elements which become degenerate are removed.
+	 * later such vertices; of these the vertex of smallest index stays, and references to the
+	 * others are redirected to it. If requested, elements which become degenerate are removed.
 	 * @return number of removed vertices.
 	 */
 	public static int identifyVertices(PgPointSet pointSet, double eps, boolean bRemoveDegenerate) {
@@ -56,8 +56,13 @@ public final class PuCleanMesh {
 					rep[kk] = k;
 			}
 		}
+		// Of each class the vertex of smallest index stays.
+		int[] least = new int[num];
+		for (int i = num - 1; i >= 0; i--)
+			least[rep[i]] = i;
 		int removed = 0;
 		for (int i = 0; i < num; i++) {
+			rep[i] = least[rep[i]];
 			pointSet.clearTagVertex(i, 2);
 			if (rep[i] != i) {
 				pointSet.setTagVertex(i, 2);
