@@ -66,19 +66,21 @@ public class PgTube extends PgElementSet {
 		setNumElements(NUM_SIDES * edge.length);
 		for (int k = 0; k < edge.length; k++) {
 			double[] a = vert[edge[k].getEdgeInd(0)].m_data, b = vert[edge[k].getEdgeInd(1)].m_data;
-			double[] d = {b[0] - a[0], b[1] - a[1], b[2] - a[2]};
-			double len = Math.sqrt(d[0] * d[0] + d[1] * d[1] + d[2] * d[2]);
+			PdVector dv = new PdVector(b[0] - a[0], b[1] - a[1], b[2] - a[2]);
+			double[] d = dv.m_data;
+			double len = dv.length();
 			if (len == 0.)
 				continue;
 			// Two unit vectors u, w perpendicular to the edge and to each other.
 			int ax = Math.abs(d[0]) <= Math.abs(d[1]) && Math.abs(d[0]) <= Math.abs(d[2]) ? 0 : (Math.abs(d[1]) <= Math.abs(d[2]) ? 1 : 2);
-			double[] e = new double[3];
-			e[ax] = 1.;
-			double[] u = cross(d, e), w;
-			double ul = Math.sqrt(u[0] * u[0] + u[1] * u[1] + u[2] * u[2]);
+			PdVector e = new PdVector(3);
+			e.m_data[ax] = 1.;
+			PdVector uv = PdVector.crossNew(dv, e);
+			double ul = uv.length();
+			double[] u = uv.m_data, w;
 			for (int c = 0; c < 3; c++)
 				u[c] /= ul;
-			w = cross(d, u);
+			w = PdVector.crossNew(dv, uv).m_data;
 			for (int c = 0; c < 3; c++)
 				w[c] /= len;
 			for (int s = 0; s < NUM_SIDES; s++) {
@@ -104,9 +106,5 @@ public class PgTube extends PgElementSet {
 		setNumVertices(2 * NUM_SIDES * num);
 		setNumElements(NUM_SIDES * num);
 		makeNeighbour();
-	}
-
-	private static double[] cross(double[] a, double[] b) {
-		return new double[] {a[1] * b[2] - a[2] * b[1], a[2] * b[0] - a[0] * b[2], a[0] * b[1] - a[1] * b[0]};
 	}
 }

@@ -108,36 +108,38 @@ public final class PwCurvature {
 			return false;
 		}
 		int nov = geom.getNumVertices();
-		double[][] grad = new double[nov][3];
+		PdVector[] grad = new PdVector[nov];
+		for (int i = 0; i < nov; i++)
+			grad[i] = new PdVector(3);
 		double[] area = new double[nov];
 		boolean[] used = new boolean[nov];
-		PdVector[] vert = geom.getVertices();
+		PdVector[] vert = getVertices3(geom);
 		for (int e = 0; e < geom.getNumElements(); e++) {
 			int[] el = geom.getElement(e).m_data;
 			int n = el.length;
-			double[] c = new double[3];
+			PdVector c = new PdVector(3);
 			for (int j = 0; j < n; j++)
 				for (int d = 0; d < 3; d++)
-					c[d] += vert[el[j]].m_data[d] / n;
-			double[] gc = new double[3];
+					c.m_data[d] += vert[el[j]].m_data[d] / n;
+			PdVector gc = new PdVector(3);
 			double elArea = 0.;
 			for (int j = 0; j < n; j++) {
-				double[] a = vert[el[j]].m_data, b = vert[el[(j + 1) % n]].m_data;
-				double[] nrm = cross(sub(b, a), sub(c, a));
-				double len = Math.sqrt(dot(nrm, nrm));
+				PdVector a = vert[el[j]], b = vert[el[(j + 1) % n]];
+				PdVector nrm = PdVector.crossNew(PdVector.subNew(b, a), PdVector.subNew(c, a));
+				double len = nrm.length();
 				if (len == 0.)
 					continue;
 				elArea += len / 2.;
 				for (int d = 0; d < 3; d++)
-					nrm[d] /= len;
+					nrm.m_data[d] /= len;
 				// Gradient of a triangle's area at a corner: half the unit normal crossed with the
 				// opposite edge, run from the next to the previous corner.
-				add(grad[el[j]], cross(nrm, sub(c, b)), .5);
-				add(grad[el[(j + 1) % n]], cross(nrm, sub(a, c)), .5);
-				add(gc, cross(nrm, sub(b, a)), .5);
+				grad[el[j]].blendBase(grad[el[j]], .5, PdVector.crossNew(nrm, PdVector.subNew(c, b)));
+				grad[el[(j + 1) % n]].blendBase(grad[el[(j + 1) % n]], .5, PdVector.crossNew(nrm, PdVector.subNew(a, c)));
+				gc.blendBase(gc, .5, PdVector.crossNew(nrm, PdVector.subNew(b, a)));
 			}
 			for (int j = 0; j < n; j++) {
-				add(grad[el[j]], gc, 1. / n);
+				grad[el[j]].blendBase(grad[el[j]], 1. / n, gc);
 				area[el[j]] += elArea / n;
 				used[el[j]] = true;
 			}
@@ -153,7 +155,7 @@ public final class PwCurvature {
 				return false;
 			}
 			for (int d = 0; d < 3; d++)
-				nrm.m_data[d] = grad[i][d] / (2. * area[i]);
+				nrm.m_data[d] = grad[i].m_data[d] / (2. * area[i]);
 		}
 		return true;
 	}
@@ -193,28 +195,28 @@ public final class PwCurvature {
 			field[f].setName(name[f]);
 			field[f].setGeometry(geom);
 		}
-		PdVector[] vert = geom.getVertices();
+		PdVector[] vert = getVertices3(geom);
 		for (int i = 0; i < nov; i++) {
-			double[] n = new double[3];
-			System.arraycopy(copy.getVertexNormal(i).m_data, 0, n, 0, 3);
-			if (nb[i].size() < 3 || dot(n, n) == 0.) {
+			PdVector n = new PdVector(3);
+			System.arraycopy(copy.getVertexNormal(i).m_data, 0, n.m_data, 0, 3);
+			if (nb[i].size() < 3 || n.sqrLength() == 0.) {
 				PsDebug.message("no principal curvature at vertex " + i, false);
 				continue;
 			}
 			// Tangent frame (u, w) at the vertex.
-			double[] u = cross(n, Math.abs(n[0]) < .9 ? new double[] {1., 0., 0.} : new double[] {0., 1., 0.});
-			scale(u, 1. / Math.sqrt(dot(u, u)));
-			double[] w = cross(n, u);
+			PdVector u = PdVector.crossNew(n, Math.abs(n.m_data[0]) < .9 ? new PdVector(1., 0., 0.) : new PdVector(0., 1., 0.));
+			u.multScalar(1. / u.length());
+			PdVector w = PdVector.crossNew(n, u);
 			// Least squares of k = a cos^2 + 2b cos sin + c sin^2 by the normal equations.
 			double[][] m = new double[3][4];
 			double edge = 0.;
 			for (java.util.Iterator it = nb[i].iterator(); it.hasNext(); ) {
-				double[] t = sub(vert[((Integer)it.next()).intValue()].m_data, vert[i].m_data);
-				double len2 = dot(t, t);
+				PdVector t = PdVector.subNew(vert[((Integer)it.next()).intValue()], vert[i]);
+				double len2 = t.sqrLength();
 				if (len2 == 0.)
 					continue;
 				edge += Math.sqrt(len2);
-				double k = 2. * dot(t, n) / len2, x = dot(t, u), y = dot(t, w), r2 = x * x + y * y;
+				double k = 2. * PdVector.dot(t, n) / len2, x = PdVector.dot(t, u), y = PdVector.dot(t, w), r2 = x * x + y * y;
 				if (r2 == 0.)
 					continue;
 				double[] row = {x * x / r2, 2. * x * y / r2, y * y / r2};
@@ -236,7 +238,7 @@ public final class PwCurvature {
 				double ang = phi + f * Math.PI / 2.;
 				PdVector v = field[f].getVector(i);
 				for (int d = 0; d < 3; d++)
-					v.m_data[d] = len * (Math.cos(ang) * u[d] + Math.sin(ang) * w[d]);
+					v.m_data[d] = len * (Math.cos(ang) * u.m_data[d] + Math.sin(ang) * w.m_data[d]);
 			}
 		}
 		if (bAddFields)
@@ -268,26 +270,12 @@ public final class PwCurvature {
 		return new double[] {m[0][3] / m[0][0], m[1][3] / m[1][1], m[2][3] / m[2][2]};
 	}
 
-	private static double[] sub(double[] a, double[] b) {
-		return new double[] {a[0] - b[0], a[1] - b[1], a[2] - b[2]};
-	}
-
-	private static double[] cross(double[] a, double[] b) {
-		return new double[] {a[1] * b[2] - a[2] * b[1], a[2] * b[0] - a[0] * b[2], a[0] * b[1] - a[1] * b[0]};
-	}
-
-	private static double dot(double[] a, double[] b) {
-		return a[0] * b[0] + a[1] * b[1] + a[2] * b[2];
-	}
-
-	private static void add(double[] a, double[] b, double s) {
-		for (int d = 0; d < 3; d++)
-			a[d] += s * b[d];
-	}
-
-	private static void scale(double[] a, double s) {
-		for (int d = 0; d < 3; d++)
-			a[d] *= s;
+	/** New vectors of the first three coordinates of the vertices. */
+	private static PdVector[] getVertices3(PgElementSet geom) {
+		PdVector[] vert = new PdVector[geom.getNumVertices()];
+		for (int i = 0; i < vert.length; i++)
+			vert[i] = new PdVector(geom.getVertex(i).m_data[0], geom.getVertex(i).m_data[1], geom.getVertex(i).m_data[2]);
+		return vert;
 	}
 
 	/** Angle at p between the edges to a and b, in any dimension; 0 if an edge vanishes. */
