@@ -3,28 +3,25 @@ package jvx.geom;
 import jv.geom.PgElementSet;
 import jv.number.PuDouble;
 import jv.object.PsConfig;
-import jv.object.PsDebug;
-import jv.project.PgGeometry;
 
-import jvx.project.PjWorkshop;
 import jvx.project.PjWorkshop_Dialog;
 
 /**
  * Explosion of a polytope: each element, with vertices of its own, is moved outward along its
- * unit normal by the distance of a slider.
+ * unit normal by the distance of a slider. The element set is kept as in PwExplode, whose
+ * animation stays unused.
  *
  * @see jvx.geom.PnExplodePolytope_IP
  */
-public class PnExplodePolytope extends PjWorkshop {
+public class PnExplodePolytope extends PwExplode {
 
 	/** Distance by which each element moves along its normal. */
 	protected PuDouble m_distance;
-	/** Element set as it was given, with unit element normals. */
-	protected PgElementSet m_original;
 
 	/** Create the workshop. */
 	public PnExplodePolytope() {
-		super(PsConfig.getMessage(51022));
+		super();
+		setName(PsConfig.getMessage(51022));
 		m_distance = new PuDouble("Distance", this);
 		if (getClass() == PnExplodePolytope.class)
 			init();
@@ -33,24 +30,10 @@ public class PnExplodePolytope extends PjWorkshop {
 	/** Set the distance to zero, with bounds up to half the diameter of the geometry. */
 	public void init() {
 		super.init();
-		double diam = m_original != null && m_original.getDiameter() > 0. ? m_original.getDiameter() : 1.;
+		double diam = getOriginalDiameter();
 		m_distance.setDefBounds(0., diam / 2., diam / 200., diam / 20.);
 		m_distance.setDefValue(0.);
 		m_distance.init();
-	}
-
-	/** Set the element set; its present state is kept to compute from and to restore. */
-	public void setGeometry(PgGeometry geom) {
-		if (!(geom instanceof PgElementSet)) {
-			PsDebug.warning("geometry is not an element set");
-			return;
-		}
-		super.setGeometry(geom);
-		if (m_geomSave == null)
-			m_geomSave = (PgGeometry)geom.clone();
-		m_original = (PgElementSet)geom.clone();
-		m_original.makeElementNormals();
-		init();
 	}
 
 	/** Move the elements when the distance changes. */
@@ -64,7 +47,7 @@ public class PnExplodePolytope extends PjWorkshop {
 
 	/** Reset the distance and restore the geometry. */
 	public void reset() {
-		super.reset();
+		init();
 		if (m_geom != null && m_geomSave != null) {
 			m_geom.copy(m_geomSave);
 			update(this);

@@ -52,7 +52,7 @@ public class PwExplode extends PjWorkshop implements PsTimeListenerIf {
 	/** Set the default speed, rotation and gravity, scaled by the size of the geometry. */
 	public void init() {
 		super.init();
-		double diam = m_original != null && m_original.getDiameter() > 0. ? m_original.getDiameter() : 1.;
+		double diam = getOriginalDiameter();
 		m_speed.setDefBounds(0., diam, diam / 100., diam / 10.);
 		m_speed.setDefValue(diam / 20.);
 		m_speed.init();
@@ -76,6 +76,11 @@ public class PwExplode extends PjWorkshop implements PsTimeListenerIf {
 		m_original = (PgElementSet)geom.clone();
 		m_original.makeElementNormals();
 		init();
+	}
+
+	/** Diameter of the element set as it was given, 1 if there is none or it is a point. */
+	protected double getOriginalDiameter() {
+		return m_original != null && m_original.getDiameter() > 0. ? m_original.getDiameter() : 1.;
 	}
 
 	/** Stop the animation and show the geometry at time zero, the elements apart but in place. */
