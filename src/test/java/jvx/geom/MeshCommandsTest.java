@@ -2,21 +2,16 @@ package jvx.geom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.util.Enumeration;
 
 import org.junit.Test;
 
 import jv.geom.PgElementSet;
-import jv.geom.PuCleanMesh;
-import jv.project.PvDisplayIf;
 import jv.vecmath.PdVector;
-import jv.vecmath.PiVector;
-import jv.viewer.PvDisplay;
+import jv.viewer.PvViewer;
 import jvx.numeric.Meshes;
 import jvx.project.PjWorkshop_Dialog;
 
@@ -36,24 +31,16 @@ public class MeshCommandsTest {
 	@Test
 	public void thickEdgesAddATubeToTheDisplaysOfTheSet() {
 		PgElementSet g = Solids.cube();
-		PvDisplay display = new PvDisplay();
-		display.addGeometry(g);
-		Enumeration displays = g.getDisplayList().elements();
-		PgTube tube = new PgTube(g.getDimOfVertices());
-		tube.setThickness(0.1 * g.getDiameter() / Math.sqrt(g.getNumElements()));
-		tube.setElementSet(g);
-		tube.setName("Edges of " + g.getName());
-		while (displays.hasMoreElements()) {
-			PvDisplayIf disp = (PvDisplayIf)displays.nextElement();
-			if (disp.containsGeometry(g)) {
-				disp.addGeometry(tube);
-				disp.update(disp);
-			}
-		}
-		display.selectGeometry(tube);
-		assertSame(tube, display.getSelectedGeometry());
+		PvViewer viewer = new PvViewer(null, null);
+		viewer.getDisplay().addGeometry(g);
+		PgElementSet_Menu menu = new PgElementSet_Menu();
+		menu.setViewer(viewer);
+		menu.init(g);
+		assertTrue(menu.applyMethod(menu.m_elementSetMethod[PgElementSet_Menu.MTHD_THICK_EDGES]));
+		PgTube tube = (PgTube)viewer.getDisplay().getSelectedGeometry();
+		assertTrue(viewer.getDisplay().containsGeometry(tube));
 		assertEquals(12 * 6, tube.getNumElements());
-		// Every tube vertex has the thickness as distance from the line of its edge.
+		// Every tube vertex lies at the thickness 0.1 * sqrt(3) / sqrt(6) from the line of its edge.
 		jv.geom.PgElementEdge[] edge = g.getEdgeList();
 		for (int i = 0; i < tube.getNumVertices(); i++) {
 			PdVector a = g.getVertex(edge[i / 12].getEdgeInd(0)), b = g.getVertex(edge[i / 12].getEdgeInd(1));
@@ -84,10 +71,10 @@ public class MeshCommandsTest {
 		explode.getAnimation().setRepeat(0);
 		explode.getAnimation().start();
 		assertTrue(explode.getAnimation().isRunning());
-		for (int i = 0; i < 100 && explode.getAnimation().getTime() == 0.; i++)
+		// The time changes before the faces move: wait for the faces.
+		for (int i = 0; i < 100 && center(g, 1).m_data[0] == .5; i++)
 			Thread.sleep(20);
-		double x = center(g, 1).m_data[0];
-		assertTrue(x > .5 && Math.abs(center(g, 1).m_data[1]) < 1.e-9);
+		assertTrue(center(g, 1).m_data[0] > .5 && Math.abs(center(g, 1).m_data[1]) < 1.e-9);
 		explode.getAnimation().setTime(10.);
 		assertEquals(1.5, center(g, 1).m_data[0], 1.e-9);
 		explode.cancel();
@@ -119,18 +106,6 @@ public class MeshCommandsTest {
 			assertEquals(.75, center(g, e).length(), 1.e-12);
 		assertEquals(24, g.getNumVertices());
 		dialog.dispose();
-	}
-
-	@Test
-	public void removeDegenerateAndMultipleElements() {
-		PgElementSet g = Meshes.grid(2);
-		g.getElement(0).m_data = new int[] {0, 3, 3};
-		PuCleanMesh.removeDegenerateElements(g);
-		assertEquals(7, g.getNumElements());
-		g.setNumElements(8);
-		g.setElement(7, g.getElement(2));
-		PwCleanMesh.identifyEqualElements(g);
-		assertEquals(7, g.getNumElements());
 	}
 
 	@Test

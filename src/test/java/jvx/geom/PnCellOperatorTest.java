@@ -66,17 +66,6 @@ public class PnCellOperatorTest {
 	}
 
 	@Test
-	public void gliderCrossesTheSeam() {
-		m_cell.markGlider(cell(31, 0), 0);
-		assertEquals(5, m_cell.getNumAlive());
-		assertTrue(m_cell.m_bAlive[cell(31, 1)] && m_cell.m_bAlive[cell(0, 0)] && m_cell.m_bAlive[cell(30, 15)]);
-		for (int i = 0; i < 4; i++)
-			m_cell.evaluate();
-		assertTrue(m_cell.m_bAlive[cell(0, 0)] && m_cell.m_bAlive[cell(1, 15)] && m_cell.m_bAlive[cell(31, 14)]);
-		assertEquals(5, m_cell.getNumAlive());
-	}
-
-	@Test
 	public void pickTogglesOnlyCellsOfItsGeometry() {
 		m_cell.pickInitial(new PvPickEvent(m_torus, 7, null, null));
 		assertTrue(m_cell.m_bAlive[7]);

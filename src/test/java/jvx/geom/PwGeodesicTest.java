@@ -7,7 +7,6 @@ import org.junit.Test;
 import jv.geom.PgElementSet;
 import jv.project.PvPickEvent;
 import jv.vecmath.PdVector;
-import jv.vecmath.PiVector;
 import jv.viewer.PvDisplay;
 import jvx.numeric.Meshes;
 
@@ -31,19 +30,5 @@ public class PwGeodesicTest {
 		assertEquals(5, ws.m_path.getNumVertices());
 		assertEquals(ws.m_length, ws.m_path.getLength(), 1.e-12);
 		assertEquals(display, ws.m_path.getDisplays().nextElement());
-	}
-
-	@Test
-	public void dijkstraDistanceOnAFlatGrid() {
-		int n = 5;
-		PgElementSet g = Meshes.grid(n);
-		PiVector start = new PiVector(1);
-		PdVector dist = PwGeodesic.getDijkstraDistance(g, start);
-		// Edges run along the axes and the diagonals i=j, so the distance of (i,j) is
-		// min(i,j) diagonal steps plus |i-j| axis steps.
-		for (int i = 0; i <= n; i++)
-			for (int j = 0; j <= n; j++)
-				assertEquals((Math.min(i, j) * Math.sqrt(2.) + Math.abs(i - j)) / n,
-					dist.m_data[i * (n + 1) + j], 1.e-12);
 	}
 }

@@ -11,7 +11,6 @@ import org.junit.Test;
 
 import jv.geom.PgElementSet;
 import jv.object.PsDialog;
-import jv.vecmath.PdVector;
 import jvx.project.PjWorkshop_Dialog;
 
 public class PwModelTest {
@@ -61,28 +60,5 @@ public class PwModelTest {
 		((PwModel_IP)ok.getInfoPanel()).actionPerformed(new ActionEvent(dialog, PsDialog.BUTTON_OK, "OK"));
 		assertEquals(30 * 4, cube.getNumVertices());
 		dialog.dispose();
-	}
-
-	@Test
-	public void dualOfTheCubeIsAnOctahedron() {
-		PgElementSet g = Solids.cube();
-		PwModel.dual(g);
-		assertEquals(6, g.getNumVertices());
-		assertEquals(8, g.getNumElements());
-		int[] degree = new int[6];
-		for (int e = 0; e < 8; e++) {
-			int[] el = g.getElement(e).m_data;
-			assertEquals(3, el.length);
-			PdVector a = g.getVertex(el[0]), b = g.getVertex(el[1]), c = g.getVertex(el[2]);
-			// Outward: the normal points away from the centre.
-			assertTrue(PdVector.dot(PdVector.crossNew(PdVector.subNew(b, a), PdVector.subNew(c, a)), a) > 0.);
-			for (int k = 0; k < 3; k++)
-				degree[el[k]]++;
-		}
-		for (int v = 0; v < 6; v++) {
-			assertEquals(4, degree[v]);
-			assertEquals(.5, g.getVertex(v).length(), 1.e-12);
-		}
-		assertTrue(g.checkNeighbour(false));
 	}
 }

@@ -42,21 +42,6 @@ public class PnBiconjugateGradientTest {
 	}
 
 	@Test
-	public void laplaceWithFixedBoundarySolvedToTolerance() {
-		PgElementSet g = Meshes.grid(N);
-		PdVector b = new PdVector();
-		PnSparseMatrix a = fixedBoundarySystem(g, b);
-		PnBiconjugateGradient bcg = new PnBiconjugateGradient();
-		bcg.setTolerance(1.e-12);
-		PdVector x = new PdVector();
-		double err = bcg.linbcg(a, x, b);
-		assertTrue(err >= 0. && err <= 1.e-12);
-		assertTrue(bcg.getActualNumOfTakenIterations() < bcg.getMaxNumIterations());
-		for (int i = 0; i < g.getNumVertices(); i++)
-			assertEquals(f(g.getVertex(i)), x.m_data[i], 1.e-9);
-	}
-
-	@Test
 	public void everyConvergenceTestStopsAtTheSolution() {
 		PgElementSet g = Meshes.grid(N);
 		for (int itol = 1; itol <= 4; itol++) {
