@@ -109,6 +109,16 @@ public class MeshCommandsTest {
 	}
 
 	@Test
+	public void removeDegenerateElementsFromTheMenu() {
+		PgElementSet g = Meshes.grid(2);
+		g.getElement(0).m_data = new int[] {0, 3, 3};
+		PgElementSet_Menu menu = new PgElementSet_Menu();
+		menu.init(g);
+		assertTrue(menu.applyMethod(menu.m_elementSetMethod[PgElementSet_Menu.MTHD_REMOVE_DEGENERATE_ELEMENTS]));
+		assertEquals(7, g.getNumElements());
+	}
+
+	@Test
 	public void fixBoundaryKeepsTheBoundaryUnderNoise() {
 		PgElementSet g = Meshes.grid(4);
 		g.fixBoundaries();
