@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 
 import org.junit.Test;
 
 import jv.geom.PgElementSet;
+import jv.geom.PgPointSet;
 import jv.vecmath.PdVector;
 import jv.viewer.PvViewer;
 import jvx.numeric.Meshes;
@@ -116,6 +118,30 @@ public class MeshCommandsTest {
 		menu.init(g);
 		assertTrue(menu.applyMethod(menu.m_elementSetMethod[PgElementSet_Menu.MTHD_REMOVE_DEGENERATE_ELEMENTS]));
 		assertEquals(7, g.getNumElements());
+	}
+
+	@Test
+	public void localExtremaOfABumpAndAPit() {
+		PgElementSet g = Meshes.grid(4);
+		PvViewer viewer = new PvViewer(null, null);
+		viewer.getDisplay().addGeometry(g);
+		PgElementSet_Menu menu = new PgElementSet_Menu();
+		menu.setViewer(viewer);
+		menu.init(g);
+		// Heights -+((x-.45)^2 + 2(y-.55)^2): the one extremum is the centre vertex 12, a maximum
+		// in yellow, then a minimum in dark red.
+		Color[] color = {new Color(233, 236, 0), new Color(96, 0, 0)};
+		for (int k = 0; k < 2; k++) {
+			for (int v = 0; v < g.getNumVertices(); v++) {
+				double[] p = g.getVertex(v).m_data;
+				p[2] = (k == 0 ? -1. : 1.) * ((p[0] - .45) * (p[0] - .45) + 2. * (p[1] - .55) * (p[1] - .55));
+			}
+			assertTrue(menu.applyMethod(menu.m_elementSetMethod[PgElementSet_Menu.MTHD_COMPUTE_LOCAL_EXTREMA]));
+			PgPointSet extrema = (PgPointSet)viewer.getDisplay().getGeometries()[k + 1];
+			assertEquals(1, extrema.getNumVertices());
+			assertEquals(0., PdVector.dist(g.getVertex(12), extrema.getVertex(0)), 0.);
+			assertEquals(color[k], extrema.getVertexColor(0));
+		}
 	}
 
 	@Test
