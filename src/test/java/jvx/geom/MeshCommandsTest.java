@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 
 import org.junit.Test;
 
+import jv.geom.PgBndPolygon;
 import jv.geom.PgElementSet;
 import jv.geom.PgPointSet;
+import jv.object.PsDialog;
 import jv.vecmath.PdVector;
 import jv.viewer.PvViewer;
 import jvx.numeric.Meshes;
@@ -73,9 +77,11 @@ public class MeshCommandsTest {
 		explode.getAnimation().setRepeat(0);
 		explode.getAnimation().start();
 		assertTrue(explode.getAnimation().isRunning());
-		// The time changes before the faces move: wait for the faces.
+		// The time changes before the faces move: wait for the faces, stop, let the step end.
 		for (int i = 0; i < 100 && center(g, 1).m_data[0] == .5; i++)
 			Thread.sleep(20);
+		explode.getAnimation().stop();
+		Thread.sleep(100);
 		assertTrue(center(g, 1).m_data[0] > .5 && Math.abs(center(g, 1).m_data[1]) < 1.e-9);
 		explode.getAnimation().setTime(10.);
 		assertEquals(1.5, center(g, 1).m_data[0], 1.e-9);
@@ -142,6 +148,36 @@ public class MeshCommandsTest {
 			assertEquals(0., PdVector.dist(g.getVertex(12), extrema.getVertex(0)), 0.);
 			assertEquals(color[k], extrema.getVertexColor(0));
 		}
+	}
+
+	@Test
+	public void makeBoundaryDialogOkBuildsTheBoundaryPolygons() {
+		// A grid with its middle cell cut out: the outer square and the square hole.
+		PgElementSet g = Meshes.grid(3);
+		g.setTagElement(8, 2);
+		g.setTagElement(9, 2);
+		g.removeMarkedElements();
+		PgElementSet_Menu menu = new PgElementSet_Menu();
+		menu.init(g);
+		assertTrue(menu.applyMethod(menu.m_elementSetMethod[PgElementSet_Menu.MTHD_MAKE_BOUNDARY]));
+		Window[] w = Window.getWindows();
+		PjWorkshop_Dialog dialog = (PjWorkshop_Dialog)w[w.length - 1];
+		assertFalse(g.hasBoundary());
+		dialog.actionPerformed(new ActionEvent(dialog, PsDialog.BUTTON_OK, "OK"));
+		assertFalse(dialog.isDisplayable());
+		// Split at the corners: 4 outer sides of 3 edges, 4 hole sides of 1 edge, each a straight
+		// line along an axis. The corner marks are gone.
+		PgBndPolygon[] bnd = g.getBoundaries();
+		assertEquals(8, bnd.length);
+		int edges = 0;
+		for (int i = 0; i < 8; i++) {
+			edges += bnd[i].getNumVertices() - 1;
+			assertTrue(bnd[i].getBndConstraint().hasShape(4));
+			assertEquals(1., bnd[i].getBndConstraint().m_dir.maxAbs(), 1.e-12);
+		}
+		assertEquals(12 + 4, edges);
+		for (int v = 0; v < g.getNumVertices(); v++)
+			assertFalse(g.hasTagVertex(v, 1));
 	}
 
 	@Test
