@@ -16,6 +16,7 @@ import jv.geom.PgBndPolygon;
 import jv.geom.PgElementSet;
 import jv.geom.PgPointSet;
 import jv.object.PsDialog;
+import jv.project.PvDisplayIf;
 import jv.vecmath.PdVector;
 import jv.viewer.PvViewer;
 import jvx.numeric.Meshes;
@@ -34,17 +35,23 @@ public class MeshCommandsTest {
 		return c;
 	}
 
-	@Test
-	public void thickEdgesAddATubeToTheDisplaysOfTheSet() {
-		PgElementSet g = Solids.cube();
+	/** Apply a method of the element set menu of g, shown in the display of a viewer; the display. */
+	private static PvDisplayIf apply(PgElementSet g, int method) {
 		PvViewer viewer = new PvViewer(null, null);
 		viewer.getDisplay().addGeometry(g);
 		PgElementSet_Menu menu = new PgElementSet_Menu();
 		menu.setViewer(viewer);
 		menu.init(g);
-		assertTrue(menu.applyMethod(menu.m_elementSetMethod[PgElementSet_Menu.MTHD_THICK_EDGES]));
-		PgTube tube = (PgTube)viewer.getDisplay().getSelectedGeometry();
-		assertTrue(viewer.getDisplay().containsGeometry(tube));
+		assertTrue(menu.applyMethod(menu.m_elementSetMethod[method]));
+		return viewer.getDisplay();
+	}
+
+	@Test
+	public void thickEdgesAddATubeToTheDisplaysOfTheSet() {
+		PgElementSet g = Solids.cube();
+		PvDisplayIf display = apply(g, PgElementSet_Menu.MTHD_THICK_EDGES);
+		PgTube tube = (PgTube)display.getSelectedGeometry();
+		assertTrue(display.containsGeometry(tube));
 		assertEquals(12 * 6, tube.getNumElements());
 		// Every tube vertex lies at the thickness 0.1 * sqrt(3) / sqrt(6) from the line of its edge.
 		jv.geom.PgElementEdge[] edge = g.getEdgeList();
@@ -120,20 +127,13 @@ public class MeshCommandsTest {
 	public void removeDegenerateElementsFromTheMenu() {
 		PgElementSet g = Meshes.grid(2);
 		g.getElement(0).m_data = new int[] {0, 3, 3};
-		PgElementSet_Menu menu = new PgElementSet_Menu();
-		menu.init(g);
-		assertTrue(menu.applyMethod(menu.m_elementSetMethod[PgElementSet_Menu.MTHD_REMOVE_DEGENERATE_ELEMENTS]));
+		apply(g, PgElementSet_Menu.MTHD_REMOVE_DEGENERATE_ELEMENTS);
 		assertEquals(7, g.getNumElements());
 	}
 
 	@Test
 	public void localExtremaOfABumpAndAPit() {
 		PgElementSet g = Meshes.grid(4);
-		PvViewer viewer = new PvViewer(null, null);
-		viewer.getDisplay().addGeometry(g);
-		PgElementSet_Menu menu = new PgElementSet_Menu();
-		menu.setViewer(viewer);
-		menu.init(g);
 		// Heights -+((x-.45)^2 + 2(y-.55)^2): the one extremum is the centre vertex 12, a maximum
 		// in yellow, then a minimum in dark red.
 		Color[] color = {new Color(233, 236, 0), new Color(96, 0, 0)};
@@ -142,8 +142,7 @@ public class MeshCommandsTest {
 				double[] p = g.getVertex(v).m_data;
 				p[2] = (k == 0 ? -1. : 1.) * ((p[0] - .45) * (p[0] - .45) + 2. * (p[1] - .55) * (p[1] - .55));
 			}
-			assertTrue(menu.applyMethod(menu.m_elementSetMethod[PgElementSet_Menu.MTHD_COMPUTE_LOCAL_EXTREMA]));
-			PgPointSet extrema = (PgPointSet)viewer.getDisplay().getGeometries()[k + 1];
+			PgPointSet extrema = (PgPointSet)apply(g, PgElementSet_Menu.MTHD_COMPUTE_LOCAL_EXTREMA).getGeometries()[1];
 			assertEquals(1, extrema.getNumVertices());
 			assertEquals(0., PdVector.dist(g.getVertex(12), extrema.getVertex(0)), 0.);
 			assertEquals(color[k], extrema.getVertexColor(0));
@@ -157,9 +156,7 @@ public class MeshCommandsTest {
 		g.setTagElement(8, 2);
 		g.setTagElement(9, 2);
 		g.removeMarkedElements();
-		PgElementSet_Menu menu = new PgElementSet_Menu();
-		menu.init(g);
-		assertTrue(menu.applyMethod(menu.m_elementSetMethod[PgElementSet_Menu.MTHD_MAKE_BOUNDARY]));
+		apply(g, PgElementSet_Menu.MTHD_MAKE_BOUNDARY);
 		Window[] w = Window.getWindows();
 		PjWorkshop_Dialog dialog = (PjWorkshop_Dialog)w[w.length - 1];
 		assertFalse(g.hasBoundary());
@@ -183,7 +180,7 @@ public class MeshCommandsTest {
 	@Test
 	public void fixBoundaryKeepsTheBoundaryUnderNoise() {
 		PgElementSet g = Meshes.grid(4);
-		g.fixBoundaries();
+		apply(g, PgElementSet_Menu.MTHD_FIX_BOUNDARY);
 		PdVector[] orig = PdVector.copyNew(g.getVertices());
 		PwNoise noise = new PwNoise();
 		noise.setGeometry(g);

@@ -10,7 +10,6 @@ import org.junit.Test;
 
 import jv.geom.PgElementSet;
 import jv.geom.PgVectorField;
-import jv.vecmath.PdVector;
 import jvx.numeric.Meshes;
 
 public class PwLICTest {
@@ -34,27 +33,25 @@ public class PwLICTest {
 		int w = img.getWidth(null), h = img.getHeight(null);
 		assertEquals(ws.getTextureSize().width, w);
 		int[] pix = PwTexture.getPixels(img, w, h);
-		// Grey values change along the field, mapped into each element's place, less than across it.
+		// Grey values change less along the field, mapped into each element's place, than across it.
 		double along = 0., across = 0.;
 		for (int e = 0; e < g.getNumElements(); e++) {
 			int[] el = g.getElement(e).m_data;
-			PdVector[] t = g.getElementTextures()[e];
 			double[] p = g.getVertex(el[0]).m_data, q = g.getVertex(el[1]).m_data, r = g.getVertex(el[2]).m_data;
-			// The field (1,.5) = a*(q-p) + b*(r-p), and its image a*(tq-tp) + b*(tr-tp) in pixels.
+			double[][] t = new double[3][];
+			for (int k = 0; k < 3; k++)
+				t[k] = new double[] {w * g.getElementTextures()[e][k].m_data[0], h * (1. - g.getElementTextures()[e][k].m_data[1])};
+			// The field (1,.5) = a*(q-p) + b*(r-p) maps to a*(tq-tp) + b*(tr-tp), scaled to 2 pixels.
 			double det = (q[0] - p[0]) * (r[1] - p[1]) - (r[0] - p[0]) * (q[1] - p[1]);
-			double a = ((r[1] - p[1]) - .5 * (r[0] - p[0])) / det, b = (.5 * (q[0] - p[0]) - (q[1] - p[1])) / det;
-			double dx = w * (a * (t[1].m_data[0] - t[0].m_data[0]) + b * (t[2].m_data[0] - t[0].m_data[0]));
-			double dy = -h * (a * (t[1].m_data[1] - t[0].m_data[1]) + b * (t[2].m_data[1] - t[0].m_data[1]));
+			double a = (r[1] - p[1] - .5 * (r[0] - p[0])) / det, b = (.5 * (q[0] - p[0]) - q[1] + p[1]) / det;
+			double dx = a * (t[1][0] - t[0][0]) + b * (t[2][0] - t[0][0]), dy = a * (t[1][1] - t[0][1]) + b * (t[2][1] - t[0][1]);
 			double len = Math.hypot(dx, dy) / 2.;
-			dx /= len;
-			dy /= len;
-			int cx = (int)(w * (t[0].m_data[0] + t[1].m_data[0] + t[2].m_data[0]) / 3.);
-			int cy = (int)(h * (1. - (t[0].m_data[1] + t[1].m_data[1] + t[2].m_data[1]) / 3.));
+			int cx = (int)((t[0][0] + t[1][0] + t[2][0]) / 3.), cy = (int)((t[0][1] + t[1][1] + t[2][1]) / 3.);
 			for (int x = cx - 3; x <= cx + 3; x++)
 				for (int y = cy - 3; y <= cy + 3; y++) {
 					int grey = pix[y * w + x] & 0xFF;
-					along += Math.abs(grey - (pix[(int)Math.round(y + dy) * w + (int)Math.round(x + dx)] & 0xFF));
-					across += Math.abs(grey - (pix[(int)Math.round(y + dx) * w + (int)Math.round(x - dy)] & 0xFF));
+					along += Math.abs(grey - (pix[(int)Math.round(y + dy / len) * w + (int)Math.round(x + dx / len)] & 0xFF));
+					across += Math.abs(grey - (pix[(int)Math.round(y + dx / len) * w + (int)Math.round(x - dy / len)] & 0xFF));
 				}
 		}
 		assertTrue(along + " " + across, 2. * along < across);

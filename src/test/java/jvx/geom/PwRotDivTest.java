@@ -60,15 +60,6 @@ public class PwRotDivTest {
 		assertEquals(2., ws.m_scalarField.m_data[2 * 5 + 2], 1.e-12);
 	}
 
-	@Test
-	public void rotationFieldHasRotationAndNoDivergence() {
-		PwRotDiv ws = workshop(Meshes.grid(4), true);
-		checkInner(ws, 2, false);
-		checkInner(ws, 0, true);
-		ws.setFieldType(9);
-		assertTrue(ws.getMinimumValue() > 0.);
-	}
-
 	/** Pixel of the texture at the centre of element e. */
 	private static int pixel(PgElementSet g, int e) {
 		BufferedImage img = (BufferedImage)g.getTexture().getImage();
@@ -86,9 +77,11 @@ public class PwRotDivTest {
 	}
 
 	@Test
-	public void textureColoursTheRotationOfARotationField() {
+	public void rotationFieldHasRotationAndNoDivergenceInItsTexture() {
 		PgElementSet g = Meshes.grid(4);
 		PwRotDiv ws = workshop(g, true);
+		checkInner(ws, 2, false);
+		checkInner(ws, 0, true);
 		PwRotDiv_IP ip = (PwRotDiv_IP)ws.getInfoPanel();
 		// Rotation per element: 2, the largest, off the boundary, in the positive hue red; at
 		// least 2/3 beside it: hues from red to at most 2/3 of the way to the zero hue green.

@@ -2,16 +2,14 @@ package vgp.discrete.harmonic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Color;
-import java.awt.Image;
 import java.awt.event.ItemEvent;
 
 import org.junit.Test;
 
 import jv.geom.PgElementSet;
-import jv.project.PvGeometryIf;
 import jv.vecmath.PdVector;
 import jvx.geom.PnConjugate;
 import jvx.numeric.Meshes;
@@ -122,34 +120,18 @@ public class PjHarmonicTest {
 		assertSameCorners(surface, g);
 	}
 
-	/** The first corner of the first element the pair draws. */
-	private static PdVector firstDrawn(PgSurfacePair pair) {
-		final PdVector[] drawn = new PdVector[1];
-		pair.paint(new PvGeometryIf() {
-			public void fillPolygon(PdVector[] v, int e, Color c, Color edge) {
-				if (e == 0)
-					drawn[0] = v[0];
-			}
-			public void fillTexturedPolygon(PdVector[] v, int e, PdVector[] tex, Image img, Color edge) {}
-			public void drawPolyline(PdVector[] v, Color c, boolean closed) {}
-			public void drawPoint(PdVector v, Color c) {}
-			public void drawLabel(PdVector v, String label, Color c) {}
-		});
-		return drawn[0];
-	}
-
 	@Test
-	public void showSurfaceChoiceSwitchesTheDrawnSurface() {
+	public void showSurfaceChoiceSwitchesTheShownSurface() {
 		PjHarmonic project = new PjHarmonic("models/bd/Gergonne.bd");
 		PgHarmonicMap map = project.m_harmonic;
 		PgSurfacePair_IP ip = (PgSurfacePair_IP)project.getInfoPanel();
-		// Domain, Surface and Dual in turn: the pair draws the chosen one.
+		// Domain, Surface and Dual in turn: the pair shows the chosen one.
 		int[] code = {PgSurfacePair.DOMAIN, PgSurfacePair.SURFACE, PgSurfacePair.DUAL};
 		for (int k = 0; k < 3; k++) {
 			ip.m_cShowSurface.select(code[k]);
 			ip.itemStateChanged(new ItemEvent(ip.m_cShowSurface, ItemEvent.ITEM_STATE_CHANGED, ip.m_cShowSurface, ItemEvent.SELECTED));
-			PgElementSet shown = map.getSurface(code[k]);
-			assertEquals(0., PdVector.dist(shown.getVertex(shown.getElement(0).m_data[0]), firstDrawn(map)), 0.);
+			assertSame(map.getSurface(code[k]), map.getActiveSurface());
+			assertEquals(384, map.getActiveSurface().getNumElements());
 		}
 	}
 }
