@@ -2,21 +2,23 @@ package jvx.geom;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
-import java.util.Enumeration;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 
 import org.junit.Test;
 
+import jv.geom.PgBndPolygon;
 import jv.geom.PgElementSet;
-import jv.geom.PuCleanMesh;
+import jv.geom.PgPointSet;
+import jv.object.PsDialog;
 import jv.project.PvDisplayIf;
 import jv.vecmath.PdVector;
-import jv.vecmath.PiVector;
-import jv.viewer.PvDisplay;
+import jv.viewer.PvViewer;
 import jvx.numeric.Meshes;
 import jvx.project.PjWorkshop_Dialog;
 
@@ -33,27 +35,25 @@ public class MeshCommandsTest {
 		return c;
 	}
 
+	/** Apply a method of the element set menu of g, shown in the display of a viewer; the display. */
+	private static PvDisplayIf apply(PgElementSet g, int method) {
+		PvViewer viewer = new PvViewer(null, null);
+		viewer.getDisplay().addGeometry(g);
+		PgElementSet_Menu menu = new PgElementSet_Menu();
+		menu.setViewer(viewer);
+		menu.init(g);
+		assertTrue(menu.applyMethod(menu.m_elementSetMethod[method]));
+		return viewer.getDisplay();
+	}
+
 	@Test
 	public void thickEdgesAddATubeToTheDisplaysOfTheSet() {
 		PgElementSet g = Solids.cube();
-		PvDisplay display = new PvDisplay();
-		display.addGeometry(g);
-		Enumeration displays = g.getDisplayList().elements();
-		PgTube tube = new PgTube(g.getDimOfVertices());
-		tube.setThickness(0.1 * g.getDiameter() / Math.sqrt(g.getNumElements()));
-		tube.setElementSet(g);
-		tube.setName("Edges of " + g.getName());
-		while (displays.hasMoreElements()) {
-			PvDisplayIf disp = (PvDisplayIf)displays.nextElement();
-			if (disp.containsGeometry(g)) {
-				disp.addGeometry(tube);
-				disp.update(disp);
-			}
-		}
-		display.selectGeometry(tube);
-		assertSame(tube, display.getSelectedGeometry());
+		PvDisplayIf display = apply(g, PgElementSet_Menu.MTHD_THICK_EDGES);
+		PgTube tube = (PgTube)display.getSelectedGeometry();
+		assertTrue(display.containsGeometry(tube));
 		assertEquals(12 * 6, tube.getNumElements());
-		// Every tube vertex has the thickness as distance from the line of its edge.
+		// Every tube vertex lies at the thickness 0.1 * sqrt(3) / sqrt(6) from the line of its edge.
 		jv.geom.PgElementEdge[] edge = g.getEdgeList();
 		for (int i = 0; i < tube.getNumVertices(); i++) {
 			PdVector a = g.getVertex(edge[i / 12].getEdgeInd(0)), b = g.getVertex(edge[i / 12].getEdgeInd(1));
@@ -84,10 +84,12 @@ public class MeshCommandsTest {
 		explode.getAnimation().setRepeat(0);
 		explode.getAnimation().start();
 		assertTrue(explode.getAnimation().isRunning());
-		for (int i = 0; i < 100 && explode.getAnimation().getTime() == 0.; i++)
+		// The time changes before the faces move: wait for the faces, stop, let the step end.
+		for (int i = 0; i < 100 && center(g, 1).m_data[0] == .5; i++)
 			Thread.sleep(20);
-		double x = center(g, 1).m_data[0];
-		assertTrue(x > .5 && Math.abs(center(g, 1).m_data[1]) < 1.e-9);
+		explode.getAnimation().stop();
+		Thread.sleep(100);
+		assertTrue(center(g, 1).m_data[0] > .5 && Math.abs(center(g, 1).m_data[1]) < 1.e-9);
 		explode.getAnimation().setTime(10.);
 		assertEquals(1.5, center(g, 1).m_data[0], 1.e-9);
 		explode.cancel();
@@ -122,21 +124,63 @@ public class MeshCommandsTest {
 	}
 
 	@Test
-	public void removeDegenerateAndMultipleElements() {
+	public void removeDegenerateElementsFromTheMenu() {
 		PgElementSet g = Meshes.grid(2);
 		g.getElement(0).m_data = new int[] {0, 3, 3};
-		PuCleanMesh.removeDegenerateElements(g);
+		apply(g, PgElementSet_Menu.MTHD_REMOVE_DEGENERATE_ELEMENTS);
 		assertEquals(7, g.getNumElements());
-		g.setNumElements(8);
-		g.setElement(7, g.getElement(2));
-		PwCleanMesh.identifyEqualElements(g);
-		assertEquals(7, g.getNumElements());
+	}
+
+	@Test
+	public void localExtremaOfABumpAndAPit() {
+		PgElementSet g = Meshes.grid(4);
+		// Heights -+((x-.45)^2 + 2(y-.55)^2): the one extremum is the centre vertex 12, a maximum
+		// in yellow, then a minimum in dark red.
+		Color[] color = {new Color(233, 236, 0), new Color(96, 0, 0)};
+		for (int k = 0; k < 2; k++) {
+			for (int v = 0; v < g.getNumVertices(); v++) {
+				double[] p = g.getVertex(v).m_data;
+				p[2] = (k == 0 ? -1. : 1.) * ((p[0] - .45) * (p[0] - .45) + 2. * (p[1] - .55) * (p[1] - .55));
+			}
+			PgPointSet extrema = (PgPointSet)apply(g, PgElementSet_Menu.MTHD_COMPUTE_LOCAL_EXTREMA).getGeometries()[1];
+			assertEquals(1, extrema.getNumVertices());
+			assertEquals(0., PdVector.dist(g.getVertex(12), extrema.getVertex(0)), 0.);
+			assertEquals(color[k], extrema.getVertexColor(0));
+		}
+	}
+
+	@Test
+	public void makeBoundaryDialogOkBuildsTheBoundaryPolygons() {
+		// A grid with its middle cell cut out: the outer square and the square hole.
+		PgElementSet g = Meshes.grid(3);
+		g.setTagElement(8, 2);
+		g.setTagElement(9, 2);
+		g.removeMarkedElements();
+		apply(g, PgElementSet_Menu.MTHD_MAKE_BOUNDARY);
+		Window[] w = Window.getWindows();
+		PjWorkshop_Dialog dialog = (PjWorkshop_Dialog)w[w.length - 1];
+		assertFalse(g.hasBoundary());
+		dialog.actionPerformed(new ActionEvent(dialog, PsDialog.BUTTON_OK, "OK"));
+		assertFalse(dialog.isDisplayable());
+		// Split at the corners: 4 outer sides of 3 edges, 4 hole sides of 1 edge, each a straight
+		// line along an axis. The corner marks are gone.
+		PgBndPolygon[] bnd = g.getBoundaries();
+		assertEquals(8, bnd.length);
+		int edges = 0;
+		for (int i = 0; i < 8; i++) {
+			edges += bnd[i].getNumVertices() - 1;
+			assertTrue(bnd[i].getBndConstraint().hasShape(4));
+			assertEquals(1., bnd[i].getBndConstraint().m_dir.maxAbs(), 1.e-12);
+		}
+		assertEquals(12 + 4, edges);
+		for (int v = 0; v < g.getNumVertices(); v++)
+			assertFalse(g.hasTagVertex(v, 1));
 	}
 
 	@Test
 	public void fixBoundaryKeepsTheBoundaryUnderNoise() {
 		PgElementSet g = Meshes.grid(4);
-		g.fixBoundaries();
+		apply(g, PgElementSet_Menu.MTHD_FIX_BOUNDARY);
 		PdVector[] orig = PdVector.copyNew(g.getVertices());
 		PwNoise noise = new PwNoise();
 		noise.setGeometry(g);

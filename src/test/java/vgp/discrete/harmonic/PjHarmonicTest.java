@@ -2,7 +2,10 @@ package vgp.discrete.harmonic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.awt.event.ItemEvent;
 
 import org.junit.Test;
 
@@ -115,5 +118,20 @@ public class PjHarmonicTest {
 		PnConjugate.makeConformingToFull(g);
 		assertEquals(3 * surface.getNumElements(), g.getNumVertices());
 		assertSameCorners(surface, g);
+	}
+
+	@Test
+	public void showSurfaceChoiceSwitchesTheShownSurface() {
+		PjHarmonic project = new PjHarmonic("models/bd/Gergonne.bd");
+		PgHarmonicMap map = project.m_harmonic;
+		PgSurfacePair_IP ip = (PgSurfacePair_IP)project.getInfoPanel();
+		// Domain, Surface and Dual in turn: the pair shows the chosen one.
+		int[] code = {PgSurfacePair.DOMAIN, PgSurfacePair.SURFACE, PgSurfacePair.DUAL};
+		for (int k = 0; k < 3; k++) {
+			ip.m_cShowSurface.select(code[k]);
+			ip.itemStateChanged(new ItemEvent(ip.m_cShowSurface, ItemEvent.ITEM_STATE_CHANGED, ip.m_cShowSurface, ItemEvent.SELECTED));
+			assertSame(map.getSurface(code[k]), map.getActiveSurface());
+			assertEquals(384, map.getActiveSurface().getNumElements());
+		}
 	}
 }
