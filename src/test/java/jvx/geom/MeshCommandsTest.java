@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 
@@ -98,23 +96,12 @@ public class MeshCommandsTest {
 		dialog.dispose();
 	}
 
-	/** The first component of a class in a container. */
-	private static Component find(Container c, Class type) {
-		for (int i = 0; i < c.getComponentCount(); i++) {
-			Component k = c.getComponent(i);
-			if (type.isInstance(k))
-				return k;
-			if (k instanceof Container && find((Container)k, type) != null)
-				return find((Container)k, type);
-		}
-		return null;
-	}
 
 	@Test
 	public void explodePolytopeMovesTheFacesByTheSliderDistance() {
 		PgElementSet g = Solids.cube();
 		PjWorkshop_Dialog dialog = PnExplodePolytope.getDialog(g);
-		PnExplodePolytope_IP ip = (PnExplodePolytope_IP)find(dialog, PnExplodePolytope_IP.class);
+		PnExplodePolytope_IP ip = (PnExplodePolytope_IP)Meshes.find(dialog, PnExplodePolytope_IP.class);
 		ip.m_explode.m_distance.setValue(0.25);
 		ip.m_explode.m_distance.update(ip.m_explode.m_distance);
 		for (int e = 0; e < 6; e++)

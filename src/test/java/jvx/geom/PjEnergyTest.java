@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 
 import org.junit.Test;
@@ -50,15 +48,6 @@ public class PjEnergyTest {
 				assertEquals(0., PdVector.dist(orig[i], g.getVertex(i)), 0.);
 	}
 
-	/** The energy panel in a container, or null. */
-	private static PjEnergy_IP find(Container c) {
-		for (Component child : c.getComponents())
-			if (child instanceof PjEnergy_IP)
-				return (PjEnergy_IP)child;
-			else if (child instanceof Container && find((Container)child) != null)
-				return find((Container)child);
-		return null;
-	}
 
 	@Test
 	public void minimizeDoesNotRunOnQuadrilaterals() {
@@ -67,7 +56,7 @@ public class PjEnergyTest {
 		menu.init(cube);
 		assertTrue(menu.applyMethod(menu.m_elementSetMethod[PgElementSet_Menu.MTHD_MINIMIZE]));
 		Window[] w = Window.getWindows();
-		PjEnergy ws = find(w[w.length - 1]).m_energy;
+		PjEnergy ws = ((PjEnergy_IP)Meshes.find(w[w.length - 1], PjEnergy_IP.class)).m_energy;
 		ws.minimize();
 		assertFalse(ws.m_bRunning);
 		for (Window win : w)

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 
@@ -15,6 +13,7 @@ import org.junit.Test;
 
 import jv.geom.PgElementSet;
 import jv.vecmath.PdVector;
+import jvx.numeric.Meshes;
 import jvx.project.PjWorkshop_Dialog;
 
 public class PwTransformTest {
@@ -31,22 +30,13 @@ public class PwTransformTest {
 		Window[] w = Window.getWindows();
 		for (int i = w.length - 1; i >= 0; i--)
 			if (w[i] instanceof PjWorkshop_Dialog && w[i].isDisplayable()) {
-				PwTransform_IP ip = find(w[i]);
+				PwTransform_IP ip = (PwTransform_IP)Meshes.find(w[i], PwTransform_IP.class);
 				if (ip != null)
 					return ip;
 			}
 		return null;
 	}
 
-	private static PwTransform_IP find(Container c) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof PwTransform_IP)
-				return (PwTransform_IP)child;
-			if (child instanceof Container && find((Container)child) != null)
-				return find((Container)child);
-		}
-		return null;
-	}
 
 	@After
 	public void closeDialogs() {

@@ -1,5 +1,8 @@
 package jvx.numeric;
 
+import java.awt.Component;
+import java.awt.Container;
+
 import jv.geom.PgElementSet;
 import jv.vecmath.PdBary;
 
@@ -7,6 +10,18 @@ import jv.vecmath.PdBary;
 public final class Meshes {
 
 	private Meshes() {}
+
+	/** The first component of a class in a container, or null: a workshop's panel in its dialog. */
+	public static Component find(Container c, Class type) {
+		for (int i = 0; i < c.getComponentCount(); i++) {
+			Component k = c.getComponent(i);
+			if (type.isInstance(k))
+				return k;
+			if (k instanceof Container && find((Container)k, type) != null)
+				return find((Container)k, type);
+		}
+		return null;
+	}
 
 	/** Grid of (n+1)^2 vertices on [0,1]^2 with z = 0, each cell split into two positively oriented triangles. */
 	public static PgElementSet grid(int n) {

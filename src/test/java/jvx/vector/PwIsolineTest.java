@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 
@@ -32,15 +30,6 @@ public class PwIsolineTest {
 		assertEquals(Color.red, g.getVertexColor(24));
 	}
 
-	/** The scalar field panel in a container, or null. */
-	private static PwScalarField_IP find(Container c) {
-		for (Component child : c.getComponents())
-			if (child instanceof PwScalarField_IP)
-				return (PwScalarField_IP)child;
-			else if (child instanceof Container && find((Container)child) != null)
-				return find((Container)child);
-		return null;
-	}
 
 	@Test
 	public void scalarFieldOfABadExpressionIsGrey() {
@@ -49,7 +38,7 @@ public class PwIsolineTest {
 		menu.init(g);
 		assertTrue(menu.applyMethod(menu.m_elementSetMethod[PgElementSet_Menu.MTHD_SCALAR_FIELD]));
 		Window[] w = Window.getWindows();
-		PwScalarField_IP ip = find(w[w.length - 1]);
+		PwScalarField_IP ip = (PwScalarField_IP)Meshes.find(w[w.length - 1], PwScalarField_IP.class);
 		ip.m_expression.setText("x+");
 		ip.actionPerformed(new ActionEvent(ip.m_expression, ActionEvent.ACTION_PERFORMED, "x+"));
 		assertEquals(Color.gray, g.getElementColor(0));
