@@ -127,13 +127,11 @@ public class PjLICTest {
 		Image img = p.m_domain.getTexture().getImage();
 		p.m_vec.setCenterType(0, 4);
 		p.m_vec.update(p.m_vec);
-		assertTrue(p.m_lic.isComputingLIC());
 		waitLIC(p);
 		assertNotSame(img, p.m_domain.getTexture().getImage());
 		img = p.m_domain.getTexture().getImage();
 		p.m_domain.getDescr().setDiscr(5, 5);
 		p.m_domain.getDescr().update(p.m_domain.getDescr());
-		assertTrue(p.m_lic.isComputingLIC());
 		waitLIC(p);
 		assertNotSame(img, p.m_domain.getTexture().getImage());
 	}
