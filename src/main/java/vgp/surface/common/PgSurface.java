@@ -30,7 +30,7 @@ public class PgSurface extends PgParmSurface {
 		super.init();
 		setNumElements(0);
 		setNumVertices(0);
-		m_elementUV = null;
+		m_vertexUV = null;
 	}
 
 	/** Set the descriptor, which gets this surface as parent; the surface takes its name. */
@@ -56,9 +56,8 @@ public class PgSurface extends PgParmSurface {
 
 	/**
 	 * Sample the descriptor on its grid of uLines x vLines points. In a periodic direction the
-	 * last line is the first one, so its vertices are shared; the parameters are kept per element
-	 * corner, which gives the seam its own. Vertex normals come from the derivatives of the
-	 * descriptor if the vertices are 3-dimensional.
+	 * last line is the first one, so its vertices are shared, and the period is kept. Vertex
+	 * normals come from the derivatives of the descriptor if the vertices are 3-dimensional.
 	 */
 	public boolean computeSurface() {
 		if (m_descr == null) {
@@ -71,6 +70,9 @@ public class PgSurface extends PgParmSurface {
 		int mu = m_descr.isUPeriodic() && nu > 2 ? nu - 1 : nu;
 		int mv = m_descr.isVPeriodic() && nv > 2 ? nv - 1 : nv;
 		setNumVertices(mu * mv);
+		m_vertexUV = new PdVector[mu * mv];
+		m_period[0] = mu < nu ? mu * du : 0.;
+		m_period[1] = mv < nv ? mv * dv : 0.;
 		boolean bNormals = m_dim == 3;
 		if (bNormals)
 			assureVertexNormals();
@@ -79,6 +81,8 @@ public class PgSurface extends PgParmSurface {
 				int k = i * mv + j;
 				double u = uMin + i * du, v = vMin + j * dv;
 				m_descr.eval(m_vertex[k], u, v);
+				m_vertexUV[k] = new PdVector(2);
+				m_vertexUV[k].set(u, v);
 				if (bNormals)
 					m_descr.normal(m_vertexNormal[k], u, v);
 			}
@@ -87,7 +91,6 @@ public class PgSurface extends PgParmSurface {
 		m_neighbour = null;
 		m_dimOfElements = 4;
 		setNumElements((nu - 1) * (nv - 1));
-		m_elementUV = new PdVector[(nu - 1) * (nv - 1)][];
 		for (int i = 0; i < nu - 1; i++) {
 			for (int j = 0; j < nv - 1; j++) {
 				int[] el = m_element[i * (nv - 1) + j].m_data;
@@ -95,9 +98,6 @@ public class PgSurface extends PgParmSurface {
 				el[1] = ((i + 1) % mu) * mv + j % mv;
 				el[2] = ((i + 1) % mu) * mv + (j + 1) % mv;
 				el[3] = (i % mu) * mv + (j + 1) % mv;
-				double u = uMin + i * du, v = vMin + j * dv;
-				m_elementUV[i * (nv - 1) + j] = new PdVector[] {new PdVector(u, v), new PdVector(u + du, v),
-					new PdVector(u + du, v + dv), new PdVector(u, v + dv)};
 			}
 		}
 		makeNeighbour();
