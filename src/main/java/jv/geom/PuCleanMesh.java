@@ -119,10 +119,11 @@ public final class PuCleanMesh {
 				any = true;
 			}
 		}
-		if (!any)
-			return;
-		elementSet.removeMarkedElements();
-		elementSet.assureDimOfElements();
+		if (any) {
+			elementSet.removeMarkedElements();
+			elementSet.assureDimOfElements();
+		}
+		// Vertices may have been identified even if no element degenerated.
 		if (elementSet.getNeighbours() != null)
 			elementSet.makeNeighbour();
 	}

@@ -1,5 +1,6 @@
 package jvx.geom;
 
+import java.awt.BorderLayout;
 import java.awt.Button;
 import java.awt.FlowLayout;
 import java.awt.Label;
@@ -36,10 +37,10 @@ public class PjEnergy_IP extends PjWorkshop_IP {
 		super.init();
 		m_sliderPanel = new Panel(new java.awt.GridLayout(1, 1));
 		add(m_sliderPanel);
-		Panel pnl = new Panel(new FlowLayout(FlowLayout.LEFT));
-		pnl.add(new Label(PsConfig.getMessage(54882)));
-		m_area = new Label("            ");
-		pnl.add(m_area);
+		Panel pnl = new Panel(new BorderLayout());
+		pnl.add(new Label(PsConfig.getMessage(54882)), BorderLayout.WEST);
+		m_area = new Label();
+		pnl.add(m_area, BorderLayout.CENTER);
 		add(pnl);
 		Panel buttons = new Panel(new FlowLayout(FlowLayout.CENTER));
 		m_bMinimize = new Button(PsConfig.getMessage(51028));

@@ -13,9 +13,8 @@ import jv.project.PvPickEvent;
  * Minesweeper on the elements of a surface. A cell is an element, its neighbours are the elements
  * sharing a vertex with it. A pick on a covered cell uncovers it: a mine ends the game, otherwise
  * the cell shows the number of neighbouring mines by its colour, and a cell without neighbouring
- * mines uncovers its neighbours in turn. Uncovering every safe cell wins. A key pressed in the
- * display marks or unmarks the last picked cell as suspected mine; a pick while a key is held
- * marks or unmarks the picked cell.
+ * mines uncovers its neighbours in turn. Uncovering every safe cell wins. A pick while a key is
+ * held in the display marks or unmarks the picked cell as suspected mine.
  */
 public class PnMinesweeper extends PnCellOperator implements KeyListener {
 
@@ -49,8 +48,6 @@ public class PnMinesweeper extends PnCellOperator implements KeyListener {
 	protected int m_numMines;
 	/** Game state. */
 	protected int m_state;
-	/** Last picked cell, -1 if none. */
-	protected int m_lastPicked = -1;
 	/** Flag whether a key is held in the display. */
 	protected boolean m_bKeyDown;
 	/** Random generator placing the mines. */
@@ -82,7 +79,6 @@ public class PnMinesweeper extends PnCellOperator implements KeyListener {
 			}
 		}
 		m_state = PLAYING;
-		m_lastPicked = -1;
 		colorCells();
 	}
 
@@ -149,7 +145,7 @@ public class PnMinesweeper extends PnCellOperator implements KeyListener {
 
 	/** Mark or unmark a covered cell as suspected mine while playing. */
 	public boolean toggleMark(int cell) {
-		if (m_state != PLAYING || cell < 0 || m_bOpen[cell])
+		if (m_state != PLAYING || m_bOpen[cell])
 			return false;
 		m_bMarked[cell] = !m_bMarked[cell];
 		colorCells();
@@ -180,18 +176,14 @@ public class PnMinesweeper extends PnCellOperator implements KeyListener {
 		if (event.getGeometry() != m_elementSet || event.getElementInd() < 0
 			|| event.getElementInd() >= getNumCells())
 			return;
-		m_lastPicked = event.getElementInd();
-		if (m_bKeyDown ? toggleMark(m_lastPicked) : uncover(m_lastPicked))
+		int cell = event.getElementInd();
+		if (m_bKeyDown ? toggleMark(cell) : uncover(cell))
 			update(this);
 	}
 
-	/** Mark or unmark the last picked cell. */
+	/** Note that a key is held. */
 	public void keyPressed(KeyEvent event) {
-		if (m_bKeyDown)
-			return;
 		m_bKeyDown = true;
-		if (toggleMark(m_lastPicked))
-			update(this);
 	}
 
 	/** Note that no key is held. */

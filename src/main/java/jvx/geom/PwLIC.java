@@ -476,8 +476,8 @@ ___________________________________________________________________
        Component component = new Frame();  // just create a frame for image generation
        double contrast = m_contrast.getValue();
 
-       // compute texture size if not existing yet
-       if(m_textureSize.width == 0 || m_textureSize.height == 0 || geom.getElementTextures() == null) {
+       // compute texture size if not existing yet, or if other element textures replaced the LIC's
+       if(m_textureSize.width == 0 || m_textureSize.height == 0 || geom.getElementTextures() != pnLic.getTextureCoords()) {
              pnLic.setSize(m_LICSize.getValue());
              m_textureSize = new Dimension(m_pnLic.getTextureWidth(), m_pnLic.getTextureHeight());
        }

@@ -99,6 +99,11 @@ public class PnLIC {
 		return m_height;
 	}
 
+	/** Access the element texture coordinates made by setSize, where the texture is drawn. */
+	public PdVector[][] getTextureCoords() {
+		return m_texCoords;
+	}
+
 	private void makeEvalXY(int s, int i, PdBary point, PdVector[] coord,
 			PdVector cpoint) {
 		PdVector[] coords = m_texCoords[m_evalelem.m_data[s]];

@@ -75,6 +75,8 @@ public class PwScalarField extends PjWorkshop {
 		for (int i = 0; i < nov; i++) {
 			System.arraycopy(m_pointSet.getVertex(i).m_data, 0, x, 0, dim);
 			m_field.m_data[i] = m_function.eval(0, x);
+			if (Double.isNaN(m_field.m_data[i]))
+				continue;
 			m_min = Math.min(m_min, m_field.m_data[i]);
 			m_max = Math.max(m_max, m_field.m_data[i]);
 		}

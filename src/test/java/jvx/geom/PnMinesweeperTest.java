@@ -107,10 +107,13 @@ public class PnMinesweeperTest {
 		assertEquals(1, keys.length);
 		PnMinesweeper game = (PnMinesweeper)keys[0];
 		int left = game.getNumMinesLeft();
-		game.keyPressed(null);
-		game.pickInitial(new PvPickEvent(m_torus, cell(4, 4), null, null));
-		game.keyReleased(null);
-		assertEquals(left - 1, game.getNumMinesLeft());
+		// Each held-key click marks its own cell only.
+		for (int i = 4; i < 6; i++) {
+			game.keyPressed(null);
+			game.pickInitial(new PvPickEvent(m_torus, cell(i, 4), null, null));
+			game.keyReleased(null);
+		}
+		assertEquals(left - 2, game.getNumMinesLeft());
 		assertFalse(game.m_bOpen[cell(4, 4)]);
 		// Closing the game's dialog ends its key listening.
 		Window[] w = Window.getWindows();

@@ -65,7 +65,7 @@ public class PwCleanMeshTest {
 		assertEquals(2, second[2]);
 		assertEquals(3, second[1]);
 		assertFalse(g.hasTagVertex(1, 1));
-		g.makeNeighbour();
+		// The neighbour table joins the triangles along the merged seam.
 		assertEquals(1, g.getNeighbour(0).m_data[0]);
 	}
 

@@ -32,7 +32,7 @@ public class PwIsolineTest {
 
 
 	@Test
-	public void scalarFieldOfABadExpressionIsGrey() {
+	public void scalarFieldIsGreyWhereTheExpressionFails() {
 		PgElementSet g = Meshes.grid(2);
 		PgElementSet_Menu menu = new PgElementSet_Menu();
 		menu.init(g);
@@ -43,6 +43,12 @@ public class PwIsolineTest {
 		ip.actionPerformed(new ActionEvent(ip.m_expression, ActionEvent.ACTION_PERFORMED, "x+"));
 		assertEquals(Color.gray, g.getElementColor(0));
 		assertEquals(Color.gray, g.getVertexColor(0));
+		// Where the expression fails the vertex is grey, the others still range blue to red.
+		ip.m_expression.setText("sqrt(x-0.5)");
+		ip.actionPerformed(new ActionEvent(ip.m_expression, ActionEvent.ACTION_PERFORMED, "sqrt"));
+		assertEquals(Color.gray, g.getVertexColor(0));
+		assertEquals(Color.blue, g.getVertexColor(3));
+		assertEquals(Color.red, g.getVertexColor(8));
 		for (Window win : w)
 			win.dispose();
 	}

@@ -9,7 +9,7 @@ import jvx.surface.PgParmSurface;
 
 /**
  * Surface sampled from a descriptor on the grid of its domain: one vertex per grid point, one
- * quadrilateral per grid cell, the ends of periodic directions glued. The surface is the parent of
+ * quadrilateral per grid cell, the ends of periodic directions glued where they meet. The surface is the parent of
  * its descriptor and is computed again when the descriptor changes, and then announces its own
  * change by update(this).
  */
@@ -55,8 +55,8 @@ public class PgSurface extends PgParmSurface {
 	}
 
 	/**
-	 * Sample the descriptor on its grid of uLines x vLines points. In a periodic direction the
-	 * last line is the first one, so its vertices are shared, and the period is kept. Vertex
+	 * Sample the descriptor on its grid of uLines x vLines points. In a periodic direction whose
+	 * last line meets the first one point by point its vertices are shared, and the period is kept. Vertex
 	 * normals come from the derivatives of the descriptor if the vertices are 3-dimensional.
 	 */
 	public boolean computeSurface() {
@@ -67,8 +67,8 @@ public class PgSurface extends PgParmSurface {
 		int nu = m_descr.getNumULines(), nv = m_descr.getNumVLines();
 		double uMin = m_descr.getUMin(), vMin = m_descr.getVMin();
 		double du = (m_descr.getUMax() - uMin) / (nu - 1), dv = (m_descr.getVMax() - vMin) / (nv - 1);
-		int mu = m_descr.isUPeriodic() && nu > 2 ? nu - 1 : nu;
-		int mv = m_descr.isVPeriodic() && nv > 2 ? nv - 1 : nv;
+		int mu = m_descr.isUPeriodic() && nu > 2 && meets(true, uMin, m_descr.getUMax(), vMin, dv, nv) ? nu - 1 : nu;
+		int mv = m_descr.isVPeriodic() && nv > 2 && meets(false, vMin, m_descr.getVMax(), uMin, du, nu) ? nv - 1 : nv;
 		setNumVertices(mu * mv);
 		m_vertexUV = new PdVector[mu * mv];
 		m_period[0] = mu < nu ? mu * du : 0.;
@@ -101,6 +101,19 @@ public class PgSurface extends PgParmSurface {
 			}
 		}
 		makeNeighbour();
+		return true;
+	}
+
+	/** Whether f(a1,t) is f(a0,t) at the n values t of the grid, or f(t,a1) is f(t,a0) if not bU. */
+	private boolean meets(boolean bU, double a0, double a1, double tMin, double dt, int n) {
+		PdVector p = new PdVector(m_dim), q = new PdVector(m_dim);
+		for (int j = 0; j < n; j++) {
+			double t = tMin + j * dt;
+			m_descr.eval(p, bU ? a0 : t, bU ? t : a0);
+			m_descr.eval(q, bU ? a1 : t, bU ? t : a1);
+			if (PdVector.dist(p, q) > 1.e-9 * (1. + p.length()))
+				return false;
+		}
 		return true;
 	}
 

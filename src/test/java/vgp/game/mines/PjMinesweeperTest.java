@@ -49,8 +49,6 @@ public class PjMinesweeperTest {
 		ms.keyReleased(null);
 		assertEquals(left - 1, ms.getNumMinesLeft());
 		assertFalse(isOpen(game, covered));
-		ms.keyPressed(null);
-		assertEquals(left, ms.getNumMinesLeft());
 
 		ms.reset();
 		for (int c = 0; c < ms.getNumCells(); c++)

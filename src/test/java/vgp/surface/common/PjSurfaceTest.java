@@ -73,6 +73,16 @@ public class PjSurfaceTest {
 			for (int i = 0; i < geom.getNumVertices(); i++)
 				for (double c : geom.getVertex(i).m_data)
 					assertTrue(name + " " + i, !Double.isNaN(c) && !Double.isInfinite(c));
+			// Each element spans its own grid cell, also at a glued seam.
+			PgSurfaceDescr d = geom.getDescr();
+			int nv = d.getNumVLines();
+			double du = (d.getUMax() - d.getUMin()) / (d.getNumULines() - 1), dv = (d.getVMax() - d.getVMin()) / (nv - 1);
+			PdVector p = new PdVector(geom.getDimOfVertices());
+			for (int e = 0; e < geom.getNumElements(); e++) {
+				int i = e / (nv - 1) + 1, j = e % (nv - 1) + 1;
+				d.eval(p, d.getUMin() + i * du, d.getVMin() + j * dv);
+				PgSurfaceDescrTest.assertClose(name + " " + e, p, geom.getVertex(geom.getElement(e).m_data[2]), 1.e-9);
+			}
 		}
 		// Periodic directions are glued: the torus is closed and has 16 x 16 vertices.
 		assertTrue(project.loadSurfaces("Torus;Torus", "VN", "r,,b"));

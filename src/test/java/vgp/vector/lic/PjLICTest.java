@@ -15,6 +15,7 @@ import org.junit.Test;
 
 import jv.geom.PgElementSet;
 import jv.vecmath.PdVector;
+import jvx.geom.PgElementSet_Menu;
 
 public class PjLICTest {
 
@@ -76,6 +77,17 @@ public class PjLICTest {
 	public void startShowsTextureWhoseStreaksFollowTheCirclesOfTheVortex() throws InterruptedException {
 		PjLIC p = started();
 		assertTrue(p.m_domain.getTexture().getImage() != null);
+		assertStreaksFollowTheCircles(p);
+		// Make LIC after Texture from UV shows the LIC picture again.
+		PgElementSet_Menu menu = new PgElementSet_Menu();
+		menu.init(p.m_domain);
+		assertTrue(menu.applyMethod(menu.m_elementSetMethod[PgElementSet_Menu.MTHD_TEXTURE_FROM_UV]));
+		p.m_lic.startLIC();
+		waitLIC(p);
+		assertStreaksFollowTheCircles(p);
+	}
+
+	private static void assertStreaksFollowTheCircles(PjLIC p) {
 		int[] pix = p.m_lic.getNumericLICInstance().getPixArray(null, p.m_lic.getContrast());
 		Random rnd = new Random(1);
 		double d = .03;
