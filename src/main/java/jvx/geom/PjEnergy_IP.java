@@ -39,7 +39,8 @@ public class PjEnergy_IP extends PjWorkshop_IP {
 		add(m_sliderPanel);
 		Panel pnl = new Panel(new BorderLayout());
 		pnl.add(new Label(PsConfig.getMessage(54882)), BorderLayout.WEST);
-		m_area = new Label();
+		// As wide as the longest text of a float area when the dialog is packed.
+		m_area = new Label("0.00000000E-00");
 		pnl.add(m_area, BorderLayout.CENTER);
 		add(pnl);
 		Panel buttons = new Panel(new FlowLayout(FlowLayout.CENTER));
