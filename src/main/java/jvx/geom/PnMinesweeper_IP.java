@@ -81,7 +81,6 @@ public class PnMinesweeper_IP extends PjWorkshop_IP {
 	/** Explain the game. */
 	public String getNotice() {
 		return "Click a covered cell to uncover it. Its colour tells the number of mines in the cells "
-			+ "around it. Hold a key while clicking to mark or unmark a cell as "
-			+ "suspected mine.";
+			+ "around it. Hold a key while clicking to mark or unmark a cell as suspected mine.";
 	}
 }

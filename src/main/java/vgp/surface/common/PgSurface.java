@@ -9,9 +9,9 @@ import jvx.surface.PgParmSurface;
 
 /**
  * Surface sampled from a descriptor on the grid of its domain: one vertex per grid point, one
- * quadrilateral per grid cell, the ends of periodic directions glued where they meet. The surface is the parent of
- * its descriptor and is computed again when the descriptor changes, and then announces its own
- * change by update(this).
+ * quadrilateral per grid cell, the ends of periodic directions glued where they meet. The surface
+ * is the parent of its descriptor and is computed again when the descriptor changes, and then
+ * announces its own change by update(this).
  */
 public class PgSurface extends PgParmSurface {
 
@@ -56,8 +56,9 @@ public class PgSurface extends PgParmSurface {
 
 	/**
 	 * Sample the descriptor on its grid of uLines x vLines points. In a periodic direction whose
-	 * last line meets the first one point by point its vertices are shared, and the period is kept. Vertex
-	 * normals come from the derivatives of the descriptor if the vertices are 3-dimensional.
+	 * last line meets the first one point by point its vertices are shared, and the period is
+	 * kept. Vertex normals come from the derivatives of the descriptor if the vertices are
+	 * 3-dimensional.
 	 */
 	public boolean computeSurface() {
 		if (m_descr == null) {
@@ -67,8 +68,10 @@ public class PgSurface extends PgParmSurface {
 		int nu = m_descr.getNumULines(), nv = m_descr.getNumVLines();
 		double uMin = m_descr.getUMin(), vMin = m_descr.getVMin();
 		double du = (m_descr.getUMax() - uMin) / (nu - 1), dv = (m_descr.getVMax() - vMin) / (nv - 1);
-		int mu = m_descr.isUPeriodic() && nu > 2 && meets(true, uMin, m_descr.getUMax(), vMin, dv, nv) ? nu - 1 : nu;
-		int mv = m_descr.isVPeriodic() && nv > 2 && meets(false, vMin, m_descr.getVMax(), uMin, du, nu) ? nv - 1 : nv;
+		int mu = m_descr.isUPeriodic() && nu > 2
+			&& meets(true, uMin, m_descr.getUMax(), vMin, dv, nv) ? nu - 1 : nu;
+		int mv = m_descr.isVPeriodic() && nv > 2
+			&& meets(false, vMin, m_descr.getVMax(), uMin, du, nu) ? nv - 1 : nv;
 		setNumVertices(mu * mv);
 		m_vertexUV = new PdVector[mu * mv];
 		m_period[0] = mu < nu ? mu * du : 0.;

@@ -76,7 +76,8 @@ public class PjSurfaceTest {
 			// Each element spans its own grid cell, also at a glued seam.
 			PgSurfaceDescr d = geom.getDescr();
 			int nv = d.getNumVLines();
-			double du = (d.getUMax() - d.getUMin()) / (d.getNumULines() - 1), dv = (d.getVMax() - d.getVMin()) / (nv - 1);
+			double du = (d.getUMax() - d.getUMin()) / (d.getNumULines() - 1);
+			double dv = (d.getVMax() - d.getVMin()) / (nv - 1);
 			PdVector p = new PdVector(geom.getDimOfVertices());
 			for (int e = 0; e < geom.getNumElements(); e++) {
 				int i = e / (nv - 1) + 1, j = e % (nv - 1) + 1;
