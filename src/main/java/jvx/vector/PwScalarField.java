@@ -75,7 +75,7 @@ public class PwScalarField extends PjWorkshop {
 		for (int i = 0; i < nov; i++) {
 			System.arraycopy(m_pointSet.getVertex(i).m_data, 0, x, 0, dim);
 			m_field.m_data[i] = m_function.eval(0, x);
-			if (Double.isNaN(m_field.m_data[i]))
+			if (!Double.isFinite(m_field.m_data[i]))
 				continue;
 			m_min = Math.min(m_min, m_field.m_data[i]);
 			m_max = Math.max(m_max, m_field.m_data[i]);
@@ -106,10 +106,10 @@ public class PwScalarField extends PjWorkshop {
 		}
 	}
 
-	/** Colour of a value, its hue from blue at the minimum to red at the maximum, grey if it is no number. */
+	/** Colour of a value, its hue from blue at the minimum to red at the maximum, grey if not finite. */
 	private Color getColor(double value) {
 		double t = m_max > m_min ? (value - m_min) / (m_max - m_min) : 0.;
-		if (Double.isNaN(value))
+		if (!Double.isFinite(value))
 			return Color.gray;
 		return Color.getHSBColor((float)(2. / 3. * (1. - t)), 1.f, 1.f);
 	}

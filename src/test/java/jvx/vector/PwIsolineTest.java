@@ -32,7 +32,7 @@ public class PwIsolineTest {
 
 
 	@Test
-	public void scalarFieldIsGreyWhereTheExpressionFails() {
+	public void scalarFieldIsGreyWhereTheValueIsNotFinite() {
 		PgElementSet g = Meshes.grid(2);
 		PgElementSet_Menu menu = new PgElementSet_Menu();
 		menu.init(g);
@@ -46,6 +46,12 @@ public class PwIsolineTest {
 		// Where the expression fails the vertex is grey, the others still range blue to red.
 		ip.m_expression.setText("sqrt(x-0.5)");
 		ip.actionPerformed(new ActionEvent(ip.m_expression, ActionEvent.ACTION_PERFORMED, "sqrt"));
+		assertEquals(Color.gray, g.getVertexColor(0));
+		assertEquals(Color.blue, g.getVertexColor(3));
+		assertEquals(Color.red, g.getVertexColor(8));
+		// An infinite value is no finite number either, it is grey and out of the range.
+		ip.m_expression.setText("log(x+y)");
+		ip.actionPerformed(new ActionEvent(ip.m_expression, ActionEvent.ACTION_PERFORMED, "log"));
 		assertEquals(Color.gray, g.getVertexColor(0));
 		assertEquals(Color.blue, g.getVertexColor(3));
 		assertEquals(Color.red, g.getVertexColor(8));
