@@ -173,7 +173,7 @@ public class PsExportInfo extends PjWorkshop	{
 									new int[]{512, 512},
 									new int[]{384, 384},
 									new int[]{256, 256},
-									new int[]{160, 160},
+									new int[]{192, 192},
 									new int[]{128, 128}
 								};
 

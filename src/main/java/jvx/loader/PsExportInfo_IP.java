@@ -717,11 +717,10 @@ public class PsExportInfo_IP extends PjWorkshop_IP implements ActionListener,
      */
     private boolean ok() {
         // Size fields are read only when the display-size checkbox is unchecked. The scene title
-        // is also taken over only in this case, and it is stored even if size validation below
-        // fails.
+        // is always taken over, and it is stored even if size validation below fails.
+        m_exportInfo.m_sceneTitle = m_tSceneTitle.getText();
         boolean isWorking = !m_cConfig.getState();
         if (isWorking) {
-            m_exportInfo.m_sceneTitle = m_tSceneTitle.getText();
             int width = m_exportInfo.m_imageWidth;
             int height = m_exportInfo.m_imageHeight;
 

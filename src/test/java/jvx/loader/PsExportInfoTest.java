@@ -111,6 +111,19 @@ public class PsExportInfoTest {
 	}
 
 	@Test
+	public void sceneTitleIsKeptWithDisplaySize() {
+		PsExportInfo_IP ip = open();
+		ip.m_cConfig.setState(true);
+		ip.itemStateChanged(new ItemEvent(ip.m_cConfig, ItemEvent.ITEM_STATE_CHANGED, ip.m_cConfig, ItemEvent.SELECTED));
+		ip.m_tSceneTitle.setText("Unit square");
+		ip.m_tModelName.setText(new File(m_folder.getRoot(), "sq").getPath());
+		ip.m_cCheck[2].setState(true);
+		ip.actionPerformed(new ActionEvent(ip, 4, "OK"));
+		ip.m_exportInfo.setEnabledConfigDisplay(true);
+		assertEquals("Unit square", ip.m_exportInfo.getViewer().getDisplay().getSceneTitle());
+	}
+
+	@Test
 	public void badWidthKeepsTheDialogOpenCloseClosesIt() {
 		PvViewer viewer = new PvViewer(null, null);
 		viewer.getDisplay().addGeometry(Meshes.grid(1));
