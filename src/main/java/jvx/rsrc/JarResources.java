@@ -131,9 +131,8 @@ public final class JarResources {
 		
 			// try to use hashImage first if this is already initiated 
 			if( m_hashImage != null ) {
-				// The static cache is keyed only by image name and shared across archives, so the
-				// first image loaded under a name is returned for all archives.
-				image = (PsImage)m_hashImage.get(imageName);
+				// The static cache is keyed by archive and image name, so each archive has its own images.
+				image = (PsImage)m_hashImage.get(jarName+"!"+imageName);
 				if (image != null) {	
 					PsDebug.message(new StringBuffer().append("Image taken from hashtable, image = ").append(imageName).toString(), false);
 					return image;
@@ -186,7 +185,7 @@ public final class JarResources {
 				m_hashImage = new Hashtable();
 			}
 			// register image
-			m_hashImage.put( imageName, image);
+			m_hashImage.put( jarName+"!"+imageName, image);
 		
 		// return image
 		return image;
@@ -199,6 +198,7 @@ public final class JarResources {
      * to byte arrays holding their contents.
 	 */
 	private void init() {
+		ZipInputStream zis = null;
 		try {
 			/**
 			 * Create bufferedinputstream for local file or for an internet file depending on the 
@@ -214,7 +214,7 @@ public final class JarResources {
 				bis = new BufferedInputStream( url.openStream() ); 
 			}  
 
-			ZipInputStream zis = new ZipInputStream(bis);
+			zis = new ZipInputStream(bis);
 			ZipEntry ze = null;
 			
 			// bytes available from the stream
@@ -294,6 +294,12 @@ public final class JarResources {
 		catch (IOException e) {
 			e.printStackTrace();
 		}   
+		finally {
+			// Closing the zip stream also closes the file or URL stream beneath it.
+			if (zis != null) {
+				try { zis.close(); } catch (IOException e) {}
+			}
+		}
 	}
 
 }
