@@ -238,11 +238,15 @@ public class PgElementSet_Menu extends PgPointSet_Menu {
 			break;
 
 		case MTHD_NON_CONFORMING_TO_FULL:
-			PnConjugate.makeConforming(m_elementSet);
+			PnConjugate.makeConformingToFull(m_elementSet);
 			break;
 
 		case MTHD_NON_CONFORMING_TO_QUARTER:
-			PnConjugate.makeConforming(m_elementSet);
+			// The triangles of the edge midpoints, a quarter of each triangle, get vertices of
+			// their own.
+			PnConjugate.makeNonConforming(m_elementSet);
+			m_elementSet.setConforming(true);
+			PnConjugate.makeConformingToFull(m_elementSet);
 			break;
 
 		case MTHD_MODELING:
