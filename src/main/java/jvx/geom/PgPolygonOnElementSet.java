@@ -792,7 +792,8 @@ public	 class 	PgPolygonOnElementSet	extends PsObject {
     	
 		//////////////////////////////////////////////////////////////////////////////
 		// data
-		int			resSize  = x.getSize();
+		// The start and the next sample are written before the vectors grow.
+		int			resSize  = Math.max(x.getSize(), 2);
 		int 		allocNum = 100;
 
 		// x, y and z receive barycentric components 0, 1 and 2 with respect to the element stored
@@ -811,7 +812,7 @@ public	 class 	PgPolygonOnElementSet	extends PsObject {
 		double		dirFull  = 0;		// length of the strip up to the current segment
 		double		sampleLng = 0;		// arc length of the current sample
 		double		prevSampleLng = 0;	// arc length of the previous sample
-		int			tElem    = 0;		// current Element the needle is in
+		int			tElem    = m_elem.m_data[p];		// current Element the needle is in
 
 		//////////////////////////////////////////////////////////////////////////////
 		// init
@@ -841,6 +842,8 @@ public	 class 	PgPolygonOnElementSet	extends PsObject {
 		} while (++j<3);
 		
 		e.m_data[0] = m_elem.m_data[p];
+		// A polygon of one vertex has no segment, and its end sample is this start point.
+		v[1].copy(m_pos[p]);
 		int sample = 1;			// current sample number
 		
 		// ----------------------------------------------
@@ -1061,7 +1064,8 @@ public	 class 	PgPolygonOnElementSet	extends PsObject {
 
 
 	public double getLength() {
-		// Each call builds a new point polygon through getPolygon().
-		return getPolygon().getLength();
+		// Each call builds a new point polygon through getPolygon(), null without a geometry.
+		PgPolygon p = getPolygon();
+		return p == null ? 0 : p.getLength();
 	}
 }

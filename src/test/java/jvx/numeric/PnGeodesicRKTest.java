@@ -11,6 +11,7 @@ import jv.geom.PgVectorField;
 import jv.vecmath.PdBary;
 import jv.vecmath.PdBaryDir;
 import jv.vecmath.PdVector;
+import jv.vecmath.PiVector;
 
 import jvx.geom.PgPolygonOnElementSet;
 import jvx.geom.PwBary;
@@ -42,6 +43,28 @@ public class PnGeodesicRKTest {
 		double[] end = poly.getVertex(poly.getNumVertices() - 1).m_data;
 		assertEquals(0.2 + 0.36, end[0], 1.e-9);
 		assertEquals(0.3 + 0.18, end[1], 1.e-9);
+	}
+
+	@Test
+	public void evalFillsEmptyVectorsAndEndsAOnePointPolygonAtItsPoint() {
+		PgElementSet g = Meshes.grid(2);
+		PgPolygonOnElementSet p = new PgPolygonOnElementSet(g);
+		p.setNumVertices(2);
+		p.setVertex(0, 0, new PdBary(1., 0., 0.));
+		p.setVertex(1, 0, new PdBary(0., 1., 0.));
+		PdVector x = new PdVector(0), y = new PdVector(0), z = new PdVector(0);
+		PiVector e = new PiVector(0);
+		p.eval(x, y, z, e, 10.);
+		assertEquals(2, e.getSize());
+		assertEquals(1., y.m_data[1], 0.);
+		// One point: the last sample is that point, in its element.
+		p.setNumVertices(1);
+		p.setVertex(0, 5, new PdBary(.2, .3, .5));
+		p.eval(x, y, z, e, .1);
+		assertEquals(2, e.getSize());
+		assertEquals(5, e.m_data[1]);
+		assertEquals(.3, y.m_data[1], 0.);
+		assertEquals(.5, z.m_data[1], 0.);
 	}
 
 	@Test
