@@ -568,7 +568,7 @@ public class PwCleanMesh extends PjWorkshop {
 						int dIMtE2 = nb.getSize();
 						if(nb.m_data[(locInd.m_data[dimTp1 - 1] - 1 + dIMtE2) % dIMtE2] == -1){
 							if(tp2.m_data[2 * dimTp1 - 1] == -1
-									&& nb.m_data[(locInd.m_data[0] - 2 + dIMtE2) % dIMtE2] != -1) count++;
+									&& nb.m_data[(locInd.m_data[dimTp1 - 1] - 2 + dIMtE2) % dIMtE2] != -1) count++;
 						}
 						else if(tp2.m_data[2 * dimTp1 - 2] == -1) count++;
 		
@@ -1634,8 +1634,9 @@ public class PwCleanMesh extends PjWorkshop {
 			for (j=(i+1); j<numVertices; j++) {
 				kk = index[j];
 	    
-	    		// If all further points are too far away in composant just break out.
-				if(p[kk] > p[k] + epsilon) break;
+	    		// If all further points are too far away in composant just break out. Coordinates
+				// within epsilon each are up to epsilon*sqrt(n) apart along the diagonal.
+				if(p[kk] > p[k] + epsilon*Math.sqrt(n)) break;
 		
 				// Identical means every coordinate differs by at most epsilon. For example, with
 				// epsilon 0.01, (0,0,0) and (0.005,0.009,0) match.
