@@ -486,6 +486,7 @@ public class PwIntersectWithFunction extends PwIntersectElementSet {
 			int nc = m_polygonSetEdges.size();
 			int nv = m_polygonSetVertices.size();
 			m_polygonSet.setNumVertices(nv);
+			m_polygonSet.setNumPolygons(nc);
 			for (i = 0; i < nv; i++)
 				m_polygonSet.setVertex(i, (PdVector) m_polygonSetVertices.elementAt(i));
 			for (i = 0; i < nc; i++)
@@ -686,6 +687,7 @@ public class PwIntersectWithFunction extends PwIntersectElementSet {
 			int nc = m_polygonSetEdges.size();
 			int nv = m_polygonSetVertices.size();
 			m_polygonSet.setNumVertices(nv);
+			m_polygonSet.setNumPolygons(nc);
 			for (i = 0; i < nv; i++)
 				m_polygonSet.setVertex(i, (PdVector) m_polygonSetVertices.elementAt(i));
 			for (i = 0; i < nc; i++)

@@ -1293,7 +1293,7 @@ public class PwRefineElementSet extends PjWorkshop {
           n0.m_data[2] = pe;
           n1.m_data[1] = curElem + 1;
           n2.m_data[2] = e;
-          n3.m_data[2] = curElem + 1;
+          n3.m_data[1] = curElem;
         }
         // curElem and curElem + 1 take over the outer neighbours at slot 2 of e and pe. Those
         // neighbours must now point to the new indices, while e and pe keep their slot 1

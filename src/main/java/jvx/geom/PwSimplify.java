@@ -1209,13 +1209,13 @@ public class PwSimplify extends PjWorkshop {
       if (m_vertex[m_edgeList[0].m_data[number]].hasTag(14) &&
           ! (m_vertex[m_edgeList[1].m_data[number]].
              hasTag(14))) {
-        m_minVector[number] = (PdVector) m_vertex[m_edgeList[0].m_data[number]]; //new vertex pos.
+        m_minVector[number].copy(m_vertex[m_edgeList[0].m_data[number]]); //new vertex pos.
       }
       else {
         if (!m_vertex[m_edgeList[0].m_data[number]].hasTag(14) &&
             (m_vertex[m_edgeList[1].m_data[number]].
              hasTag(14))) {
-          m_minVector[number] = (PdVector) m_vertex[m_edgeList[1].m_data[number]]; //new vertex pos.
+          m_minVector[number].copy(m_vertex[m_edgeList[1].m_data[number]]); //new vertex pos.
         }
         else {
           m_minVector[number].blend(0.5, (PdVector) m_vertex[m_edgeList[0].m_data[number]],
@@ -1876,7 +1876,7 @@ public class PwSimplify extends PjWorkshop {
 									ceElement = m_element[index[loopK]];
 									size[5] = ceElement.getSize();
 									for (loopL = 0; loopL < size[5]; loopL++) { // change el.-neighbour data
-										if (ceElement.m_data[loopL] == m_vertexIndex[loopK]) {
+										if (ceElement.m_data[loopL] == m_vertexIndex[0]) {
 											if (ceElement.m_data[ (loopL + 1) % size[5]] == m_vertexIndex[1]) {
 												index[loopK + 2] = (loopL - 1 + size[5]) % size[5];
 											}

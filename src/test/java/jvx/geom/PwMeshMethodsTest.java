@@ -10,6 +10,7 @@ import org.junit.Test;
 import jv.geom.PgElementSet;
 import jv.geom.PgPolygonSet;
 import jv.vecmath.PdVector;
+import jvx.numeric.Meshes;
 
 /** Simplify, refine, local butterfly, identify elements, plane and function intersection, clip. */
 public class PwMeshMethodsTest {
@@ -58,6 +59,31 @@ public class PwMeshMethodsTest {
 	}
 
 	@Test
+	public void simplifyOfAPlanarMeshKeepsItsElementsValid() {
+		// A grid in the plane with vertices of dimension 2, where a collapse keeps a boundary end.
+		PgElementSet grid = Meshes.grid(4), g = new PgElementSet(2);
+		g.setNumVertices(grid.getNumVertices());
+		for (int i = 0; i < g.getNumVertices(); i++)
+			g.getVertex(i).set(grid.getVertex(i).m_data[0], grid.getVertex(i).m_data[1]);
+		g.setNumElements(grid.getNumElements());
+		for (int e = 0; e < g.getNumElements(); e++)
+			g.getElement(e).m_data = grid.getElement(e).m_data.clone();
+		g.makeNeighbour();
+		PwSimplify ws = new PwSimplify();
+		ws.setGeometry(g);
+		ws.simplify(16);
+		double area = 0.;
+		for (int e = 0; e < g.getNumElements(); e++) {
+			int[] v = g.getElement(e).m_data;
+			for (int k = 0; k < 3; k++)
+				assertTrue(v[k] >= 0 && v[k] < g.getNumVertices());
+			double[] a = g.getVertex(v[0]).m_data, b = g.getVertex(v[1]).m_data, c = g.getVertex(v[2]).m_data;
+			area += ((b[0] - a[0]) * (c[1] - a[1]) - (c[0] - a[0]) * (b[1] - a[1])) / 2.;
+		}
+		assertTrue(area > 0. && area <= 1. + 1e-12);
+	}
+
+	@Test
 	public void refinementCountsAndEuler() {
 		int[] schemes = {0, 1, 2, 3, 4, 5, 6, 7, 8};
 		for (int s : schemes) {
@@ -79,6 +105,24 @@ public class PwMeshMethodsTest {
 			assertTrue("scheme " + s, g.checkNeighbour(false) || s == 2);
 			assertEquals("scheme " + s, 2, euler(g));
 		}
+	}
+
+	@Test
+	public void sqrt2RefinementOfAPairRunningItsEdgeAlike() {
+		// Both triangles list their shared first edge 1-2 in the same direction.
+		PgElementSet g = new PgElementSet(3);
+		g.setNumVertices(4);
+		g.getVertex(0).set(.5, 1., 0.);
+		g.getVertex(1).set(0., 0., 0.);
+		g.getVertex(2).set(1., 0., 0.);
+		g.getVertex(3).set(.5, -1., 0.);
+		g.setNumElements(2);
+		g.getElement(0).m_data = new int[] {0, 1, 2};
+		g.getElement(1).m_data = new int[] {3, 1, 2};
+		g.makeNeighbour();
+		PwRefineElementSet.refineSqrt2(g);
+		assertEquals(4, g.getNumElements());
+		assertTrue(g.checkNeighbour(false));
 	}
 
 	@Test
@@ -160,5 +204,24 @@ public class PwMeshMethodsTest {
 		assertTrue(c.getNumElements() > 0);
 		for (int i = 0; i < c.getNumVertices(); i++)
 			assertTrue(c.getVertex(i).dot(c.getVertex(i)) >= 4.3 - 1e-6);
+	}
+
+	@Test
+	public void functionCutWithoutCuttingElementsGivesTheCurve() {
+		PgElementSet s = sphere(2);
+		int ne = s.getNumElements();
+		PwIntersectWithFunction ws = new PwIntersectWithFunction();
+		ws.setGeometry(s);
+		ws.setFunction("w");
+		ws.setLevel(.5);
+		// The elements stay whole, and the curve gets vertices of its own.
+		ws.m_bCutElements[0] = false;
+		ws.update(ws);
+		assertEquals(ne, s.getNumElements());
+		PgPolygonSet p = ws.m_polygonSet;
+		assertTrue(p.getNumPolygons() > 0);
+		for (int i = 0; i < p.getNumPolygons(); i++)
+			for (int k = 0; k < 2; k++)
+				assertEquals(.5, p.getVertex(p.getPolygon(i).m_data[k]).m_data[2], 1e-6);
 	}
 }
