@@ -33,9 +33,12 @@ public class PnAsymptOde extends PnSurfaceOde {
 			return;
 		}
 		double p = Math.sqrt(state[2] * state[2] + state[3] * state[3]);
-		// This return comes before dir is zeroed, so dir keeps whatever it held before.
-		if (p == 0)
+		// A zero tangent has no nearest direction: dir becomes (0, 0) and the solve stalls.
+		if (p == 0) {
+			dir[0] = 0;
+			dir[1] = 0;
 			return;
+		}
 
 		// first compute solution of quadratic equation 
 		//  e*u*u + 2*f*u + g = 0
@@ -120,7 +123,8 @@ public class PnAsymptOde extends PnSurfaceOde {
 		int i;
 		int m=0;
 		for (i=1; i<solutions.length; i++) {
-			if (Math.abs(angle-solutions[i]) <Math.abs(angle-solutions[m])) 
+			// Angular distance across the wrap-around: 0.1 is near 2*PI-0.1.
+			if (Math.abs(Math.IEEEremainder(angle-solutions[i], 2*Math.PI)) <Math.abs(Math.IEEEremainder(angle-solutions[m], 2*Math.PI))) 
 				m=i;
 		}
 		// Result is always a unit vector.

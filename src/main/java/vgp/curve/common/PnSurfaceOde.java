@@ -89,9 +89,9 @@ public class PnSurfaceOde extends PnOde {
 				m_surface.eval(polygon.getVertex(i),y[0],y[1]);
 				i++;
 			}
-			// i vertices were written but only i-1 are kept. For time 3 with no early stop, 4 are
-			// filled and 3 kept.
-			polygon.setNumVertices(i-1);
+			// i vertices were written. All are kept when every step ran (time 3 fills and keeps 4);
+			// after an early stop the last one, outside the domain or stalled, is dropped.
+			polygon.setNumVertices(i == time+1 ? i : i-1);
 			return true;
 		}
 	}

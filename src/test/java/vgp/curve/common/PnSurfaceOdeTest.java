@@ -26,7 +26,7 @@ public class PnSurfaceOdeTest {
 		ode.setSurface(new PgSurface_Torus());
 		// A slightly tilted start would leave the equator; this one runs along it, past a full turn.
 		PgPolygon poly = solve(ode, new double[] {0., 0., 1., 0.}, 7.);
-		assertEquals(700, poly.getNumVertices());
+		assertEquals(701, poly.getNumVertices());
 		for (int i = 0; i < poly.getNumVertices(); i++) {
 			PdVector p = poly.getVertex(i);
 			assertEquals(0., p.m_data[2], 1.e-9);
@@ -57,5 +57,17 @@ public class PnSurfaceOdeTest {
 		PgPolygon circle = solve(principal, new double[] {0., 1., 1., 0.1}, 3.);
 		for (int i = 0; i < circle.getNumVertices(); i++)
 			assertEquals(Math.sin(1.), circle.getVertex(i).m_data[2], 1.e-9);
+	}
+
+	@Test
+	public void asymptoticDirectionNearestAcrossZeroAngle() {
+		// On z = uv the asymptotic directions are the angles 0, pi/2, pi and 3pi/2. A tangent just
+		// below the u-axis (angle near 2pi) is nearest to angle 0, not to 3pi/2.
+		PnAsymptOde asympt = new PnAsymptOde();
+		asympt.setSurface(new PgSurface_HyperbolicParaboloid());
+		double[] dir = new double[2];
+		asympt.nearestAsymptDir(new double[] {0.3, 0.2, 1., -0.2}, dir);
+		assertEquals(1., dir[0], 1.e-12);
+		assertEquals(0., dir[1], 1.e-12);
 	}
 }
