@@ -38,7 +38,8 @@ public class PgSurface_CatenoidHelicoid extends PgSurfaceDescr implements PsTime
 		return df_dUdU;
 	}
 	public boolean isUPeriodic() {
-	    if (((getUMax() - getUMin())>=2*Math.PI)&&(m_angle.getValue()/2.==(int)(m_angle.getValue()/2.)))
+	    // z = cos(a)*v + sin(a)*u closes over u only where sin(a) is 0: a = 0, pi or 2*pi.
+	    if (((getUMax() - getUMin())>=2*Math.PI)&&(m_angle.getValue()/Math.PI==(int)(m_angle.getValue()/Math.PI)))
 	    	return true;
 	    else
 	    	return false;
