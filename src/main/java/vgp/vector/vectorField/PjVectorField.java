@@ -70,7 +70,7 @@ public class PjVectorField extends PjImportModel implements Runnable, ActionList
 	/** indicates if a curve on the surface has been computed */
 	private boolean 			m_curveallreadythere;
 	// LIC support.
-	protected Thread			m_LIC;
+	protected volatile Thread	m_LIC;
 	protected Button			m_LICButton;
 	protected boolean			m_fast;
 	/** The geodesics.*/
@@ -122,6 +122,10 @@ public void computeLIC() {
 	if (m_LIC != null && m_LIC.isAlive()) {
 		// A second call while the thread runs stops it, so the button toggles.
 		stopLIC();
+		return;
+	}
+	if (m_geom == null) {
+		PsDebug.warning("No valid geometry");
 		return;
 	}
 	startLIC();
@@ -476,8 +480,8 @@ public void calculateRepresentations() {
 				// Update geometry.
 				surf.update(null);
 			}
-			// If Interrupt request, return.
-			if (m_LIC == null || m_LIC.isInterrupted()) return;
+			// If Interrupt request, or a newer LIC thread replaced this one, return.
+			if (m_LIC != Thread.currentThread() || Thread.currentThread().isInterrupted()) return;
 		}
 		// Compute LIC time.
 		long ttime = (new Date()).getTime()-time;

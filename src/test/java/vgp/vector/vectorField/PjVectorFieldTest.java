@@ -112,4 +112,24 @@ public class PjVectorFieldTest {
 		assertTrue(max - min > 100);
 		assertEquals(pix.length, grab.getWidth() * grab.getHeight());
 	}
+
+	@Test
+	public void licAbortedAndRestartedEndsOldThread() throws Exception {
+		PjVectorField p = new PjVectorField();
+		assertTrue(p.load("models/hill.obj"));
+		p.m_LICSize.setValue(50);
+		ActionEvent press = new ActionEvent(p.m_LICButton, ActionEvent.ACTION_PERFORMED, "");
+		p.actionPerformed(press);
+		Thread old = p.m_LIC;
+		while (!p.m_LICButton.getLabel().startsWith("LIC "))
+			Thread.sleep(1);
+		// Abort, then start again at once: the old thread ends without finishing its texture.
+		p.actionPerformed(press);
+		p.actionPerformed(press);
+		old.join(120000);
+		assertEquals("LIC time: --", p.m_time.getText());
+		Thread restarted = p.m_LIC;
+		restarted.join(120000);
+		assertTrue(p.m_time.getText().matches("LIC time: \\d+ ms"));
+	}
 }
