@@ -305,13 +305,19 @@ ______________________________________________________________________
     public void stopLIC()  {
        if (m_LIC == null) return;
 
-       // Interruption only sets a flag; run tests it, and whether m_LIC is null, after each
-       // element.
-       m_LIC.interrupt();
+       // Interruption only sets a flag; run tests it, and whether m_LIC is still its own thread,
+       // after each element. The thread is awaited, so that a next run never shares the LIC
+       // instance with it.
+       Thread lic = m_LIC;
+       lic.interrupt();
        m_LIC = null;
+       try {
+           lic.join();
+       } catch (InterruptedException e) {
+       }
        System.gc(); //  ask garbage collector, that this thread is removed
 
-       // Setting -1 also stops interim image updates in a loop that is still running.
+       // Setting -1 marks the computation as finished for the panel.
        m_workPercent = -1;
        update(this);
      }
@@ -479,7 +485,7 @@ ___________________________________________________________________
        // compute texture size if not existing yet, or if other element textures replaced the LIC's
        if(m_textureSize.width == 0 || m_textureSize.height == 0 || geom.getElementTextures() != pnLic.getTextureCoords()) {
              pnLic.setSize(m_LICSize.getValue());
-             m_textureSize = new Dimension(m_pnLic.getTextureWidth(), m_pnLic.getTextureHeight());
+             m_textureSize = new Dimension(pnLic.getTextureWidth(), pnLic.getTextureHeight());
        }
 
        pnLic.setRungeKutta(rk);
@@ -542,10 +548,10 @@ ___________________________________________________________________
                geom.update(null);
                update(this); 
            }
-           // stopLIC clears m_LIC, so it is tested for null before isInterrupted is called on it.
-           if(m_LIC == null)
+           // stopLIC clears m_LIC, so a thread that is no longer m_LIC has been stopped.
+           if(m_LIC != Thread.currentThread())
                return;		// do not continue if thread has been stopped
-           if (m_LIC.isInterrupted())
+           if (Thread.currentThread().isInterrupted())
                return;  // do not continue
        }
 

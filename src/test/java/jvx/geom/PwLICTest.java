@@ -1,6 +1,7 @@
 package jvx.geom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Image;
@@ -55,5 +56,31 @@ public class PwLICTest {
 				}
 		}
 		assertTrue(along + " " + across, 2. * along < across);
+	}
+
+	@Test
+	public void stoppedRunEndsWhenTheNextStartsAndLeavesItStoppable() throws InterruptedException {
+		PgElementSet g = Meshes.grid(1);
+		PgVectorField vf = new PgVectorField(3);
+		vf.setGeometry(g);
+		for (int v = 0; v < g.getNumVertices(); v++)
+			vf.getVector(v).set(1., .5, 0.);
+		g.addVectorField(vf);
+		PwLIC ws = new PwLIC();
+		ws.setGeometry(g);
+		ws.setLICSize(100);
+		ws.startLIC();
+		Thread first = ws.m_LIC;
+		// Stopped and restarted while it works on the second of the two elements.
+		while (ws.getWorkPercent() <= 0)
+			Thread.sleep(5);
+		ws.stopLIC();
+		ws.startLIC();
+		Thread second = ws.m_LIC;
+		first.join();
+		assertTrue(second.isAlive());
+		assertSame(second, ws.m_LIC);
+		ws.stopLIC();
+		second.join();
 	}
 }
