@@ -146,10 +146,9 @@ public void noise() {
 			    } else {
         			// With normal n and random vector r: both directions use r itself, normal uses
         			// (n·r)n, and tangential uses r-(n·r)n. For example, n=(0,0,1) and
-        			// r=(0.4,-0.2,0.6) give (0,0,0.6) and (0.4,-0.2,0). The single-direction
-        			// branches read m_normals, which is null when the geometry has no vertex
-        			// normals.
-        			if (bBoth) 
+        			// r=(0.4,-0.2,0.6) give (0,0,0.6) and (0.4,-0.2,0). Without vertex normals
+        			// m_normals is null, and a single direction also uses r itself.
+        			if (bBoth || m_normals == null) 
         				nv.copyArray(m_noise[i]);
         			else if (m_bNormal) {
         			    double sp = PdVector.dot(m_normals[i], m_noise[i]);

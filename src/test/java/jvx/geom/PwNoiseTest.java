@@ -34,4 +34,17 @@ public class PwNoiseTest {
 		for (int v = 0; v < g.getNumVertices(); v++)
 			assertEquals(0., PdVector.dist(orig[v], g.getVertex(v)), 0.);
 	}
+
+	@Test
+	public void singleDirectionWithoutVertexNormalsUsesTheWholeNoise() {
+		PgElementSet g = Meshes.grid(4);
+		PdVector[] orig = PdVector.copyNew(g.getVertices());
+		PwNoise ws = new PwNoise();
+		ws.setGeometry(g);
+		ws.setEnabledNoiseTangential(false);
+		ws.m_eps.setValue(0.1);
+		ws.update(ws.m_eps);
+		for (int v = 0; v < g.getNumVertices(); v++)
+			assertEquals(0.1 * ws.m_noise[v].length(), PdVector.dist(orig[v], g.getVertex(v)), 1.e-12);
+	}
 }
