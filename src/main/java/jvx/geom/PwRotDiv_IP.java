@@ -232,6 +232,8 @@ public class PwRotDiv_IP extends PjWorkshop_IP
 		m_lMinimum.setText(format.format(m_pwRotDiv.getMinimumValue()));
 
 		m_cColorExistentTexture.setState(m_pwRotDiv.getColorExistentTexture());
+		// Turning off the selected box of a group is ignored, so the other box is set as well.
+		m_cCreateNewTexture.setState(!m_pwRotDiv.getColorExistentTexture());
 		// Coloring the existing texture is offered only if an element set with element textures
 		// exists.
 		if (( m_pwRotDiv.m_elemset != null ) && (m_pwRotDiv.m_elemset.hasElementTextures())) {
