@@ -152,7 +152,7 @@ public class PwShooter extends PjWorkshop implements Runnable {
 	  * Compute the current vector from the angle and store it
 	  * in the vector field of the starting point.
 	  */
- 	private void computeVector() {
+ 	private synchronized void computeVector() {
 	
 		if (m_elemSet == null) return;
 
@@ -207,6 +207,13 @@ public class PwShooter extends PjWorkshop implements Runnable {
 	  * once the animation has finished.
 	  */
 	protected void endGame() {
+		// Without a geometry there is no game: the count taken off for a new game is put back and
+		// the update enables the new game button again.
+		if (m_elemSet == null) {
+			m_numGames++;
+			update(this);
+			return;
+		}
 		// Build Explosion
 		m_expl = new PwExplode();
 		m_expl.setGeometry(m_sphere);
@@ -230,8 +237,9 @@ public class PwShooter extends PjWorkshop implements Runnable {
 	/**
 	  * Starts a new game by putting the starting point at a random 
 	  * position and generating a new position for the enemy.
+	  * It is synchronized with computeVector and removeGeometry, as the explosion thread calls it.
 	  */
-	protected void startGame() {
+	protected synchronized void startGame() {
 
 		if (m_geom == null) return;
 
@@ -358,12 +366,12 @@ public class PwShooter extends PjWorkshop implements Runnable {
 			PsDebug.warning("geometry is no element set - aborting");
 			return;
 		}
-		m_elemSet = (PgElementSet) geometry;
-		// m_elemSet has already been replaced at this point, even when the geometry is rejected.
-		if (m_elemSet.getDimOfElements() != 3) {
+		// A rejected geometry leaves m_elemSet as it was.
+		if (((PgElementSet) geometry).getDimOfElements() != 3) {
 			PsDebug.warning("geometry is not triangulated - aborting");
 			return;
 		}
+		m_elemSet = (PgElementSet) geometry;
 
 		// Set geometry and remember old transparency settings.
 		super.setGeometry(geometry);
@@ -515,7 +523,7 @@ public class PwShooter extends PjWorkshop implements Runnable {
 	}
 
 
-	public void removeGeometry() {
+	public synchronized void removeGeometry() {
 		// Puts back the transparency the geometry had before the game.
 		removeFromDisplay();
 		if (m_elemSet != null){
