@@ -160,8 +160,8 @@ public class PnBiconjugateGradient {
       return -1.f;
     }
 
-    // Work vectors are reallocated only when the node count of the matrix changes.
-    if (m_size != matrix.m_nop) {
+    // Work vectors are reallocated when the node count of the matrix or the dimension changes.
+    if (m_size != matrix.m_nop || m_p.getSize() != m_size * m_dim) {
       this.setSize(matrix.m_nop);
     }
 

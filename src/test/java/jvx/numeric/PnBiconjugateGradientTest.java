@@ -65,4 +65,26 @@ public class PnBiconjugateGradientTest {
 		assertEquals(0., bcg.linbcg(new PnStiffSpring(g), x, new PdVector(g.getNumVertices())), 0.);
 		assertEquals(0., x.maxAbs(), 0.);
 	}
+
+	@Test
+	public void solvesAgainAfterTheDimensionGrows() {
+		PgElementSet g = Meshes.grid(N);
+		PdVector b = new PdVector();
+		PnSparseMatrix a = fixedBoundarySystem(g, b);
+		PnBiconjugateGradient bcg = new PnBiconjugateGradient();
+		bcg.linbcg(a, new PdVector(g.getNumVertices()), b);
+		// Two values per vertex, the boundary values f and 2f, with the same matrix.
+		int n = g.getNumVertices();
+		PdVector b2 = new PdVector(2 * n), x2 = new PdVector(2 * n);
+		for (int i = 0; i < n; i++) {
+			b2.m_data[2 * i] = b.m_data[i];
+			b2.m_data[2 * i + 1] = 2. * b.m_data[i];
+		}
+		bcg.setDimension(2);
+		assertTrue(bcg.linbcg(a, x2, b2) <= 1.e-10);
+		for (int i = 0; i < n; i++) {
+			assertEquals(f(g.getVertex(i)), x2.m_data[2 * i], 1.e-8);
+			assertEquals(2. * f(g.getVertex(i)), x2.m_data[2 * i + 1], 1.e-8);
+		}
+	}
 }
