@@ -142,9 +142,11 @@ public class PnMassMatrix extends PnStiffMatrix {
 			// Lumped mass matrix.
 			for (i = 0; i < m_nop; i++) {
 				if (m_snoe.m_data[i] != 0) {
-					// If the entries were built as a consistent matrix, this diagonal is the sum
-					// of area/6 per triangle. That is half the lumped value of area/3.
-					double d = m_stiff[i].m_data[getIndex(i, i)];
+					// The row sum is the lumped value, the sum of area/3 per triangle, also when
+					// the entries were built as a consistent matrix.
+					double d = 0.0;
+					for (int s = 0; s < m_snoe.m_data[i]; s++)
+						d += m_stiff[i].m_data[s];
 					// Rows with a diagonal below 1e-10 are left unscaled; only a warning is
 					// issued.
 					if (d < 1.0E-10)
@@ -205,7 +207,7 @@ public class PnMassMatrix extends PnStiffMatrix {
 
 	/**
 	 * Multiplication of a vector with the inverse of a lumped mass matrix.
-	 * element s.t. multMass(vec[i])=(3/starArea) * vec[i] for any vertex.
+	 * element s.t. multMass(vec[i])=(3/starArea) * vec[i] for any vertex in an element.
 	 */
 	public static PdVector multInvMassMatrix(PgElementSet geom, PdVector vec,
 		boolean lumped) {
@@ -214,7 +216,7 @@ public class PnMassMatrix extends PnStiffMatrix {
 
 		// The lumped flag is not read; this always divides by the lumped diagonal starArea/3. A
 		// vertex in four triangles of area 0.5 has starArea 2 and factor 1.5. A vertex in no
-		// element has starArea 0 and an infinite factor.
+		// element has starArea 0, and its value is left unscaled.
 		int np = geom.getNumVertices();
 		if (vec.m_data.length != np) {
 			PsDebug.warning("length of given vector does not match with the "
@@ -241,7 +243,8 @@ public class PnMassMatrix extends PnStiffMatrix {
 		// Iterate over components of given vector.
 		for (i = 0; i < np; i++) {
 			double factor = 3.0 / starArea[i];
-			vec.m_data[i] *= factor;
+			if (starArea[i] > 0.0)
+				vec.m_data[i] *= factor;
 		}
 
 		return vec;
@@ -251,7 +254,7 @@ public class PnMassMatrix extends PnStiffMatrix {
 	 * Multiplication of an array of vectors with the inverse of a lumped mass
 	 * matrix where each diagonal element of the given position is overwritten
 	 * by the area of star of the corresponding vertex. Multiplication of the
-	 * form: multMass(vec[i])=(3/starArea) * vec[i] for any vertex.
+	 * form: multMass(vec[i])=(3/starArea) * vec[i] for any vertex in an element.
 	 */
 	public static PdVector[] multInvMassMatrix(PgElementSet geom,
 		PdVector vec[], boolean lumped) {
@@ -288,9 +291,10 @@ public class PnMassMatrix extends PnStiffMatrix {
 			double factor = 0.0;
 			for (k = 0; k < np; k++) {
 				factor = 3.0 / starArea[k];
-				// Iterate over components of current vector.
-				for (i = 0; i < vec[k].m_data.length; i++)
-					vec[k].m_data[i] *= factor;
+				// Iterate over components of current vector; a vertex in no element stays.
+				if (starArea[k] > 0.0)
+					for (i = 0; i < vec[k].m_data.length; i++)
+						vec[k].m_data[i] *= factor;
 			}
 		}
 		else {
@@ -307,7 +311,7 @@ public class PnMassMatrix extends PnStiffMatrix {
 	 * Multiplication of an array of matrices with the inverse of a lumped mass
 	 * matrix where each diagonal element of the given position is overwritten
 	 * by the area of star of the corresponding vertex. Multiplication of the
-	 * form: multMass(m[i])=(3/starArea) * m[i] for any vertex.
+	 * form: multMass(m[i])=(3/starArea) * m[i] for any vertex in an element.
 	 */
 	public static PdMatrix[] multInvMassMatrix(PgElementSet geom,
 		PdMatrix vec[], boolean lumped) {
@@ -342,7 +346,8 @@ public class PnMassMatrix extends PnStiffMatrix {
 
 		// Iterate over components of vertex-array.
 		for (k = 0; k < np; k++)
-			vec[k].multScalar(3.0 / starArea[k]);
+			if (starArea[k] > 0.0)
+				vec[k].multScalar(3.0 / starArea[k]);
 
 		return vec;
 	}

@@ -135,7 +135,9 @@ public class PnSparseMatrix extends PsObject {
 		for(int i=0; i<m_nop; i++) {
 			sb.append("\t ["+PuString.intToString(i,3)+"]");
 			sb.append(" (len = "+PuString.intToString(m_snoe.m_data[i],3)+") = ");
-			sb.append(m_sindx[i].toShortString());
+			// A vertex in no element may have no row at all.
+			if (m_sindx[i] != null)
+				sb.append(m_sindx[i].toShortString());
 		}
 		// Expands to a dense m_nop by m_nop matrix, so memory grows quadratically: 10000 rows give
 		// 10^8 doubles.
@@ -144,7 +146,9 @@ public class PnSparseMatrix extends PsObject {
 		for(int i=0; i<m_nop; i++) {
 			for(int nb=0; nb<m_snoe.m_data[i]; nb++) {
 				int pos = m_sindx[i].m_data[nb];
-				mat.m_data[i][pos] = m_stiff[i].m_data[nb];
+				// Free slots hold column -1 and are skipped.
+				if (pos >= 0)
+					mat.m_data[i][pos] = m_stiff[i].m_data[nb];
 			}
 		}
 		sb.append(PsConfig.getMessage(63029)+"\n");
@@ -179,11 +183,13 @@ public class PnSparseMatrix extends PsObject {
 		for (int i = 0 ; i < numpoint ; i++ ) {
 
 			// An empty row counts as a zero diagonal, so getIndex is never called on a row without
-			// slots. getIndex(i,i) may claim a free slot for the diagonal.
-			if (mat.m_snoe.m_data[i] == 0)
+			// slots. getIndex(i,i) may claim a free slot for the diagonal. A full row without a
+			// diagonal gives slot 0 of another column, which counts as a zero diagonal too.
+			int k = mat.m_snoe.m_data[i] == 0 ? -1 : mat.getIndex(i,i);
+			if (k < 0 || mat.m_sindx[i].m_data[k] != i)
 				curr_m = 0;
 			else
-				curr_m = mat.m_stiff[i].m_data[mat.getIndex(i,i)];
+				curr_m = mat.m_stiff[i].m_data[k];
 
 			// A diagonal below 1E-10 in magnitude yields zeros instead of a huge or infinite
 			// quotient.

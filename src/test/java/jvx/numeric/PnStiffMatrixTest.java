@@ -7,6 +7,7 @@ import org.junit.Test;
 
 import jv.geom.PgElementSet;
 import jv.vecmath.PdVector;
+import jv.vecmath.PiVector;
 
 public class PnStiffMatrixTest {
 
@@ -98,5 +99,27 @@ public class PnStiffMatrixTest {
 			for (int i = 0; i < vec.length; i++)
 				assertEquals(vec[i].m_data[c], my.m_data[i], 1.e-8);
 		}
+		// Switched to lumped, the consistent matrix divides by the lumped diagonal as well.
+		m.useLumpedMass(true);
+		sol = m.multInvMassMatrix(PdVector.copyNew(vec));
+		PdVector[] lumpedSol = lumped.multInvMassMatrix(PdVector.copyNew(vec));
+		for (int i = 0; i < vec.length; i++)
+			assertEquals(0., PdVector.dist(lumpedSol[i], sol[i]), 1.e-12);
+		// The lumped matrix keeps its off-diagonal slots free, and prints.
+		assertTrue(lumped.toString().contains("]"));
+	}
+
+	@Test
+	public void missingDiagonalCountsAsZeroInTheDiagonalSolve() {
+		// Row 0 holds only column 1, row 1 column 0 and a free slot.
+		PnSparseMatrix a = new PnSparseMatrix();
+		a.m_nop = 2;
+		a.m_snoe = new PiVector(1, 2);
+		a.m_sindx = new PiVector[] {new PiVector(1), new PiVector(0, -1)};
+		a.m_sindx[0].m_data[0] = 1;
+		a.m_stiff = new PdVector[] {new PdVector(4.), new PdVector(4., 0.)};
+		PdVector out = PnSparseMatrix.diagonalSolve(a, new PdVector(2), new PdVector(8., 8.), 1);
+		assertEquals(0., out.m_data[0], 0.);
+		assertEquals(0., out.m_data[1], 0.);
 	}
 }
