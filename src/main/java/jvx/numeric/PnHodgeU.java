@@ -134,9 +134,10 @@ public class PnHodgeU extends PnDiriEnergy {
 				double area = m_areas.getEntry(k);
 				for (int j = 0; j < 3; j++) {
 					// Subtract the projection of the vector field onto the
-					// gradient of the basis function, weighted by the element area.
+					// gradient of the basis function, weighted by the element area, from the
+					// first value of the vertex, which is the one eval reads.
 					int i = vEl[j];
-					gradient.m_data[i] -= PdVector.dot(m_gradFi[k][j], vf[k]) * area;
+					gradient.m_data[i*m_dim] -= PdVector.dot(m_gradFi[k][j], vf[k]) * area;
 				}
 			}
 		}

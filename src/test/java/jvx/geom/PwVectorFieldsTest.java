@@ -19,6 +19,7 @@ import jv.vecmath.PdBary;
 import jv.vecmath.PdVector;
 import jv.viewer.PvViewer;
 import jvx.numeric.Meshes;
+import jvx.numeric.PnHodgeU;
 
 /** Hodge split, the field designer and integral lines, with their rules. */
 public class PwVectorFieldsTest {
@@ -85,6 +86,28 @@ public class PwVectorFieldsTest {
 		for (int e = 0; e < coGrad.getNumVectors(); e++)
 			assertEquals(0., coGrad.getVector(e).length(), 1.e-9);
 		hodge.close();
+	}
+
+	@Test
+	public void hodgeEnergyGradientFitsItsValueWithTwoValuesPerVertex() {
+		PgElementSet g = gridWithField(3, false);
+		int n = g.getNumVertices();
+		PgElementSet u = new PgElementSet(2);
+		u.setNumVertices(n);
+		PnHodgeU energy = new PnHodgeU();
+		energy.setVectorField(g.getVectorField(0));
+		energy.setSurface(g, u);
+		PdVector x = new PdVector(2 * n);
+		for (int i = 0; i < 2 * n; i++)
+			x.m_data[i] = Math.sin(i);
+		PdVector grad = energy.evalGradient(x, new PdVector(2 * n));
+		// The energy is quadratic, so central differences are exact.
+		for (int i = 0; i < 2 * n; i++) {
+			PdVector p = (PdVector)x.clone(), m = (PdVector)x.clone();
+			p.m_data[i] += .5;
+			m.m_data[i] -= .5;
+			assertEquals("entry " + i, energy.eval(p) - energy.eval(m), grad.m_data[i], 1.e-10);
+		}
 	}
 
 	@Test
