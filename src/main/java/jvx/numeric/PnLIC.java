@@ -322,10 +322,14 @@ public class PnLIC {
 	 * 
 	 * @param geom
 	 *            project onto this PgElementSet or entity derived from that one
+	 * @param integralh
+	 *            step size of the integration; 0 or less keeps the default 1
 	 */
 	public PnLIC(PgElementSet geom, int size, double integralh,
 			PnGeodesicRK rk) {
 		m_geom = geom;
+		if (integralh > 0)
+			m_integralh = integralh;
 		setRungeKutta(rk);
 		setSize(size);
 		m_noise = new PnNoise();
@@ -705,7 +709,8 @@ public class PnLIC {
 						area = e2e;
 						e2e = listen[areale];
 						listen = neigh[e2e].m_data;
-						if (baryt[areale] < de && baryt[areale] > -de) {
+						// back up to the edge, unless the step runs along it
+						if (baryt[areale] >= de || baryt[areale] <= -de) {
 							double dl = tt[areale] / baryt[areale];
 							tt[0] -= baryt[0] * dl;
 							tt[1] -= baryt[1] * dl;
@@ -1174,6 +1179,11 @@ public class PnLIC {
 				rows++;
 			}
 		}
+		// the last row is still open
+		if (cx > cxmax)
+			cxmax = cx;
+		if (cxold > cxmax)
+			cxmax = cxold;
 		// normalize to texture coordinates
 		double scy = 1.0 / cymax, scx = 1.0 / cxmax;
 		PdVector[][] coords = new PdVector[n][3];

@@ -10,7 +10,10 @@ import org.junit.Test;
 
 import jv.geom.PgElementSet;
 import jv.geom.PgVectorField;
+import jv.vecmath.PdBary;
 import jvx.numeric.Meshes;
+import jvx.numeric.PnElementRK;
+import jvx.numeric.PnLIC;
 
 public class PwLICTest {
 
@@ -55,5 +58,47 @@ public class PwLICTest {
 				}
 		}
 		assertTrue(along + " " + across, 2. * along < across);
+	}
+
+	@Test
+	public void licAtlasFitsTheTextureAndIntegratesWithTheGivenStep() {
+		// One triangle in one row, and a fan of two whose last row is the widest.
+		for (int n = 1; n <= 2; n++) {
+			PgElementSet g = new PgElementSet(3);
+			g.setNumVertices(4);
+			g.getVertex(0).set(0., 0., 0.);
+			for (int i = 0; i < 3; i++) {
+				double r = 1. + .3 * i, a = i * Math.PI / 3.;
+				g.getVertex(i + 1).set(r * Math.cos(a), r * Math.sin(a), 0.);
+			}
+			g.setNumElements(n);
+			g.getElement(0).m_data = new int[] {0, 1, 2};
+			if (n == 2)
+				g.getElement(1).m_data = new int[] {0, 2, 3};
+			double[] bounds = PnLIC.makeElementTextureCoords(g, 64);
+			assertTrue(bounds[1] > 0.);
+			for (int e = 0; e < n; e++)
+				for (int k = 0; k < 3; k++)
+					for (int c = 0; c < 2; c++) {
+						double t = g.getElementTextures()[e][k].m_data[c];
+						assertTrue(n + ": " + t, t >= 0. && t <= 1.);
+					}
+		}
+		PgElementSet g = Meshes.grid(2);
+		PgVectorField vf = new PgVectorField(3);
+		vf.setBasedOn(1);
+		vf.setGeometry(g);
+		for (int e = 0; e < g.getNumElements(); e++)
+			vf.getVector(e).set(1., .5, 0.);
+		final double[] step = new double[1];
+		PnElementRK rk = new PnElementRK(g) {
+			public boolean prepareSolve(PgPolygonOnElementSet p, int e, PdBary b, double h) {
+				step[0] = h;
+				return super.prepareSolve(p, e, b, h);
+			}
+		};
+		rk.setVectorField(vf);
+		new PnLIC(g, 32, .25, rk).makeElement(0);
+		assertEquals(.25, step[0], 0.);
 	}
 }
