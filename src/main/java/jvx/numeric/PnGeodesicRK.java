@@ -321,12 +321,18 @@ public class PnGeodesicRK extends PsObject {
 			m_geod2.setVertex(0, m_elem, m_pos);
 			return false;
 		}
+		// The actual step is a geodesic of length m_h in the computed direction; m_dir becomes the
+		// direction at its end. A walk that fails or makes no way, e.g. at the boundary, leaves
+		// the current point as the step polygon and ends stepping.
+		PdBaryDir dirEnd = m_geod2.exp(nElks, m_pos, m_dir, m_h, null);
+		if (dirEnd == null || m_geod2.getNumVertices() < 2) {
+			m_lastLength = 0.;
+			return false;
+		}
 		// The last output point is dropped, and the step polygon walked from m_pos is appended in
 		// its place.
 		m_outpoly.setNumVertices(m_outpoly.getNumVertices()-1);
-		// The actual step is a geodesic of length m_h in the computed direction; m_dir becomes the
-		// direction at its end.
-		m_dir.copy(m_geod2.exp(nElks, m_pos, m_dir, m_h, null));
+		m_dir.copy(dirEnd);
 		m_outpoly.addPolygon(m_geod2);
 		int lastC = m_geod2.getNumVertices()-1;
 		m_pos=m_geod2.getBary(lastC);

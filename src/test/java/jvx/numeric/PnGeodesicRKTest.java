@@ -106,4 +106,30 @@ public class PnGeodesicRKTest {
 		assertEquals(0.5 * Math.abs(end[0] - 0.5), end[2], 1.e-9);
 		assertTrue(end[0] > 0.5);
 	}
+
+	@Test
+	public void walkStopsAtTheBoundaryInBothOrders() {
+		PgElementSet g = Meshes.grid(4);
+		PgVectorField vf = new PgVectorField(3);
+		vf.setBasedOn(1);
+		vf.setGeometry(g);
+		for (int e = 0; e < g.getNumElements(); e++)
+			vf.getVector(e).set(1., 0.3, 0.);
+		for (int order = 0; order < 2; order++) {
+			PnElementRK rk = new PnElementRK(g);
+			rk.setVectorField(vf);
+			rk.setFirstOrder(order == 0);
+			PdBary start = new PdBary(3);
+			PgPolygonOnElementSet out = new PgPolygonOnElementSet(g);
+			rk.prepareSolve(out, Meshes.locate(g, 0.8, 0.5, start), start, 0.1);
+			// Two steps reach x = 1; the third makes no way and fails.
+			int steps = 0;
+			while (steps < 10 && rk.nextStep())
+				steps++;
+			assertEquals("order " + order, 2, steps);
+			assertEquals(0., rk.getStepLength(), 0.);
+			assertEquals(3, out.getNumVertices());
+			assertEquals(1., out.getPolygon().getVertex(2).m_data[0], 1.e-12);
+		}
+	}
 }
