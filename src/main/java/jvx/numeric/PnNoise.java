@@ -122,9 +122,9 @@ public class PnNoise {
 		int xi = (int)x; // integer parts
 		int yi = (int)y;
 		float fx = x-xi; // fraction parts
-		float fxc = 1-fx;
+		float fxc = fx-1; // offsets from the far corners
 		float fy = y - yi;
-		float fyc = 1-fy;
+		float fyc = fy-1;
 
 		// Scale integer parts to less than TABSIZE.
 		xi = xi%(TABSIZE-1);

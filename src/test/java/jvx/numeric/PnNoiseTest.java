@@ -29,4 +29,18 @@ public class PnNoiseTest {
 				assertEquals((int)((noise.noise((float)(x * 0.1), (float)(y * 0.1)) + 1.) * 127.5),
 					noise.getPreComputedNoise(x, y), 1);
 	}
+
+	@Test
+	public void noiseSlopeIsContinuousAcrossLatticeLines() {
+		PnNoise noise = new PnNoise();
+		float h = 1.e-3f;
+		for (int k = 1; k < 40; k++) {
+			// Across the line x = k, and across the line y = k.
+			float x = k, y = 0.5f + 0.13f * k;
+			assertEquals("at x=" + x, (noise.noise(x, y) - noise.noise(x - h, y)) / h,
+				(noise.noise(x + h, y) - noise.noise(x, y)) / h, 0.05f);
+			assertEquals("at y=" + x, (noise.noise(y, x) - noise.noise(y, x - h)) / h,
+				(noise.noise(y, x + h) - noise.noise(y, x)) / h, 0.05f);
+		}
+	}
 }
