@@ -128,8 +128,10 @@ final class PnLinMin_Local {
 		int iter;
 		for (iter = 0; iter < ITMAX; iter++) {
 
-			if (!function.isEvaluable())
+			if (!function.isEvaluable()) {
+				m_xmin = x;
 				return fx;
+			}
 
 			double xm = 0.5 * (a + b);
 			double tol1 = tol * Math.abs(x) + ZEPS;
