@@ -124,7 +124,8 @@ public class PnAsymptOde extends PnSurfaceOde {
 		int m=0;
 		for (i=1; i<solutions.length; i++) {
 			// Angular distance across the wrap-around: 0.1 is near 2*PI-0.1.
-			if (Math.abs(Math.IEEEremainder(angle-solutions[i], 2*Math.PI)) <Math.abs(Math.IEEEremainder(angle-solutions[m], 2*Math.PI))) 
+			if (Math.abs(Math.IEEEremainder(angle-solutions[i], 2*Math.PI)) <
+				Math.abs(Math.IEEEremainder(angle-solutions[m], 2*Math.PI))) 
 				m=i;
 		}
 		// Result is always a unit vector.
