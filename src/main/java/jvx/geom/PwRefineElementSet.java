@@ -120,11 +120,6 @@ public class PwRefineElementSet extends PjWorkshop {
   protected int m_lastRefinement;
 
   /**
-   * Cached Class for the exact-type test in the constructor.
-   */
-  private static Class classPwRefineElementSet;
-
-  /**
    * Constructor initializing workshop.
    */
   public PwRefineElementSet() {
@@ -135,8 +130,7 @@ public class PwRefineElementSet extends PjWorkshop {
 
     // init() runs only when the instance is exactly this class, so it is not called from here for
     // subclasses.
-    if (getClass() == (classPwRefineElementSet != null ? classPwRefineElementSet
-        : (classPwRefineElementSet = classForName("jvx.geom.PwRefineElementSet")))) {
+    if (getClass() == PwRefineElementSet.class) {
       init();
     }
   }
@@ -2628,17 +2622,6 @@ public class PwRefineElementSet extends PjWorkshop {
     }
     if (geom.hasElementNormals()) {
       geom.makeElementNormals();
-    }
-  }
-
-  /**
-   * The checked exception is turned into an error, since the constructor cannot recover.
-   */
-  private static Class classForName(String s) {
-    try {
-      return Class.forName(s);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 
