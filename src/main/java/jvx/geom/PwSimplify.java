@@ -142,7 +142,7 @@ public class PwSimplify extends PjWorkshop {
    * Both slider values are kept in step, and switching the type shows the stored value of the new
    * type.
    */
-  private   int       m_percentSliderValue = (int) 80;
+  private   int       m_percentSliderValue = 80;
   private   int       m_absoluteSliderValue = 0;
 
   private PgPointSet 					m_labelGeom = null;
@@ -226,8 +226,8 @@ public class PwSimplify extends PjWorkshop {
       dLoc[0] = PdVector.dist(m_vertex[m_element[i].m_data[0]], m_vertex[m_element[i].m_data[1]]);
       dLoc[1] = PdVector.dist(m_vertex[m_element[i].m_data[0]], m_vertex[m_element[i].m_data[2]]);
       dLoc[2] = PdVector.dist(m_vertex[m_element[i].m_data[1]], m_vertex[m_element[i].m_data[2]]);
-      if ((dLoc[0] > (double) 1.0e-10) && (dLoc[1] > (double) 1.0e-10) &&
-        (dLoc[2] > (double) 1.0e-10)) {
+      if ((dLoc[0] > 1.0e-10) && (dLoc[1] > 1.0e-10) &&
+        (dLoc[2] > 1.0e-10)) {
         if ((dLoc[0] > dLoc[1]) && (dLoc[0] > dLoc[2])) {
           dLoc[3] = (dLoc[1] + dLoc[2] - dLoc[0]) / dLoc[0];
         }
@@ -273,7 +273,7 @@ public class PwSimplify extends PjWorkshop {
     if (m_numVF > 0) {
       m_vectorField = new PgVectorField[m_numVF];
       for (int i = 0; i < m_numVF; i++) {
-        m_vectorField[i] = (PgVectorField) m_elementSet.getVectorField(i);
+        m_vectorField[i] = m_elementSet.getVectorField(i);
       }
     }
 
@@ -315,7 +315,7 @@ public class PwSimplify extends PjWorkshop {
       for (int i = 0; i < m_numBnd; i++) {
         // Boundaries are copied, trimmed to their vertex count and keep tag 2. Collapses edit
         // these copies until simplify writes them back.
-        m_bndList[i] = (PiVector)PiVector.copyNew(boundaries[i].getVertexInd());
+        m_bndList[i] = PiVector.copyNew(boundaries[i].getVertexInd());
         m_bndList[i].setSize(boundaries[i].getNumVertices());
         if (boundaries[i].hasTag(2)) {
           m_bndList[i].setTag(2); //save tags
@@ -330,11 +330,11 @@ public class PwSimplify extends PjWorkshop {
     cnEdgeC = new PdVector(m_dimOfVertices);
 
     // The angle bound restarts at 15 each run, and the forced mode may widen it during a run.
-    m_maxAngle = (double) 15; //maximum angle
+    m_maxAngle = 15; //maximum angle
 
     PgElementEdge[] edgeList = m_elementSet.getEdgeList();
     m_numEdges = edgeList.length;
-    m_edgeList = (PiVector[]) PiVector.realloc(m_edgeList, 2, m_numEdges);
+    m_edgeList = PiVector.realloc(m_edgeList, 2, m_numEdges);
     m_minVector = new PdVector[m_numEdges];
     m_minValue = new PdVector(m_numEdges);
     m_isDenied = new boolean[m_numEdges];
@@ -406,7 +406,7 @@ public class PwSimplify extends PjWorkshop {
     m_elementSet.markBoundary(); //mark boundary
 
     if (m_dimOfVertices == 3) { //compute initial quadrics
-      m_quadMatrix = (PdMatrix[]) PdMatrix.realloc(null, numVertices, 3, 3);
+      m_quadMatrix = PdMatrix.realloc(null, numVertices, 3, 3);
       PdVector.realloc(m_quadVector, numVertices, 3);
       for (int i = 0; i < numVertices; i++) {
         computeQuadric(i);
@@ -541,12 +541,12 @@ public class PwSimplify extends PjWorkshop {
       dLoc[0] = PdVector.dist(m_minVector[m_edgeNr], m_vertex[m_vertexIndex[0]]);
       dLoc[1] = PdVector.dist(m_minVector[m_edgeNr], m_vertex[m_vertexIndex[1]]);
       if (dLoc[0] + dLoc[1] > 1.0e-10) {
-        dLoc[0] = (double) (dLoc[0] / (dLoc[0] + dLoc[1]));
+        dLoc[0] = dLoc[0] / (dLoc[0] + dLoc[1]);
         dLoc[1] = 1 - dLoc[0];
       }
       else {
-        dLoc[0] = (double) 0.5;
-        dLoc[1] = (double) 0.5;
+        dLoc[0] = 0.5;
+        dLoc[1] = 0.5;
       }
     }
 
@@ -670,7 +670,7 @@ public class PwSimplify extends PjWorkshop {
                     for (loopK = loopJ + 1; loopK < size[1] - 1; loopK++) {
                       hilf2[loopK] = hilf[loopK + 1];
                     }
-                    hilf2[loopJ % (size[1] - 1)] = (PdVector)PdVector.blendNew(dLoc[0], hilf[loopJ], dLoc[1], (PdVector)hilf[ (loopJ + 1) % size[1]]);
+                    hilf2[loopJ % (size[1] - 1)] = PdVector.blendNew(dLoc[0], hilf[loopJ], dLoc[1], hilf[ (loopJ + 1) % size[1]]);
                   }
                   else {
                     for (loopK = 0; loopK < loopJ - 1; loopK++) {
@@ -679,7 +679,7 @@ public class PwSimplify extends PjWorkshop {
                     for (loopK = loopJ; loopK < size[1] - 1; loopK++) {
                       hilf2[loopK] = hilf[loopK + 1];
                     }
-                    hilf2[ (loopJ - 2 + size[1]) % (size[1] - 1)] = (PdVector)PdVector.blendNew(dLoc[0], hilf[loopJ], dLoc[1], (PdVector)hilf[ (loopJ - 1 + size[1]) % size[1]]);
+                    hilf2[ (loopJ - 2 + size[1]) % (size[1] - 1)] = PdVector.blendNew(dLoc[0], hilf[loopJ], dLoc[1], hilf[ (loopJ - 1 + size[1]) % size[1]]);
                   }
 
                   m_elementTexture[index[1]] = hilf2;
@@ -704,8 +704,8 @@ public class PwSimplify extends PjWorkshop {
     // P's vertex texture, colour and vertex-based vector fields become the weighted blend of P and
     // Q.
     if (m_hasVertexTextures) { //change vertex texture coordinates
-      ( (PdVector) m_vertexTexture[m_vertexIndex[0]]).blend(dLoc[1], (PdVector) m_vertexTexture[m_vertexIndex[0]],
-											  dLoc[0], (PdVector) m_vertexTexture[m_vertexIndex[1]]);
+      m_vertexTexture[m_vertexIndex[0]].blend(dLoc[1], m_vertexTexture[m_vertexIndex[0]],
+											  dLoc[0], m_vertexTexture[m_vertexIndex[1]]);
     }
 	
 	  if (m_hasVertexColors) { //blend the colors of the two vertices
@@ -715,10 +715,10 @@ public class PwSimplify extends PjWorkshop {
 	
     for (loopI = 0; loopI < m_numVF; loopI++) { //change vertex vectorfields
       if (m_vectorField[loopI].getBasedOn() == 0) {
-        ( (PdVector) m_vectorField[loopI].getVector(m_vertexIndex[0])).
+        m_vectorField[loopI].getVector(m_vertexIndex[0]).
             blend(dLoc[1],
-                  (PdVector) m_vectorField[loopI].getVector(m_vertexIndex[0]),
-                  dLoc[0], (PdVector) m_vectorField[loopI].getVector(m_vertexIndex[1]));
+                  m_vectorField[loopI].getVector(m_vertexIndex[0]),
+                  dLoc[0], m_vectorField[loopI].getVector(m_vertexIndex[1]));
       }
     }
     // P takes the new position object. Q drops out of every element listed for it.
@@ -726,7 +726,7 @@ public class PwSimplify extends PjWorkshop {
     count[1] = 0;
     size[0] = m_elementsAtVertex[m_vertexIndex[0]].getSize();
     for (loopI = 0; loopI < size[0]; loopI++) { //remove deleted elements
-      if (! (m_element[ (int) m_elementsAtVertex[m_vertexIndex[0]].m_data[loopI]].hasTag(2))) {
+      if (! (m_element[m_elementsAtVertex[m_vertexIndex[0]].m_data[loopI]].hasTag(2))) {
         m_elementsAtVertex[m_vertexIndex[0]].m_data[count[1]++] = m_elementsAtVertex[m_vertexIndex[0]].m_data[loopI];
       }
     }
@@ -1146,7 +1146,7 @@ public class PwSimplify extends PjWorkshop {
           count[0] = 0;
           for (loopJ = 0; loopJ < size[2]; loopJ++) {
             if (cnOldElement.m_data[loopJ] == m_vertexIndex[loopK]) {
-              cnVertex[count[0]++] = (PdVector) m_minVector[m_edgeNr];
+              cnVertex[count[0]++] = m_minVector[m_edgeNr];
             }
             else {
               // The other endpoint is left out, so a vanishing triangle drops to two corners and
@@ -1154,7 +1154,7 @@ public class PwSimplify extends PjWorkshop {
               if (cnOldElement.m_data[loopJ] != m_vertexIndex[ (loopK + 1) % 2]) {
                 //don't check the neighbour elements because in these el's are refering to old vertices
                 //which can be located everywhere
-                cnVertex[count[0]++] = (PdVector) m_vertex[cnOldElement.m_data[loopJ]];
+                cnVertex[count[0]++] = m_vertex[cnOldElement.m_data[loopJ]];
               }
             }
           }
@@ -1178,11 +1178,11 @@ public class PwSimplify extends PjWorkshop {
               cnNormal.normalize();
             }
             //compare the approximate new normal with the old element normal
-            if (PdVector.angle(cnNormal, (PdVector) m_elementNormal[m_elementsAtVertex[m_vertexIndex[loopK]].m_data[loopI]]) > m_maxAngle) {
+            if (PdVector.angle(cnNormal, m_elementNormal[m_elementsAtVertex[m_vertexIndex[loopK]].m_data[loopI]]) > m_maxAngle) {
               return (false);
             }
             cnElNr.m_data[count[1]] = m_elementsAtVertex[m_vertexIndex[loopK]].m_data[loopI];
-            ( (PdVector) hilf[count[1]++]).copy(cnNormal);
+            hilf[count[1]++].copy(cnNormal);
           }
         }
       }
@@ -1218,14 +1218,14 @@ public class PwSimplify extends PjWorkshop {
           m_minVector[number].copy(m_vertex[m_edgeList[1].m_data[number]]); //new vertex pos.
         }
         else {
-          m_minVector[number].blend(0.5, (PdVector) m_vertex[m_edgeList[0].m_data[number]],
+          m_minVector[number].blend(0.5, m_vertex[m_edgeList[0].m_data[number]],
                0.5,
-               (PdVector) m_vertex[m_edgeList[1].m_data[number]]); //new vertex pos.
+               m_vertex[m_edgeList[1].m_data[number]]); //new vertex pos.
         }
       }
       m_minValue.m_data[number] =
-          (double) PdVector.dist( (PdVector) m_vertex[m_edgeList[0].m_data[number]],
-                                 (PdVector) m_vertex[m_edgeList[1].m_data[number]]); //length of the edge
+          PdVector.dist(m_vertex[m_edgeList[0].m_data[number]],
+                                 m_vertex[m_edgeList[1].m_data[number]]); //length of the edge
       return;
     }
 
@@ -1268,7 +1268,7 @@ public class PwSimplify extends PjWorkshop {
     // The quadric error of the new position x is x·Qx − 2 v·x + c. It equals the area-weighted sum
     // of squared distances from x to the planes of the elements around both endpoints, because
     // each plane adds area·(n·x − n·p)². It is zero when x lies on all of those planes.
-    m_minValue.m_data[number] = (double) dLoc[0] - (double) 2.0 * PdVector.dot(cmV, m_minVector[number]) + PdVector.dot(cmQx, m_minVector[number]);
+    m_minValue.m_data[number] = dLoc[0] - 2.0 * PdVector.dot(cmV, m_minVector[number]) + PdVector.dot(cmQx, m_minVector[number]);
     // Rounding can leave a small negative error. Flipping its sign keeps these costs non-negative
     // before the zero test below.
     if (m_minValue.m_data[number] < 0.0) { // ensure that all values are non-negative
@@ -1278,8 +1278,8 @@ public class PwSimplify extends PjWorkshop {
     // themselves, shorter first: length 0.5 gives −2 and length 2 gives −0.5. The 1e-10 keeps a
     // zero-length edge finite.
     if (m_minValue.m_data[number] < 1.0e-10) {
-      m_minValue.m_data[number] = (double) -1.0 / (PdVector.dist( (PdVector) m_vertex[m_edgeList[0].m_data[number]],
-	      (PdVector) m_vertex[m_edgeList[1].m_data[number]]) + 1.0e-10); //edges without error come first, shorter ones before longer ones
+      m_minValue.m_data[number] = -1.0 / (PdVector.dist(m_vertex[m_edgeList[0].m_data[number]],
+	      m_vertex[m_edgeList[1].m_data[number]]) + 1.0e-10); //edges without error come first, shorter ones before longer ones
     }
   }
 
@@ -1381,25 +1381,25 @@ public class PwSimplify extends PjWorkshop {
 			return;
 		}
 
-		m_quadScalar.m_data[number] = (double) 0.0;
-		m_quadVector[number].setConstant((double) 0.0);
-		m_quadMatrix[number].setConstant((double) 0.0);
+		m_quadScalar.m_data[number] = 0.0;
+		m_quadVector[number].setConstant(0.0);
+		m_quadMatrix[number].setConstant(0.0);
 
 		size[1] = m_elementsAtVertex[number].getSize();
 		for (loopJ = 0; loopJ  < size[1]; loopJ++) {
 			index[0] = m_elementsAtVertex[number].m_data[loopJ];
 			if (!m_element[index[0]].hasTag(2)) {
-				dLoc[0] = (double) m_elementSet.getAreaOfElement(index[0]);
+				dLoc[0] = m_elementSet.getAreaOfElement(index[0]);
 				// Each adjacent element gives the plane through this vertex with the element
 				// normal n, and dLoc[1] = n·p is its offset. With area a the sums are Q += a·n·nᵀ,
 				// v += a·(n·p)·n and c += a·(n·p)². Deleted elements are skipped.
 				dLoc[1] = PdVector.dot(m_elementNormal[index[0]], m_vertex[number]);
-				m_quadScalar.m_data[number] += (double) (dLoc[0] * dLoc[1] * dLoc[1]);
+				m_quadScalar.m_data[number] += dLoc[0] * dLoc[1] * dLoc[1];
 				for (loopK = 0; loopK < 3; loopK++) {
-					m_quadVector[number].m_data[loopK] += (double) (dLoc[0] * dLoc[1] * m_elementNormal[index[0]].m_data[loopK]);
+					m_quadVector[number].m_data[loopK] += dLoc[0] * dLoc[1] * m_elementNormal[index[0]].m_data[loopK];
 					for (loopL = 0; loopL < 3; loopL++) {
-						m_quadMatrix[number].m_data[loopK][loopL] += (double) (dLoc[0] * m_elementNormal[index[0]].m_data[loopK] *
-							m_elementNormal[index[0]].m_data[loopL]);
+						m_quadMatrix[number].m_data[loopK][loopL] += dLoc[0] * m_elementNormal[index[0]].m_data[loopK] *
+							m_elementNormal[index[0]].m_data[loopL];
 					}
 				}
 			}
@@ -1494,18 +1494,18 @@ public class PwSimplify extends PjWorkshop {
     int control = 0;
     // This bounds the consecutive rejections before the all-denied analysis runs; 3000 edges allow
     // 15000. After each collapse the bound is reset from the remaining heap size.
-    int maxControl = 5 * (int) m_edgeList[0].getSize(); //the total number of edges and a constant factor
+    int maxControl = 5 * m_edgeList[0].getSize(); //the total number of edges and a constant factor
     while (number < m_numEl && m_maxIndex >= 0 && control < maxControl) {
-      m_edgeNr = (int) m_index.m_data[0];
+      m_edgeNr = m_index.m_data[0];
       int i = 0;
       do {
-        m_vertexIndex[i] = (int) m_edgeList[i].m_data[m_edgeNr]; //get the vertex positions in the given edge
+        m_vertexIndex[i] = m_edgeList[i].m_data[m_edgeNr]; //get the vertex positions in the given edge
       } while (++i < 2);
       // Order matters here. The topology test runs first, then the thin-triangle and normal tests.
       // checkNormalAngles(true) comes last because it overwrites element normals when it passes,
       // and that must not happen for an edge another test rejects. With the big neighbourhood, a
       // denied edge is skipped until a nearby collapse recomputes it.
-      if ( !(m_bBigNeighbourhood && m_isDenied[ (int) m_edgeNr]) && !checkEdge() && checkNewElements() && checkNormalAngles(true)) {
+      if ( !(m_bBigNeighbourhood && m_isDenied[m_edgeNr]) && !checkEdge() && checkNewElements() && checkNormalAngles(true)) {
         //edge is allowed so....
 	    removeEdge();
         control = 0;
@@ -1518,12 +1518,12 @@ public class PwSimplify extends PjWorkshop {
         // A rejected edge is pushed down the heap by raising its weight. A weight below 1e-10,
         // including the negative zero-error weights, becomes 1; others double, 0.3 → 0.6 → 1.2, so
         // the same edge is not retried at once.
-        m_isDenied[ (int) m_index.m_data[0]] = true;
-        if (m_minValue.m_data[ (int) m_index.m_data[0]] < 1.0e-10) {
-          m_minValue.m_data[ (int) m_index.m_data[0]] = 1;
+        m_isDenied[m_index.m_data[0]] = true;
+        if (m_minValue.m_data[m_index.m_data[0]] < 1.0e-10) {
+          m_minValue.m_data[m_index.m_data[0]] = 1;
         }
         else {
-          m_minValue.m_data[ (int) m_index.m_data[0]] *= 2; //to prevent loops
+          m_minValue.m_data[m_index.m_data[0]] *= 2; //to prevent loops
         }
         valueChanged(0);
         control++;
@@ -1532,7 +1532,7 @@ public class PwSimplify extends PjWorkshop {
         if (control == maxControl) { //check if the maxlimit is reached, so all edges are denied
           int allDenied = 1;
           for (i = 0; i <= m_maxIndex; i++) {
-            if (! (m_isDenied[ (int) m_index.m_data[i]])) {
+            if (! (m_isDenied[m_index.m_data[i]])) {
               allDenied = 0; //not all edges are denied
             }
           }
@@ -1551,14 +1551,14 @@ public class PwSimplify extends PjWorkshop {
                   }
                 }
                 for (i = 0; i <= m_maxIndex; i++) { //check
-                  m_edgeNr = (int) m_index.m_data[i];
+                  m_edgeNr = m_index.m_data[i];
                   int j = 0;
                   do {
-                    m_vertexIndex[j] = (int) m_edgeList[j].m_data[m_edgeNr];
+                    m_vertexIndex[j] = m_edgeList[j].m_data[m_edgeNr];
                   } while (++j < 2);
                   if (!checkEdge() && checkNewElements() && checkNormalAngles(false)) {
                     allDenied = 0; //not all edges are denied
-                  m_isDenied[ (int) m_index.m_data[i]] = false;
+                  m_isDenied[m_index.m_data[i]] = false;
                     control = 0;
                   }
                 }
@@ -1580,10 +1580,10 @@ public class PwSimplify extends PjWorkshop {
               }
               if (!m_bBigNeighbourhood) {
                 for (i = 0; i <= m_maxIndex; i++) { //check
-                  m_edgeNr = (int) m_index.m_data[i];
+                  m_edgeNr = m_index.m_data[i];
                   int j = 0;
                   do {
-                    m_vertexIndex[j] = (int) m_edgeList[j].m_data[m_edgeNr];
+                    m_vertexIndex[j] = m_edgeList[j].m_data[m_edgeNr];
                   } while (++j < 2);
                   if (checkEdge()) {
                     counter++; //if all edges are wrong
@@ -1591,7 +1591,7 @@ public class PwSimplify extends PjWorkshop {
                   else {
                     if (checkNewElements() && checkNormalAngles(false)) {
                       allDenied = 0; //not all edges are denied
-                      m_isDenied[ (int) m_index.m_data[i]] = false; //delete flag
+                      m_isDenied[m_index.m_data[i]] = false; //delete flag
                       control = 0;
                     }
                   }
@@ -1599,10 +1599,10 @@ public class PwSimplify extends PjWorkshop {
               }
               else {
                 for (i = 0; i <= m_maxIndex; i++) { //check
-                  m_edgeNr = (int) m_index.m_data[i];
+                  m_edgeNr = m_index.m_data[i];
                   int j = 0;
                   do {
-                    m_vertexIndex[j] = (int) m_edgeList[j].m_data[m_edgeNr];
+                    m_vertexIndex[j] = m_edgeList[j].m_data[m_edgeNr];
                   } while (++j < 2);
                   if (checkEdge()) {
                     counter++; //if all edges are wrong
@@ -1853,7 +1853,7 @@ public class PwSimplify extends PjWorkshop {
 									for (loopK = 0; loopK < size[3]; loopK++) {
 										if (m_elementsAtVertex[m_vertexIndex[1]].m_data[loopK] == 
 												m_elementsAtVertex[m_vertexIndex[0]].m_data[loopL]) { // two elements are in the boundary
-											ceElement = m_element[ (int) m_elementsAtVertex[m_vertexIndex[0]].m_data[loopL]];
+											ceElement = m_element[m_elementsAtVertex[m_vertexIndex[0]].m_data[loopL]];
 
 											size[5] = ceElement.getSize();
 											for (loopM = 0; loopM < size[5]; loopM++) {
