@@ -2740,14 +2740,14 @@ public class PwRefineElementSet extends PjWorkshop {
         if (vStar.isClosed()) {
           PiVector oppeln = vStar.getElement();
           PiVector opploc = vStar.getVertexLocInd();
-          nnew[j].multScalar(((double) nne - 3.0) / nne);
+          nnew[j].multScalar((nne - 3.0) / nne);
           for (int l = 0; l < nne; l++) {
             // Element layout after quadrisection is (center, midpoint, old corner, midpoint), so
             // (opploc + 2) % 4 picks the face center. Example for valence 4: 1/4 of the old
             // position, 1/16 per face point and 2/16 per link vertex, total 1/4 + 4/16 + 8/16 = 1.
             nnew[j].blend(1.0, nnew[j],
-                1.0 / (double) (nne * nne), nnew[newElem[oppeln.m_data[l]].m_data[(opploc.m_data[l] + 2) % 4]],
-                2.0 / (double) (nne * nne), nnew[link.m_data[l]]);
+                1.0 / (nne * nne), nnew[newElem[oppeln.m_data[l]].m_data[(opploc.m_data[l] + 2) % 4]],
+                2.0 / (nne * nne), nnew[link.m_data[l]]);
           }
         } else if (marked[j] == false) {
           // Open star that is not a polygon end point: half the old position and a quarter for

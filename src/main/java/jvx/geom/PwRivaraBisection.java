@@ -269,7 +269,7 @@ public class PwRivaraBisection {
 		PgBndPolygon[] bnd = geom.getBoundaries();
 		for (int i = 0; i < bnd.length; i++) {
 			int n = bnd[i].getNumVertices();
-			int[] old = (int[])bnd[i].getVertexInd().m_data.clone();
+			int[] old = bnd[i].getVertexInd().m_data.clone();
 			ArrayList ind = new ArrayList();
 			for (int j = 0; j < n; j++) {
 				ind.add(Integer.valueOf(old[j]));
