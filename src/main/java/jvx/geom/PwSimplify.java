@@ -431,10 +431,10 @@ public class PwSimplify extends PjWorkshop {
     }
 
     m_index.m_data[m_maxIndex + 1] = -1;
-    // Bottom-up heapify from the last internal node to the root. The loop variable hides the field
-    // of the same name, and the field keeps its value.
-    for (int m_lastNode = this.m_lastNode; m_lastNode > -1; m_lastNode--) {
-      checkRelation(m_lastNode);
+    // Bottom-up heapify from the last internal node to the root; the field m_lastNode keeps its
+    // value.
+    for (int node = m_lastNode; node > -1; node--) {
+      checkRelation(node);
     }
     // Reset every run; 2 exceeds any possible ratio, so computeMinInOut starts without a bound.
     m_minInOut = 2; // m_minInOut is needed if m_bCheckAngles is true
