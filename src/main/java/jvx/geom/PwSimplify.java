@@ -113,7 +113,7 @@ public class PwSimplify extends PjWorkshop {
   private int                           size[] = new int[7];
   private int                           count[] = new int[3];
   private int                           index[] = new int[9];
-  private boolean                       ceRemoveBnd, ceDd;
+  private boolean                       ceRemoveBnd, ceBndEdge;
   private PiVector                      ceBndInd, ceElement;
   private PiVector                      cnElNr = new PiVector();
   private PiVector                      cnOldElement;
@@ -1828,7 +1828,7 @@ public class PwSimplify extends PjWorkshop {
 					ceBndInd = m_bndList[loopI];
 					if (!ceBndInd.hasTag(2)) {
 						size[4] = m_bndList[loopI].getSize();
-						ceDd = false;
+						ceBndEdge = false;
 						// The edge is compared only with the first and last segment of each live
 						// boundary list.
 						if (size[4] > 1) {
@@ -1838,10 +1838,10 @@ public class PwSimplify extends PjWorkshop {
 														&& ceBndInd.m_data[size[4] - 1] == m_vertexIndex[1])
 										|| (ceBndInd.m_data[size[4] - 2] == m_vertexIndex[1] 
 														&& ceBndInd.m_data[size[4] - 1] == m_vertexIndex[0])) {
-								ceDd = true;
+								ceBndEdge = true;
 							}
 						}
-						if (ceDd) { //edge between the two vertices exists at the boundary
+						if (ceBndEdge) { //edge between the two vertices exists at the boundary
 							// A boundary stored as a, b, a consists of this edge alone, there and
 							// back. The two elements along it become neighbours and the boundary
 							// is tagged as gone. Any other boundary ending in this edge forbids
