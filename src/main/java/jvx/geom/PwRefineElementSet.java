@@ -309,19 +309,19 @@ public class PwRefineElementSet extends PjWorkshop {
     // at least nV.
     int nT = geom.getNumElements();
     int nV = geom.getNumVertices();
-    int txt = 0;
+    int numMarked = 0;
     for (int i = 0; i < nT; i++) {
       if (elem[i].hasTag(1)) {
-        txt++;
+        numMarked++;
       }
     }
-    if (txt == 0) {
+    if (numMarked == 0) {
       PsDebug.warning("no elements marked for refinement.");
       bRefine = false;
     }
     int[] marked = null;
     if (bRefine) {
-      marked = new int[txt];
+      marked = new int[numMarked];
       // copy element indices of marked elements
       for (int i = 0, idx = 0; i < nT; i++) {
         if (elem[i].hasTag(1)) {
