@@ -2506,7 +2506,7 @@ public class PwRefineElementSet extends PjWorkshop {
     // edge count
     int ne = geom.getNumEdges();
     PdVector[] nnew = new PdVector[ne];
-    PiVector[] vert_ind = geom.getNeighbours();
+    PiVector[] neigh_ind = geom.getNeighbours();
     PiVector[] elem_ind = geom.getElements();
     int nvertOld = geom.getNumVertices();
     int nelemOld = geom.getNumElements();
@@ -2516,19 +2516,19 @@ public class PwRefineElementSet extends PjWorkshop {
     for (int elem = nelemOld - 1; elem >= 0; elem--) {
       int l = 0;
       do {
-        if (vert_ind[elem].m_data[l] < elem) {
+        if (neigh_ind[elem].m_data[l] < elem) {
           if (scheme == REFINE_BUTTERFLY) {
-            if (vert_ind[elem].m_data[l] != -1) {
+            if (neigh_ind[elem].m_data[l] != -1) {
               nnew[i] = schemeButterfly(elem,
                   l,
-                  vert_ind[elem].m_data[l],
+                  neigh_ind[elem].m_data[l],
                   geom.getOppVertexLocInd(elem, l),
                   geom);
             } else {
               nnew[i] = schemeDlg(elem, l, geom);
             }
           } else if (scheme == REFINE_LOOP) {
-            if (vert_ind[elem].m_data[l] != -1) {
+            if (neigh_ind[elem].m_data[l] != -1) {
               // Loop edge point: 3/8 for each edge end and 1/8 for each opposite vertex. Boundary
               // edges take the midpoint.
               nnew[i] = PdVector.blendNew(3.0 / 8.0,
@@ -2538,7 +2538,7 @@ public class PwRefineElementSet extends PjWorkshop {
               nnew[i].add(PdVector.blendNew(1.0 / 8.0,
                   geom.getVertex(elem_ind[elem].m_data[l]),
                   1.0 / 8.0,
-                  geom.getVertex(elem_ind[vert_ind[elem].m_data[l]].m_data[geom.getOppVertexLocInd(elem,
+                  geom.getVertex(elem_ind[neigh_ind[elem].m_data[l]].m_data[geom.getOppVertexLocInd(elem,
                       l)])));
             } else {
               nnew[i] = PdVector.blendNew(1.0 / 2.0,
