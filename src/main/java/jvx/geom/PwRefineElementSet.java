@@ -856,50 +856,50 @@ public class PwRefineElementSet extends PjWorkshop {
           nNeig[nelemH].m_data[2] = -1;
         }
 
-        int i1 = rport.m_data[nelemH];
-        nVert[curElem] = PiVector.copyNew(elemOld[i1]);
-        nNeig[curElem] = PiVector.copyNew(nNeig[i1]);
+        int partner = rport.m_data[nelemH];
+        nVert[curElem] = PiVector.copyNew(elemOld[partner]);
+        nNeig[curElem] = PiVector.copyNew(nNeig[partner]);
         if (geom.hasElementColors()) {
           elColor[nelemH] = geom.getElementColor(nelemH);
-          elColor[i1] = geom.getElementColor(i1);
-          elColor[curElem] = PdColor.blend(0.5, elColor[nelemH], 0.5, elColor[i1]);
+          elColor[partner] = geom.getElementColor(partner);
+          elColor[curElem] = PdColor.blend(0.5, elColor[nelemH], 0.5, elColor[partner]);
         }
         if (geom.hasElementBackColors()) {
           elBackColor[nelemH] = geom.getElementBackColor(nelemH);
-          elBackColor[i1] = geom.getElementBackColor(i1);
-          elBackColor[curElem] = PdColor.blend(0.5, elBackColor[nelemH], 0.5, elBackColor[i1]);
+          elBackColor[partner] = geom.getElementBackColor(partner);
+          elBackColor[curElem] = PdColor.blend(0.5, elBackColor[nelemH], 0.5, elBackColor[partner]);
         }
         if (geom.getNumVectorFields() > 0) {
           int nvf = geom.getNumVectorFields();
           for (int j = 0; j < nvf; j++) {
             PgVectorField vField = geom.getVectorField(j);
             if (vField.getBasedOn() == 1) {
-              vField.setVector(curElem, PdVector.blendNew(0.5, vField.getVector(nelemH), 0.5, vField.getVector(i1)));
+              vField.setVector(curElem, PdVector.blendNew(0.5, vField.getVector(nelemH), 0.5, vField.getVector(partner)));
             }
           }
         }
-        nVert[i1] = PiVector.copyNew(elemOld[i1]);
-        int stopLoop;
-        if (elemOld[i1].m_data[2] == nvertH1) {
-          stopLoop = elemOld[i1].m_data[1];
+        nVert[partner] = PiVector.copyNew(elemOld[partner]);
+        int nvertS;
+        if (elemOld[partner].m_data[2] == nvertH1) {
+          nvertS = elemOld[partner].m_data[1];
           nVert[curElem].m_data[1] = curVert;
-          nVert[i1].m_data[2] = nVert[i1].m_data[1];
-          nVert[i1].m_data[1] = nVert[i1].m_data[0];
-          nVert[i1].m_data[0] = curVert;
-          nNeig[curElem].m_data[2] = i1;
-          nNeig[i1].m_data[1] = nNeig[i1].m_data[0];
-          nNeig[i1].m_data[0] = nNeig[i1].m_data[2];
-          nNeig[i1].m_data[2] = curElem;
+          nVert[partner].m_data[2] = nVert[partner].m_data[1];
+          nVert[partner].m_data[1] = nVert[partner].m_data[0];
+          nVert[partner].m_data[0] = curVert;
+          nNeig[curElem].m_data[2] = partner;
+          nNeig[partner].m_data[1] = nNeig[partner].m_data[0];
+          nNeig[partner].m_data[0] = nNeig[partner].m_data[2];
+          nNeig[partner].m_data[2] = curElem;
         } else {
-          stopLoop = elemOld[i1].m_data[2];
+          nvertS = elemOld[partner].m_data[2];
           nVert[curElem].m_data[2] = curVert;
-          nVert[i1].m_data[1] = nVert[i1].m_data[2];
-          nVert[i1].m_data[2] = nVert[i1].m_data[0];
-          nVert[i1].m_data[0] = curVert;
-          nNeig[curElem].m_data[1] = i1;
-          nNeig[i1].m_data[2] = nNeig[i1].m_data[0];
-          nNeig[i1].m_data[0] = nNeig[i1].m_data[1];
-          nNeig[i1].m_data[1] = curElem;
+          nVert[partner].m_data[1] = nVert[partner].m_data[2];
+          nVert[partner].m_data[2] = nVert[partner].m_data[0];
+          nVert[partner].m_data[0] = curVert;
+          nNeig[curElem].m_data[1] = partner;
+          nNeig[partner].m_data[2] = nNeig[partner].m_data[0];
+          nNeig[partner].m_data[0] = nNeig[partner].m_data[1];
+          nNeig[partner].m_data[1] = curElem;
         }
 
         // Each pair of weights adds up to 0.5, like the free-edge terms of other boundary
@@ -908,9 +908,9 @@ public class PwRefineElementSet extends PjWorkshop {
           pnew[nvertH2].blendBase(pnew[nvertH2], 0.13333333333333333, geom.getVertex(nvertH1));
           pnew[nvertH2].blendBase(pnew[nvertH2], 0.36666666666666664, geom.getVertex(nvertH2));
         }
-        if (!pfixed[stopLoop]) {
-          pnew[stopLoop].blendBase(pnew[stopLoop], 0.13333333333333333, geom.getVertex(nvertH1));
-          pnew[stopLoop].blendBase(pnew[stopLoop], 0.36666666666666664, geom.getVertex(stopLoop));
+        if (!pfixed[nvertS]) {
+          pnew[nvertS].blendBase(pnew[nvertS], 0.13333333333333333, geom.getVertex(nvertH1));
+          pnew[nvertS].blendBase(pnew[nvertS], 0.36666666666666664, geom.getVertex(nvertS));
         }
         if (geom.hasBoundary()) {
           PgBndPolygon[] boundary = geom.getBoundaries();
@@ -921,31 +921,31 @@ public class PwRefineElementSet extends PjWorkshop {
             // Fills the four-slot gap between nvertH2 and the other end with nvertH1 and the new
             // vertex, in the direction the list runs.
             for (int c = 0; c < nbv - 3; c++) {
-              if (bind.m_data[c] == nvertH2 && bind.m_data[c + 3] == stopLoop) {
+              if (bind.m_data[c] == nvertH2 && bind.m_data[c + 3] == nvertS) {
                 bind.m_data[c + 1] = nvertH1;
                 bind.m_data[c + 2] = curVert;
-              } else if (bind.m_data[c] == stopLoop && bind.m_data[c + 3] == nvertH2) {
+              } else if (bind.m_data[c] == nvertS && bind.m_data[c + 3] == nvertH2) {
                 bind.m_data[c + 2] = nvertH1;
                 bind.m_data[c + 1] = curVert;
               }
             }
           }
         }
-        geom.setVertex(curVert, PdVector.blendNew(1.0 / 3.0, geom.getVertex(stopLoop), 2.0 / 3.0, geom.getVertex(nvertH1)));
+        geom.setVertex(curVert, PdVector.blendNew(1.0 / 3.0, geom.getVertex(nvertS), 2.0 / 3.0, geom.getVertex(nvertH1)));
         if (geom.hasVertexColors()) {
           // Reads nvertH1's colour before the lines below overwrite it.
-          geom.setVertexColor(curVert, PdColor.blend(1.0 / 3.0, geom.getVertexColor(stopLoop), 2.0 / 3.0, geom.getVertexColor(nvertH1)));
+          geom.setVertexColor(curVert, PdColor.blend(1.0 / 3.0, geom.getVertexColor(nvertS), 2.0 / 3.0, geom.getVertexColor(nvertH1)));
         }
         if (geom.hasVertexTextures()) {
           PdVector[] nText = geom.getVertexTextures();
-          nText[curVert] = PdVector.blendNew(1.0 / 3.0, nText[stopLoop], 2.0 / 3.0, nText[nvertH1]);
+          nText[curVert] = PdVector.blendNew(1.0 / 3.0, nText[nvertS], 2.0 / 3.0, nText[nvertH1]);
         }
         if (geom.getNumVectorFields() > 0) {
           int nvf = geom.getNumVectorFields();
           for (int j = 0; j < nvf; j++) {
             PgVectorField vField = geom.getVectorField(j);
             if (vField.getBasedOn() == 0) {
-              vField.setVector(curVert, PdVector.blendNew(1.0 / 3.0, vField.getVector(stopLoop),
+              vField.setVector(curVert, PdVector.blendNew(1.0 / 3.0, vField.getVector(nvertS),
                   2.0 / 3.0, vField.getVector(nvertH1)));
             }
           }
