@@ -478,7 +478,7 @@ public class PwRefineElementSet extends PjWorkshop {
           }
         } else {
           // elem has one free edge.
-          int ii = 0, type = 0, stopLoop = 0;
+          int ii = 0, type = 0, oppVert = 0;
           if (neighOld[iel].m_data[1] == -1) {
             ii = 1;
           }
@@ -495,9 +495,9 @@ public class PwRefineElementSet extends PjWorkshop {
             if (elemOld[ne].m_data[2] == elemOld[iel].m_data[ii]) {
               nei = 2;
             }
-            stopLoop = geom.getOppVertexInd(iel, (ii + 1) % 3);
+            oppVert = geom.getOppVertexInd(iel, (ii + 1) % 3);
             if (neighOld[ne].m_data[nei] == -1
-                && stopLoop <= elemOld[iel].m_data[(ii + 2) % 3]
+                && oppVert <= elemOld[iel].m_data[(ii + 2) % 3]
                 && !pfixed[elemOld[iel].m_data[(ii + 2) % 3]]) {
               if (neighOld[ne].m_data[(nei + 2) % 3] != -1) {
                 type = -3;
@@ -525,9 +525,9 @@ public class PwRefineElementSet extends PjWorkshop {
             if (elemOld[ne].m_data[2] == elemOld[iel].m_data[ii]) {
               nei = 2;
             }
-            stopLoop = geom.getOppVertexInd(iel, (ii + 2) % 3);
+            oppVert = geom.getOppVertexInd(iel, (ii + 2) % 3);
             if (neighOld[ne].m_data[nei] == -1
-                && stopLoop <= elemOld[iel].m_data[(ii + 1) % 3]
+                && oppVert <= elemOld[iel].m_data[(ii + 1) % 3]
                 && !pfixed[elemOld[iel].m_data[(ii + 1) % 3]]) {
               if (neighOld[ne].m_data[(nei + 1) % 3] != -1) {
                 type = -3;
@@ -700,31 +700,31 @@ public class PwRefineElementSet extends PjWorkshop {
         // boundary edges of the three new triangles get an additional midpoint
         int nAdd = 2;
         for (int j = 0; j < 3; j++) {
-          int stopLoop = curElem + j - 1;
+          int tri = curElem + j - 1;
           if (j == 0) {
-            stopLoop = i;
+            tri = i;
           }
           // A free old edge gets a midpoint, and its triangle (c, a, b) splits into (c, a, mid)
           // and (c, mid, b).
-          if (nNeig[stopLoop].m_data[0] == -1) {
-            geom.setVertex(curVert, PdVector.blendNew(0.5, geom.getVertex(nVert[stopLoop].m_data[1]),
-                0.5, geom.getVertex(nVert[stopLoop].m_data[2])));
+          if (nNeig[tri].m_data[0] == -1) {
+            geom.setVertex(curVert, PdVector.blendNew(0.5, geom.getVertex(nVert[tri].m_data[1]),
+                0.5, geom.getVertex(nVert[tri].m_data[2])));
             if (geom.hasVertexColors()) {
-              geom.setVertexColor(curVert, PdColor.blend(1.0 / 2.0, geom.getVertexColor(nVert[stopLoop].m_data[1]),
-                  1.0 / 2.0, geom.getVertexColor(nVert[stopLoop].m_data[2])));
+              geom.setVertexColor(curVert, PdColor.blend(1.0 / 2.0, geom.getVertexColor(nVert[tri].m_data[1]),
+                  1.0 / 2.0, geom.getVertexColor(nVert[tri].m_data[2])));
             }
             if (geom.hasVertexTextures()) {
               PdVector[] nText = geom.getVertexTextures();
-              nText[curVert] = PdVector.blendNew(1.0 / 2.0, nText[nVert[stopLoop].m_data[1]],
-                  1.0 / 2.0, nText[nVert[stopLoop].m_data[2]]);
+              nText[curVert] = PdVector.blendNew(1.0 / 2.0, nText[nVert[tri].m_data[1]],
+                  1.0 / 2.0, nText[nVert[tri].m_data[2]]);
             }
             if (geom.getNumVectorFields() > 0) {
               int nvf = geom.getNumVectorFields();
               for (int k = 0; k < nvf; k++) {
                 PgVectorField vField = geom.getVectorField(k);
                 if (vField.getBasedOn() == 0) {
-                  vField.setVector(curVert, PdVector.blendNew(1.0 / 2.0, vField.getVector(nVert[stopLoop].m_data[1]),
-                      1.0 / 2.0, vField.getVector(nVert[stopLoop].m_data[2])));
+                  vField.setVector(curVert, PdVector.blendNew(1.0 / 2.0, vField.getVector(nVert[tri].m_data[1]),
+                      1.0 / 2.0, vField.getVector(nVert[tri].m_data[2])));
                 }
               }
             }
@@ -735,10 +735,10 @@ public class PwRefineElementSet extends PjWorkshop {
                 int nbv = boundary[k].getNumVertices();
                 PiVector bind = boundary[k].getVertexInd();
                 for (int c = 0; c < nbv - 2; c++) {
-                  if ((bind.m_data[c] == nVert[stopLoop].m_data[1]
-                      && bind.m_data[c + 2] == nVert[stopLoop].m_data[2])
-                      || (bind.m_data[c + 2] == nVert[stopLoop].m_data[1]
-                      && bind.m_data[c] == nVert[stopLoop].m_data[2])) {
+                  if ((bind.m_data[c] == nVert[tri].m_data[1]
+                      && bind.m_data[c + 2] == nVert[tri].m_data[2])
+                      || (bind.m_data[c + 2] == nVert[tri].m_data[1]
+                      && bind.m_data[c] == nVert[tri].m_data[2])) {
                     // Replaces the placeholder between the edge's two end vertices in the boundary
                     // list.
                     bind.m_data[c + 1] = curVert;
@@ -746,31 +746,31 @@ public class PwRefineElementSet extends PjWorkshop {
                 }
               }
             }
-            nVert[curElem + nAdd] = PiVector.copyNew(nVert[stopLoop]);
-            nNeig[curElem + nAdd] = PiVector.copyNew(nNeig[stopLoop]);
+            nVert[curElem + nAdd] = PiVector.copyNew(nVert[tri]);
+            nNeig[curElem + nAdd] = PiVector.copyNew(nNeig[tri]);
             nVert[curElem + nAdd].m_data[1] = curVert;
             if (geom.hasElementColors()) {
-              elColor[curElem + nAdd] = elColor[stopLoop];
+              elColor[curElem + nAdd] = elColor[tri];
             }
             if (geom.hasElementBackColors()) {
-              elBackColor[curElem + nAdd] = elBackColor[stopLoop];
+              elBackColor[curElem + nAdd] = elBackColor[tri];
             }
             if (geom.getNumVectorFields() > 0) {
               int nvf = geom.getNumVectorFields();
               for (int k = 0; k < nvf; k++) {
                 PgVectorField vField = geom.getVectorField(k);
                 if (vField.getBasedOn() == 1) {
-                  vField.setVector(curElem + nAdd, PdVector.copyNew(vField.getVector(stopLoop)));
+                  vField.setVector(curElem + nAdd, PdVector.copyNew(vField.getVector(tri)));
                 }
               }
             }
-            nVert[stopLoop].m_data[2] = curVert;
-            nNeig[curElem + nAdd].m_data[2] = stopLoop;
-            nNeig[stopLoop].m_data[1] = curElem + nAdd;
+            nVert[tri].m_data[2] = curVert;
+            nNeig[curElem + nAdd].m_data[2] = tri;
+            nNeig[tri].m_data[1] = curElem + nAdd;
             for (int k = 0; k < 3; k++) {
               // The neighbour across edge (b, c) now belongs to the new triangle and must point to
               // it.
-              if (nNeig[nNeig[curElem + nAdd].m_data[1]].m_data[k] == stopLoop) {
+              if (nNeig[nNeig[curElem + nAdd].m_data[1]].m_data[k] == tri) {
                 nNeig[nNeig[curElem + nAdd].m_data[1]].m_data[k] = curElem + nAdd;
               }
             }
