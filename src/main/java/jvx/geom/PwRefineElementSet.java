@@ -1818,7 +1818,7 @@ public class PwRefineElementSet extends PjWorkshop {
           }
         }
         vList0[j] = new PiVector[size2];
-        int i1 = 0;
+        int nextEdge = 0;
         for (int i = 0; i < sizePat0; i++) {
           int l = link.m_data[i];
           if (l <= j) {
@@ -1831,13 +1831,13 @@ public class PwRefineElementSet extends PjWorkshop {
               }
             }
           } else {
-            vList0[j][i1] = new PiVector(9);
-            vList0[j][i1].m_data[0] = l;
-            vList0[j][i1].m_data[1] = vertEls.m_data[(i + sizePat0 - 1) % sizePat0];
-            vList0[j][i1].m_data[2] = locVTt.m_data[(i + sizePat0 - 1) % sizePat0];
-            vList0[j][i1].m_data[3] = vertEls.m_data[i];
-            vList0[j][i1].m_data[4] = locVTt.m_data[i];
-            i1++;
+            vList0[j][nextEdge] = new PiVector(9);
+            vList0[j][nextEdge].m_data[0] = l;
+            vList0[j][nextEdge].m_data[1] = vertEls.m_data[(i + sizePat0 - 1) % sizePat0];
+            vList0[j][nextEdge].m_data[2] = locVTt.m_data[(i + sizePat0 - 1) % sizePat0];
+            vList0[j][nextEdge].m_data[3] = vertEls.m_data[i];
+            vList0[j][nextEdge].m_data[4] = locVTt.m_data[i];
+            nextEdge++;
           }
         }
       } else if (pfixed[j]) {
@@ -1859,7 +1859,7 @@ public class PwRefineElementSet extends PjWorkshop {
           }
         }
         vList0[j] = new PiVector[size2];
-        int i1 = 0;
+        int nextEdge = 0;
         for (int i = 0; i < sizePat0 + 1; i++) {
           int l = link.m_data[i];
           if (l <= j) {
@@ -1880,21 +1880,21 @@ public class PwRefineElementSet extends PjWorkshop {
               }
             }
           } else {
-            vList0[j][i1] = new PiVector(9);
-            vList0[j][i1].m_data[0] = l;
-            vList0[j][i1].m_data[1] = vertEls.m_data[i + 1];
+            vList0[j][nextEdge] = new PiVector(9);
+            vList0[j][nextEdge].m_data[0] = l;
+            vList0[j][nextEdge].m_data[1] = vertEls.m_data[i + 1];
             if (i == 0) {
-              vList0[j][i1].m_data[2] = -1;
+              vList0[j][nextEdge].m_data[2] = -1;
             } else {
-              vList0[j][i1].m_data[2] = locVTt.m_data[i - 1];
+              vList0[j][nextEdge].m_data[2] = locVTt.m_data[i - 1];
             }
-            vList0[j][i1].m_data[3] = vertEls.m_data[i + 2];
+            vList0[j][nextEdge].m_data[3] = vertEls.m_data[i + 2];
             if (i == sizePat0) {
-              vList0[j][i1].m_data[4] = -1;
+              vList0[j][nextEdge].m_data[4] = -1;
             } else {
-              vList0[j][i1].m_data[4] = locVTt.m_data[i];
+              vList0[j][nextEdge].m_data[4] = locVTt.m_data[i];
             }
-            i1++;
+            nextEdge++;
           }
         }
         if (hasVertexTextures) {
@@ -1923,7 +1923,7 @@ public class PwRefineElementSet extends PjWorkshop {
           }
         }
         vList0[j] = new PiVector[size2];
-        int i1 = 0;
+        int nextEdge = 0;
         for (int i = 0; i < sizePat0 + 1; i++) {
           int l = link.m_data[i];
           if (l <= j) {
@@ -1944,21 +1944,21 @@ public class PwRefineElementSet extends PjWorkshop {
               }
             }
           } else {
-            vList0[j][i1] = new PiVector(9);
-            vList0[j][i1].m_data[0] = l;
-            vList0[j][i1].m_data[1] = vertEls.m_data[i];
+            vList0[j][nextEdge] = new PiVector(9);
+            vList0[j][nextEdge].m_data[0] = l;
+            vList0[j][nextEdge].m_data[1] = vertEls.m_data[i];
             if (i == 0) {
-              vList0[j][i1].m_data[2] = -1;
+              vList0[j][nextEdge].m_data[2] = -1;
             } else {
-              vList0[j][i1].m_data[2] = locVTt.m_data[i - 1];
+              vList0[j][nextEdge].m_data[2] = locVTt.m_data[i - 1];
             }
-            vList0[j][i1].m_data[3] = vertEls.m_data[i + 1];
+            vList0[j][nextEdge].m_data[3] = vertEls.m_data[i + 1];
             if (i == sizePat0) {
-              vList0[j][i1].m_data[4] = -1;
+              vList0[j][nextEdge].m_data[4] = -1;
             } else {
-              vList0[j][i1].m_data[4] = locVTt.m_data[i];
+              vList0[j][nextEdge].m_data[4] = locVTt.m_data[i];
             }
-            i1++;
+            nextEdge++;
           }
         }
       }
