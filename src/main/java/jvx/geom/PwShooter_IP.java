@@ -212,11 +212,11 @@ public class PwShooter_IP extends PjWorkshop_IP implements ActionListener {
 
 		add(first);		
 		add(m_wsPanel);
-		Panel throd = new Panel();
-		throd.add(m_shoot);
-		throd.add(m_peek);
-		throd.add(m_newGame);
-		add(throd);	
+		Panel third = new Panel();
+		third.add(m_shoot);
+		third.add(m_peek);
+		third.add(m_newGame);
+		add(third);	
 		
 		validate();
 	}
