@@ -12,6 +12,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
 import jv.object.PsConfig;
+import jv.object.PsDialog;
 import jv.object.PsPanel;
 import jv.object.PsUpdateIf;
 
@@ -112,7 +113,7 @@ public class PwRefineElementSet_IP extends PjWorkshop_IP implements ActionListen
 
 	/** OK, Reset and Close. */
 	protected int getDialogButtons() {
-		return super.getDialogButtons() | 8;
+		return super.getDialogButtons() | PsDialog.BUTTON_RESET;
 	}
 
 	/** Get the notice text of this panel. */

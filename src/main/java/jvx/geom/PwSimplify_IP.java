@@ -15,6 +15,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
 import jv.object.PsConfig;
+import jv.object.PsDialog;
 import jv.object.PsPanel;
 import jv.object.PsUpdateIf;
 
@@ -158,7 +159,7 @@ public class PwSimplify_IP extends PjWorkshop_IP implements ActionListener, Item
 
 	/** OK, Reset and Close. */
 	protected int getDialogButtons() {
-		return super.getDialogButtons() | 8;
+		return super.getDialogButtons() | PsDialog.BUTTON_RESET;
 	}
 
 	/** Get the notice text of this panel. */
