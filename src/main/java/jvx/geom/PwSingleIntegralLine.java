@@ -1,7 +1,5 @@
 package jvx.geom;
 
-import java.awt.Color;
-
 import jv.geom.PgElementSet;
 import jv.geom.PgPolygon;
 import jv.geom.PgVectorField;
