@@ -120,11 +120,6 @@ public class PwRefineElementSet extends PjWorkshop {
   protected int m_lastRefinement;
 
   /**
-   * Cached Class for the exact-type test in the constructor.
-   */
-  private static Class classPwRefineElementSet;
-
-  /**
    * Constructor initializing workshop.
    */
   public PwRefineElementSet() {
@@ -135,8 +130,7 @@ public class PwRefineElementSet extends PjWorkshop {
 
     // init() runs only when the instance is exactly this class, so it is not called from here for
     // subclasses.
-    if (getClass() == (classPwRefineElementSet != null ? classPwRefineElementSet
-        : (classPwRefineElementSet = classForName("jvx.geom.PwRefineElementSet")))) {
+    if (getClass() == PwRefineElementSet.class) {
       init();
     }
   }
@@ -315,19 +309,19 @@ public class PwRefineElementSet extends PjWorkshop {
     // at least nV.
     int nT = geom.getNumElements();
     int nV = geom.getNumVertices();
-    int txt = 0;
+    int numMarked = 0;
     for (int i = 0; i < nT; i++) {
       if (elem[i].hasTag(1)) {
-        txt++;
+        numMarked++;
       }
     }
-    if (txt == 0) {
+    if (numMarked == 0) {
       PsDebug.warning("no elements marked for refinement.");
       bRefine = false;
     }
     int[] marked = null;
     if (bRefine) {
-      marked = new int[txt];
+      marked = new int[numMarked];
       // copy element indices of marked elements
       for (int i = 0, idx = 0; i < nT; i++) {
         if (elem[i].hasTag(1)) {
@@ -484,7 +478,7 @@ public class PwRefineElementSet extends PjWorkshop {
           }
         } else {
           // elem has one free edge.
-          int ii = 0, type = 0, stopLoop = 0;
+          int ii = 0, type = 0, oppVert = 0;
           if (neighOld[iel].m_data[1] == -1) {
             ii = 1;
           }
@@ -501,9 +495,9 @@ public class PwRefineElementSet extends PjWorkshop {
             if (elemOld[ne].m_data[2] == elemOld[iel].m_data[ii]) {
               nei = 2;
             }
-            stopLoop = geom.getOppVertexInd(iel, (ii + 1) % 3);
+            oppVert = geom.getOppVertexInd(iel, (ii + 1) % 3);
             if (neighOld[ne].m_data[nei] == -1
-                && stopLoop <= elemOld[iel].m_data[(ii + 2) % 3]
+                && oppVert <= elemOld[iel].m_data[(ii + 2) % 3]
                 && !pfixed[elemOld[iel].m_data[(ii + 2) % 3]]) {
               if (neighOld[ne].m_data[(nei + 2) % 3] != -1) {
                 type = -3;
@@ -531,9 +525,9 @@ public class PwRefineElementSet extends PjWorkshop {
             if (elemOld[ne].m_data[2] == elemOld[iel].m_data[ii]) {
               nei = 2;
             }
-            stopLoop = geom.getOppVertexInd(iel, (ii + 2) % 3);
+            oppVert = geom.getOppVertexInd(iel, (ii + 2) % 3);
             if (neighOld[ne].m_data[nei] == -1
-                && stopLoop <= elemOld[iel].m_data[(ii + 1) % 3]
+                && oppVert <= elemOld[iel].m_data[(ii + 1) % 3]
                 && !pfixed[elemOld[iel].m_data[(ii + 1) % 3]]) {
               if (neighOld[ne].m_data[(nei + 1) % 3] != -1) {
                 type = -3;
@@ -706,31 +700,31 @@ public class PwRefineElementSet extends PjWorkshop {
         // boundary edges of the three new triangles get an additional midpoint
         int nAdd = 2;
         for (int j = 0; j < 3; j++) {
-          int stopLoop = curElem + j - 1;
+          int tri = curElem + j - 1;
           if (j == 0) {
-            stopLoop = i;
+            tri = i;
           }
           // A free old edge gets a midpoint, and its triangle (c, a, b) splits into (c, a, mid)
           // and (c, mid, b).
-          if (nNeig[stopLoop].m_data[0] == -1) {
-            geom.setVertex(curVert, PdVector.blendNew(0.5, geom.getVertex(nVert[stopLoop].m_data[1]),
-                0.5, geom.getVertex(nVert[stopLoop].m_data[2])));
+          if (nNeig[tri].m_data[0] == -1) {
+            geom.setVertex(curVert, PdVector.blendNew(0.5, geom.getVertex(nVert[tri].m_data[1]),
+                0.5, geom.getVertex(nVert[tri].m_data[2])));
             if (geom.hasVertexColors()) {
-              geom.setVertexColor(curVert, PdColor.blend(1.0 / 2.0, geom.getVertexColor(nVert[stopLoop].m_data[1]),
-                  1.0 / 2.0, geom.getVertexColor(nVert[stopLoop].m_data[2])));
+              geom.setVertexColor(curVert, PdColor.blend(1.0 / 2.0, geom.getVertexColor(nVert[tri].m_data[1]),
+                  1.0 / 2.0, geom.getVertexColor(nVert[tri].m_data[2])));
             }
             if (geom.hasVertexTextures()) {
               PdVector[] nText = geom.getVertexTextures();
-              nText[curVert] = PdVector.blendNew(1.0 / 2.0, nText[nVert[stopLoop].m_data[1]],
-                  1.0 / 2.0, nText[nVert[stopLoop].m_data[2]]);
+              nText[curVert] = PdVector.blendNew(1.0 / 2.0, nText[nVert[tri].m_data[1]],
+                  1.0 / 2.0, nText[nVert[tri].m_data[2]]);
             }
             if (geom.getNumVectorFields() > 0) {
               int nvf = geom.getNumVectorFields();
               for (int k = 0; k < nvf; k++) {
                 PgVectorField vField = geom.getVectorField(k);
                 if (vField.getBasedOn() == 0) {
-                  vField.setVector(curVert, PdVector.blendNew(1.0 / 2.0, vField.getVector(nVert[stopLoop].m_data[1]),
-                      1.0 / 2.0, vField.getVector(nVert[stopLoop].m_data[2])));
+                  vField.setVector(curVert, PdVector.blendNew(1.0 / 2.0, vField.getVector(nVert[tri].m_data[1]),
+                      1.0 / 2.0, vField.getVector(nVert[tri].m_data[2])));
                 }
               }
             }
@@ -741,10 +735,10 @@ public class PwRefineElementSet extends PjWorkshop {
                 int nbv = boundary[k].getNumVertices();
                 PiVector bind = boundary[k].getVertexInd();
                 for (int c = 0; c < nbv - 2; c++) {
-                  if ((bind.m_data[c] == nVert[stopLoop].m_data[1]
-                      && bind.m_data[c + 2] == nVert[stopLoop].m_data[2])
-                      || (bind.m_data[c + 2] == nVert[stopLoop].m_data[1]
-                      && bind.m_data[c] == nVert[stopLoop].m_data[2])) {
+                  if ((bind.m_data[c] == nVert[tri].m_data[1]
+                      && bind.m_data[c + 2] == nVert[tri].m_data[2])
+                      || (bind.m_data[c + 2] == nVert[tri].m_data[1]
+                      && bind.m_data[c] == nVert[tri].m_data[2])) {
                     // Replaces the placeholder between the edge's two end vertices in the boundary
                     // list.
                     bind.m_data[c + 1] = curVert;
@@ -752,31 +746,31 @@ public class PwRefineElementSet extends PjWorkshop {
                 }
               }
             }
-            nVert[curElem + nAdd] = PiVector.copyNew(nVert[stopLoop]);
-            nNeig[curElem + nAdd] = PiVector.copyNew(nNeig[stopLoop]);
+            nVert[curElem + nAdd] = PiVector.copyNew(nVert[tri]);
+            nNeig[curElem + nAdd] = PiVector.copyNew(nNeig[tri]);
             nVert[curElem + nAdd].m_data[1] = curVert;
             if (geom.hasElementColors()) {
-              elColor[curElem + nAdd] = elColor[stopLoop];
+              elColor[curElem + nAdd] = elColor[tri];
             }
             if (geom.hasElementBackColors()) {
-              elBackColor[curElem + nAdd] = elBackColor[stopLoop];
+              elBackColor[curElem + nAdd] = elBackColor[tri];
             }
             if (geom.getNumVectorFields() > 0) {
               int nvf = geom.getNumVectorFields();
               for (int k = 0; k < nvf; k++) {
                 PgVectorField vField = geom.getVectorField(k);
                 if (vField.getBasedOn() == 1) {
-                  vField.setVector(curElem + nAdd, PdVector.copyNew(vField.getVector(stopLoop)));
+                  vField.setVector(curElem + nAdd, PdVector.copyNew(vField.getVector(tri)));
                 }
               }
             }
-            nVert[stopLoop].m_data[2] = curVert;
-            nNeig[curElem + nAdd].m_data[2] = stopLoop;
-            nNeig[stopLoop].m_data[1] = curElem + nAdd;
+            nVert[tri].m_data[2] = curVert;
+            nNeig[curElem + nAdd].m_data[2] = tri;
+            nNeig[tri].m_data[1] = curElem + nAdd;
             for (int k = 0; k < 3; k++) {
               // The neighbour across edge (b, c) now belongs to the new triangle and must point to
               // it.
-              if (nNeig[nNeig[curElem + nAdd].m_data[1]].m_data[k] == stopLoop) {
+              if (nNeig[nNeig[curElem + nAdd].m_data[1]].m_data[k] == tri) {
                 nNeig[nNeig[curElem + nAdd].m_data[1]].m_data[k] = curElem + nAdd;
               }
             }
@@ -862,50 +856,50 @@ public class PwRefineElementSet extends PjWorkshop {
           nNeig[nelemH].m_data[2] = -1;
         }
 
-        int i1 = rport.m_data[nelemH];
-        nVert[curElem] = PiVector.copyNew(elemOld[i1]);
-        nNeig[curElem] = PiVector.copyNew(nNeig[i1]);
+        int partner = rport.m_data[nelemH];
+        nVert[curElem] = PiVector.copyNew(elemOld[partner]);
+        nNeig[curElem] = PiVector.copyNew(nNeig[partner]);
         if (geom.hasElementColors()) {
           elColor[nelemH] = geom.getElementColor(nelemH);
-          elColor[i1] = geom.getElementColor(i1);
-          elColor[curElem] = PdColor.blend(0.5, elColor[nelemH], 0.5, elColor[i1]);
+          elColor[partner] = geom.getElementColor(partner);
+          elColor[curElem] = PdColor.blend(0.5, elColor[nelemH], 0.5, elColor[partner]);
         }
         if (geom.hasElementBackColors()) {
           elBackColor[nelemH] = geom.getElementBackColor(nelemH);
-          elBackColor[i1] = geom.getElementBackColor(i1);
-          elBackColor[curElem] = PdColor.blend(0.5, elBackColor[nelemH], 0.5, elBackColor[i1]);
+          elBackColor[partner] = geom.getElementBackColor(partner);
+          elBackColor[curElem] = PdColor.blend(0.5, elBackColor[nelemH], 0.5, elBackColor[partner]);
         }
         if (geom.getNumVectorFields() > 0) {
           int nvf = geom.getNumVectorFields();
           for (int j = 0; j < nvf; j++) {
             PgVectorField vField = geom.getVectorField(j);
             if (vField.getBasedOn() == 1) {
-              vField.setVector(curElem, PdVector.blendNew(0.5, vField.getVector(nelemH), 0.5, vField.getVector(i1)));
+              vField.setVector(curElem, PdVector.blendNew(0.5, vField.getVector(nelemH), 0.5, vField.getVector(partner)));
             }
           }
         }
-        nVert[i1] = PiVector.copyNew(elemOld[i1]);
-        int stopLoop;
-        if (elemOld[i1].m_data[2] == nvertH1) {
-          stopLoop = elemOld[i1].m_data[1];
+        nVert[partner] = PiVector.copyNew(elemOld[partner]);
+        int nvertS;
+        if (elemOld[partner].m_data[2] == nvertH1) {
+          nvertS = elemOld[partner].m_data[1];
           nVert[curElem].m_data[1] = curVert;
-          nVert[i1].m_data[2] = nVert[i1].m_data[1];
-          nVert[i1].m_data[1] = nVert[i1].m_data[0];
-          nVert[i1].m_data[0] = curVert;
-          nNeig[curElem].m_data[2] = i1;
-          nNeig[i1].m_data[1] = nNeig[i1].m_data[0];
-          nNeig[i1].m_data[0] = nNeig[i1].m_data[2];
-          nNeig[i1].m_data[2] = curElem;
+          nVert[partner].m_data[2] = nVert[partner].m_data[1];
+          nVert[partner].m_data[1] = nVert[partner].m_data[0];
+          nVert[partner].m_data[0] = curVert;
+          nNeig[curElem].m_data[2] = partner;
+          nNeig[partner].m_data[1] = nNeig[partner].m_data[0];
+          nNeig[partner].m_data[0] = nNeig[partner].m_data[2];
+          nNeig[partner].m_data[2] = curElem;
         } else {
-          stopLoop = elemOld[i1].m_data[2];
+          nvertS = elemOld[partner].m_data[2];
           nVert[curElem].m_data[2] = curVert;
-          nVert[i1].m_data[1] = nVert[i1].m_data[2];
-          nVert[i1].m_data[2] = nVert[i1].m_data[0];
-          nVert[i1].m_data[0] = curVert;
-          nNeig[curElem].m_data[1] = i1;
-          nNeig[i1].m_data[2] = nNeig[i1].m_data[0];
-          nNeig[i1].m_data[0] = nNeig[i1].m_data[1];
-          nNeig[i1].m_data[1] = curElem;
+          nVert[partner].m_data[1] = nVert[partner].m_data[2];
+          nVert[partner].m_data[2] = nVert[partner].m_data[0];
+          nVert[partner].m_data[0] = curVert;
+          nNeig[curElem].m_data[1] = partner;
+          nNeig[partner].m_data[2] = nNeig[partner].m_data[0];
+          nNeig[partner].m_data[0] = nNeig[partner].m_data[1];
+          nNeig[partner].m_data[1] = curElem;
         }
 
         // Each pair of weights adds up to 0.5, like the free-edge terms of other boundary
@@ -914,9 +908,9 @@ public class PwRefineElementSet extends PjWorkshop {
           pnew[nvertH2].blendBase(pnew[nvertH2], 0.13333333333333333, geom.getVertex(nvertH1));
           pnew[nvertH2].blendBase(pnew[nvertH2], 0.36666666666666664, geom.getVertex(nvertH2));
         }
-        if (!pfixed[stopLoop]) {
-          pnew[stopLoop].blendBase(pnew[stopLoop], 0.13333333333333333, geom.getVertex(nvertH1));
-          pnew[stopLoop].blendBase(pnew[stopLoop], 0.36666666666666664, geom.getVertex(stopLoop));
+        if (!pfixed[nvertS]) {
+          pnew[nvertS].blendBase(pnew[nvertS], 0.13333333333333333, geom.getVertex(nvertH1));
+          pnew[nvertS].blendBase(pnew[nvertS], 0.36666666666666664, geom.getVertex(nvertS));
         }
         if (geom.hasBoundary()) {
           PgBndPolygon[] boundary = geom.getBoundaries();
@@ -927,31 +921,31 @@ public class PwRefineElementSet extends PjWorkshop {
             // Fills the four-slot gap between nvertH2 and the other end with nvertH1 and the new
             // vertex, in the direction the list runs.
             for (int c = 0; c < nbv - 3; c++) {
-              if (bind.m_data[c] == nvertH2 && bind.m_data[c + 3] == stopLoop) {
+              if (bind.m_data[c] == nvertH2 && bind.m_data[c + 3] == nvertS) {
                 bind.m_data[c + 1] = nvertH1;
                 bind.m_data[c + 2] = curVert;
-              } else if (bind.m_data[c] == stopLoop && bind.m_data[c + 3] == nvertH2) {
+              } else if (bind.m_data[c] == nvertS && bind.m_data[c + 3] == nvertH2) {
                 bind.m_data[c + 2] = nvertH1;
                 bind.m_data[c + 1] = curVert;
               }
             }
           }
         }
-        geom.setVertex(curVert, PdVector.blendNew(1.0 / 3.0, geom.getVertex(stopLoop), 2.0 / 3.0, geom.getVertex(nvertH1)));
+        geom.setVertex(curVert, PdVector.blendNew(1.0 / 3.0, geom.getVertex(nvertS), 2.0 / 3.0, geom.getVertex(nvertH1)));
         if (geom.hasVertexColors()) {
           // Reads nvertH1's colour before the lines below overwrite it.
-          geom.setVertexColor(curVert, PdColor.blend(1.0 / 3.0, geom.getVertexColor(stopLoop), 2.0 / 3.0, geom.getVertexColor(nvertH1)));
+          geom.setVertexColor(curVert, PdColor.blend(1.0 / 3.0, geom.getVertexColor(nvertS), 2.0 / 3.0, geom.getVertexColor(nvertH1)));
         }
         if (geom.hasVertexTextures()) {
           PdVector[] nText = geom.getVertexTextures();
-          nText[curVert] = PdVector.blendNew(1.0 / 3.0, nText[stopLoop], 2.0 / 3.0, nText[nvertH1]);
+          nText[curVert] = PdVector.blendNew(1.0 / 3.0, nText[nvertS], 2.0 / 3.0, nText[nvertH1]);
         }
         if (geom.getNumVectorFields() > 0) {
           int nvf = geom.getNumVectorFields();
           for (int j = 0; j < nvf; j++) {
             PgVectorField vField = geom.getVectorField(j);
             if (vField.getBasedOn() == 0) {
-              vField.setVector(curVert, PdVector.blendNew(1.0 / 3.0, vField.getVector(stopLoop),
+              vField.setVector(curVert, PdVector.blendNew(1.0 / 3.0, vField.getVector(nvertS),
                   2.0 / 3.0, vField.getVector(nvertH1)));
             }
           }
@@ -1824,7 +1818,7 @@ public class PwRefineElementSet extends PjWorkshop {
           }
         }
         vList0[j] = new PiVector[size2];
-        int i1 = 0;
+        int nextEdge = 0;
         for (int i = 0; i < sizePat0; i++) {
           int l = link.m_data[i];
           if (l <= j) {
@@ -1837,13 +1831,13 @@ public class PwRefineElementSet extends PjWorkshop {
               }
             }
           } else {
-            vList0[j][i1] = new PiVector(9);
-            vList0[j][i1].m_data[0] = l;
-            vList0[j][i1].m_data[1] = vertEls.m_data[(i + sizePat0 - 1) % sizePat0];
-            vList0[j][i1].m_data[2] = locVTt.m_data[(i + sizePat0 - 1) % sizePat0];
-            vList0[j][i1].m_data[3] = vertEls.m_data[i];
-            vList0[j][i1].m_data[4] = locVTt.m_data[i];
-            i1++;
+            vList0[j][nextEdge] = new PiVector(9);
+            vList0[j][nextEdge].m_data[0] = l;
+            vList0[j][nextEdge].m_data[1] = vertEls.m_data[(i + sizePat0 - 1) % sizePat0];
+            vList0[j][nextEdge].m_data[2] = locVTt.m_data[(i + sizePat0 - 1) % sizePat0];
+            vList0[j][nextEdge].m_data[3] = vertEls.m_data[i];
+            vList0[j][nextEdge].m_data[4] = locVTt.m_data[i];
+            nextEdge++;
           }
         }
       } else if (pfixed[j]) {
@@ -1865,7 +1859,7 @@ public class PwRefineElementSet extends PjWorkshop {
           }
         }
         vList0[j] = new PiVector[size2];
-        int i1 = 0;
+        int nextEdge = 0;
         for (int i = 0; i < sizePat0 + 1; i++) {
           int l = link.m_data[i];
           if (l <= j) {
@@ -1886,21 +1880,21 @@ public class PwRefineElementSet extends PjWorkshop {
               }
             }
           } else {
-            vList0[j][i1] = new PiVector(9);
-            vList0[j][i1].m_data[0] = l;
-            vList0[j][i1].m_data[1] = vertEls.m_data[i + 1];
+            vList0[j][nextEdge] = new PiVector(9);
+            vList0[j][nextEdge].m_data[0] = l;
+            vList0[j][nextEdge].m_data[1] = vertEls.m_data[i + 1];
             if (i == 0) {
-              vList0[j][i1].m_data[2] = -1;
+              vList0[j][nextEdge].m_data[2] = -1;
             } else {
-              vList0[j][i1].m_data[2] = locVTt.m_data[i - 1];
+              vList0[j][nextEdge].m_data[2] = locVTt.m_data[i - 1];
             }
-            vList0[j][i1].m_data[3] = vertEls.m_data[i + 2];
+            vList0[j][nextEdge].m_data[3] = vertEls.m_data[i + 2];
             if (i == sizePat0) {
-              vList0[j][i1].m_data[4] = -1;
+              vList0[j][nextEdge].m_data[4] = -1;
             } else {
-              vList0[j][i1].m_data[4] = locVTt.m_data[i];
+              vList0[j][nextEdge].m_data[4] = locVTt.m_data[i];
             }
-            i1++;
+            nextEdge++;
           }
         }
         if (hasVertexTextures) {
@@ -1929,7 +1923,7 @@ public class PwRefineElementSet extends PjWorkshop {
           }
         }
         vList0[j] = new PiVector[size2];
-        int i1 = 0;
+        int nextEdge = 0;
         for (int i = 0; i < sizePat0 + 1; i++) {
           int l = link.m_data[i];
           if (l <= j) {
@@ -1950,21 +1944,21 @@ public class PwRefineElementSet extends PjWorkshop {
               }
             }
           } else {
-            vList0[j][i1] = new PiVector(9);
-            vList0[j][i1].m_data[0] = l;
-            vList0[j][i1].m_data[1] = vertEls.m_data[i];
+            vList0[j][nextEdge] = new PiVector(9);
+            vList0[j][nextEdge].m_data[0] = l;
+            vList0[j][nextEdge].m_data[1] = vertEls.m_data[i];
             if (i == 0) {
-              vList0[j][i1].m_data[2] = -1;
+              vList0[j][nextEdge].m_data[2] = -1;
             } else {
-              vList0[j][i1].m_data[2] = locVTt.m_data[i - 1];
+              vList0[j][nextEdge].m_data[2] = locVTt.m_data[i - 1];
             }
-            vList0[j][i1].m_data[3] = vertEls.m_data[i + 1];
+            vList0[j][nextEdge].m_data[3] = vertEls.m_data[i + 1];
             if (i == sizePat0) {
-              vList0[j][i1].m_data[4] = -1;
+              vList0[j][nextEdge].m_data[4] = -1;
             } else {
-              vList0[j][i1].m_data[4] = locVTt.m_data[i];
+              vList0[j][nextEdge].m_data[4] = locVTt.m_data[i];
             }
-            i1++;
+            nextEdge++;
           }
         }
       }
@@ -2512,7 +2506,7 @@ public class PwRefineElementSet extends PjWorkshop {
     // edge count
     int ne = geom.getNumEdges();
     PdVector[] nnew = new PdVector[ne];
-    PiVector[] vert_ind = geom.getNeighbours();
+    PiVector[] neigh_ind = geom.getNeighbours();
     PiVector[] elem_ind = geom.getElements();
     int nvertOld = geom.getNumVertices();
     int nelemOld = geom.getNumElements();
@@ -2522,19 +2516,19 @@ public class PwRefineElementSet extends PjWorkshop {
     for (int elem = nelemOld - 1; elem >= 0; elem--) {
       int l = 0;
       do {
-        if (vert_ind[elem].m_data[l] < elem) {
+        if (neigh_ind[elem].m_data[l] < elem) {
           if (scheme == REFINE_BUTTERFLY) {
-            if (vert_ind[elem].m_data[l] != -1) {
+            if (neigh_ind[elem].m_data[l] != -1) {
               nnew[i] = schemeButterfly(elem,
                   l,
-                  vert_ind[elem].m_data[l],
+                  neigh_ind[elem].m_data[l],
                   geom.getOppVertexLocInd(elem, l),
                   geom);
             } else {
               nnew[i] = schemeDlg(elem, l, geom);
             }
           } else if (scheme == REFINE_LOOP) {
-            if (vert_ind[elem].m_data[l] != -1) {
+            if (neigh_ind[elem].m_data[l] != -1) {
               // Loop edge point: 3/8 for each edge end and 1/8 for each opposite vertex. Boundary
               // edges take the midpoint.
               nnew[i] = PdVector.blendNew(3.0 / 8.0,
@@ -2544,7 +2538,7 @@ public class PwRefineElementSet extends PjWorkshop {
               nnew[i].add(PdVector.blendNew(1.0 / 8.0,
                   geom.getVertex(elem_ind[elem].m_data[l]),
                   1.0 / 8.0,
-                  geom.getVertex(elem_ind[vert_ind[elem].m_data[l]].m_data[geom.getOppVertexLocInd(elem,
+                  geom.getVertex(elem_ind[neigh_ind[elem].m_data[l]].m_data[geom.getOppVertexLocInd(elem,
                       l)])));
             } else {
               nnew[i] = PdVector.blendNew(1.0 / 2.0,
@@ -2628,17 +2622,6 @@ public class PwRefineElementSet extends PjWorkshop {
     }
     if (geom.hasElementNormals()) {
       geom.makeElementNormals();
-    }
-  }
-
-  /**
-   * The checked exception is turned into an error, since the constructor cannot recover.
-   */
-  private static Class classForName(String s) {
-    try {
-      return Class.forName(s);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 
@@ -2757,14 +2740,14 @@ public class PwRefineElementSet extends PjWorkshop {
         if (vStar.isClosed()) {
           PiVector oppeln = vStar.getElement();
           PiVector opploc = vStar.getVertexLocInd();
-          nnew[j].multScalar(((double) nne - 3.0) / nne);
+          nnew[j].multScalar((nne - 3.0) / nne);
           for (int l = 0; l < nne; l++) {
             // Element layout after quadrisection is (center, midpoint, old corner, midpoint), so
             // (opploc + 2) % 4 picks the face center. Example for valence 4: 1/4 of the old
             // position, 1/16 per face point and 2/16 per link vertex, total 1/4 + 4/16 + 8/16 = 1.
             nnew[j].blend(1.0, nnew[j],
-                1.0 / (double) (nne * nne), nnew[newElem[oppeln.m_data[l]].m_data[(opploc.m_data[l] + 2) % 4]],
-                2.0 / (double) (nne * nne), nnew[link.m_data[l]]);
+                1.0 / (nne * nne), nnew[newElem[oppeln.m_data[l]].m_data[(opploc.m_data[l] + 2) % 4]],
+                2.0 / (nne * nne), nnew[link.m_data[l]]);
           }
         } else if (marked[j] == false) {
           // Open star that is not a polygon end point: half the old position and a quarter for
