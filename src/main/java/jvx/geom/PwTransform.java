@@ -87,10 +87,6 @@ public class PwTransform extends PjWorkshop {
 
 
     protected int m_dim;
-    /**
-     * Cached class used by the constructor's exact-class test. It is loaded on first use.
-     */
-    private static Class pwTransformClass;
 
 /////////////////////////////////////////////////////////////////////////////
 
@@ -223,7 +219,7 @@ public class PwTransform extends PjWorkshop {
 		
 
 		// Subclasses call init() themselves.
-		if (this.getClass() == (pwTransformClass != null ? pwTransformClass : (pwTransformClass = classForName("jvx.geom.PwTransform"))))
+		if (this.getClass() == PwTransform.class)
 			init();
     }
 
@@ -534,15 +530,6 @@ public class PwTransform extends PjWorkshop {
 		}
     }
 
-	private static Class classForName(String s) {
-		try {
-			return Class.forName(s);
-		} catch (ClassNotFoundException cnfe) {
-			// The checked exception is rethrown as an error, so it can be raised from a field
-			// initializer expression.
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
-	}
     // ///////////////////////////////////////
     // HANDLING OF PROPERTIES
     // ///////////////////////////////////////
