@@ -519,7 +519,7 @@ public class PwTransform extends PjWorkshop {
 
     public void setGeometry(PgPointSet geom) { 
         super.setGeometry(geom);
-		m_geom = (PgPointSet)geom;  // Store in own field as well.
+		m_geom = geom;  // Store in own field as well.
 		// adjust bounds
 		double diameter = m_geom.getDiameter();
 		for(int i = 0; i < m_dim; i++){
