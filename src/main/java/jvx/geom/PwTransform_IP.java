@@ -10,6 +10,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
 import jv.object.PsConfig;
+import jv.object.PsDialog;
 import jv.object.PsPanel;
 import jv.object.PsUpdateIf;
 import jv.project.PvDisplayIf;
@@ -37,8 +38,8 @@ public class PwTransform_IP extends PjWorkshop_IP
 	protected CheckboxGroup m_cbg;
 
 	protected int getDialogButtons() {
-		// Adds the button flag 8 to the dialog buttons of the superclass.
-		return super.getDialogButtons() | 8;
+		// Adds the Reset button to the dialog buttons of the superclass.
+		return super.getDialogButtons() | PsDialog.BUTTON_RESET;
 	}
 
 
