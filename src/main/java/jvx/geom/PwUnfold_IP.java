@@ -326,7 +326,7 @@ public void actionPerformed(ActionEvent evt) {
 		}
 	} else if (source == m_tDiamFirstFrame) {
 		try {
-			double diam = (Double.valueOf((String)m_tDiamFirstFrame.getText())).doubleValue();
+			double diam = (Double.valueOf(m_tDiamFirstFrame.getText())).doubleValue();
 			// The first-frame diameter must be positive. Other values are ignored without a
 			// warning.
 			if(diam>0.0)
@@ -338,7 +338,7 @@ public void actionPerformed(ActionEvent evt) {
 		}
 	} else if (source == m_tDiamLastFrame) {
 		try {
-			double diam = (Double.valueOf((String)m_tDiamLastFrame.getText())).doubleValue();
+			double diam = (Double.valueOf(m_tDiamLastFrame.getText())).doubleValue();
 			// Unlike the first frame, a last-frame diameter of 0 is accepted.
 			if(diam>=0.0)
 				m_pwUnfold.m_diamBB[1] = diam;
@@ -349,7 +349,7 @@ public void actionPerformed(ActionEvent evt) {
 		}
 	} else if (source == m_tFixElement) {
 		try {
-			int nr = Integer.parseInt((String)m_tFixElement.getText());
+			int nr = Integer.parseInt(m_tFixElement.getText());
 			// An index outside 0 to numElements-1 is ignored, but the frame is still recomputed.
 			if(nr>=0 && nr<m_pwUnfold.m_geom.getNumElements())
 				m_pwUnfold.m_fixedElement = nr;
