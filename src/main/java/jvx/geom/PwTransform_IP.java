@@ -167,8 +167,7 @@ public String getNotice() {
  * @return Dimension value of default dialog size to be used.
  */
 public Dimension getDialogSize() {
-	Dimension dialogSize = new Dimension(400, 600);
-	return dialogSize;
+	return new Dimension(400, 600);
 }
 
 /**

@@ -202,8 +202,7 @@ public void setParent(PsUpdateIf parent) {
 }
 
 public Dimension getDialogSize() {
-	 Dimension dialogSize = new Dimension(350, 600);
-	 return dialogSize;
+	 return new Dimension(350, 600);
 }
 
 /** Return message describing current action for interactive workshops.
