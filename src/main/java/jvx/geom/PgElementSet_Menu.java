@@ -992,12 +992,12 @@ public class PgElementSet_Menu extends PgPointSet_Menu {
         Menu vectorFieldMenu = addMenu(vectorField);
         // The inherited point-set item at index 3 is taken out and added again further down, so it
         // follows the curvature items.
-        removeMenuItem(vectorField, m_pointSetMethod[3]);
+        removeMenuItem(vectorField, m_pointSetMethod[MTHD_VECTOR_FIELD]);
         addMenuItem(vectorField, m_elementSetMethod[MTHD_MEAN_CURVATURE_NORMALS]);
         vectorFieldMenu.addSeparator();
         addMenuItem(vectorField, m_elementSetMethod[MTHD_PRINCIPAL_CURVATURE]);
         vectorFieldMenu.addSeparator();
-        addMenuItem(vectorField, m_pointSetMethod[3]);
+        addMenuItem(vectorField, m_pointSetMethod[MTHD_VECTOR_FIELD]);
         addMenuItem(vectorField, m_elementSetMethod[MTHD_TEXTURE_FROM_ROT_DIV]);	        
         addMenuItem(vectorField, m_elementSetMethod[MTHD_HODGE_SPLIT]);
         addMenuItem(vectorField, m_elementSetMethod[MTHD_LIC]);
