@@ -817,11 +817,11 @@ public class PgElementSet_Menu extends PgPointSet_Menu {
 			// Matching needs elements of dimension 3. A declined triangulation ends the operation
 			// before any workshop is created.
 			if (dimension != 3) {
-				ButtonDialog dialog1 = new YesNoBox(PsConfig.getFrame(),
+				ButtonDialog triangulateBox = new YesNoBox(PsConfig.getFrame(),
 											   PsConfig.getMessage(58003),
 											   PsConfig.getMessage(58004));
-				dialog1.show();
-				if (dialog1.getAnswer() == 1) {
+				triangulateBox.show();
+				if (triangulateBox.getAnswer() == 1) {
 					PgElementSet.triangulate(m_elementSet);
 					m_elementSet.update(null);
 				} else {
