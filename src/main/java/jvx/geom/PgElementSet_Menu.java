@@ -445,19 +445,19 @@ public class PgElementSet_Menu extends PgPointSet_Menu {
 			break;
 
 		case MTHD_REFINE:
-			PwRefineElementSet refinePoise = new PwRefineElementSet();
-			refinePoise.setGeometry(m_elementSet);
+			PwRefineElementSet refineMesh = new PwRefineElementSet();
+			refineMesh.setGeometry(m_elementSet);
 			if (display == null) {
 			    PsDebug.warning("missing display");
 			}
 			else {
-			    refinePoise.setDisplay(display);
+			    refineMesh.setDisplay(display);
 			}
-			PjWorkshop_Dialog refinePoisePanel;
-			refinePoisePanel = new PjWorkshop_Dialog(false);
-			refinePoisePanel.setParent(refinePoise);
-			refinePoisePanel.update(refinePoise);
-			refinePoisePanel.show();
+			PjWorkshop_Dialog refinePanel;
+			refinePanel = new PjWorkshop_Dialog(false);
+			refinePanel.setParent(refineMesh);
+			refinePanel.update(refineMesh);
+			refinePanel.show();
 			break;
 
 		case MTHD_COMPUTE_INTEGRAL_LINE: {
