@@ -445,19 +445,19 @@ public class PgElementSet_Menu extends PgPointSet_Menu {
 			break;
 
 		case MTHD_REFINE:
-			PwRefineElementSet refinePoise = new PwRefineElementSet();
-			refinePoise.setGeometry(m_elementSet);
+			PwRefineElementSet refineMesh = new PwRefineElementSet();
+			refineMesh.setGeometry(m_elementSet);
 			if (display == null) {
 			    PsDebug.warning("missing display");
 			}
 			else {
-			    refinePoise.setDisplay(display);
+			    refineMesh.setDisplay(display);
 			}
-			PjWorkshop_Dialog refinePoisePanel;
-			refinePoisePanel = new PjWorkshop_Dialog(false);
-			refinePoisePanel.setParent(refinePoise);
-			refinePoisePanel.update(refinePoise);
-			refinePoisePanel.show();
+			PjWorkshop_Dialog refinePanel;
+			refinePanel = new PjWorkshop_Dialog(false);
+			refinePanel.setParent(refineMesh);
+			refinePanel.update(refineMesh);
+			refinePanel.show();
 			break;
 
 		case MTHD_COMPUTE_INTEGRAL_LINE: {
@@ -817,11 +817,11 @@ public class PgElementSet_Menu extends PgPointSet_Menu {
 			// Matching needs elements of dimension 3. A declined triangulation ends the operation
 			// before any workshop is created.
 			if (dimension != 3) {
-				ButtonDialog dialog1 = new YesNoBox(PsConfig.getFrame(),
+				ButtonDialog triangulateBox = new YesNoBox(PsConfig.getFrame(),
 											   PsConfig.getMessage(58003),
 											   PsConfig.getMessage(58004));
-				dialog1.show();
-				if (dialog1.getAnswer() == 1) {
+				triangulateBox.show();
+				if (triangulateBox.getAnswer() == 1) {
 					PgElementSet.triangulate(m_elementSet);
 					m_elementSet.update(null);
 				} else {
@@ -992,12 +992,12 @@ public class PgElementSet_Menu extends PgPointSet_Menu {
         Menu vectorFieldMenu = addMenu(vectorField);
         // The inherited point-set item at index 3 is taken out and added again further down, so it
         // follows the curvature items.
-        removeMenuItem(vectorField, m_pointSetMethod[3]);
+        removeMenuItem(vectorField, m_pointSetMethod[MTHD_VECTOR_FIELD]);
         addMenuItem(vectorField, m_elementSetMethod[MTHD_MEAN_CURVATURE_NORMALS]);
         vectorFieldMenu.addSeparator();
         addMenuItem(vectorField, m_elementSetMethod[MTHD_PRINCIPAL_CURVATURE]);
         vectorFieldMenu.addSeparator();
-        addMenuItem(vectorField, m_pointSetMethod[3]);
+        addMenuItem(vectorField, m_pointSetMethod[MTHD_VECTOR_FIELD]);
         addMenuItem(vectorField, m_elementSetMethod[MTHD_TEXTURE_FROM_ROT_DIV]);	        
         addMenuItem(vectorField, m_elementSetMethod[MTHD_HODGE_SPLIT]);
         addMenuItem(vectorField, m_elementSetMethod[MTHD_LIC]);

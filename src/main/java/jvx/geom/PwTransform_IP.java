@@ -10,6 +10,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
 import jv.object.PsConfig;
+import jv.object.PsDialog;
 import jv.object.PsPanel;
 import jv.object.PsUpdateIf;
 import jv.project.PvDisplayIf;
@@ -37,8 +38,8 @@ public class PwTransform_IP extends PjWorkshop_IP
 	protected CheckboxGroup m_cbg;
 
 	protected int getDialogButtons() {
-		// Adds the button flag 8 to the dialog buttons of the superclass.
-		return super.getDialogButtons() | 8;
+		// Adds the Reset button to the dialog buttons of the superclass.
+		return super.getDialogButtons() | PsDialog.BUTTON_RESET;
 	}
 
 
@@ -166,8 +167,7 @@ public String getNotice() {
  * @return Dimension value of default dialog size to be used.
  */
 public Dimension getDialogSize() {
-	Dimension dialogSize = new Dimension(400, 600);
-	return dialogSize;
+	return new Dimension(400, 600);
 }
 
 /**
