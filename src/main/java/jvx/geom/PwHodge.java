@@ -186,8 +186,8 @@ public class PwHodge extends PjWorkshop
     m_scaleEmblem = new PuDouble(PsConfig.getMessage(54421), this);
 
     // init runs here only when the runtime class is exactly PwHodge; a subclass constructor has to
-    // call init itself. The class object is looked up once and cached in pwHodgeClass.
-    if( getClass() == (pwHodgeClass!=null ? pwHodgeClass : (pwHodgeClass=loadClass("jvx.geom.PwHodge"))) )
+    // call init itself.
+    if( getClass() == PwHodge.class )
       init();
   }
 
@@ -2278,17 +2278,5 @@ public class PwHodge extends PjWorkshop
     svg.setPolygonColor(svg.getNumPolygons() - 3, color);
     svg.setPolygonColor(svg.getNumPolygons() - 2, color);
     svg.setPolygonColor(svg.getNumPolygons() - 1, color);
-  }
-
-  // loadClass handles exceptions
-  private static Class pwHodgeClass;
-  /**
-   * A missing class becomes NoClassDefFoundError, an unchecked error, so callers need no throws
-   * clause.
-   */
-  private static Class loadClass(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {throw new NoClassDefFoundError(e.getMessage());}
   }
 }
