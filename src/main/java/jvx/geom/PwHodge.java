@@ -1846,9 +1846,9 @@ public class PwHodge extends PjWorkshop
 
     int n_vert = domain.getNumVertices();
 
-    PdVector      vect01 = new PdVector(n_vert);
+    PdVector      height = new PdVector(n_vert);
     for (int i=0; i<n_vert; i++)
-      vect01.m_data[i] = vVert[i].m_data[dim];
+      height.m_data[i] = vVert[i].m_data[dim];
 
     PiVector      link;
     PgVertexStar    vStar = new PgVertexStar();
@@ -1905,7 +1905,7 @@ public class PwHodge extends PjWorkshop
     PdBaryDir             dir[][] = new PdBaryDir[2][size];
     int[][]               index = new int[2][size];
 
-    PdVector dInd[] = graph.getVertexNormals();
+    PdVector vertexNormal[] = graph.getVertexNormals();
     // Copy of the heights taken before flattening, used to restore them after the loop.
     PdVector vertex[] = PdVector.copyNew(vVert, n_vert);
 
@@ -1979,8 +1979,8 @@ public class PwHodge extends PjWorkshop
         mid.normalize();
 
         // orient consistently with the vertex normal
-        if (dim == 2 && dInd != null
-          && PdVector.dot(mid,dInd[curV]) < 0 )
+        if (dim == 2 && vertexNormal != null
+          && PdVector.dot(mid,vertexNormal[curV]) < 0 )
           mid.multScalar(-1.0);
 
         // en is the length of the averaged rotate90 term times its cosine to the normalized
