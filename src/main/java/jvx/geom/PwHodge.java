@@ -1852,9 +1852,6 @@ public class PwHodge extends PjWorkshop
 
     PiVector      link;
     PgVertexStar    vStar = new PgVertexStar();
-    double i0 = 0.;
-    double j1 = 0.;
-    double j2 = 0.;
     PiVector       icon = new PiVector();
     PdBaryDir     bryDir0 = new PdBaryDir(3);
     PdBaryDir     bryDir1 = new PdBaryDir(3);
