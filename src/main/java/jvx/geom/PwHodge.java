@@ -2196,8 +2196,7 @@ public class PwHodge extends PjWorkshop
         vec.setName(name);
         singularities.setVertex(2*j, vec);
 
-        int size1 = vec.getSize();
-        vec.setEntry(size1-1, 0);
+        vec.setEntry(vec.getSize()-1, 0);
         singularities.setVertex(2*j+1, vec);
 
         singularities.setPolygon(j, new PiVector(2*j,2*j+1));
@@ -2243,8 +2242,8 @@ public class PwHodge extends PjWorkshop
       icon.m_data[j] = num;
       num++;
 
-      double data0 = Math.cos((double)j*Math.PI/a_num);
-      double data1 = Math.sin((double)j*Math.PI/a_num);
+      double data0 = Math.cos(j*Math.PI/a_num);
+      double data1 = Math.sin(j*Math.PI/a_num);
       v.m_data[0] = m.m_data[0]+data0*t.m_data[0]+data1*n.m_data[0];
       v.m_data[1] = m.m_data[1]+data0*t.m_data[1]+data1*n.m_data[1];
       svg.addVertex(v);
