@@ -251,7 +251,7 @@ public PwLocalButterfly() {
 	//--------------------
 
 	// get number of triangles to be subdivided
-	int cnt = (int)(m_percentage.getValue()*(double)m_noe)/100;
+	int cnt = (int)(m_percentage.getValue()*m_noe)/100;
 	// The cast applies before the integer division: 10 percent of 15 elements gives (int)150.0/100
 	// = 1. The clamps keep cnt within 0..m_noe.
 	if(cnt > m_noe) cnt = m_noe;
@@ -1349,7 +1349,7 @@ public void setGeometry(PgElementSet elementSet) {
 		  				// Every half stencil sums to 1/2, so the two halves together form an
 		  				// affine combination. For k=6: alpha0 = 7/48+3/8 = 25/48, alpha1 = alpha5
 		  				// = 1/24, alpha2 = alpha4 = -1/24, alpha3 = -1/48, total 1/2.
-		  				alpha[i][j] = 1./(double)k*(1./8.+ Math.cos(2*j*Math.PI/k)/2. + Math.cos(4*j*Math.PI/k)/4.);
+		  				alpha[i][j] = 1./k*(1./8.+ Math.cos(2*j*Math.PI/k)/2. + Math.cos(4*j*Math.PI/k)/4.);
 					}while(++j < k);
 		  			alpha[i][0] += 3./8.;
 				}
