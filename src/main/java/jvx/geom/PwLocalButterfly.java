@@ -148,7 +148,7 @@ public PwLocalButterfly() {
 	m_vertexNormal		= new Vector();
 	//--------------------------------------------------------------------------
 	// set default parameters
-	m_markBy = 0;
+	m_markBy = HAND;
 
 	// parameters for mesh refinement by curvature
 	m_tolerance = new PuDouble(PsConfig.getMessage(54434), this);
@@ -349,10 +349,10 @@ public void reset() {
 	if(m_geom==null) return;
 	m_geom.copy(m_geomSave);
 	init();
-	// 1 and 2 are CURVATURE and AREA. The restored geometry is marked again as it was before.
-	if(m_markBy==1) 
+	// The restored geometry is marked again as it was before.
+	if(m_markBy==CURVATURE) 
 		update(m_tolerance);
-	else if(m_markBy==2)
+	else if(m_markBy==AREA)
 		update(m_percentage);
 }
 
