@@ -1502,7 +1502,7 @@ public void setGeometry(PgElementSet elementSet) {
 	// the edge this triangle is split on.
 	int element[] = (int[])m_triangleInfo.elementAt(triIndex);
 	int neighbourInd = element[4];
-	int refineGrade,newElementInd;
+	int splitVert,newElementInd;
 	int nextNeighbourInd;
 	// An R_RIGHT or L_LEFT triangle may be split only together with a matching L_LEFT or R_RIGHT
 	// neighbour. Otherwise the neighbour is refined first and element[4] is read again, because
@@ -1520,10 +1520,10 @@ public void setGeometry(PgElementSet elementSet) {
 	// neighbour across v2-v3.
 	if (element[TRIANGLE_TYPE]== R_RIGHT || element[TRIANGLE_TYPE]== L_LEFT) {
 		nextNeighbourInd = ((int[])m_triangleInfo.elementAt(neighbourInd))[1];
-		refineGrade = refineEdge(element[1],nextNeighbourInd);
+		splitVert = refineEdge(element[1],nextNeighbourInd);
 	}
-	else refineGrade = refineEdge(element[2],element[3]);
-	((int[])m_vertexInfo.elementAt(refineGrade))[INDEX] = m_nov;
+	else splitVert = refineEdge(element[2],element[3]);
+	((int[])m_vertexInfo.elementAt(splitVert))[INDEX] = m_nov;
 	// Only a vertex where a triangle is split gets an output index. Midpoints created just as
 	// stencil points keep INDEX -1.
 	m_nov++;
@@ -1550,13 +1550,13 @@ public void setGeometry(PgElementSet elementSet) {
 
 	// Triangle (a,b,c) split at m on b-c becomes (m,c,a), kept at triIndex, and (m,a,b), appended
 	// at m_noe.
-	InvertNeighbourInfo[1] = refineGrade;
+	InvertNeighbourInfo[1] = splitVert;
 	InvertNeighbourInfo[2] = element[1];
 	InvertNeighbourInfo[3] = element[2];
 
 	element[2] = element[3];
 	element[3] = element[1];
-	element[1] = refineGrade;
+	element[1] = splitVert;
 	// The old neighbour across a-b now borders the appended half, so its back pointer is
 	// redirected.
 	if(element[6] != -1){
@@ -1638,13 +1638,13 @@ public void setGeometry(PgElementSet elementSet) {
 				neighbour[TRIANGLE_TYPE] = LEFT;
 			}
 
-			InvertNeighbourInfo1[1] = refineGrade;
+			InvertNeighbourInfo1[1] = splitVert;
 			InvertNeighbourInfo1[2] = neighbour[1];
 			InvertNeighbourInfo1[3] = neighbour[2];
 
 			neighbour[2] = neighbour[3];
 			neighbour[3] = neighbour[1];
-			neighbour[1] = refineGrade;
+			neighbour[1] = splitVert;
 			if(neighbour[6] != -1){
 				int[] tmp = (int[])m_triangleInfo.elementAt(neighbour[6]);
 				int kk=4;
@@ -1663,11 +1663,11 @@ public void setGeometry(PgElementSet elementSet) {
 
 			// connect the halves on both sides of the split edge
 			if (element[2] != neighbour[2] && element[3] != neighbour[2]) {
-				if (element[1]==refineGrade)
+				if (element[1]==splitVert)
 					element[6] = newNeighbourInd;
 				else
 					element[4] = newNeighbourInd;
-				if (InvertNeighbourInfo[1]==refineGrade)
+				if (InvertNeighbourInfo[1]==splitVert)
 					InvertNeighbourInfo[5] = invert_neighbour;
 				else
 					InvertNeighbourInfo[4] = invert_neighbour;
@@ -1675,11 +1675,11 @@ public void setGeometry(PgElementSet elementSet) {
 				InvertNeighbourInfo1[5] = invert_element;
 			}
 			else{
-				if (element[1]==refineGrade)
+				if (element[1]==splitVert)
 					element[6] = invert_neighbour;
 				else
 					element[4] = invert_neighbour;
-				if (InvertNeighbourInfo[1]==refineGrade)
+				if (InvertNeighbourInfo[1]==splitVert)
 					InvertNeighbourInfo[5] = newNeighbourInd;
 				else
 					InvertNeighbourInfo[4] = newNeighbourInd;
@@ -1720,7 +1720,7 @@ public void setGeometry(PgElementSet elementSet) {
 		}
 		// Otherwise the neighbour is first bisected on its own refinement edge. The shared edge is
 		// then split as well, giving three triangles, and the walk continues past it.
-		int refineNeighbourGrade;
+		int neighbourSplitVert;
 		if (neighbour[TRIANGLE_TYPE]== R_RIGHT || neighbour[TRIANGLE_TYPE]== L_LEFT){
 			int[] nextNeighbour = (int[])m_triangleInfo.elementAt(nextNeighbourInd);
 			int neighbourOfNeighbourInd;
@@ -1728,10 +1728,10 @@ public void setGeometry(PgElementSet elementSet) {
 				neighbourOfNeighbourInd = refineEdge(nextNeighbour[2],nextNeighbour[3]);
 			else
 				neighbourOfNeighbourInd = nextNeighbour[1];
-			refineNeighbourGrade = refineEdge(neighbour[1],neighbourOfNeighbourInd);
+			neighbourSplitVert = refineEdge(neighbour[1],neighbourOfNeighbourInd);
 		}
-		else refineNeighbourGrade = refineEdge(neighbour[2],neighbour[3]);
-		((int[])m_vertexInfo.elementAt(refineNeighbourGrade))[INDEX] = m_nov;
+		else neighbourSplitVert = refineEdge(neighbour[2],neighbour[3]);
+		((int[])m_vertexInfo.elementAt(neighbourSplitVert))[INDEX] = m_nov;
 		m_nov++;
 
 		if (neighbour[6]==invert_element) {
@@ -1762,17 +1762,17 @@ public void setGeometry(PgElementSet elementSet) {
 				InvertNeighbourInfo2[TRIANGLE_TYPE]= START;
 			}
 
-			InvertNeighbourInfo1[1] = refineGrade;
+			InvertNeighbourInfo1[1] = splitVert;
 			InvertNeighbourInfo1[2] = neighbour[2];
-			InvertNeighbourInfo1[3] = refineNeighbourGrade;
+			InvertNeighbourInfo1[3] = neighbourSplitVert;
 
-			InvertNeighbourInfo2[1] = refineGrade;
-			InvertNeighbourInfo2[2] = refineNeighbourGrade;
+			InvertNeighbourInfo2[1] = splitVert;
+			InvertNeighbourInfo2[2] = neighbourSplitVert;
 			InvertNeighbourInfo2[3] = neighbour[1];
 
 			neighbour[2] = neighbour[3];
 			neighbour[3] = neighbour[1];
-			neighbour[1] = refineNeighbourGrade;
+			neighbour[1] = neighbourSplitVert;
 
 			InvertNeighbourInfo2[4] = invert_neighbour;
 			neighbour[4] = neighbour[5];
@@ -1783,11 +1783,11 @@ public void setGeometry(PgElementSet elementSet) {
 			// Which half of the previous element borders which new half is decided by the shared
 			// vertex.
 			if (element[2] !=neighbour[3] && element[3] !=neighbour[3]) {
-			   if (element[1]==refineGrade)
+			   if (element[1]==splitVert)
 			  		element[6] = newNeighbourInd;
 			  	else
 					element[4] = newNeighbourInd;
-			  	if (InvertNeighbourInfo[1]==refineGrade)
+			  	if (InvertNeighbourInfo[1]==splitVert)
 					InvertNeighbourInfo[5] = newNeighbourInd2;
 				else
 					InvertNeighbourInfo[4] = newNeighbourInd2;
@@ -1795,11 +1795,11 @@ public void setGeometry(PgElementSet elementSet) {
 				InvertNeighbourInfo1[6] = invert_element;
 			}
 			else{
-				if (element[1]==refineGrade)
+				if (element[1]==splitVert)
 					element[6] = newNeighbourInd2;
 				else
 					element[4] = newNeighbourInd2;
-				if (InvertNeighbourInfo[1]==refineGrade)
+				if (InvertNeighbourInfo[1]==splitVert)
 					InvertNeighbourInfo[5] = newNeighbourInd;
 				else
 					InvertNeighbourInfo[4] = newNeighbourInd;
@@ -1879,15 +1879,15 @@ public void setGeometry(PgElementSet elementSet) {
 				InvertNeighbourInfo1[TRIANGLE_TYPE]= RIGHT;
 				InvertNeighbourInfo2[TRIANGLE_TYPE]= START;
 			}
-			InvertNeighbourInfo1[1] = refineNeighbourGrade;
+			InvertNeighbourInfo1[1] = neighbourSplitVert;
 			InvertNeighbourInfo1[2] = neighbour[1];
 			InvertNeighbourInfo1[3] = neighbour[2];
-			InvertNeighbourInfo2[1] = refineGrade;
+			InvertNeighbourInfo2[1] = splitVert;
 			InvertNeighbourInfo2[2] = neighbour[1];
-			InvertNeighbourInfo2[3] = refineNeighbourGrade;
+			InvertNeighbourInfo2[3] = neighbourSplitVert;
 
-			neighbour[2] = refineNeighbourGrade;
-			neighbour[1] = refineGrade;
+			neighbour[2] = neighbourSplitVert;
+			neighbour[1] = splitVert;
 
 			InvertNeighbourInfo2[4] = newNeighbourInd;
 			if(neighbour[6]!= -1){
@@ -1905,11 +1905,11 @@ public void setGeometry(PgElementSet elementSet) {
 			InvertNeighbourInfo1[6] = newNeighbourInd2;
 			InvertNeighbourInfo2[5] = invert_neighbour;
 			if (element[2] !=neighbour[3] &&	element[3] !=neighbour[3]) {
-			   if (element[1]==refineGrade)
+			   if (element[1]==splitVert)
 			  		element[6] = newNeighbourInd2;
 			  	else
 					element[4] = newNeighbourInd2;
-			 	if (InvertNeighbourInfo[1]==refineGrade)
+			 	if (InvertNeighbourInfo[1]==splitVert)
 					InvertNeighbourInfo[5] = invert_neighbour;
 				else
 					InvertNeighbourInfo[4] = invert_neighbour;
@@ -1917,11 +1917,11 @@ public void setGeometry(PgElementSet elementSet) {
 				neighbour[5] = newElementInd;
 			}
 			else{
-				if (element[1]==refineGrade)
+				if (element[1]==splitVert)
 					element[6] = invert_neighbour;
 				else
 					element[4] = invert_neighbour;
-				if (InvertNeighbourInfo[1]==refineGrade)
+				if (InvertNeighbourInfo[1]==splitVert)
 					InvertNeighbourInfo[5] = newNeighbourInd2;
 				else
 					InvertNeighbourInfo[4] = newNeighbourInd2;
@@ -1973,13 +1973,13 @@ public void setGeometry(PgElementSet elementSet) {
 			InvertNeighbourInfo = InvertNeighbourInfo1;
 		}
 		// The next step continues from the neighbour's split vertex and its far neighbour.
-		refineGrade = refineNeighbourGrade;
+		splitVert = neighbourSplitVert;
 		neighbourInd = nextNeighbourInd;
 	}
 	// The chain ended at the boundary, so the last open slots of both halves get no neighbour.
-	if (element[1]==refineGrade) element[6] = -1;
+	if (element[1]==splitVert) element[6] = -1;
 	else									  element[4] = -1;
-	if (InvertNeighbourInfo[1]==refineGrade)
+	if (InvertNeighbourInfo[1]==splitVert)
 			InvertNeighbourInfo[5] = -1;
 	else
 			InvertNeighbourInfo[4] = -1;
