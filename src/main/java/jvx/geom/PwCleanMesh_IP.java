@@ -14,6 +14,7 @@ import java.awt.event.ItemListener;
 
 import jv.number.PuDouble;
 import jv.object.PsConfig;
+import jv.object.PsDialog;
 import jv.object.PsPanel;
 import jv.object.PsUpdateIf;
 
@@ -55,7 +56,7 @@ private void updateMarks() {
 */
 protected int getDialogButtons() {
 	// The bitwise OR keeps the inherited buttons and adds one more.
-	return super.getDialogButtons() | 8;
+	return super.getDialogButtons() | PsDialog.BUTTON_RESET;
 }
 /**
 * Default constructor.
@@ -174,7 +175,7 @@ public void actionPerformed(ActionEvent e) {
 		return;
 	}
 	super.actionPerformed(e);
-	if (e.getID() == 8) {
+	if (e.getID() == PsDialog.BUTTON_RESET) {
 		updateMarks();
 		m_pjCleanMesh.update(m_pjCleanMesh);
 	}

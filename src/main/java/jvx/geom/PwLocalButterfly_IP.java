@@ -13,6 +13,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 
 import jv.object.PsConfig;
+import jv.object.PsDialog;
 import jv.object.PsPanel;
 import jv.object.PsUpdateIf;
 
@@ -125,7 +126,7 @@ public class PwLocalButterfly_IP extends PjWorkshop_IP implements ActionListener
 
 	/** OK, Reset and Close. */
 	protected int getDialogButtons() {
-		return super.getDialogButtons() | 8;
+		return super.getDialogButtons() | PsDialog.BUTTON_RESET;
 	}
 
 	/** Get the notice text of this panel. */
