@@ -565,10 +565,10 @@ public class PwCleanMesh extends PjWorkshop {
 					// border side decides whether it counts. At least one group always remains.
 					if(closedStar[i] == false){     
 						PiVector nb = loc[tempi1.m_data[dimTp1 - 1]];
-						int dIMtE2 = nb.getSize();
-						if(nb.m_data[(locInd.m_data[dimTp1 - 1] - 1 + dIMtE2) % dIMtE2] == -1){
+						int dimTp2 = nb.getSize();
+						if(nb.m_data[(locInd.m_data[dimTp1 - 1] - 1 + dimTp2) % dimTp2] == -1){
 							if(tp2.m_data[2 * dimTp1 - 1] == -1
-									&& nb.m_data[(locInd.m_data[dimTp1 - 1] - 2 + dIMtE2) % dIMtE2] != -1) count++;
+									&& nb.m_data[(locInd.m_data[dimTp1 - 1] - 2 + dimTp2) % dimTp2] != -1) count++;
 						}
 						else if(tp2.m_data[2 * dimTp1 - 2] == -1) count++;
 		
