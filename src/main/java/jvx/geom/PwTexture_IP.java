@@ -112,8 +112,7 @@ public class PwTexture_IP extends PjWorkshop_IP implements ActionListener {
             // paths below.
             Color color = m_bComputeTexSize.getBackground();
             m_bComputeTexSize.setBackground(Color.red);
-            int lresult = m_pwTexture.m_LICSize.getValue();
-            double p[] = PnLIC.makeElementTextureCoords(m_pwTexture.m_geom, lresult);
+            double p[] = PnLIC.makeElementTextureCoords(m_pwTexture.m_geom, m_pwTexture.m_LICSize.getValue());
 
 			// A first entry below 1e-10 counts as no result, and the label keeps its previous
 			// text.
