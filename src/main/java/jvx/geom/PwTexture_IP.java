@@ -122,8 +122,8 @@ public class PwTexture_IP extends PjWorkshop_IP implements ActionListener {
 			}
 			// The two dimensions are truncated toward zero, e.g. 255.9 becomes 255.
 			int xdim = (int)p[1];
-			int xdim3 = (int)p[2];
-			m_lTextureSize.setText(PsConfig.getMessage(54307) + ": " + xdim + " x " + xdim3);
+			int ydim = (int)p[2];
+			m_lTextureSize.setText(PsConfig.getMessage(54307) + ": " + xdim + " x " + ydim);
 			m_bComputeTexSize.setBackground(color);
 			return;
         }
