@@ -50,14 +50,14 @@ public class PwCleanMesh extends PjWorkshop {
 		PdVector vertex[] = geom.getVertices();
 		PiVector element[] = geom.getElements();
 		PdVector tmpv1 = new PdVector(3);
-		int dimEle = geom.getNumElements();
+		int numEle = geom.getNumElements();
 		if(!geom.hasElementNormals())
 			geom.makeElementNormals();
 		PdVector eleNorm[] = geom.getElementNormals();
-		for(int i = 0; i < dimEle; i++){
-			int sid = element[i].getSize();
-			if(sid > 3)
-				for(int j = 1; j < sid - 1; j++){
+		for(int i = 0; i < numEle; i++){
+			int size = element[i].getSize();
+			if(size > 3)
+				for(int j = 1; j < size - 1; j++){
 					tmpv1.sub(vertex[element[i].m_data[j]], vertex[element[i].m_data[0]]);
 					tmpv1.normalize();
 					if(Math.abs(tmpv1.dot(eleNorm[i])) > epsilon)
@@ -184,8 +184,8 @@ public class PwCleanMesh extends PjWorkshop {
 						// locate previous vertex of upper path in star
 						for(int s = 0; s < numR; s++){
 							PiVector ele = element[starV.m_data[s]];
-							int wr2 = ele.getSize();
-							for(int o = 0; o < wr2; o++){
+							int eleSize = ele.getSize();
+							for(int o = 0; o < eleSize; o++){
 								if(ele.m_data[o] == upper){
 									kUp = s;
 									locV = o;
@@ -194,7 +194,7 @@ public class PwCleanMesh extends PjWorkshop {
 						}
 						
 						PiVector ele = element[starV.m_data[kUp]];         
-						int wr2 = ele.getSize();
+						int eleSize = ele.getSize();
 						PiVector nb = loc[starV.m_data[kUp]];
 
 						// Neighbour k lies across the edge from vertex k+1 to k+2 (see orientate).
@@ -203,12 +203,12 @@ public class PwCleanMesh extends PjWorkshop {
 						// edge (cur, upper), so the two walks start on opposite sides of that
 						// edge.
 						int kLow;
-						if(ele.m_data[(locV - 1 + wr2) % wr2] == cur){
-							if(starV.m_data[(kUp + 1) % numR] == nb.m_data[(locV - 2 + wr2) % wr2])
+						if(ele.m_data[(locV - 1 + eleSize) % eleSize] == cur){
+							if(starV.m_data[(kUp + 1) % numR] == nb.m_data[(locV - 2 + eleSize) % eleSize])
 								kLow = (kUp + 1) % numR;
 							else
 								kLow = (kUp - 1 + numR) % numR;
-						} else if(starV.m_data[(kUp + 1) % numR] == nb.m_data[(locV - 1 + wr2) % wr2]){
+						} else if(starV.m_data[(kUp + 1) % numR] == nb.m_data[(locV - 1 + eleSize) % eleSize]){
 							kLow = (kUp + 1) % numR;
 						} else {
 							kLow = (kUp - 1 + numR) % numR;
