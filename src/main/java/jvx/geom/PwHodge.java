@@ -186,8 +186,8 @@ public class PwHodge extends PjWorkshop
     m_scaleEmblem = new PuDouble(PsConfig.getMessage(54421), this);
 
     // init runs here only when the runtime class is exactly PwHodge; a subclass constructor has to
-    // call init itself. The class object is looked up once and cached in pwHodgeClass.
-    if( getClass() == (pwHodgeClass!=null ? pwHodgeClass : (pwHodgeClass=loadClass("jvx.geom.PwHodge"))) )
+    // call init itself.
+    if( getClass() == PwHodge.class )
       init();
   }
 
@@ -1846,15 +1846,12 @@ public class PwHodge extends PjWorkshop
 
     int n_vert = domain.getNumVertices();
 
-    PdVector      vect01 = new PdVector(n_vert);
+    PdVector      height = new PdVector(n_vert);
     for (int i=0; i<n_vert; i++)
-      vect01.m_data[i] = vVert[i].m_data[dim];
+      height.m_data[i] = vVert[i].m_data[dim];
 
     PiVector      link;
     PgVertexStar    vStar = new PgVertexStar();
-    double i0 = 0.;
-    double j1 = 0.;
-    double j2 = 0.;
     PiVector       icon = new PiVector();
     PdBaryDir     bryDir0 = new PdBaryDir(3);
     PdBaryDir     bryDir1 = new PdBaryDir(3);
@@ -1905,7 +1902,7 @@ public class PwHodge extends PjWorkshop
     PdBaryDir             dir[][] = new PdBaryDir[2][size];
     int[][]               index = new int[2][size];
 
-    PdVector dInd[] = graph.getVertexNormals();
+    PdVector vertexNormal[] = graph.getVertexNormals();
     // Copy of the heights taken before flattening, used to restore them after the loop.
     PdVector vertex[] = PdVector.copyNew(vVert, n_vert);
 
@@ -1979,8 +1976,8 @@ public class PwHodge extends PjWorkshop
         mid.normalize();
 
         // orient consistently with the vertex normal
-        if (dim == 2 && dInd != null
-          && PdVector.dot(mid,dInd[curV]) < 0 )
+        if (dim == 2 && vertexNormal != null
+          && PdVector.dot(mid,vertexNormal[curV]) < 0 )
           mid.multScalar(-1.0);
 
         // en is the length of the averaged rotate90 term times its cosine to the normalized
@@ -2199,8 +2196,7 @@ public class PwHodge extends PjWorkshop
         vec.setName(name);
         singularities.setVertex(2*j, vec);
 
-        int size1 = vec.getSize();
-        vec.setEntry(size1-1, 0);
+        vec.setEntry(vec.getSize()-1, 0);
         singularities.setVertex(2*j+1, vec);
 
         singularities.setPolygon(j, new PiVector(2*j,2*j+1));
@@ -2246,8 +2242,8 @@ public class PwHodge extends PjWorkshop
       icon.m_data[j] = num;
       num++;
 
-      double data0 = Math.cos((double)j*Math.PI/a_num);
-      double data1 = Math.sin((double)j*Math.PI/a_num);
+      double data0 = Math.cos(j*Math.PI/a_num);
+      double data1 = Math.sin(j*Math.PI/a_num);
       v.m_data[0] = m.m_data[0]+data0*t.m_data[0]+data1*n.m_data[0];
       v.m_data[1] = m.m_data[1]+data0*t.m_data[1]+data1*n.m_data[1];
       svg.addVertex(v);
@@ -2278,17 +2274,5 @@ public class PwHodge extends PjWorkshop
     svg.setPolygonColor(svg.getNumPolygons() - 3, color);
     svg.setPolygonColor(svg.getNumPolygons() - 2, color);
     svg.setPolygonColor(svg.getNumPolygons() - 1, color);
-  }
-
-  // loadClass handles exceptions
-  private static Class pwHodgeClass;
-  /**
-   * A missing class becomes NoClassDefFoundError, an unchecked error, so callers need no throws
-   * clause.
-   */
-  private static Class loadClass(String name) {
-    try {
-      return Class.forName(name);
-    } catch (ClassNotFoundException e) {throw new NoClassDefFoundError(e.getMessage());}
   }
 }

@@ -112,8 +112,7 @@ public class PwTexture_IP extends PjWorkshop_IP implements ActionListener {
             // paths below.
             Color color = m_bComputeTexSize.getBackground();
             m_bComputeTexSize.setBackground(Color.red);
-            int lresult = m_pwTexture.m_LICSize.getValue();
-            double p[] = PnLIC.makeElementTextureCoords(m_pwTexture.m_geom, lresult);
+            double p[] = PnLIC.makeElementTextureCoords(m_pwTexture.m_geom, m_pwTexture.m_LICSize.getValue());
 
 			// A first entry below 1e-10 counts as no result, and the label keeps its previous
 			// text.
@@ -123,8 +122,8 @@ public class PwTexture_IP extends PjWorkshop_IP implements ActionListener {
 			}
 			// The two dimensions are truncated toward zero, e.g. 255.9 becomes 255.
 			int xdim = (int)p[1];
-			int xdim3 = (int)p[2];
-			m_lTextureSize.setText(PsConfig.getMessage(54307) + ": " + xdim + " x " + xdim3);
+			int ydim = (int)p[2];
+			m_lTextureSize.setText(PsConfig.getMessage(54307) + ": " + xdim + " x " + ydim);
 			m_bComputeTexSize.setBackground(color);
 			return;
         }
