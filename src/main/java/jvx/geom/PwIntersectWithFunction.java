@@ -70,7 +70,7 @@ public class PwIntersectWithFunction extends PwIntersectElementSet {
 		PwGeodesic.getDijkstraDistance((PgElementSet) m_geom, startNodes);
 		// use the vertex index as vertex data
 		for (int i = 0; i < vertSize; i++)
-			vertexData.m_data[i] = (double) i;
+			vertexData.m_data[i] = i;
 		// now intersect vertex data with surface at certain level
 		intersectWithPdVector(m_level.getValue());
 		m_geom = m_elSet[0];
@@ -481,7 +481,7 @@ public class PwIntersectWithFunction extends PwIntersectElementSet {
 			for (i = 0; i < nc; i++)
 				m_polygonSet.setPolygon(i, (PiVector) m_polygonSetXEdges[0].elementAt(i));
 			m_polygonSet.setNumVertices(m_elSet[0].getNumVertices());
-			m_polygonSet.setVertices((PdVector[]) m_elSet[0].getVertices().clone());
+			m_polygonSet.setVertices(m_elSet[0].getVertices().clone());
 		} else {
 			int nc = m_polygonSetEdges.size();
 			int nv = m_polygonSetVertices.size();
@@ -682,7 +682,7 @@ public class PwIntersectWithFunction extends PwIntersectElementSet {
 			for (i = 0; i < nc; i++)
 				m_polygonSet.setPolygon(i, (PiVector) m_polygonSetXEdges[0].elementAt(i));
 			m_polygonSet.setNumVertices(m_elSet[0].getNumVertices());
-			m_polygonSet.setVertices((PdVector[]) m_elSet[0].getVertices().clone());
+			m_polygonSet.setVertices(m_elSet[0].getVertices().clone());
 		} else {
 			int nc = m_polygonSetEdges.size();
 			int nv = m_polygonSetVertices.size();
@@ -713,7 +713,7 @@ public class PwIntersectWithFunction extends PwIntersectElementSet {
 		intersectWithFunction(m_level.getValue());
 		// m_elSet[0] may be m_geom itself. The copy makes sure m_geom ends up holding the cut
 		// result.
-		m_geom.copy((PgGeometry) m_elSet[0]);
+		m_geom.copy(m_elSet[0]);
 	}
 
 }
