@@ -255,8 +255,7 @@ public class PwIntersectWithFunction extends PwIntersectElementSet {
 			vertexTags[i] = (value - level < -1e-10);
 		}
 		// split geometry at the tagged vertices
-		PgElementSet outGeom = splitGeometry(geom, vertexTags);
-		return outGeom;
+		return splitGeometry(geom, vertexTags);
 
 	}	
 
@@ -277,8 +276,7 @@ public class PwIntersectWithFunction extends PwIntersectElementSet {
 			vertexTags[i] = false;
 		}
 		// split geometry at the tagged vertices
-		PgElementSet outGeom = splitGeometry(geom, vertexTags);
-		return outGeom;
+		return splitGeometry(geom, vertexTags);
 	}
 
 	/*
