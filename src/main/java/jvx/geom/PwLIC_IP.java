@@ -222,22 +222,22 @@ public class PwLIC_IP extends PjWorkshop_IP implements ActionListener, ItemListe
 public void actionPerformed(ActionEvent evt)   {
   if(m_pwLIC == null)
     return;
-  Object obj = evt.getSource();
+  Object source = evt.getSource();
   // The same button starts and stops the full computation.
-  if( obj == m_bMakeLIC )  {
+  if( source == m_bMakeLIC )  {
         if (m_pwLIC.isComputingLIC())
              m_pwLIC.stopLIC();
 		 else
           m_pwLIC.startLIC();
   }
-  else if( obj == m_bComputePreview )  {
+  else if( source == m_bComputePreview )  {
 	  // Pressing preview while any computation runs stops it instead of starting a preview.
 	  if (m_pwLIC.isComputingLIC())
 	  m_pwLIC.stopLIC();
 	   else
 	    m_pwLIC.startPreview();
   }
-   else if( obj == m_bComputeTexSize )   {
+   else if( source == m_bComputeTexSize )   {
        Color col = m_bComputeTexSize.getBackground();
        // The background stays red while the texture size is computed on the event thread, then
        // gets its previous color back.
