@@ -110,13 +110,13 @@ public String getNotice() {
 public boolean update(Object e) {
 	if (e == m_pwNoise) {
 		// Update status of the 3 checkboxes which depend on vertex normals.
-		boolean bElements = m_pwNoise.m_bHasVertexNormals;
+		boolean bVertexNormals = m_pwNoise.m_bHasVertexNormals;
 		// Only m_cNormal is compared, on the assumption that the three normal-dependent boxes are
 		// always enabled together.
-		if (bElements != m_cNormal.isEnabled()) {
-			m_cNormal.setEnabled(bElements);
-			m_cTangential.setEnabled(bElements);
-			m_cUpdateNormals.setEnabled(bElements);
+		if (bVertexNormals != m_cNormal.isEnabled()) {
+			m_cNormal.setEnabled(bVertexNormals);
+			m_cTangential.setEnabled(bVertexNormals);
+			m_cUpdateNormals.setEnabled(bVertexNormals);
 		}
 		// Update state of all five checkboxes.
     	PsPanel.setState(m_cNormal,         m_pwNoise.isEnabledNoiseNormal());
