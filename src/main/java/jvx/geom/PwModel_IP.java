@@ -107,17 +107,17 @@ public void itemStateChanged(ItemEvent e) {
 	// 5. They must stay in line with the switch in update(), which maps them back to the radio
 	// buttons.
 	if (source == m_cTruncateFill)
-		m_pwModel.setModelingType(3);
+		m_pwModel.setModelingType(PwModel.TRUNCATE_FILL);
 	else if (source == m_cTruncate)
-		m_pwModel.setModelingType(1);
+		m_pwModel.setModelingType(PwModel.TRUNCATE);
 	else if (source == m_cShrink)
-		m_pwModel.setModelingType(0);
+		m_pwModel.setModelingType(PwModel.SHRINK);
 	else if (source == m_cStellate)
-		m_pwModel.setModelingType(2);
+		m_pwModel.setModelingType(PwModel.STELLATE);
 	else if (source == m_cPunch)
-		m_pwModel.setModelingType(4);
+		m_pwModel.setModelingType(PwModel.PUNCH);
 	else if (source == m_cExtrude) {
-		m_pwModel.setModelingType(5);
+		m_pwModel.setModelingType(PwModel.EXTRUDE);
 	} else if (source == m_cApply) {
 		// The apply checkbox turns modeling on or off and enables or disables all six type buttons
 		// together with the parameter panel.
@@ -200,30 +200,30 @@ public boolean update(Object event) {
 	if (event == m_pwModel) {
 		// Update the radiobuttons.
 		switch (m_pwModel.getModelingType()) {
-			case 0 :
+			case PwModel.SHRINK :
 				// AWT setState does not fire an ItemEvent, so syncing here does not trigger
 				// another compute. Each case sets the state only when it differs. An unknown type
 				// leaves the buttons unchanged.
 				if (!m_cShrink.getState())
 					m_cShrink.setState(true);
 				break;
-			case 1 :
+			case PwModel.TRUNCATE :
 				if (!m_cTruncate.getState())
 					m_cTruncate.setState(true);
 				break;
-			case 2 :
+			case PwModel.STELLATE :
 				if (!m_cStellate.getState())
 					m_cStellate.setState(true);
 				break;
-			case 3 :
+			case PwModel.TRUNCATE_FILL :
 				if (!m_cTruncateFill.getState())
 					m_cTruncateFill.setState(true);
 				break;
-			case 4 :
+			case PwModel.PUNCH :
 				if (!m_cPunch.getState())
 					m_cPunch.setState(true);
 				break;
-			case 5 :
+			case PwModel.EXTRUDE :
 				if (!m_cExtrude.getState())
 					m_cExtrude.setState(true);
 				break;
