@@ -56,7 +56,7 @@ public PwVectorFieldVis_Dialog(PwSingleIntegralLine	pwILSingle,
 			m_tabPanel.setVisible(PsConfig.getMessage(54396));
 			this.add(m_tabPanel,BorderLayout.CENTER);
 			// The close button from this bar is handled in actionPerformed.
-			Container pButtonPanel = getBottomButtons(16);
+			Container pButtonPanel = getBottomButtons(BUTTON_CLOSE);
 			this.add(pButtonPanel, BorderLayout.SOUTH);
 
 			if (getClass() == PwVectorFieldVis_Dialog.class) {
