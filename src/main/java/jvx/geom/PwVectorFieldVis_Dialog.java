@@ -24,11 +24,11 @@ public class PwVectorFieldVis_Dialog extends PsDialog {
 	protected PsTabPanel m_tabPanel;
 
 public PwVectorFieldVis_Dialog(PwSingleIntegralLine	pwILSingle,
-							  PwIntegralLines m_pwIL)	{
+							  PwIntegralLines pwIL)	{
 	
 			super(PsConfig.getFrame(), PsConfig.getMessage(51046), false);
 			this.m_pwILSingle = pwILSingle;
-			this.m_pwIL = m_pwIL;
+			this.m_pwIL = pwIL;
 			this.setLayout(new BorderLayout());
 
 			m_tabPanel = new PsTabPanel();
