@@ -310,7 +310,6 @@ public boolean update(Object event)
 		m_cMakeTangential.setEnabled(false);
 	
 	int i;
-	boolean tangential;
 	
 	if(m_pwVF.m_centerIndex != null) {
 		// The type list is rebuilt only when its entry count no longer equals TYPE_MAX+1.
@@ -436,13 +435,8 @@ public boolean update(Object event)
 	
 	updateField();
 	
-	if (m_pwVF.m_bMakeTangential)
-		tangential = true;
-	else
-		tangential = false;
-	
 	// The checkbox mirrors the workshop's m_bMakeTangential flag after every update.
-	PsPanel.setState(m_cMakeTangential, tangential);
+	PsPanel.setState(m_cMakeTangential, m_pwVF.m_bMakeTangential);
 	
 	return true;
 }
