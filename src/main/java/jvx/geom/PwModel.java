@@ -92,8 +92,8 @@ public class PwModel extends PjWorkshop {
 	}
 
 	/** Apply the modeling, or show the saved geometry unchanged. */
-	public void setEnabledModeling(boolean flag) {
-		m_bModeling = flag;
+	public void setEnabledModeling(boolean bModeling) {
+		m_bModeling = bModeling;
 	}
 
 	/** Recompute when the parameter moves. */

@@ -330,8 +330,8 @@ public class PwVectorField extends PjWorkshop implements PvPickListenerIf {
 	}
 
 	/** Project the field into the tangent planes or not, and recompute it. */
-	public void setMakeTangential(boolean flag) {
-		m_bMakeTangential = flag;
+	public void setMakeTangential(boolean bMakeTangential) {
+		m_bMakeTangential = bMakeTangential;
 		if (getNumCenters() > 0)
 			computeField();
 	}
