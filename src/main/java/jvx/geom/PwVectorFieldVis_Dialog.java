@@ -24,11 +24,11 @@ public class PwVectorFieldVis_Dialog extends PsDialog {
 	protected PsTabPanel m_tabPanel;
 
 public PwVectorFieldVis_Dialog(PwSingleIntegralLine	pwILSingle,
-							  PwIntegralLines m_pwIL)	{
+							  PwIntegralLines pwIL)	{
 	
 			super(PsConfig.getFrame(), PsConfig.getMessage(51046), false);
 			this.m_pwILSingle = pwILSingle;
-			this.m_pwIL = m_pwIL;
+			this.m_pwIL = pwIL;
 			this.setLayout(new BorderLayout());
 
 			m_tabPanel = new PsTabPanel();
@@ -56,7 +56,7 @@ public PwVectorFieldVis_Dialog(PwSingleIntegralLine	pwILSingle,
 			m_tabPanel.setVisible(PsConfig.getMessage(54396));
 			this.add(m_tabPanel,BorderLayout.CENTER);
 			// The close button from this bar is handled in actionPerformed.
-			Container pButtonPanel = getBottomButtons(16);
+			Container pButtonPanel = getBottomButtons(BUTTON_CLOSE);
 			this.add(pButtonPanel, BorderLayout.SOUTH);
 
 			if (getClass() == PwVectorFieldVis_Dialog.class) {
