@@ -24,9 +24,8 @@ public class PjLife extends PjProject {
 		m_geom = new PgElementSet(3);
 		m_cell = new PnCellOperator();
 		// init runs only when the exact class is PjLife, so a subclass can call init itself once
-		// its own fields exist. The class is looked up once and cached in pjLifeClass.
-		if (getClass() == (pjLifeClass != null ? pjLifeClass
-						: (pjLifeClass = classForName("vgp.game.life.PjLife"))))
+		// its own fields exist.
+		if (getClass() == PjLife.class)
 			init();
 	}
 	/**
@@ -38,13 +37,6 @@ public class PjLife extends PjProject {
 		m_cell.requestPick();
 		m_geom.update(m_geom);
 		super.start();
-	}
-	private static Class classForName(String s) {
-		try {
-			return Class.forName(s);
-		} catch (ClassNotFoundException classnotfoundexception) {
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
 	}
 
 	public void init() {
@@ -64,7 +56,4 @@ public class PjLife extends PjProject {
 		m_cell.evaluate();
 	}
 
-
-	private static Class pjLifeClass;
-	
 }

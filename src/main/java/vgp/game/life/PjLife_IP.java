@@ -6,10 +6,8 @@ import jv.project.PjProject_IP;
 public class PjLife_IP extends PjProject_IP {
 
 	public PjLife_IP() {
-		// Same exact-class guard as PjLife: init runs here only for this class, and the class
-		// object is cached after the first lookup.
-		if (getClass() == (pjLifeIPClass != null ? pjLifeIPClass
-					: (pjLifeIPClass = classForName("vgp.game.life.PjLife_IP"))))
+		// Same exact-class guard as PjLife: init runs here only for this class.
+		if (getClass() == PjLife_IP.class)
 			init();
 	}
 
@@ -20,15 +18,5 @@ public class PjLife_IP extends PjProject_IP {
 	    add(((PjLife)parent).m_cell.newInspector("_IP"));
 	    validate();
 	}
-
-	private static Class classForName(String s) {
-		try {
-			return Class.forName(s);
-		} catch (ClassNotFoundException classnotfoundexception) {
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
-	}
-
-	private static Class pjLifeIPClass;
 
 }

@@ -27,8 +27,7 @@ public class PjMinesweeper extends PjProject {
 		m_ms= new PnMinesweeper();
 
 		// init runs only for this exact class, so subclasses control when their own init runs.
-		if (getClass() == (pjMinesweeperClass != null ? pjMinesweeperClass
-						: (pjMinesweeperClass = classForName("vgp.game.mines.PjMinesweeper"))))
+		if (getClass() == PjMinesweeper.class)
 			init();
 	}
 
@@ -46,13 +45,6 @@ public class PjMinesweeper extends PjProject {
 		// requested.
 		m_ms.setDisplay(getDisplay());
 	}
-	private static Class classForName(String s) {
-		try {
-			return Class.forName(s);
-		} catch (ClassNotFoundException classnotfoundexception) {
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
-	}
 
 	public void init() {
 		super.init();
@@ -66,7 +58,5 @@ public class PjMinesweeper extends PjProject {
 		m_ms.setGeometry(m_geom);
 		m_ms.reset();
 	}
-
-	private static Class pjMinesweeperClass;
 
 }

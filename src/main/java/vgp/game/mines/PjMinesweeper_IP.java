@@ -18,8 +18,7 @@ public class PjMinesweeper_IP extends PjProject_IP {
 
 	public PjMinesweeper_IP() {
 
-		if (getClass() == (pjMinesweeperIPClass != null ? pjMinesweeperIPClass
-					: (pjMinesweeperIPClass = classForName("vgp.game.mines.PjMinesweeper_IP"))))
+		if (getClass() == PjMinesweeper_IP.class)
 			init();
 	}
 
@@ -43,15 +42,5 @@ public class PjMinesweeper_IP extends PjProject_IP {
 		add(m_ip);
 		validate();
 	}
-
-	private static Class classForName(String s) {
-		try {
-			return Class.forName(s);
-		} catch (ClassNotFoundException classnotfoundexception) {
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
-	}
-
-	private static Class pjMinesweeperIPClass;
 
 }
