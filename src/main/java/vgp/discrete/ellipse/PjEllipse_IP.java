@@ -24,14 +24,11 @@ public class PjEllipse_IP extends PjProject_IP
 	protected Panel			m_pBounds;
 
 	/** Construct a default integral panel.
-	 * Make sure that derived classes have their own loadClass defined.
 	 */
 	public PjEllipse_IP() {
 		// init() runs here only when the runtime class is exactly this class, so a subclass
-		// constructor must call init() itself and init() never runs twice. The Class lookup is
-		// cached in own.
-		if (getClass() == (own != null ? own
-			: (own = loadClass("vgp.discrete.ellipse.PjEllipse_IP"))))
+		// constructor must call init() itself and init() never runs twice.
+		if (getClass() == PjEllipse_IP.class)
 				init();
 	}
 
@@ -111,15 +108,6 @@ public class PjEllipse_IP extends PjProject_IP
 			m_pjEllipse.m_unrolled.update(null);
 			m_pjEllipse.m_focus.update(null);
 			m_pjEllipse.m_rotated.update(null);
-		}
-	}
-
-	private static Class own;
-	private static Class loadClass(java.lang.String className) {
-		try{
-			return Class.forName(className);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 

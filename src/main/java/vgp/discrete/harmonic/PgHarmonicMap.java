@@ -17,22 +17,12 @@ public class PgHarmonicMap extends PgSurfacePair {
     	super(domainDim, imageDim);
     	// The superclass constructor skips its own init() for this subclass, so init() runs
     	// exactly once, here.
-    	if (getClass() == (own != null ? own
-                  : (own = loadClass("vgp.discrete.harmonic.PgHarmonicMap"))))
+    	if (getClass() == PgHarmonicMap.class)
           	init();
     }
 
 	////////////////////////////////////////////
 	// UTILS
-
-	private static Class own;
-	private static Class loadClass(java.lang.String className) {
-		try{
-			return Class.forName(className);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 
 
 	/**

@@ -148,8 +148,7 @@ public class PgSurfacePair extends PgGeometry implements PsTimeListenerIf {
     	m_imageDim  = imageDim;
 
     	// init() runs only for exactly this class. Subclasses call it from their own constructor.
-    	if (getClass() == (own != null ? own
-                  : (own = loadClass("vgp.discrete.harmonic.PgSurfacePair"))))
+    	if (getClass() == PgSurfacePair.class)
           	init();
     }
 
@@ -334,15 +333,6 @@ public class PgSurfacePair extends PgGeometry implements PsTimeListenerIf {
 
 	////////////////////////////////////////////
 	// UTILS
-
-	private static Class own;
-	private static Class loadClass(java.lang.String className) {
-		try{
-			return Class.forName(className);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 
 	/** Returns whether there is animation.
 	  * @return whether there is an animation.

@@ -34,12 +34,10 @@ public class PgSurfacePair_IP extends PsPanel implements ItemListener {
 
 
 	/** Construct a default info panel.
-	 * Make sure that derived classes have their own loadClass defined.
 	 */
 	public PgSurfacePair_IP() {
 		// init() runs only for exactly this class, and at most once.
-		if (getClass() == (own != null ? own
-					: (own = loadClass("vgp.discrete.harmonic.PgSurfacePair_IP"))))
+		if (getClass() == PgSurfacePair_IP.class)
 				init();
 	}
 
@@ -167,15 +165,6 @@ public class PgSurfacePair_IP extends PsPanel implements ItemListener {
 			return true;
 		}
 		return super.update(event);
-	}
-
-	private static Class own;
-	private static Class loadClass(java.lang.String className) {
-		try{
-			return Class.forName(className);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 
