@@ -278,17 +278,8 @@ public abstract  class PgWeierstrassDescr extends PgGeometry {
 	m_conjugation = new PuDouble("Conjugation", this);
 	// init runs only when the exact class is this one, so a subclass constructor can call init
 	// itself after setting up its own state.
-	if (getClass() == (pgWeierstrassDescrClass != null ? pgWeierstrassDescrClass
-			   : (pgWeierstrassDescrClass = classForName("vgp.minimal.weier.PgWeierstrassDescr")))) {
+	if (getClass() == PgWeierstrassDescr.class) {
 	    init();
-	}
-    }
-    
-    private static Class classForName(String s) {
-	try {
-	    return Class.forName(s);
-	} catch (ClassNotFoundException classnotfoundexception) {
-	    throw new NoClassDefFoundError(classnotfoundexception.getMessage());
 	}
     }
     
@@ -352,6 +343,5 @@ public abstract  class PgWeierstrassDescr extends PgGeometry {
     protected PuInteger m_intDiscr = new PuInteger("Integration discr", this);
     protected  PuDouble m_conjugation;
     protected int m_userReflections[][];
-    private static Class pgWeierstrassDescrClass;
 
 }
