@@ -14,12 +14,10 @@ public class PgSurfaceDescr_IP extends PgDomainDescr_IP {
 	/** Panel displaying number data.*/
 	protected PsPanel m_pNumber;
 
-	private static Class cachedClass;
-
 	public PgSurfaceDescr_IP() {
 		// init() runs here only when the object is exactly this class; for a subclass it is
 		// skipped in this constructor.
-		if (getClass() == (cachedClass==null?(cachedClass=loadClass("vgp.surface.common.PgSurfaceDescr_IP")):cachedClass))  init();	}	/**
+		if (getClass() == PgSurfaceDescr_IP.class)  init();	}	/**
 	 * Set the new parent driving the panel.
 	 * Available data objects which are rendered as properties in the panel
 	 * are detected and displayed.
@@ -55,13 +53,7 @@ public class PgSurfaceDescr_IP extends PgDomainDescr_IP {
 		}
 		return super.update(event);
 	}
-	private static Class loadClass(String s) {
-		try {
-			return Class.forName(s);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}	/**
+	/**
 	 * Init all sub components.
 	 */
 	public void init() {

@@ -28,8 +28,6 @@ public class PgSurface_Boy extends PgSurfaceDescr {
       return false;
   }
 
-	private static Class cachedClass;
-
 	public PgSurface_Boy() {
 		setName("Boy's surface");
 	  m_angle  		= new PuDouble("Associate Family", this);
@@ -37,7 +35,7 @@ public class PgSurface_Boy extends PgSurfaceDescr {
 	  m_exponent	= new PuInteger("Exponent", this);
 		// init() runs here only for exactly this class, after the three parameters exist, because
 		// init() registers them.
-		if (getClass() == (cachedClass==null?(cachedClass=loadClass("vgp.surface.common.PgSurface_Boy")):cachedClass))  init();	}	/**
+		if (getClass() == PgSurface_Boy.class)  init();	}	/**
 	 * Update Boy's surface if important events occur.
 	 * @param event  possible event object to know the change.
 	 */
@@ -56,13 +54,6 @@ public class PgSurface_Boy extends PgSurfaceDescr {
 	    return super.update(null);
 	  }
 	  return super.update(event);
-	}
-	private static Class loadClass(String s) {
-		try {
-			return Class.forName(s);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 	/**
 	 * Initialize default Boy's surface.

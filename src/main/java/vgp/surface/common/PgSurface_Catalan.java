@@ -17,8 +17,6 @@ public class PgSurface_Catalan extends PgSurfaceDescr {
 	// parameter
 	protected PuDouble m_angle;
 
-	private static Class cachedClass;
-
 	/** Compute the second derivative in parameter direction u.*/
 	protected PdVector calc_ddf_dUdU(double u, double v) {
 		// Each derivative blends the sin(a) and cos(a) parts with the same angle a as calc_f.
@@ -45,7 +43,7 @@ public class PgSurface_Catalan extends PgSurfaceDescr {
 	  // Sized for the three coordinate expressions in u and v set in init().
 	  m_function = new PuFunction(2,3);
 		// init() runs here only for exactly this class, after m_angle and m_function exist.
-		if (getClass() == (cachedClass==null?(cachedClass=loadClass("vgp.surface.common.PgSurface_Catalan")):cachedClass))  init();	}	/** Compute the first derivative in parameter direction u.*/
+		if (getClass() == PgSurface_Catalan.class)  init();	}	/** Compute the first derivative in parameter direction u.*/
 	protected PdVector calc_df_dU(double u, double v) {
 		PdVector df_dU = new PdVector(3);
 		// compute df/dU(u,v).
@@ -88,13 +86,8 @@ public class PgSurface_Catalan extends PgSurfaceDescr {
 	    return super.update(null);
 	  }
 	  return super.update(event);
-	}	private static Class loadClass(String s) {
-		try {
-			return Class.forName(s);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}	/** Compute the first derivative in parameter direction v.*/
+	}
+	/** Compute the first derivative in parameter direction v.*/
 	protected PdVector calc_df_dV(double u, double v) {
 		PdVector df_dU = new PdVector(3);
 		// compute df/dV(u,v).

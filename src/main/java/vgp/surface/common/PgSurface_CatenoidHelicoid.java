@@ -23,8 +23,6 @@ public class PgSurface_CatenoidHelicoid extends PgSurfaceDescr implements PsTime
 
 	protected PsAnimation m_anim = null;
 
-	private static Class cachedClass;
-
 	/** Compute the second derivative in parameter direction u.*/
 	protected PdVector calc_ddf_dUdU(double u, double v) {
 		PdVector df_dUdU = new PdVector(3);
@@ -51,7 +49,7 @@ public class PgSurface_CatenoidHelicoid extends PgSurfaceDescr implements PsTime
 		setName("CatenoidHelicoid");
 	  m_angle  = new PuDouble("Associate Family", this);
 	  m_function = new PuFunction(2,3);
-		if (getClass() == (cachedClass==null?(cachedClass=loadClass("vgp.surface.common.PgSurface_CatenoidHelicoid")):cachedClass))  init();	}	/** Set the associate family parameter from the animation time (0..100).*/
+		if (getClass() == PgSurface_CatenoidHelicoid.class)  init();	}	/** Set the associate family parameter from the animation time (0..100).*/
 	/**
 	 * Maps time linearly onto the slider range. With bounds 0 to 2π: t = 0 gives 0, t = 50 gives
 	 * π, and t = 100 gives 2π.
@@ -115,13 +113,8 @@ public class PgSurface_CatenoidHelicoid extends PgSurfaceDescr implements PsTime
 	    return super.update(null);
 	  }
 	  return super.update(event);
-	}	private static Class loadClass(String s) {
-		try {
-			return Class.forName(s);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}	public boolean hasAnimation() {
+	}
+	public boolean hasAnimation() {
 		// True only after a non-null animation has been set.
 		if(m_anim != null)
 	  	return true;

@@ -9,8 +9,6 @@ import jv.vecmath.PdVector;
 
 public class PgSurface_Cliffordtorus extends PgSurfaceDescr {
 
-	private static Class cachedClass;
-
 	public boolean isUPeriodic() {
 	    // The default u range, 0 to π, meets this test exactly.
 	    if ((getUMax() - getUMin())>=Math.PI)
@@ -29,19 +27,14 @@ public class PgSurface_Cliffordtorus extends PgSurfaceDescr {
 		setName("Cliffordtorus");
 	  m_function = new PuFunction(2,3);
 		// init() runs here only for exactly this class, after m_function exists.
-		if (getClass() == (cachedClass==null?(cachedClass=loadClass("vgp.surface.common.PgSurface_Cliffordtorus")):cachedClass))  init();	}
+		if (getClass() == PgSurface_Cliffordtorus.class)  init();	}
 
 
 
 		public boolean update(Object event) {
 	  return super.update(event);
-	}	private static Class loadClass(String s) {
-		try {
-			return Class.forName(s);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}	public void init() {
+	}
+	public void init() {
 		super.init();
 	  // u spans π and v spans 2π, so both periodicity tests pass with the defaults.
 	  setSize(0, 0, Math.PI, 2*Math.PI);

@@ -37,22 +37,12 @@ public class PgSurface_StereographicSphere extends PgSurfaceDescr {
 		m_function = new PuFunction(2, 3);
 		
 		// call init() only if this class is not subclassed
-		if (getClass() == classForName("vgp.surface.common.PgSurface_StereographicSphere"))
+		if (getClass() == PgSurface_StereographicSphere.class)
 		{
 			// A subclass skips init() here, because an overriding init() would otherwise run
 			// before the subclass constructor has set its fields.
 			init();
 		}
-	}
-
-
-	private static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException x){
-			throw new NoClassDefFoundError(x.getMessage());
-		}
-
 	}
 
 

@@ -32,21 +32,12 @@ public class PgSurface_Torus extends PgSurfaceDescr {
 		m_tubeRadius = new PuDouble("Tube Radius"  , this);
 		m_function = new PuFunction(2, 3);
 		// call init() only if this class is not subclassed
-		if (getClass() == classForName("vgp.surface.common.PgSurface_Torus"))
+		if (getClass() == PgSurface_Torus.class)
 		{
 			// A subclass skips init() here, because an overriding init() would otherwise run
 			// before the subclass constructor has set its fields.
 			init();
 		}
-	}
-
-	private static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException x){
-			throw new NoClassDefFoundError(x.getMessage());
-		}
-
 	}
 
 	/**

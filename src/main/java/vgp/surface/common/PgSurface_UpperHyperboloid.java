@@ -31,18 +31,9 @@ public class PgSurface_UpperHyperboloid extends PgSurfaceDescr {
 		m_waist = new PuDouble("Waist Radius", this);
 		m_angle = new PuDouble("Opening Angle", this);
 		// call init() only if this class is not subclassed
-		if (getClass() == classForName("vgp.surface.common.PgSurface_UpperHyperboloid"))
+		if (getClass() == PgSurface_UpperHyperboloid.class)
 		{
 			init();
-		}
-	}
-
-
-	private static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException x){
-			throw new NoClassDefFoundError(x.getMessage());
 		}
 	}
 

@@ -55,20 +55,12 @@ public class PjSurface extends PjProject {
 		m_geom.setParent(this);
 		// A subclass skips init() here, because an overriding init() would otherwise run before
 		// the subclass constructor has set its fields.
-		if (getClass() == classForName("vgp.surface.common.PjSurface"))
+		if (getClass() == PjSurface.class)
 		{
 			init();
 		}
 	}
 
-
-	private static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException x){
-			throw new NoClassDefFoundError(x.getMessage());
-		}
-	}
 
 	/** Set the surface names, display parameters and colors.
 	 * @param theNames surface names separated by ';'.
