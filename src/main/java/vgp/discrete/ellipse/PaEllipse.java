@@ -57,7 +57,7 @@ public class PaEllipse extends Applet implements Runnable {
 		setLayout(new BorderLayout());
 		add((Component)m_viewer.getDisplay(), "Center");
 		validate();
-		m_viewer.showPanel(13);
+		m_viewer.showPanel(PvViewer.CONTROL);
 		startFromThread();
 	}
 

@@ -118,9 +118,9 @@ public class PaHarmonic extends Applet implements Runnable {
 		this.setLayout(new BorderLayout());
 		// The display is cast to Component so the applet container can hold it.
 		this.add((Component)m_viewer.getDisplay(), BorderLayout.CENTER);
-		this.add(m_viewer.getPanel(10),BorderLayout.EAST);
+		this.add(m_viewer.getPanel(PvViewer.PROJECT),BorderLayout.EAST);
 		this.validate();
-		m_viewer.showPanel(13);
+		m_viewer.showPanel(PvViewer.CONTROL);
 		startFromThread();
   	}
 

@@ -103,7 +103,7 @@ public class PaLife extends Applet implements Runnable {
 		add (life.m_cell.getInfoPanel(), "East");
 		validate();
 
-		m_viewer.showPanel(13);
+		m_viewer.showPanel(PvViewer.CONTROL);
 		// The viewer is started here, after the project is selected, rather than from the applet's
 		// start method.
 		startFromThread();

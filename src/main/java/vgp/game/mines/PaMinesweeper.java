@@ -93,7 +93,7 @@ public class PaMinesweeper extends Applet implements Runnable {
 		add(disp, "Center");
 		validate();
 
-		m_viewer.showPanel(13);
+		m_viewer.showPanel(PvViewer.CONTROL);
 		// The viewer starts only after the project is added and selected.
 		startFromThread();
 	}

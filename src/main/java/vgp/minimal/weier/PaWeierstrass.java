@@ -83,8 +83,8 @@ public class PaWeierstrass extends Applet {
 		// The project panel is added only when the ProjectPanel parameter is exactly "Show"; a
 		// missing parameter leaves it out.
 		if("Show".equals(m_viewer.getParameter("ProjectPanel")))
-			add(m_viewer.getPanel(10), "East");
-	m_viewer.showPanel(13);
+			add(m_viewer.getPanel(PvViewer.PROJECT), "East");
+	m_viewer.showPanel(PvViewer.CONTROL);
 
     }
 }

@@ -84,7 +84,7 @@ public class PaSurface extends Applet implements Runnable {
 		setLayout(new BorderLayout());
 		add ((Component) m_viewer.getDisplay(), "Center");
 		// The panel of several surfaces may be taller than the window, so it scrolls.
-		add (PjWorkshop_Dialog.createScrollPane(m_viewer.getPanel(10), Integer.MAX_VALUE), "East");
+		add (PjWorkshop_Dialog.createScrollPane(m_viewer.getPanel(PvViewer.PROJECT), Integer.MAX_VALUE), "East");
 		validate();
 
 		startFromThread();

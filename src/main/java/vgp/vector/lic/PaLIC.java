@@ -76,7 +76,7 @@ public class PaLIC extends Applet implements Runnable {
 
 		setLayout(new BorderLayout());
 		add ((Component) m_viewer.getDisplay(), "Center");
-		add (m_viewer.getPanel(10), "East");
+		add (m_viewer.getPanel(PvViewer.PROJECT), "East");
 		validate();
 
 		startFromThread();

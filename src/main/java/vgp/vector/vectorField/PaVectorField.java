@@ -99,9 +99,9 @@ public class PaVectorField extends Applet implements Runnable {
 		add				((Component)m_viewer.getDisplay(), BorderLayout.CENTER);
 		// The literal comes first, so a missing parameter compares false instead of throwing.
 		if ("Show".equals(m_viewer.getParameter("ProjectPanel")))
-			add			(m_viewer.getPanel(10), BorderLayout.EAST);
+			add			(m_viewer.getPanel(PvViewer.PROJECT), BorderLayout.EAST);
 		validate		();
-		m_viewer.showPanel(13);
+		m_viewer.showPanel(PvViewer.CONTROL);
 		startFromThread	();
 		
 		// Load a model if specified.
