@@ -2,6 +2,7 @@ package vgp.game.mines;
 
 import jv.geom.PgElementSet;
 import jv.project.PjProject;
+import jv.project.PvDisplayIf;
 
 import jvx.geom.PnMinesweeper;
 
@@ -39,7 +40,7 @@ public class PjMinesweeper extends PjProject {
 		selectGeometry(m_geom);
 		// The major mode and pick are set only after the superclass start.
 		super.start();
-		getDisplay().setMajorMode(6);
+		getDisplay().setMajorMode(PvDisplayIf.MODE_INITIAL_PICK);
 		m_ms.requestPick();
 		// The game receives the display it draws into, and takes its keys, only after picking is
 		// requested.
