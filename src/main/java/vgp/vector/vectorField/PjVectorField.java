@@ -409,9 +409,8 @@ public void calculateRepresentations() {
 
 		// A new ODE solver.
 		PnGeodesicRK ode;
-		// 4 is GEODESIC3. The thread builds its own solver instead of sharing m_ode with
-		// calculateCurve.
-		if (m_method == 4) {
+		// The thread builds its own solver instead of sharing m_ode with calculateCurve.
+		if (m_method == GEODESIC3) {
 			ode = new PnTranslationRK(surf);
 			((PnTranslationRK)ode).setVectorField(m_origelem, m_origvec, m_origlocvertind);			
 		}
