@@ -97,9 +97,9 @@ public class PgSurfacePair_IP extends PsPanel implements ItemListener {
 				break;
 			case 4:	// Associate
 			case 5:	// Associate Full
-				if (code == 4)
+				if (code == PgSurfacePair.ASSOCIATE)
 					m_surface.conjugate();
-				else if (code == 5)
+				else if (code == PgSurfacePair.ASSOCIATE_FULL)
 					m_surface.conjugateToFull();
 				// DUAL and DUAL_FULL read the same slot, so this returns whichever conjugate was
 				// just computed.
