@@ -55,26 +55,26 @@ public class PgSurface_Catalan extends PgSurfaceDescr {
 	}
 	/** Compute the second derivative in parameter direction v.*/
 	protected PdVector calc_ddf_dVdV(double u, double v) {
-		PdVector df_dUdU = new PdVector(3);
+		PdVector df_dVdV = new PdVector(3);
 	  // compute df/dVdV(u,v).
     double a = m_angle.getValue();
-    df_dUdU.set(-Math.sin(a)*Math.sin(u)*PuMath.cosh(v)-Math.cos(a)*Math.cos(u)*PuMath.sinh(v)
+    df_dVdV.set(-Math.sin(a)*Math.sin(u)*PuMath.cosh(v)-Math.cos(a)*Math.cos(u)*PuMath.sinh(v)
 			,-Math.sin(a)*Math.cos(u)*PuMath.cosh(v)+Math.cos(a)*Math.sin(u)*PuMath.sinh(v)
 			,-Math.sin(a)*Math.sin(u/2.)*PuMath.sinh(v/2.)-Math.cos(a)*Math.cos(u/2.)*PuMath.cosh(v/2.));
 
-		return df_dUdU;
+		return df_dVdV;
 	}
 
 	/** Compute the mixed second derivative in parameter directions u and v.*/
 	protected PdVector calc_ddf_dUdV(double u, double v) {
-		PdVector df_dUdU = new PdVector(3);
+		PdVector df_dUdV = new PdVector(3);
 	  // compute df/dUdV(u,v).
     double a = m_angle.getValue();
-    df_dUdU.set(-Math.sin(a)*Math.cos(u)*PuMath.sinh(v)+Math.cos(a)*Math.sin(u)*PuMath.cosh(v)
+    df_dUdV.set(-Math.sin(a)*Math.cos(u)*PuMath.sinh(v)+Math.cos(a)*Math.sin(u)*PuMath.cosh(v)
 			,Math.sin(a)*Math.sin(u)*PuMath.sinh(v)+Math.cos(a)*Math.cos(u)*PuMath.cosh(v)
 			,-Math.sin(a)*Math.cos(u/2.)*PuMath.cosh(v/2.)+Math.cos(a)*Math.sin(u/2.)*PuMath.sinh(v/2.));
 
-			return df_dUdU;
+			return df_dUdV;
 	}
 
 
@@ -89,13 +89,13 @@ public class PgSurface_Catalan extends PgSurfaceDescr {
 	}
 	/** Compute the first derivative in parameter direction v.*/
 	protected PdVector calc_df_dV(double u, double v) {
-		PdVector df_dU = new PdVector(3);
+		PdVector df_dV = new PdVector(3);
 		// compute df/dV(u,v).
     double a = m_angle.getValue();
-    df_dU.set(-Math.sin(a)*Math.sin(u)*PuMath.sinh(v)-Math.cos(a)*Math.cos(u)*PuMath.cosh(v)+Math.cos(a)
+    df_dV.set(-Math.sin(a)*Math.sin(u)*PuMath.sinh(v)-Math.cos(a)*Math.cos(u)*PuMath.cosh(v)+Math.cos(a)
 	  	,-Math.sin(a)*Math.cos(u)*PuMath.sinh(v)+Math.cos(a)*Math.sin(u)*PuMath.cosh(v)
 	  	,-Math.sin(a)*(2.)*Math.sin(u/2.)*PuMath.cosh(v/2.)-Math.cos(a)*(2.)*Math.cos(u/2.)*PuMath.sinh(v/2.));
-		return df_dU;
+		return df_dV;
 	}
 	public void init() {
 		super.init();

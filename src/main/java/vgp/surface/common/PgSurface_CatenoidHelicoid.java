@@ -86,24 +86,24 @@ public class PgSurface_CatenoidHelicoid extends PgSurfaceDescr implements PsTime
 	}
 	/** Compute the second derivative in parameter direction v.*/
 	protected PdVector calc_ddf_dVdV(double u, double v) {
-		PdVector df_dUdU = new PdVector(3);
+		PdVector df_dVdV = new PdVector(3);
 	  // compute df/dVdV(u,v).
     double a = m_angle.getValue();
-    df_dUdU.set(Math.cos(a)*Math.cos(u)*PuMath.cosh(v)+Math.sin(a)*Math.sin(u)*PuMath.sinh(v)
+    df_dVdV.set(Math.cos(a)*Math.cos(u)*PuMath.cosh(v)+Math.sin(a)*Math.sin(u)*PuMath.sinh(v)
 			,-Math.cos(a)*Math.sin(u)*PuMath.cosh(v)+Math.sin(a)*Math.cos(u)*PuMath.sinh(v)
 			,0.);
 
-		return df_dUdU;
+		return df_dVdV;
 	}
 	/** Compute the mixed second derivative in parameter directions u and v.*/
 	protected PdVector calc_ddf_dUdV(double u, double v) {
-		PdVector df_dUdU = new PdVector(3);
+		PdVector df_dUdV = new PdVector(3);
 	  // compute df/dUdV(u,v).
     double a = m_angle.getValue();
-    df_dUdU.set(-Math.cos(a)*Math.sin(u)*PuMath.sinh(v)+Math.sin(a)*Math.cos(u)*PuMath.cosh(v)
+    df_dUdV.set(-Math.cos(a)*Math.sin(u)*PuMath.sinh(v)+Math.sin(a)*Math.cos(u)*PuMath.cosh(v)
     	,-Math.cos(a)*Math.cos(u)*PuMath.sinh(v)-Math.sin(a)*Math.sin(u)*PuMath.cosh(v)
     	,0.);
-			return df_dUdU;
+			return df_dUdV;
 	}
 	public boolean update(Object event) {
 	  // update slider information.
@@ -122,15 +122,15 @@ public class PgSurface_CatenoidHelicoid extends PgSurfaceDescr implements PsTime
 	  	return false;
 	}	/** Compute the first derivative in parameter direction v.*/
 	protected PdVector calc_df_dV(double u, double v) {
-		PdVector df_dU = new PdVector(3);
+		PdVector df_dV = new PdVector(3);
 		// compute df/dV(u,v).
     double a = m_angle.getValue();
     // dz/dv is cos(a), from the same linear z term.
-    df_dU.set(Math.cos(a)*Math.cos(u)*PuMath.sinh(v)+Math.sin(a)*Math.sin(u)*PuMath.cosh(v)
+    df_dV.set(Math.cos(a)*Math.cos(u)*PuMath.sinh(v)+Math.sin(a)*Math.sin(u)*PuMath.cosh(v)
     	,-Math.cos(a)*Math.sin(u)*PuMath.sinh(v)+Math.sin(a)*Math.cos(u)*PuMath.cosh(v)
     	,Math.cos(a));
 
-		return df_dU;
+		return df_dV;
 	}
 	public void init() {
 		super.init();
