@@ -127,8 +127,8 @@ public class PaHarmonic extends Applet implements Runnable {
   	public void init() {
 		// Loading runs in a separate thread, so init() returns without waiting for the viewer and
 		// the model.
-		Thread applet = new Thread(this,"JavaView: inititialize applet");
-		applet.setPriority(Thread.NORM_PRIORITY);
-		applet.start();	// starts thread, calls run()-method
+		Thread thread = new Thread(this,"JavaView: inititialize applet");
+		thread.setPriority(Thread.NORM_PRIORITY);
+		thread.start();	// starts thread, calls run()-method
     }
 }
