@@ -22,11 +22,11 @@ public class PjMinesweeper_IP extends PjProject_IP {
 			init();
 	}
 
-	public void setParent(PsUpdateIf obj) {
-		super.setParent(obj);
+	public void setParent(PsUpdateIf parent) {
+		super.setParent(parent);
 		// The parent must be a PjMinesweeper, and its game info panel must be a PjWorkshop_IP;
 		// otherwise the casts throw ClassCastException.
-		m_pjMine = (PjMinesweeper)obj;
+		m_pjMine = (PjMinesweeper)parent;
 		// get the project GUI and remove its title
 		m_ip = (PjWorkshop_IP)m_pjMine.m_ms.getInfoPanel();
 		m_ip.removeTitle();

@@ -33,8 +33,8 @@ public class PgSurfaceDescr_IP extends PgDomainDescr_IP {
 			m_pNumber.addTitle("Parameter");
 			Enumeration e=m_descr.m_parm.elements();
 			while(e.hasMoreElements()) {
-				PsObject obj = (PsObject)e.nextElement();
-				m_pNumber.add(obj.getInfoPanel());
+				PsObject parm = (PsObject)e.nextElement();
+				m_pNumber.add(parm.getInfoPanel());
 				m_pNumber.doLayout();
 			}
 		}
