@@ -46,17 +46,17 @@ public abstract  class PgWeierstrassDescr extends PgGeometry {
     }
     
     /**
-     * getReflections must run first, so that m_refl has an entry for each of the dim parts. Each
+     * getReflections must run first, so that m_refl has an entry for each of the numParts parts. Each
      * part whose reflection target is set (slot 0 > -1) is linked on boundary slot 1 to the same
      * boundary of its target.
      */
-    public PiVector[][] getConnections(PiVector fail, PiVector[][] a, int dim) {
-	m_numParts = dim;
-	m_conn= a;
-	getConnections(fail);
+    public PiVector[][] getConnections(PiVector subParameter, PiVector[][] conn, int numParts) {
+	m_numParts = numParts;
+	m_conn= conn;
+	getConnections(subParameter);
 	/////// reflections
 	for (int i= 0; i < m_numParts; i++) {
-	    if (m_refl[i].m_data[0] > -1  && connectReflection(fail, i))
+	    if (m_refl[i].m_data[0] > -1  && connectReflection(subParameter, i))
 		connectPart(i, (int)m_refl[i].m_data[1], (int)m_refl[i].m_data[0], (int)m_refl[i].m_data[1]);
 	}
 
@@ -67,7 +67,7 @@ public abstract  class PgWeierstrassDescr extends PgGeometry {
      * One vector per part with slots target part, boundary side and reflection type. Slot 0 = -1
      * marks a part with no reflection.
      */
-    public PiVector[] getReflections(PiVector fail, int numParts) {
+    public PiVector[] getReflections(PiVector subParameter, int numParts) {
 	m_numParts = numParts;
 	m_refl = new PiVector[numParts];
 	for (int i= 0; i < numParts; i++) {
@@ -75,7 +75,7 @@ public abstract  class PgWeierstrassDescr extends PgGeometry {
 	    m_refl[i].setSize(3);
 	    m_refl[i].m_data[0] = -1;
 	}
-	getReflections(fail);
+	getReflections(subParameter);
 	return m_refl;
     }
     
@@ -163,11 +163,11 @@ public abstract  class PgWeierstrassDescr extends PgGeometry {
        return  m_conjugation.getValue();
     }
     
-    public void getConnections(PiVector fail) {
+    public void getConnections(PiVector subParameter) {
 	getConnections();
     }
     
-    public void getReflections(PiVector fail) {
+    public void getReflections(PiVector subParameter) {
 	getReflections();
     }
     
@@ -227,7 +227,7 @@ public abstract  class PgWeierstrassDescr extends PgGeometry {
 	return "minimal surface";
     }
     
-    public PuComplex transform(PiVector fail,int part, PuComplex p) {
+    public PuComplex transform(PiVector subParameter,int part, PuComplex p) {
 	return transform(part, p);
     }
     
@@ -242,7 +242,7 @@ public abstract  class PgWeierstrassDescr extends PgGeometry {
     {
 	return true;
     }
-    public boolean connectReflection( PiVector fail,int part)
+    public boolean connectReflection( PiVector subParameter,int part)
     {
 	return connectReflection(part);
     }
