@@ -117,9 +117,9 @@ public class PnAsymptOde extends PnSurfaceOde {
 				solutions[i] += 2*Math.PI;
 		}
 		// now find solution which is closest to real tangential direction of state
-		double angle = (double)Math.acos(state[2]/p);
+		double angle = Math.acos(state[2]/p);
 		if (state[3]<0)
-			angle = (double)2*Math.PI-angle;
+			angle = 2*Math.PI-angle;
 		int i;
 		int m=0;
 		for (i=1; i<solutions.length; i++) {
