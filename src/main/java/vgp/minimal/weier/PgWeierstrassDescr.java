@@ -112,10 +112,8 @@ public abstract  class PgWeierstrassDescr extends PgGeometry {
      * Weierstrass integrands: f(1-g²), i·f(1+g²) and 2fg. For example, f=1 and g=0 give (1, i, 0).
      */
     public PuComplex[] fun(PiVector p, int part, PuComplex z) {
-	PuComplex f = new PuComplex();  
-	f = f(p, part, z);
-	PuComplex g = new PuComplex();
-	g = g(p, part, z);
+	PuComplex f = f(p, part, z);
+	PuComplex g = g(p, part, z);
 	PuComplex[] res = new PuComplex[3];
 	res[0] = PuComplex.mult(f, (PuComplex.sub(PuComplex.ONE,PuComplex.sqr(g))));
 	res[1] = PuComplex.mult(PuComplex.I, (PuComplex.mult(f, (PuComplex.add(PuComplex.ONE,PuComplex.sqr(g))))));
