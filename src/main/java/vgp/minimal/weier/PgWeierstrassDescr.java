@@ -57,7 +57,7 @@ public abstract  class PgWeierstrassDescr extends PgGeometry {
 	/////// reflections
 	for (int i= 0; i < m_numParts; i++) {
 	    if (m_refl[i].m_data[0] > -1  && connectReflection(subParameter, i))
-		connectPart(i, (int)m_refl[i].m_data[1], (int)m_refl[i].m_data[0], (int)m_refl[i].m_data[1]);
+		connectPart(i, m_refl[i].m_data[1], m_refl[i].m_data[0], m_refl[i].m_data[1]);
 	}
 
 	return m_conn;    
