@@ -118,17 +118,17 @@ public class PaHarmonic extends Applet implements Runnable {
 		this.setLayout(new BorderLayout());
 		// The display is cast to Component so the applet container can hold it.
 		this.add((Component)m_viewer.getDisplay(), BorderLayout.CENTER);
-		this.add(m_viewer.getPanel(10),BorderLayout.EAST);
+		this.add(m_viewer.getPanel(PvViewer.PROJECT),BorderLayout.EAST);
 		this.validate();
-		m_viewer.showPanel(13);
+		m_viewer.showPanel(PvViewer.CONTROL);
 		startFromThread();
   	}
 
   	public void init() {
 		// Loading runs in a separate thread, so init() returns without waiting for the viewer and
 		// the model.
-		Thread applet = new Thread(this,"JavaView: inititialize applet");
-		applet.setPriority(Thread.NORM_PRIORITY);
-		applet.start();	// starts thread, calls run()-method
+		Thread thread = new Thread(this,"JavaView: inititialize applet");
+		thread.setPriority(Thread.NORM_PRIORITY);
+		thread.start();	// starts thread, calls run()-method
     }
 }

@@ -34,12 +34,10 @@ public class PgSurfacePair_IP extends PsPanel implements ItemListener {
 
 
 	/** Construct a default info panel.
-	 * Make sure that derived classes have their own loadClass defined.
 	 */
 	public PgSurfacePair_IP() {
 		// init() runs only for exactly this class, and at most once.
-		if (getClass() == (own != null ? own
-					: (own = loadClass("vgp.discrete.harmonic.PgSurfacePair_IP"))))
+		if (getClass() == PgSurfacePair_IP.class)
 				init();
 	}
 
@@ -99,9 +97,9 @@ public class PgSurfacePair_IP extends PsPanel implements ItemListener {
 				break;
 			case 4:	// Associate
 			case 5:	// Associate Full
-				if (code == 4)
+				if (code == PgSurfacePair.ASSOCIATE)
 					m_surface.conjugate();
-				else if (code == 5)
+				else if (code == PgSurfacePair.ASSOCIATE_FULL)
 					m_surface.conjugateToFull();
 				// DUAL and DUAL_FULL read the same slot, so this returns whichever conjugate was
 				// just computed.
@@ -167,15 +165,6 @@ public class PgSurfacePair_IP extends PsPanel implements ItemListener {
 			return true;
 		}
 		return super.update(event);
-	}
-
-	private static Class own;
-	private static Class loadClass(java.lang.String className) {
-		try{
-			return Class.forName(className);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 

@@ -2,6 +2,7 @@ package vgp.game.mines;
 
 import jv.geom.PgElementSet;
 import jv.project.PjProject;
+import jv.project.PvDisplayIf;
 
 import jvx.geom.PnMinesweeper;
 
@@ -27,8 +28,7 @@ public class PjMinesweeper extends PjProject {
 		m_ms= new PnMinesweeper();
 
 		// init runs only for this exact class, so subclasses control when their own init runs.
-		if (getClass() == (pjMinesweeperClass != null ? pjMinesweeperClass
-						: (pjMinesweeperClass = classForName("vgp.game.mines.PjMinesweeper"))))
+		if (getClass() == PjMinesweeper.class)
 			init();
 	}
 
@@ -40,18 +40,11 @@ public class PjMinesweeper extends PjProject {
 		selectGeometry(m_geom);
 		// The major mode and pick are set only after the superclass start.
 		super.start();
-		getDisplay().setMajorMode(6);
+		getDisplay().setMajorMode(PvDisplayIf.MODE_INITIAL_PICK);
 		m_ms.requestPick();
 		// The game receives the display it draws into, and takes its keys, only after picking is
 		// requested.
 		m_ms.setDisplay(getDisplay());
-	}
-	private static Class classForName(String s) {
-		try {
-			return Class.forName(s);
-		} catch (ClassNotFoundException classnotfoundexception) {
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
 	}
 
 	public void init() {
@@ -66,7 +59,5 @@ public class PjMinesweeper extends PjProject {
 		m_ms.setGeometry(m_geom);
 		m_ms.reset();
 	}
-
-	private static Class pjMinesweeperClass;
 
 }

@@ -18,16 +18,15 @@ public class PjMinesweeper_IP extends PjProject_IP {
 
 	public PjMinesweeper_IP() {
 
-		if (getClass() == (pjMinesweeperIPClass != null ? pjMinesweeperIPClass
-					: (pjMinesweeperIPClass = classForName("vgp.game.mines.PjMinesweeper_IP"))))
+		if (getClass() == PjMinesweeper_IP.class)
 			init();
 	}
 
-	public void setParent(PsUpdateIf obj) {
-		super.setParent(obj);
+	public void setParent(PsUpdateIf parent) {
+		super.setParent(parent);
 		// The parent must be a PjMinesweeper, and its game info panel must be a PjWorkshop_IP;
 		// otherwise the casts throw ClassCastException.
-		m_pjMine = (PjMinesweeper)obj;
+		m_pjMine = (PjMinesweeper)parent;
 		// get the project GUI and remove its title
 		m_ip = (PjWorkshop_IP)m_pjMine.m_ms.getInfoPanel();
 		m_ip.removeTitle();
@@ -43,15 +42,5 @@ public class PjMinesweeper_IP extends PjProject_IP {
 		add(m_ip);
 		validate();
 	}
-
-	private static Class classForName(String s) {
-		try {
-			return Class.forName(s);
-		} catch (ClassNotFoundException classnotfoundexception) {
-			throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-		}
-	}
-
-	private static Class pjMinesweeperIPClass;
 
 }

@@ -46,18 +46,18 @@ public abstract  class PgWeierstrassDescr extends PgGeometry {
     }
     
     /**
-     * getReflections must run first, so that m_refl has an entry for each of the dim parts. Each
+     * getReflections must run first, so that m_refl has an entry for each of the numParts parts. Each
      * part whose reflection target is set (slot 0 > -1) is linked on boundary slot 1 to the same
      * boundary of its target.
      */
-    public PiVector[][] getConnections(PiVector fail, PiVector[][] a, int dim) {
-	m_numParts = dim;
-	m_conn= a;
-	getConnections(fail);
+    public PiVector[][] getConnections(PiVector subParameter, PiVector[][] conn, int numParts) {
+	m_numParts = numParts;
+	m_conn= conn;
+	getConnections(subParameter);
 	/////// reflections
 	for (int i= 0; i < m_numParts; i++) {
-	    if (m_refl[i].m_data[0] > -1  && connectReflection(fail, i))
-		connectPart(i, (int)m_refl[i].m_data[1], (int)m_refl[i].m_data[0], (int)m_refl[i].m_data[1]);
+	    if (m_refl[i].m_data[0] > -1  && connectReflection(subParameter, i))
+		connectPart(i, m_refl[i].m_data[1], m_refl[i].m_data[0], m_refl[i].m_data[1]);
 	}
 
 	return m_conn;    
@@ -67,7 +67,7 @@ public abstract  class PgWeierstrassDescr extends PgGeometry {
      * One vector per part with slots target part, boundary side and reflection type. Slot 0 = -1
      * marks a part with no reflection.
      */
-    public PiVector[] getReflections(PiVector fail, int numParts) {
+    public PiVector[] getReflections(PiVector subParameter, int numParts) {
 	m_numParts = numParts;
 	m_refl = new PiVector[numParts];
 	for (int i= 0; i < numParts; i++) {
@@ -75,7 +75,7 @@ public abstract  class PgWeierstrassDescr extends PgGeometry {
 	    m_refl[i].setSize(3);
 	    m_refl[i].m_data[0] = -1;
 	}
-	getReflections(fail);
+	getReflections(subParameter);
 	return m_refl;
     }
     
@@ -112,10 +112,8 @@ public abstract  class PgWeierstrassDescr extends PgGeometry {
      * Weierstrass integrands: f(1-g²), i·f(1+g²) and 2fg. For example, f=1 and g=0 give (1, i, 0).
      */
     public PuComplex[] fun(PiVector p, int part, PuComplex z) {
-	PuComplex f = new PuComplex();  
-	f = f(p, part, z);
-	PuComplex g = new PuComplex();
-	g = g(p, part, z);
+	PuComplex f = f(p, part, z);
+	PuComplex g = g(p, part, z);
 	PuComplex[] res = new PuComplex[3];
 	res[0] = PuComplex.mult(f, (PuComplex.sub(PuComplex.ONE,PuComplex.sqr(g))));
 	res[1] = PuComplex.mult(PuComplex.I, (PuComplex.mult(f, (PuComplex.add(PuComplex.ONE,PuComplex.sqr(g))))));
@@ -163,11 +161,11 @@ public abstract  class PgWeierstrassDescr extends PgGeometry {
        return  m_conjugation.getValue();
     }
     
-    public void getConnections(PiVector fail) {
+    public void getConnections(PiVector subParameter) {
 	getConnections();
     }
     
-    public void getReflections(PiVector fail) {
+    public void getReflections(PiVector subParameter) {
 	getReflections();
     }
     
@@ -227,7 +225,7 @@ public abstract  class PgWeierstrassDescr extends PgGeometry {
 	return "minimal surface";
     }
     
-    public PuComplex transform(PiVector fail,int part, PuComplex p) {
+    public PuComplex transform(PiVector subParameter,int part, PuComplex p) {
 	return transform(part, p);
     }
     
@@ -242,7 +240,7 @@ public abstract  class PgWeierstrassDescr extends PgGeometry {
     {
 	return true;
     }
-    public boolean connectReflection( PiVector fail,int part)
+    public boolean connectReflection( PiVector subParameter,int part)
     {
 	return connectReflection(part);
     }
@@ -278,17 +276,8 @@ public abstract  class PgWeierstrassDescr extends PgGeometry {
 	m_conjugation = new PuDouble("Conjugation", this);
 	// init runs only when the exact class is this one, so a subclass constructor can call init
 	// itself after setting up its own state.
-	if (getClass() == (pgWeierstrassDescrClass != null ? pgWeierstrassDescrClass
-			   : (pgWeierstrassDescrClass = classForName("vgp.minimal.weier.PgWeierstrassDescr")))) {
+	if (getClass() == PgWeierstrassDescr.class) {
 	    init();
-	}
-    }
-    
-    private static Class classForName(String s) {
-	try {
-	    return Class.forName(s);
-	} catch (ClassNotFoundException classnotfoundexception) {
-	    throw new NoClassDefFoundError(classnotfoundexception.getMessage());
 	}
     }
     
@@ -352,6 +341,5 @@ public abstract  class PgWeierstrassDescr extends PgGeometry {
     protected PuInteger m_intDiscr = new PuInteger("Integration discr", this);
     protected  PuDouble m_conjugation;
     protected int m_userReflections[][];
-    private static Class pgWeierstrassDescrClass;
 
 }

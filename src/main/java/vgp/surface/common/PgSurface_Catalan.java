@@ -17,8 +17,6 @@ public class PgSurface_Catalan extends PgSurfaceDescr {
 	// parameter
 	protected PuDouble m_angle;
 
-	private static Class cachedClass;
-
 	/** Compute the second derivative in parameter direction u.*/
 	protected PdVector calc_ddf_dUdU(double u, double v) {
 		// Each derivative blends the sin(a) and cos(a) parts with the same angle a as calc_f.
@@ -45,7 +43,7 @@ public class PgSurface_Catalan extends PgSurfaceDescr {
 	  // Sized for the three coordinate expressions in u and v set in init().
 	  m_function = new PuFunction(2,3);
 		// init() runs here only for exactly this class, after m_angle and m_function exist.
-		if (getClass() == (cachedClass==null?(cachedClass=loadClass("vgp.surface.common.PgSurface_Catalan")):cachedClass))  init();	}	/** Compute the first derivative in parameter direction u.*/
+		if (getClass() == PgSurface_Catalan.class)  init();	}	/** Compute the first derivative in parameter direction u.*/
 	protected PdVector calc_df_dU(double u, double v) {
 		PdVector df_dU = new PdVector(3);
 		// compute df/dU(u,v).
@@ -57,26 +55,26 @@ public class PgSurface_Catalan extends PgSurfaceDescr {
 	}
 	/** Compute the second derivative in parameter direction v.*/
 	protected PdVector calc_ddf_dVdV(double u, double v) {
-		PdVector df_dUdU = new PdVector(3);
+		PdVector df_dVdV = new PdVector(3);
 	  // compute df/dVdV(u,v).
     double a = m_angle.getValue();
-    df_dUdU.set(-Math.sin(a)*Math.sin(u)*PuMath.cosh(v)-Math.cos(a)*Math.cos(u)*PuMath.sinh(v)
+    df_dVdV.set(-Math.sin(a)*Math.sin(u)*PuMath.cosh(v)-Math.cos(a)*Math.cos(u)*PuMath.sinh(v)
 			,-Math.sin(a)*Math.cos(u)*PuMath.cosh(v)+Math.cos(a)*Math.sin(u)*PuMath.sinh(v)
 			,-Math.sin(a)*Math.sin(u/2.)*PuMath.sinh(v/2.)-Math.cos(a)*Math.cos(u/2.)*PuMath.cosh(v/2.));
 
-		return df_dUdU;
+		return df_dVdV;
 	}
 
 	/** Compute the mixed second derivative in parameter directions u and v.*/
 	protected PdVector calc_ddf_dUdV(double u, double v) {
-		PdVector df_dUdU = new PdVector(3);
+		PdVector df_dUdV = new PdVector(3);
 	  // compute df/dUdV(u,v).
     double a = m_angle.getValue();
-    df_dUdU.set(-Math.sin(a)*Math.cos(u)*PuMath.sinh(v)+Math.cos(a)*Math.sin(u)*PuMath.cosh(v)
+    df_dUdV.set(-Math.sin(a)*Math.cos(u)*PuMath.sinh(v)+Math.cos(a)*Math.sin(u)*PuMath.cosh(v)
 			,Math.sin(a)*Math.sin(u)*PuMath.sinh(v)+Math.cos(a)*Math.cos(u)*PuMath.cosh(v)
 			,-Math.sin(a)*Math.cos(u/2.)*PuMath.cosh(v/2.)+Math.cos(a)*Math.sin(u/2.)*PuMath.sinh(v/2.));
 
-			return df_dUdU;
+			return df_dUdV;
 	}
 
 
@@ -88,21 +86,16 @@ public class PgSurface_Catalan extends PgSurfaceDescr {
 	    return super.update(null);
 	  }
 	  return super.update(event);
-	}	private static Class loadClass(String s) {
-		try {
-			return Class.forName(s);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}	/** Compute the first derivative in parameter direction v.*/
+	}
+	/** Compute the first derivative in parameter direction v.*/
 	protected PdVector calc_df_dV(double u, double v) {
-		PdVector df_dU = new PdVector(3);
+		PdVector df_dV = new PdVector(3);
 		// compute df/dV(u,v).
     double a = m_angle.getValue();
-    df_dU.set(-Math.sin(a)*Math.sin(u)*PuMath.sinh(v)-Math.cos(a)*Math.cos(u)*PuMath.cosh(v)+Math.cos(a)
+    df_dV.set(-Math.sin(a)*Math.sin(u)*PuMath.sinh(v)-Math.cos(a)*Math.cos(u)*PuMath.cosh(v)+Math.cos(a)
 	  	,-Math.sin(a)*Math.cos(u)*PuMath.sinh(v)+Math.cos(a)*Math.sin(u)*PuMath.cosh(v)
 	  	,-Math.sin(a)*(2.)*Math.sin(u/2.)*PuMath.cosh(v/2.)-Math.cos(a)*(2.)*Math.cos(u/2.)*PuMath.sinh(v/2.));
-		return df_dU;
+		return df_dV;
 	}
 	public void init() {
 		super.init();

@@ -23,8 +23,6 @@ public class PgSurface_CatenoidHelicoid extends PgSurfaceDescr implements PsTime
 
 	protected PsAnimation m_anim = null;
 
-	private static Class cachedClass;
-
 	/** Compute the second derivative in parameter direction u.*/
 	protected PdVector calc_ddf_dUdU(double u, double v) {
 		PdVector df_dUdU = new PdVector(3);
@@ -51,7 +49,7 @@ public class PgSurface_CatenoidHelicoid extends PgSurfaceDescr implements PsTime
 		setName("CatenoidHelicoid");
 	  m_angle  = new PuDouble("Associate Family", this);
 	  m_function = new PuFunction(2,3);
-		if (getClass() == (cachedClass==null?(cachedClass=loadClass("vgp.surface.common.PgSurface_CatenoidHelicoid")):cachedClass))  init();	}	/** Set the associate family parameter from the animation time (0..100).*/
+		if (getClass() == PgSurface_CatenoidHelicoid.class)  init();	}	/** Set the associate family parameter from the animation time (0..100).*/
 	/**
 	 * Maps time linearly onto the slider range. With bounds 0 to 2π: t = 0 gives 0, t = 50 gives
 	 * π, and t = 100 gives 2π.
@@ -88,24 +86,24 @@ public class PgSurface_CatenoidHelicoid extends PgSurfaceDescr implements PsTime
 	}
 	/** Compute the second derivative in parameter direction v.*/
 	protected PdVector calc_ddf_dVdV(double u, double v) {
-		PdVector df_dUdU = new PdVector(3);
+		PdVector df_dVdV = new PdVector(3);
 	  // compute df/dVdV(u,v).
     double a = m_angle.getValue();
-    df_dUdU.set(Math.cos(a)*Math.cos(u)*PuMath.cosh(v)+Math.sin(a)*Math.sin(u)*PuMath.sinh(v)
+    df_dVdV.set(Math.cos(a)*Math.cos(u)*PuMath.cosh(v)+Math.sin(a)*Math.sin(u)*PuMath.sinh(v)
 			,-Math.cos(a)*Math.sin(u)*PuMath.cosh(v)+Math.sin(a)*Math.cos(u)*PuMath.sinh(v)
 			,0.);
 
-		return df_dUdU;
+		return df_dVdV;
 	}
 	/** Compute the mixed second derivative in parameter directions u and v.*/
 	protected PdVector calc_ddf_dUdV(double u, double v) {
-		PdVector df_dUdU = new PdVector(3);
+		PdVector df_dUdV = new PdVector(3);
 	  // compute df/dUdV(u,v).
     double a = m_angle.getValue();
-    df_dUdU.set(-Math.cos(a)*Math.sin(u)*PuMath.sinh(v)+Math.sin(a)*Math.cos(u)*PuMath.cosh(v)
+    df_dUdV.set(-Math.cos(a)*Math.sin(u)*PuMath.sinh(v)+Math.sin(a)*Math.cos(u)*PuMath.cosh(v)
     	,-Math.cos(a)*Math.cos(u)*PuMath.sinh(v)-Math.sin(a)*Math.sin(u)*PuMath.cosh(v)
     	,0.);
-			return df_dUdU;
+			return df_dUdV;
 	}
 	public boolean update(Object event) {
 	  // update slider information.
@@ -115,13 +113,8 @@ public class PgSurface_CatenoidHelicoid extends PgSurfaceDescr implements PsTime
 	    return super.update(null);
 	  }
 	  return super.update(event);
-	}	private static Class loadClass(String s) {
-		try {
-			return Class.forName(s);
-		} catch(ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}	public boolean hasAnimation() {
+	}
+	public boolean hasAnimation() {
 		// True only after a non-null animation has been set.
 		if(m_anim != null)
 	  	return true;
@@ -129,15 +122,15 @@ public class PgSurface_CatenoidHelicoid extends PgSurfaceDescr implements PsTime
 	  	return false;
 	}	/** Compute the first derivative in parameter direction v.*/
 	protected PdVector calc_df_dV(double u, double v) {
-		PdVector df_dU = new PdVector(3);
+		PdVector df_dV = new PdVector(3);
 		// compute df/dV(u,v).
     double a = m_angle.getValue();
     // dz/dv is cos(a), from the same linear z term.
-    df_dU.set(Math.cos(a)*Math.cos(u)*PuMath.sinh(v)+Math.sin(a)*Math.sin(u)*PuMath.cosh(v)
+    df_dV.set(Math.cos(a)*Math.cos(u)*PuMath.sinh(v)+Math.sin(a)*Math.sin(u)*PuMath.cosh(v)
     	,-Math.cos(a)*Math.sin(u)*PuMath.sinh(v)+Math.sin(a)*Math.cos(u)*PuMath.cosh(v)
     	,Math.cos(a));
 
-		return df_dU;
+		return df_dV;
 	}
 	public void init() {
 		super.init();
