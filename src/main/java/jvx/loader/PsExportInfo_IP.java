@@ -240,10 +240,8 @@ public class PsExportInfo_IP extends PjWorkshop_IP implements ActionListener,
 
         // Only an object whose runtime class is exactly PsExportInfo_IP runs init() here. A
         // subclass constructor must call init() itself after its own fields are built, so init
-        // never sees a half-built subclass. The Class object is looked up once and cached in
-        // cachedClass.
-        if (getClass() == (PsExportInfo_IP.cachedClass != null ? PsExportInfo_IP.cachedClass
-                : (PsExportInfo_IP.cachedClass = classForName("jvx.loader.PsExportInfo_IP")))) {
+        // never sees a half-built subclass.
+        if (getClass() == PsExportInfo_IP.class) {
             init();
         }
     }
@@ -699,19 +697,6 @@ public class PsExportInfo_IP extends PjWorkshop_IP implements ActionListener,
     }
 
     /**
-     * Converts the checked ClassNotFoundException into an unchecked NoClassDefFoundError, so the
-     * constructor does not have to declare or catch it.
-     */
-    private static Class classForName(String s) {
-        try {
-            return Class.forName(s);
-        }
-        catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
-    }
-
-    /**
      * Handle ok.
      * @return boolean
      */
@@ -845,7 +830,4 @@ public class PsExportInfo_IP extends PjWorkshop_IP implements ActionListener,
     public String getDialogTitle() {
         return PsConfig.getMessage(0x0000E2C6);
     }
-
-    // static variables
-    private static Class cachedClass;
 }

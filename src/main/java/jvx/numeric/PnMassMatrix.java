@@ -31,12 +31,6 @@ public class PnMassMatrix extends PnStiffMatrix {
 	 */
 	private PdVector[]				m_store;
 
-	/**
-	 * Cached class object. The constructor compares it with getClass() so init runs only for an
-	 * exact PnMassMatrix; subclasses have to call init themselves.
-	 */
-	private static Class			massMatrixClass;
-
 	public PnMassMatrix(PgElementSet geom) {
 
 		this(geom, false);
@@ -101,9 +95,7 @@ public class PnMassMatrix extends PnStiffMatrix {
 		}
 
 		// Fill index and value arrays.
-		if (this.getClass() == (massMatrixClass != null
-			? massMatrixClass
-			: (massMatrixClass = loadClass("jvx.numeric.PnMassMatrix"))))
+		if (this.getClass() == PnMassMatrix.class)
 			init(geom);
 	}
 
@@ -350,17 +342,6 @@ public class PnMassMatrix extends PnStiffMatrix {
 				vec[k].multScalar(3.0 / starArea[k]);
 
 		return vec;
-	}
-
-	private static Class loadClass(String cname) {
-		try {
-			return Class.forName(cname);
-		}
-		catch (ClassNotFoundException e) {
-			// Turns the checked exception into an error, so the constructor needs no throws
-			// clause.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 	public void init(PgElementSet geom) {
