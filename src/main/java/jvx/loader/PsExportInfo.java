@@ -231,7 +231,7 @@ public class PsExportInfo extends PjWorkshop	{
 		}
 		// init runs only for this exact class. Subclasses must call it themselves after their own
 		// setup.
-		if(getClass() == jvx.loader.PsExportInfo.class) init();
+		if(getClass() == PsExportInfo.class) init();
 	}
 /**
  * Set viewer and take file name, author info and title from its display.
