@@ -109,7 +109,7 @@ public class PsExportInfo_IP extends PjWorkshop_IP implements ActionListener,
      */
     protected int getDialogButtons() {
         // Button flags passed to the dialog for its bottom buttons.
-        return 20;
+        return PsDialog.BUTTON_OK | PsDialog.BUTTON_CLOSE;
     }
 
     /**
@@ -641,7 +641,7 @@ public class PsExportInfo_IP extends PjWorkshop_IP implements ActionListener,
             d.setVisible(true);
             // The edited author info is stored only when the dialog reports user action 4. Any
             // other action returns and leaves the export info unchanged.
-            if (d.getUserAction() == 4) {
+            if (d.getUserAction() == PsDialog.BUTTON_OK) {
                 // store info
                 info.removeInspector("Info");
                 m_exportInfo.setAuthorInfo(info);
@@ -677,7 +677,7 @@ public class PsExportInfo_IP extends PjWorkshop_IP implements ActionListener,
             d.setVisible(true);
             // Only user action 4 stores the geometry info. accept() is called first so that the
             // panel's edits are taken over into info before it is stored.
-            if (d.getUserAction() == 4) {
+            if (d.getUserAction() == PsDialog.BUTTON_OK) {
                 // store info
                 infoPanel.accept();
                 info.removeInspector("Info");
@@ -689,7 +689,7 @@ public class PsExportInfo_IP extends PjWorkshop_IP implements ActionListener,
         }
         else {
             // don't destroy myself if error
-            if (e.getID() == 4 && !ok()) {
+            if (e.getID() == PsDialog.BUTTON_OK && !ok()) {
                 return;
             }
             super.actionPerformed(e);
