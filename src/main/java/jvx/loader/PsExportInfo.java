@@ -3,6 +3,7 @@ package jvx.loader;
 import java.awt.Frame;
 
 import jv.loader.PgLoader;
+import jv.loader.PsImageWriter;
 import jv.loader.PvDisplayOption;
 import jv.number.PuString;
 import jv.object.PsConfig;
@@ -636,10 +637,10 @@ public class PsExportInfo extends PjWorkshop	{
 				loader.saveGeometry(geoms, fileName);
 				PuString.m_bConvertDoubleToFloat = false;
 				break;
-			 case 52:
-			 case 54:
-			 case 57:
-			 case 58:
+			 case PsImageWriter.GIF:
+			 case PsImageWriter.PPM:
+			 case PsImageWriter.EPS:
+			 case PsImageWriter.PS:
 			 	// Image names add the size suffix before the extension. With "geom" and type PAL
 			 	// this gives "geom_pal.gif".
 			 	String name = filePath;
@@ -727,16 +728,16 @@ public class PsExportInfo extends PjWorkshop	{
 		 	dialogType	= 60;
 		 	break;
 		 case FILE_FORMAT_GIF:
-		 	dialogType	= 52;
+		 	dialogType	= PsImageWriter.GIF;
 		 	break;
 		 case FILE_FORMAT_PPM:
-		 	dialogType	= 54;
+		 	dialogType	= PsImageWriter.PPM;
 		 	break;
 		 case FILE_FORMAT_EPS:
-		 	dialogType	= 57;
+		 	dialogType	= PsImageWriter.EPS;
 		 	break;
 		 case FILE_FORMAT_PS:
-		 	dialogType	= 58;
+		 	dialogType	= PsImageWriter.PS;
 		 	break;
 		 default:
 		 	PsDebug.warning("Unknown file format = "+typeIndex);
