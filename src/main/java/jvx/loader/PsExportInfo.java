@@ -428,8 +428,8 @@ public class PsExportInfo extends PjWorkshop	{
 		if(type == m_imageType) return;
 		// The user type keeps whatever width and height were configured before and only switches
 		// the suffix.
-		if(type == -1)	{
-			m_imageType		= -1;
+		if(type == FILE_SIZE_USER)	{
+			m_imageType		= FILE_SIZE_USER;
 			m_imageSuffix	= IMAGE_SIZE_EXT_USER;
 			return;
 		}

@@ -271,7 +271,7 @@ public class PsExportInfo_IP extends PjWorkshop_IP implements ActionListener,
 
             if (flag) {
                 di = m_exportInfo.getViewer().getDisplay();
-                m_exportInfo.setImageType(-1);
+                m_exportInfo.setImageType(PsExportInfo.FILE_SIZE_USER);
                 PsPanel.setText(m_tWidth, String.valueOf(di.getSize().width));
                 PsPanel.setText(m_tHeight, String.valueOf(di.getSize().height));
             }
@@ -530,7 +530,7 @@ public class PsExportInfo_IP extends PjWorkshop_IP implements ActionListener,
             // size and the image type is set to -1.
             if (flag) {
                 di = m_exportInfo.getViewer().getDisplay();
-                m_exportInfo.setImageType(-1);
+                m_exportInfo.setImageType(PsExportInfo.FILE_SIZE_USER);
                 m_exportInfo.m_imageWidth = di.getSize().width;
                 m_exportInfo.m_imageHeight = di.getSize().height;
             }
