@@ -262,14 +262,14 @@ public class PsExportInfo_IP extends PjWorkshop_IP implements ActionListener,
         if (m_cConfig == source) {
             // When checked, the image uses the display configuration, so the type and size fields
             // are disabled and show the current display size.
-            boolean flag = m_cConfig.getState();
-            m_cImageType.setEnabled(!flag);
-            m_lWidth.setEnabled(!flag);
-            m_tWidth.setEnabled(!flag);
-            m_tHeight.setEnabled(!flag);
+            boolean displaySize = m_cConfig.getState();
+            m_cImageType.setEnabled(!displaySize);
+            m_lWidth.setEnabled(!displaySize);
+            m_tWidth.setEnabled(!displaySize);
+            m_tHeight.setEnabled(!displaySize);
             PvDisplayIf di = null;
 
-            if (flag) {
+            if (displaySize) {
                 di = m_exportInfo.getViewer().getDisplay();
                 m_exportInfo.setImageType(PsExportInfo.FILE_SIZE_USER);
                 PsPanel.setText(m_tWidth, String.valueOf(di.getSize().width));
@@ -517,18 +517,18 @@ public class PsExportInfo_IP extends PjWorkshop_IP implements ActionListener,
             setEnabledData(isDataEnabled);
 
             // ConfigImage
-            boolean flag = !m_exportInfo.isEnabledConfigDisplay();
-            m_cConfig.setState(flag);
-            m_cImageType.setEnabled(!flag);
+            boolean displaySize = !m_exportInfo.isEnabledConfigDisplay();
+            m_cConfig.setState(displaySize);
+            m_cImageType.setEnabled(!displaySize);
             if (m_exportInfo.getImageType() >= 0) m_cImageType.select(m_exportInfo.getImageType());
-            m_lWidth.setEnabled(!flag);
-            m_tWidth.setEnabled(!flag);
-            m_tHeight.setEnabled(!flag);
+            m_lWidth.setEnabled(!displaySize);
+            m_tWidth.setEnabled(!displaySize);
+            m_tHeight.setEnabled(!displaySize);
 
             PvDisplayIf di = null;
             // With the checkbox checked, the stored image size is overwritten with the display
             // size and the image type is set to -1.
-            if (flag) {
+            if (displaySize) {
                 di = m_exportInfo.getViewer().getDisplay();
                 m_exportInfo.setImageType(PsExportInfo.FILE_SIZE_USER);
                 m_exportInfo.m_imageWidth = di.getSize().width;
@@ -704,8 +704,8 @@ public class PsExportInfo_IP extends PjWorkshop_IP implements ActionListener,
         // Size fields are read only when the display-size checkbox is unchecked. The scene title
         // is always taken over, and it is stored even if size validation below fails.
         m_exportInfo.m_sceneTitle = m_tSceneTitle.getText();
-        boolean isWorking = !m_cConfig.getState();
-        if (isWorking) {
+        boolean configuredSize = !m_cConfig.getState();
+        if (configuredSize) {
             int width = m_exportInfo.m_imageWidth;
             int height = m_exportInfo.m_imageHeight;
 
@@ -813,7 +813,7 @@ public class PsExportInfo_IP extends PjWorkshop_IP implements ActionListener,
         // set image suffix
         m_exportInfo.setImageSuffix(m_tSuffix.getText());
         // A checked box stores false, meaning the viewer display size is used for the image.
-        m_exportInfo.setEnabledConfigDisplay(isWorking);
+        m_exportInfo.setEnabledConfigDisplay(configuredSize);
         return true;
     }
 
