@@ -226,7 +226,7 @@ public class PnMassMatrix extends PnStiffMatrix {
 		// specific vertex.
 		for (k = 0; k < ne; k++) {
 
-			double area = (double) geom.getAreaOfElement(k);
+			double area = geom.getAreaOfElement(k);
 
 			for (i = 0; i < sto[k].m_data.length; i++)
 				starArea[sto[k].m_data[i]] += area;
@@ -272,7 +272,7 @@ public class PnMassMatrix extends PnStiffMatrix {
 			// a specific vertex.
 			for (k = 0; k < ne; k++) {
 
-				double area = (double) geom.getAreaOfElement(k);
+				double area = geom.getAreaOfElement(k);
 
 				for (i = 0; i < sto[k].m_data.length; i++)
 					starArea[sto[k].m_data[i]] += area;
@@ -329,7 +329,7 @@ public class PnMassMatrix extends PnStiffMatrix {
 		// specific vertex.
 		for (k = 0; k < ne; k++) {
 
-			double area = (double) geom.getAreaOfElement(k);
+			double area = geom.getAreaOfElement(k);
 
 			for (i = 0; i < sto[k].m_data.length; i++)
 				starArea[sto[k].m_data[i]] += area;
@@ -374,7 +374,7 @@ public class PnMassMatrix extends PnStiffMatrix {
 			idx = sto[i].m_data;
 
 			// Only the first three corners are read, so every element is treated as a triangle.
-			area = (double) PdVector.area(pos[idx[0]], pos[idx[1]], pos[idx[2]]);
+			area = PdVector.area(pos[idx[0]], pos[idx[1]], pos[idx[2]]);
 
 			if (!m_bLumped) {
 
