@@ -839,10 +839,10 @@ public class PnLIC {
 	 * triangles, with the longest side on a row border. Stores the element texture coordinates and
 	 * returns {pixels per world unit, width, height}. An empty set returns zeros.
 	 */
-	public static double[] makeElementTextureCoords(PgElementSet m_g, int maxs) {
-		m_g.setDimOfTextures(2);
-		m_g.assureElementTextures();
-		int n = m_g.getNumElements();
+	public static double[] makeElementTextureCoords(PgElementSet geom, int maxs) {
+		geom.setDimOfTextures(2);
+		geom.assureElementTextures();
+		int n = geom.getNumElements();
 		if (n == 0) {
 			return new double[3];
 		}
@@ -868,7 +868,7 @@ public class PnLIC {
 				dir.m_data[i] = 0.0;
 				dir.m_data[(i + 1) % 3] = 1.0;
 				dir.m_data[(i + 2) % 3] = -1.0;
-				double n2 = PwBary.norm(m_g, e, dir, i == 0);
+				double n2 = PwBary.norm(geom, e, dir, i == 0);
 				if (n2 > s1.m_data[e]) {
 					indices.m_data[e] = i;
 					s1.m_data[e] = n2;
@@ -885,9 +885,9 @@ public class PnLIC {
 			ndir.m_data[(i + 2) % 3] = -1.0;
 			// Projection of the side from corner i+2 to corner i onto the longest side. Together
 			// with the height this places the third corner.
-			dekkEval.m_data[e] = PwBary.scalar(m_g, e, dir, ndir, false)
+			dekkEval.m_data[e] = PwBary.scalar(geom, e, dir, ndir, false)
 					/ s1.m_data[e];
-			double nel = PwBary.norm(m_g, e, ndir, false);
+			double nel = PwBary.norm(geom, e, ndir, false);
 			double r = nel * nel - dekkEval.m_data[e] * dekkEval.m_data[e];
 			// correct Pythagoras rounding error
 			if (r < 0)
@@ -1194,7 +1194,7 @@ public class PnLIC {
 						1.0 - d2eval[e][i].m_data[1] * scy);
 			} while (++i < 3);
 		}
-		m_g.setElementTextures(coords);
+		geom.setElementTextures(coords);
 		double[] bounds = new double[3];
 		bounds[0] = sc;
 		bounds[1] = cxmax;
