@@ -379,7 +379,7 @@ public class PnLIC {
 		// width of int(9.9 + 1) = 10.
 		m_kernelFac = (m_steplen / m_integralh) * (m_kernelwidth - m_minKernel);
 		int max = m_evalx.getSize(), minx, maxx, of, lauf, m, ps, weit, hits, pix;
-		boolean flag, edgereached;
+		boolean saturated, edgereached;
 		float ar1x, er1x, ar2x, er2x, ar3x, er3x, d1x, d2x, d3x;
 		PsScanline aa = new PsScanline();
 		aa.makeScanlines((int) (coords[0].m_data[0] * (m_width - 1)),
@@ -422,7 +422,7 @@ public class PnLIC {
 					} while (++k < 3);
 					// try pathline issued by start point.
 					m_rk.prepareSolve(m_poly, elem, m_point, m_integralh);
-					flag = false;
+					saturated = false;
 					hits = 0;
 					of = 0;
 					m = 0;
@@ -470,7 +470,7 @@ public class PnLIC {
 							// limit is exceeded.
 							if (m_pix[pix] >> 24 > m_maxhits) {
 								if (hits > m_maxhits) {
-									flag = true;
+									saturated = true;
 									break;
 								}
 								hits++;
@@ -492,7 +492,7 @@ public class PnLIC {
 								System.err.println("brrR");
 							}
 						}
-					} while (!edgereached && !flag);
+					} while (!edgereached && !saturated);
 					if (edgereached) {
 						// convolve the remaining tail of the stream line
 						for (; of < m; of++) {
