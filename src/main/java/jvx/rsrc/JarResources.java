@@ -134,7 +134,7 @@ public final class JarResources {
 				// The static cache is keyed by archive and image name, so each archive has its own images.
 				image = (PsImage)m_hashImage.get(jarName+"!"+imageName);
 				if (image != null) {	
-					PsDebug.message(new StringBuffer().append("Image taken from hashtable, image = ").append(imageName).toString(), false);
+					PsDebug.message("Image taken from hashtable, image = "+imageName, false);
 					return image;
 				}
 			}
@@ -155,7 +155,7 @@ public final class JarResources {
 				}
 			
 				if (jr == null) {
-					PsDebug.warning(new StringBuffer().append("failed to create resource for jar archive = ").append(jarName).toString());
+					PsDebug.warning("failed to create resource for jar archive = "+jarName);
 					// A missing archive or entry yields a PsImage built from the name, but a load
 					// failure or exception yields null. Callers must handle both.
 					return new PsImage(imageName);
@@ -163,20 +163,20 @@ public final class JarResources {
 				
 				blob = jr.getResource(imageName);  //read image from jar		
 				if (blob == null) {
-					PsDebug.warning(new StringBuffer().append("failed to create blob for image = ").append(imageName).toString());
+					PsDebug.warning("failed to create blob for image = "+imageName);
 					return new PsImage(imageName);
 				} 
 
 				Image image_temp = Toolkit.getDefaultToolkit().createImage(blob);
 				image = new PsImage( image_temp, "ColorPicker");
 				if (!image.loadImage()) {
-					PsDebug.warning(new StringBuffer().append("failed to load image = ").append(imageName).toString());
+					PsDebug.warning("failed to load image = "+imageName);
 					return null;
 				}
 			}
 
 			catch (Exception e) {
-				PsDebug.warning(new StringBuffer().append("exception during loading of image = ").append(imageName).toString());
+				PsDebug.warning("exception during loading of image = "+imageName);
 				return null;
 			}
 
