@@ -3,6 +3,7 @@ package jvx.loader;
 import java.awt.Frame;
 
 import jv.loader.PgLoader;
+import jv.loader.PsImageWriter;
 import jv.loader.PvDisplayOption;
 import jv.number.PuString;
 import jv.object.PsConfig;
@@ -231,7 +232,7 @@ public class PsExportInfo extends PjWorkshop	{
 		}
 		// init runs only for this exact class. Subclasses must call it themselves after their own
 		// setup.
-		if(getClass() == jvx.loader.PsExportInfo.class) init();
+		if(getClass() == PsExportInfo.class) init();
 	}
 /**
  * Set viewer and take file name, author info and title from its display.
@@ -427,8 +428,8 @@ public class PsExportInfo extends PjWorkshop	{
 		if(type == m_imageType) return;
 		// The user type keeps whatever width and height were configured before and only switches
 		// the suffix.
-		if(type == -1)	{
-			m_imageType		= -1;
+		if(type == FILE_SIZE_USER)	{
+			m_imageType		= FILE_SIZE_USER;
 			m_imageSuffix	= IMAGE_SIZE_EXT_USER;
 			return;
 		}
@@ -636,10 +637,10 @@ public class PsExportInfo extends PjWorkshop	{
 				loader.saveGeometry(geoms, fileName);
 				PuString.m_bConvertDoubleToFloat = false;
 				break;
-			 case 52:
-			 case 54:
-			 case 57:
-			 case 58:
+			 case PsImageWriter.GIF:
+			 case PsImageWriter.PPM:
+			 case PsImageWriter.EPS:
+			 case PsImageWriter.PS:
 			 	// Image names add the size suffix before the extension. With "geom" and type PAL
 			 	// this gives "geom_pal.gif".
 			 	String name = filePath;
@@ -727,16 +728,16 @@ public class PsExportInfo extends PjWorkshop	{
 		 	dialogType	= 60;
 		 	break;
 		 case FILE_FORMAT_GIF:
-		 	dialogType	= 52;
+		 	dialogType	= PsImageWriter.GIF;
 		 	break;
 		 case FILE_FORMAT_PPM:
-		 	dialogType	= 54;
+		 	dialogType	= PsImageWriter.PPM;
 		 	break;
 		 case FILE_FORMAT_EPS:
-		 	dialogType	= 57;
+		 	dialogType	= PsImageWriter.EPS;
 		 	break;
 		 case FILE_FORMAT_PS:
-		 	dialogType	= 58;
+		 	dialogType	= PsImageWriter.PS;
 		 	break;
 		 default:
 		 	PsDebug.warning("Unknown file format = "+typeIndex);

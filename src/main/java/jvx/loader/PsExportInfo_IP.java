@@ -109,7 +109,7 @@ public class PsExportInfo_IP extends PjWorkshop_IP implements ActionListener,
      */
     protected int getDialogButtons() {
         // Button flags passed to the dialog for its bottom buttons.
-        return 20;
+        return PsDialog.BUTTON_OK | PsDialog.BUTTON_CLOSE;
     }
 
     /**
@@ -240,10 +240,8 @@ public class PsExportInfo_IP extends PjWorkshop_IP implements ActionListener,
 
         // Only an object whose runtime class is exactly PsExportInfo_IP runs init() here. A
         // subclass constructor must call init() itself after its own fields are built, so init
-        // never sees a half-built subclass. The Class object is looked up once and cached in
-        // cachedClass.
-        if (getClass() == (PsExportInfo_IP.cachedClass != null ? PsExportInfo_IP.cachedClass
-                : (PsExportInfo_IP.cachedClass = classForName("jvx.loader.PsExportInfo_IP")))) {
+        // never sees a half-built subclass.
+        if (getClass() == PsExportInfo_IP.class) {
             init();
         }
     }
@@ -264,16 +262,16 @@ public class PsExportInfo_IP extends PjWorkshop_IP implements ActionListener,
         if (m_cConfig == source) {
             // When checked, the image uses the display configuration, so the type and size fields
             // are disabled and show the current display size.
-            boolean flag = m_cConfig.getState();
-            m_cImageType.setEnabled(!flag);
-            m_lWidth.setEnabled(!flag);
-            m_tWidth.setEnabled(!flag);
-            m_tHeight.setEnabled(!flag);
+            boolean displaySize = m_cConfig.getState();
+            m_cImageType.setEnabled(!displaySize);
+            m_lWidth.setEnabled(!displaySize);
+            m_tWidth.setEnabled(!displaySize);
+            m_tHeight.setEnabled(!displaySize);
             PvDisplayIf di = null;
 
-            if (flag) {
+            if (displaySize) {
                 di = m_exportInfo.getViewer().getDisplay();
-                m_exportInfo.setImageType(-1);
+                m_exportInfo.setImageType(PsExportInfo.FILE_SIZE_USER);
                 PsPanel.setText(m_tWidth, String.valueOf(di.getSize().width));
                 PsPanel.setText(m_tHeight, String.valueOf(di.getSize().height));
             }
@@ -519,20 +517,20 @@ public class PsExportInfo_IP extends PjWorkshop_IP implements ActionListener,
             setEnabledData(isDataEnabled);
 
             // ConfigImage
-            boolean flag = !m_exportInfo.isEnabledConfigDisplay();
-            m_cConfig.setState(flag);
-            m_cImageType.setEnabled(!flag);
+            boolean displaySize = !m_exportInfo.isEnabledConfigDisplay();
+            m_cConfig.setState(displaySize);
+            m_cImageType.setEnabled(!displaySize);
             if (m_exportInfo.getImageType() >= 0) m_cImageType.select(m_exportInfo.getImageType());
-            m_lWidth.setEnabled(!flag);
-            m_tWidth.setEnabled(!flag);
-            m_tHeight.setEnabled(!flag);
+            m_lWidth.setEnabled(!displaySize);
+            m_tWidth.setEnabled(!displaySize);
+            m_tHeight.setEnabled(!displaySize);
 
             PvDisplayIf di = null;
             // With the checkbox checked, the stored image size is overwritten with the display
             // size and the image type is set to -1.
-            if (flag) {
+            if (displaySize) {
                 di = m_exportInfo.getViewer().getDisplay();
-                m_exportInfo.setImageType(-1);
+                m_exportInfo.setImageType(PsExportInfo.FILE_SIZE_USER);
                 m_exportInfo.m_imageWidth = di.getSize().width;
                 m_exportInfo.m_imageHeight = di.getSize().height;
             }
@@ -643,7 +641,7 @@ public class PsExportInfo_IP extends PjWorkshop_IP implements ActionListener,
             d.setVisible(true);
             // The edited author info is stored only when the dialog reports user action 4. Any
             // other action returns and leaves the export info unchanged.
-            if (d.getUserAction() == 4) {
+            if (d.getUserAction() == PsDialog.BUTTON_OK) {
                 // store info
                 info.removeInspector("Info");
                 m_exportInfo.setAuthorInfo(info);
@@ -679,7 +677,7 @@ public class PsExportInfo_IP extends PjWorkshop_IP implements ActionListener,
             d.setVisible(true);
             // Only user action 4 stores the geometry info. accept() is called first so that the
             // panel's edits are taken over into info before it is stored.
-            if (d.getUserAction() == 4) {
+            if (d.getUserAction() == PsDialog.BUTTON_OK) {
                 // store info
                 infoPanel.accept();
                 info.removeInspector("Info");
@@ -691,23 +689,10 @@ public class PsExportInfo_IP extends PjWorkshop_IP implements ActionListener,
         }
         else {
             // don't destroy myself if error
-            if (e.getID() == 4 && !ok()) {
+            if (e.getID() == PsDialog.BUTTON_OK && !ok()) {
                 return;
             }
             super.actionPerformed(e);
-        }
-    }
-
-    /**
-     * Converts the checked ClassNotFoundException into an unchecked NoClassDefFoundError, so the
-     * constructor does not have to declare or catch it.
-     */
-    private static Class classForName(String s) {
-        try {
-            return Class.forName(s);
-        }
-        catch (ClassNotFoundException classnotfoundexception) {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
         }
     }
 
@@ -719,8 +704,8 @@ public class PsExportInfo_IP extends PjWorkshop_IP implements ActionListener,
         // Size fields are read only when the display-size checkbox is unchecked. The scene title
         // is always taken over, and it is stored even if size validation below fails.
         m_exportInfo.m_sceneTitle = m_tSceneTitle.getText();
-        boolean isWorking = !m_cConfig.getState();
-        if (isWorking) {
+        boolean configuredSize = !m_cConfig.getState();
+        if (configuredSize) {
             int width = m_exportInfo.m_imageWidth;
             int height = m_exportInfo.m_imageHeight;
 
@@ -828,7 +813,7 @@ public class PsExportInfo_IP extends PjWorkshop_IP implements ActionListener,
         // set image suffix
         m_exportInfo.setImageSuffix(m_tSuffix.getText());
         // A checked box stores false, meaning the viewer display size is used for the image.
-        m_exportInfo.setEnabledConfigDisplay(isWorking);
+        m_exportInfo.setEnabledConfigDisplay(configuredSize);
         return true;
     }
 
@@ -845,7 +830,4 @@ public class PsExportInfo_IP extends PjWorkshop_IP implements ActionListener,
     public String getDialogTitle() {
         return PsConfig.getMessage(0x0000E2C6);
     }
-
-    // static variables
-    private static Class cachedClass;
 }

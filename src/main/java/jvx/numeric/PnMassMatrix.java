@@ -31,12 +31,6 @@ public class PnMassMatrix extends PnStiffMatrix {
 	 */
 	private PdVector[]				m_store;
 
-	/**
-	 * Cached class object. The constructor compares it with getClass() so init runs only for an
-	 * exact PnMassMatrix; subclasses have to call init themselves.
-	 */
-	private static Class			massMatrixClass;
-
 	public PnMassMatrix(PgElementSet geom) {
 
 		this(geom, false);
@@ -101,9 +95,7 @@ public class PnMassMatrix extends PnStiffMatrix {
 		}
 
 		// Fill index and value arrays.
-		if (this.getClass() == (massMatrixClass != null
-			? massMatrixClass
-			: (massMatrixClass = loadClass("jvx.numeric.PnMassMatrix"))))
+		if (this.getClass() == PnMassMatrix.class)
 			init(geom);
 	}
 
@@ -234,7 +226,7 @@ public class PnMassMatrix extends PnStiffMatrix {
 		// specific vertex.
 		for (k = 0; k < ne; k++) {
 
-			double area = (double) geom.getAreaOfElement(k);
+			double area = geom.getAreaOfElement(k);
 
 			for (i = 0; i < sto[k].m_data.length; i++)
 				starArea[sto[k].m_data[i]] += area;
@@ -280,7 +272,7 @@ public class PnMassMatrix extends PnStiffMatrix {
 			// a specific vertex.
 			for (k = 0; k < ne; k++) {
 
-				double area = (double) geom.getAreaOfElement(k);
+				double area = geom.getAreaOfElement(k);
 
 				for (i = 0; i < sto[k].m_data.length; i++)
 					starArea[sto[k].m_data[i]] += area;
@@ -337,7 +329,7 @@ public class PnMassMatrix extends PnStiffMatrix {
 		// specific vertex.
 		for (k = 0; k < ne; k++) {
 
-			double area = (double) geom.getAreaOfElement(k);
+			double area = geom.getAreaOfElement(k);
 
 			for (i = 0; i < sto[k].m_data.length; i++)
 				starArea[sto[k].m_data[i]] += area;
@@ -350,17 +342,6 @@ public class PnMassMatrix extends PnStiffMatrix {
 				vec[k].multScalar(3.0 / starArea[k]);
 
 		return vec;
-	}
-
-	private static Class loadClass(String cname) {
-		try {
-			return Class.forName(cname);
-		}
-		catch (ClassNotFoundException e) {
-			// Turns the checked exception into an error, so the constructor needs no throws
-			// clause.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 
 	public void init(PgElementSet geom) {
@@ -393,7 +374,7 @@ public class PnMassMatrix extends PnStiffMatrix {
 			idx = sto[i].m_data;
 
 			// Only the first three corners are read, so every element is treated as a triangle.
-			area = (double) PdVector.area(pos[idx[0]], pos[idx[1]], pos[idx[2]]);
+			area = PdVector.area(pos[idx[0]], pos[idx[1]], pos[idx[2]]);
 
 			if (!m_bLumped) {
 
