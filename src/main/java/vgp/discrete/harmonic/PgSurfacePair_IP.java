@@ -122,10 +122,10 @@ public class PgSurfacePair_IP extends PsPanel implements ItemListener {
 					m_anim.addTimeListener(m_surface);
 				// Time runs from 0 to PI, the same range as the blend angle in computeAssociate.
 				m_anim.setTimeInterval(0.,Math.PI,0.05,0.1);
-				m_anim.setTime(0.);
 				// The code must be active before computeAssociate, which picks its conforming
-				// handling and its m_geom from it.
+				// handling and its m_geom from it; setTime already calls it through the listener.
 				m_surface.setActiveSurface(code);
+				m_anim.setTime(0.);
 				m_surface.computeAssociate(0.);
 				m_anim.getAnimationPanel().setVisible(true);
 				break;

@@ -134,4 +134,19 @@ public class PjHarmonicTest {
 			assertEquals(384, map.getActiveSurface().getNumElements());
 		}
 	}
+
+	@Test
+	public void associateFullChosenAfterAssociateBlendsToTheFullDual() {
+		PjHarmonic project = new PjHarmonic("models/bd/Gergonne.bd");
+		PgHarmonicMap map = project.m_harmonic;
+		PgSurfacePair_IP ip = (PgSurfacePair_IP)project.getInfoPanel();
+		for (int code = PgSurfacePair.ASSOCIATE; code <= PgSurfacePair.ASSOCIATE_FULL; code++) {
+			ip.m_cShowSurface.select(code);
+			ip.itemStateChanged(new ItemEvent(ip.m_cShowSurface, ItemEvent.ITEM_STATE_CHANGED, ip.m_cShowSurface, ItemEvent.SELECTED));
+		}
+		assertTrue(map.computeAssociate(Math.PI / 2.));
+		PgHarmonicMap fresh = gergonne();
+		fresh.conjugateToFull();
+		assertSameCorners(fresh.getSurface(PgSurfacePair.DUAL), map.getSurface(PgSurfacePair.ASSOCIATE_FULL));
+	}
 }
