@@ -18,14 +18,20 @@ import jvx.numeric.PnLIC;
 
 public class PwLICTest {
 
-	@Test
-	public void licStreaksRunAlongTheField() throws InterruptedException {
-		PgElementSet g = Meshes.grid(2);
+	/** A grid of n by n squares with the constant vertex field (1,.5,0). */
+	private static PgElementSet gridWithField(int n) {
+		PgElementSet g = Meshes.grid(n);
 		PgVectorField vf = new PgVectorField(3);
 		vf.setGeometry(g);
 		for (int v = 0; v < g.getNumVertices(); v++)
 			vf.getVector(v).set(1., .5, 0.);
 		g.addVectorField(vf);
+		return g;
+	}
+
+	@Test
+	public void licStreaksRunAlongTheField() throws InterruptedException {
+		PgElementSet g = gridWithField(2);
 		PwLIC ws = new PwLIC();
 		ws.setGeometry(g);
 		ws.setLICSize(40);
@@ -63,12 +69,7 @@ public class PwLICTest {
 
 	@Test
 	public void stoppedRunEndsWhenTheNextStartsAndLeavesItStoppable() throws InterruptedException {
-		PgElementSet g = Meshes.grid(1);
-		PgVectorField vf = new PgVectorField(3);
-		vf.setGeometry(g);
-		for (int v = 0; v < g.getNumVertices(); v++)
-			vf.getVector(v).set(1., .5, 0.);
-		g.addVectorField(vf);
+		PgElementSet g = gridWithField(1);
 		PwLIC ws = new PwLIC();
 		ws.setGeometry(g);
 		ws.setLICSize(100);
